@@ -1,0 +1,105 @@
+package app.database;
+
+import I3.A_2;
+import I3.e_2;
+import I3.f_2;
+import I3.k_2;
+import I3.v_2;
+import I3.y_2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.settings.StringIds;
+
+import com.evletro.beaverbrowser.MainApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Calendar;
+
+/**
+ * Fetches the filter list into adfilter.tmp and then moves it over adfilter.txt. The stamp is
+ * saved only when the move succeeds, so any failed attempt is retried the next time a list loads.
+ */
+public class AdFilterUpdater {
+    private final String tag = "AdFilterUpdater";
+
+    public AdFilterUpdater(Context context) {
+        // Refresh the filter list once the last download is older than 30 days
+        if (getLastUpdate() + 2592000000L < Calendar.getInstance().getTimeInMillis()) {
+            try {
+                // A temp file left by an interrupted download is removed first. If it cannot be
+                // deleted, no download happens this time.
+                if (deleteTempFilter(context)) downloadFilter(context);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    private boolean deleteOldFilter(Context context) {
+        File testFile = new File(StorageHelper.getAppFolder(context).getAbsolutePath() + "/adfilter.txt");
+        // A missing file counts as deleted.
+        return testFile.exists() && !testFile.isDirectory() ? testFile.delete() : true;
+    }
+
+    private boolean deleteTempFilter(Context context) {
+        File testFile = new File(StorageHelper.getAppFolder(context).getAbsolutePath() + "/adfilter.tmp");
+        return testFile.exists() && !testFile.isDirectory() ? testFile.delete() : true;
+    }
+
+    private void downloadFilter(final Context context) {
+        final v_2 client = new v_2().u().d(Arrays.asList(k_2.h, k_2.i)).b();
+        client.v(new y_2.a_2().i(context.getString(StringIds.adFilterUrl))
+                        .b())
+                .y(new f_2() {
+                    @Override
+                    public void a(e_2 call, IOException e) {
+                        // The stamp is left unchanged, so the download is tried again later.
+                        new StringBuilder().append("downloadFileAsync: Failed ").append(e);
+                        e.printStackTrace();
+                    }
+
+                    @Override
+                    public void b(e_2 call, A_2 response) throws IOException {
+                        // A non-success response is thrown before anything is written.
+                        if (!response.y()) throw new IOException("Failed to download file: " + response);
+                        File ebookFolder = StorageHelper.ensureAppFolder(context);
+                        // If the folder is missing or not writable, the body is discarded and the
+                        // stamp is not saved.
+                        if (ebookFolder != null && ebookFolder.canWrite()) {
+                            File tempFile = new File(ebookFolder, "adfilter.tmp");
+                            FileOutputStream fos = new FileOutputStream(tempFile);
+                            try {
+                                fos.write(response.d().e());
+                            } finally {
+                                fos.close();
+                            }
+                            // If the delete succeeds but the rename fails, no list file remains.
+                            // The next load then uses the bundled asset, which also resets the
+                            // stamp.
+                            if (deleteOldFilter(context) && tempFile.renameTo(new File(ebookFolder, "adfilter.txt"))) {
+                                saveUpdateTimestamp();
+                            }
+                        }
+                    }
+                });
+    }
+
+    private long saveUpdateTimestamp() {
+        long currTime = Calendar.getInstance().getTimeInMillis();
+        SharedPreferences.Editor editor = MainApplication.browserPrefs.edit();
+        editor.putString("adfiltertstamp", Long.toString(currTime));
+        editor.apply();
+        return currTime;
+    }
+
+    /**
+     * Stored as a decimal string of epoch milliseconds. "0" means never downloaded.
+     */
+    private long getLastUpdate() {
+        return Long.valueOf(MainApplication.browserPrefs.getString("adfiltertstamp", "0")).longValue();
+    }
+}

@@ -1,0 +1,147 @@
+package app.database;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.settings.StringIds;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Zips the app-folder files chosen by the backup filter into the destination Uri. Returns 0 on
+ * success and 1 on failure.
+ */
+public class BackupTask extends AsyncTask {
+
+    public ProgressDialog progressDialog;
+    public WeakReference activityRef;
+    private final String tag = "BackupVault";
+    private final int bufferSize = 4096;
+
+    public BackupTask(AppCompatActivity activity) {
+        this.activityRef = new WeakReference<>(activity);
+    }
+
+    private void addFileToZip(File file, ZipOutputStream zos) throws IOException {
+        // Entries are named by file name only, so the archive is flat. Directories are skipped by
+        // the caller.
+        ZipEntry entry = new ZipEntry(file.getName());
+        zos.putNextEntry(entry);
+
+        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+        byte[] buffer = new byte[bufferSize];
+        int bytesRead;
+
+        while ((bytesRead = bis.read(buffer)) != -1) {
+            zos.write(buffer, 0, bytesRead);
+        }
+
+        bis.close();
+        zos.closeEntry();
+    }
+
+    @Override
+    protected Integer doInBackground(Object... params) {
+        // params[0] must be the destination Uri.
+        Uri backupUri = (Uri) params[0];
+
+        File[] filesToBackup = StorageHelper.listAppFiles((Context) activityRef.get(), true);
+        ((AppCompatActivity) activityRef.get()).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+
+                progressDialog = new ProgressDialog((Context) activityRef.get());
+                progressDialog.setTitle(((AppCompatActivity) activityRef.get()).getString(StringIds.backupTitle));
+                progressDialog.setMessage(((AppCompatActivity) activityRef.get()).getString(StringIds.backupInProgress));
+                progressDialog.setCancelable(false);
+                progressDialog.setIndeterminate(false);
+                progressDialog.setMax(filesToBackup.length);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                progressDialog.setProgressNumberFormat("%1d / %2d");
+
+                progressDialog.show();
+            }
+        });
+
+        ZipOutputStream zos;
+        try {
+            zos = new ZipOutputStream(((AppCompatActivity) activityRef.get()).getContentResolver().openOutputStream(backupUri));
+        } catch (FileNotFoundException e) {
+            return 1;
+        }
+
+        // Counts from 1 and also advances for skipped directories, so the last update equals
+        // filesToBackup.length.
+        int currentProgress = 1;
+        for (File file : filesToBackup) {
+            if (!file.isDirectory())
+                try {
+                    addFileToZip(file, zos);
+                } catch (IOException e) {
+                    // An archive cut short here never gets the "backup_complete" entry.
+                    return 1;
+                }
+            publishProgress(new Integer[]{currentProgress, filesToBackup.length});
+            currentProgress += 1;
+        }
+
+        try {
+            // Empty marker entry written last. Only archives that got through every file contain
+            // it.
+            zos.putNextEntry(new ZipEntry("backup_complete"));
+            zos.closeEntry();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+
+        try {
+            zos.flush();
+            zos.close();
+        } catch (IOException ignored) {
+        }
+        return 0;
+    }
+
+    protected void showResult(Integer resultCode) {
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+
+        // 0 shows the done message and closes the activity on OK. 1 shows an error and keeps the
+        // activity open.
+        switch (resultCode) {
+            case 0:
+                DialogHelper.showTitledMessageThenFinish((AppCompatActivity) activityRef.get(), null, ((AppCompatActivity) activityRef.get()).getString(StringIds.backupDone), false);
+                break;
+            case 1:
+                DialogHelper.showTitledMessage((AppCompatActivity) activityRef.get(), StringIds.errorTitle, ((AppCompatActivity) activityRef.get()).getString(StringIds.backupFailed), false);
+                break;
+        }
+    }
+
+    public void updateProgress(Integer... values) {
+        // values[0] is the count of files processed so far.
+        if (progressDialog != null) progressDialog.setProgress(values[0]);
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        showResult((Integer) result);
+    }
+
+    @Override
+    public void onProgressUpdate(Object[] values) {
+        updateProgress((Integer[]) values);
+    }
+}

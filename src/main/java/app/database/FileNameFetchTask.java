@@ -1,0 +1,69 @@
+package app.database;
+
+import android.os.AsyncTask;
+import android.webkit.URLUtil;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class FileNameFetchTask extends AsyncTask {
+
+    public interface FileNameCallback {
+        void onFileNameReady(String fileName);
+    }
+
+    private final FileNameCallback callback;
+
+    public FileNameFetchTask(FileNameCallback callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * Only urls[0] is used. An empty array throws before any connection is made.
+     */
+    protected String fetchFileName(String... urls) {
+        String fileName = null;
+        try {
+            URL url = new URL(urls[0]);
+            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            conn.connect();
+            conn.setInstanceFollowRedirects(false);
+            String fn = conn.getHeaderField("Content-Disposition");
+            if (fn != null) {
+                // The match ignores case and keeps the text after "filename=" without its optional
+                // quotes, e.g. attachment; filename="a.pdf" gives a.pdf. A header without
+                // filename= is returned whole.
+                fileName = fn.replaceFirst("(?i)^.*filename=\"?([^\"]+)\"?.*$", "$1" );
+            } else {
+                fileName = URLUtil.guessFileName(urls[0], null, null);
+            }
+        } catch (MalformedURLException mue) {
+            mue.printStackTrace();
+        }
+        catch (IOException ioe) {}
+        // This is null after a malformed URL or any I/O failure, and that null is passed on to the
+        // callback.
+        return fileName;
+    }
+
+    protected void deliverResult(String fileName) {
+        super.onPostExecute(fileName);
+        if (callback != null) {
+            callback.onFileNameReady(fileName);
+        }
+    }
+
+    @Override protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override protected Object doInBackground(Object[] objects) {
+        return fetchFileName((String[]) objects);
+    }
+
+    @Override protected void onPostExecute(Object result) {
+        deliverResult((String) result);
+    }
+}

@@ -1,0 +1,97 @@
+package app.settings;
+
+import android.content.Context;
+import android.os.Build;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.webkit.URLUtil;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.evletro.beaverbrowser.MainActivity;
+import com.karumi.dexter.MultiplePermissionsReport;
+import com.karumi.dexter.PermissionToken;
+import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
+
+import java.util.List;
+
+/**
+ * Shows the download dialog once storage permissions are settled. All dialog buttons reach the
+ * request data through callback.
+ */
+class PermissionCheckListener implements MultiplePermissionsListener {
+
+    final String fileName;
+    final DownloadFilenameCallback callback;
+
+    PermissionCheckListener(DownloadFilenameCallback callback, String fileName) {
+        this.callback = callback;
+        this.fileName = fileName;
+    }
+
+    @Override
+    public void onPermissionRationaleShouldBeShown(List list, PermissionToken token) {
+        // Continues the request at once, without showing any rationale to the user.
+        token.continuePermissionRequest();
+    }
+
+    @Override
+    public void onPermissionsChecked(MultiplePermissionsReport report) {
+
+        // From Android 13 (TIRAMISU) on, the dialog is shown even when the report says not
+        // granted. Below that, a missing grant only shows a toast.
+        if (!report.areAllPermissionsGranted() && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            if (report.isAnyPermissionPermanentlyDenied() || !report.areAllPermissionsGranted()) {
+                Toast.makeText(((AppCompatActivity) callback.handler.activityRef.get()).getApplicationContext(), "Storage permission needed for download", Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        else {
+            // display dialog to download
+            LayoutInflater inflater = LayoutInflater.from((Context) callback.handler.activityRef.get());
+            View viewlayout = inflater.inflate(LayoutIds.downloadDialog, null);
+            String str;
+            // A fetched name ending in ".bin" is treated as unknown and replaced by one guessed
+            // from the URL, Content-Disposition and MIME type.
+            if (fileName != null && !fileName.isEmpty() && !fileName.endsWith(".bin")) {
+                str = fileName;
+            } else {
+                str = URLUtil.guessFileName(callback.url, callback.contentDisposition, callback.mimeType);
+            }
+            // Shadows the field so the buttons get the resolved name, not the raw fetched one.
+            final String fileName = str;
+            ((TextView) viewlayout.findViewById(IdRes.downloadFileName)).setText(fileName);
+
+            String contentStr;
+            // Zero or negative lengths mean no size was reported. Example: 2,500,000 bytes shows
+            // as "2.5 MB".
+            if (callback.contentLength > 0) {
+                contentStr = DownloadHandler.formatFileSize(callback.contentLength, true);
+            } else {
+                contentStr = "unknown file size";
+            }
+
+            ((TextView) viewlayout.findViewById(IdRes.downloadFileSize)).setText(contentStr);
+            // The optional part of the layout is shown only when MainActivity.authenticated is
+            // set.
+            if (MainActivity.authenticated) {
+                viewlayout.findViewById(IdRes.downloadOptionalView).setVisibility(View.VISIBLE);
+            }
+            AlertDialog.Builder builder = new AlertDialog.Builder((Context) callback.handler.activityRef.get());
+            String titleStr = ((AppCompatActivity) callback.handler.activityRef.get()).getString(StringRes.downloadDialogTitle);
+            builder.u(titleStr);
+            builder.v(viewlayout);
+            builder.d(true);
+            builder.m("Download", new DownloadClickListener(this, fileName));
+            builder.p("View", new ViewFileClickListener(this, fileName));
+            builder.k("Cancel", new CancelClickListener(this));
+            AlertDialog downloadAlertDialog = builder.a();
+            // show alertDialog box
+            downloadAlertDialog.show();
+        }
+
+    }
+}

@@ -1,0 +1,228 @@
+package app.settings;
+
+import android.app.ProgressDialog;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebStorage;
+import android.webkit.WebViewDatabase;
+import android.widget.Toast;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceScreen;
+
+import app.ads.AdSdkInitializer;
+import app.database.CookieHelper;
+import com.evletro.beaverbrowser.BrowserPreferenceActivity;
+import com.evletro.beaverbrowser.MainActivity;
+import com.evletro.beaverbrowser.MainApplication;
+
+/**
+ * Privacy settings screen: clearing navigation data, cookies and form data, ad consent, and live
+ * application of the cookie and screen-capture switches. The change listener is registered in Q0
+ * and unregistered in L0, so changes are handled only between those calls.
+ */
+public class PrivacySettingsFragment extends PreferenceFragmentCompat
+		implements SharedPreferences.OnSharedPreferenceChangeListener {	
+	    private BrowserPreferenceActivity activity;
+		private ProgressDialog progressDialog;
+			
+			@Override
+	 		public void L0(){
+	 			super.L0();
+	 			Z1().z().unregisterOnSharedPreferenceChangeListener(this);
+	 		}
+			
+			@Override
+	        public void Q0(){
+	 			super.Q0();
+	 			
+	 			Z1().z().registerOnSharedPreferenceChangeListener(this);
+	 		}
+			
+			@Override
+			public void onViewCreated(View view, Bundle savedInstanceState) {
+			    super.onViewCreated(view, savedInstanceState);	    
+			    TypedValue typedValue = new TypedValue();
+			    w().getTheme().resolveAttribute( android.R.attr.colorBackground, typedValue, true);	
+			    view.setBackgroundColor(typedValue.data);
+			}
+			
+			@Override
+			public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+				Y1().q("BrowserPreferences");
+	            setPreferencesFromResource(ThemeIds.preferencesXml, rootKey);	
+	            
+	            activity = (BrowserPreferenceActivity)q();
+                
+                activity.getSupportActionBar().D(Z1().B());
+	    	
+	    		Preference clearNavBarPref = Z1().J0("clearNavBarPref");
+	    		// When MainActivity.authenticated is false, clearNavBarPref gets no click listener
+	    		// and is passed to the "privacyprefscreen" screen's Q0. Clearing navigation data
+	    		// is wired up only for authenticated sessions.
+	    		if(!MainActivity.authenticated){
+	    			PreferenceScreen screen = (PreferenceScreen) c("privacyprefscreen");
+	    			screen.Q0(clearNavBarPref);
+	    		}
+	    		else{
+	    		clearNavBarPref.setOnPreferenceClickListener(
+	    	    		  new Preference.OnPreferenceClickListener() {
+	    	    		  @Override
+	    	    		  public boolean onPreferenceClick(Preference p) {
+	    	    			clearBrowsingData();
+	    	    		   
+	    	    		    return true;
+	    	    		  }
+	    	    		 }
+	    	    		);
+	    		}
+	    		
+	    		Z1().J0("deletecookiesPref").setOnPreferenceClickListener(
+	  	    		  new Preference.OnPreferenceClickListener() {
+	  	    		  @Override
+	  	    		  public boolean onPreferenceClick(Preference p) {
+	  	    			// Cookies and all WebStorage data are cleared together. The toast is shown
+	  	    			// straight away, without waiting for either call to finish.
+	  	    			CookieHelper.clearCookies();     
+	  	    			WebStorage.getInstance().deleteAllData();
+	  	      			Toast.makeText(q().getApplicationContext(), X(StringIds.cookiesDeletedMessage),
+	  Toast.LENGTH_SHORT).show();
+	  	    		    return true;
+	  	    		  }
+	  	    		 }
+	  	    		);
+	    		
+	    		Z1().J0("deleteformPref").setOnPreferenceClickListener(
+	  	    		  new Preference.OnPreferenceClickListener() {
+	  	    		  @Override
+	  	    		  public boolean onPreferenceClick(Preference p) {
+		  	    			// Form data is held per application in WebViewDatabase, so the
+		  	    			// application context is enough here.
+		  	    			WebViewDatabase.getInstance(q().getApplicationContext()).clearFormData();
+		  	      			Toast.makeText(q().getApplicationContext(), X(StringIds.formDataDeletedMessage),
+		 Toast.LENGTH_SHORT).show();
+	  	    		    return true;
+	  	    		  }
+	  	    		 }
+	  	    		);
+	    		
+	    		Preference manageAdsPref = Z1().J0("manageAdPref");
+	    		// The consent flow is reachable only for users AdSdkInitializer reports as GDPR
+	    		// users; for everyone else the entry gets B0(false).
+	    		if(AdSdkInitializer.isGdprUser(y1().getApplicationContext())){
+		    		manageAdsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
+
+						@Override
+						public boolean onPreferenceClick(Preference p) {
+					    	AdSdkInitializer.showConsentFlow((BrowserPreferenceActivity)q(), y1().getApplicationContext());
+							return true;
+						}
+		    		
+		    		 }
+			    		);
+	    		}
+	    		else{
+	    			manageAdsPref.B0(false);
+	    		}
+			}
+			
+			 public void clearBrowsingData() {
+				 
+				 // progressDialog holds only the latest dialog. onClearFinished dismisses that one
+				 // and sets the field to null.
+				 progressDialog = new ProgressDialog(q());
+				 progressDialog.setTitle(X(StringIds.clearDataTitle));
+				 progressDialog.setMessage(X(StringIds.clearDataMessage));
+				 progressDialog.setIndeterminate(true);
+				 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		         // Not cancelable, so the spinner stays up until onClearFinished runs on the main
+		         // thread.
+		         progressDialog.setCancelable(false);
+		         progressDialog.show();
+		            
+		         new ClearDataTask().execute();
+
+			 }
+			 
+				private class ClearDataTask extends AsyncTask<Void,Void,Integer> {
+					    
+					    @Override
+					    protected Integer doInBackground(Void... params) {
+					    	MainApplication.database.clearNavigationData();
+					    	// 0 is the only value returned, so onClearFinished always takes the
+					    	// success path.
+					    	return 0;
+					    }	
+					    
+					    protected void onPostExecute(Integer result) {
+					        onClearFinished(result);
+					    }
+					    
+					}
+			 
+				protected void onClearFinished(Integer result){
+					 // This dismiss comes through onPostExecute, which runs on the main thread.
+					 progressDialog.dismiss();
+					 progressDialog = null;
+
+					 //Once the clearing process is finished, show a confirmation message if the activity is still alive.
+					 if(result == 0){
+						 //Show a confirmation message.
+						 if(!q().isFinishing())
+						 {
+							 Toast.makeText(q().getApplicationContext(), X(StringIds.dataClearedMessage),
+  Toast.LENGTH_SHORT).show();
+						 }
+					 }
+				}
+			 
+			 @Override
+	 		  public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
+	 		    String key) {
+	 		  	// true is the fallback when the key has no stored value.
+	 		  	if(key.equals("allowcookiesPref")){
+	 		  		CookieHelper.setAcceptCookies(sharedPreferences.getBoolean(key, true));
+	 		  	}
+	 		  	else if(key.equals("secureFlagPref")){
+	 		  		if(sharedPreferences.getBoolean(key, true)){
+	 		  			// FLAG_SECURE keeps this window's content out of screenshots and the
+	 		  			// recent-apps preview. It is set or cleared as soon as the switch changes.
+	 		  			q().getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+	 		  		}
+	 		  		else{ 
+	 		  			q().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+	 		  		}
+	 		  	}
+			 }
+			 
+			 @Override
+				public View onCreateView(
+						LayoutInflater paramLayoutInflater,
+						ViewGroup paramViewGroup,
+						Bundle paramBundle) {
+					View mRootView = super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
+			        
+			        //Adding padding to avoid the content being incorrectly hidden behind the ActionBar.
+			         
+			        int hInternalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, R().getDisplayMetrics());
+			        int vInternalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, R().getDisplayMetrics());
+			        
+			        TypedValue tv = new TypedValue();
+			        // Same padding rule as the appearance screen: with no actionBarSize in the
+			        // theme, no padding is applied.
+			        if (activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
+			        {
+			        	int valuePixel = TypedValue.complexToDimensionPixelSize(tv.data, R().getDisplayMetrics());
+			            mRootView.setPadding(hInternalPadding, valuePixel, hInternalPadding, vInternalPadding);
+			        }
+			        
+			        return mRootView;
+			    }
+			}

@@ -1,0 +1,111 @@
+package app.wizard;
+
+import app.data.CleanupData;
+import app.settings.LayoutIds;
+import app.settings.ViewIds;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Page with one checkbox whose state is mirrored into CleanupData under "cleanup".
+ */
+public class CleanupFragment extends Fragment
+{
+	private PageFragmentCallbacks callbacks;
+	private CheckBox cleanupCheckBox;
+	private CleanupData cleanupStore;
+
+	public static CleanupFragment newInstance(final String key)
+	{
+		final Bundle args = new Bundle();
+		// Read back under the same name "step3" in v0.
+		args.putString("step3", key);
+
+		final CleanupFragment fragment = new CleanupFragment();
+		fragment.setArguments(args);
+
+		return fragment;
+	}
+
+	@Override
+	public void D0()
+	{
+		super.D0();
+		callbacks = null;
+	}
+
+	@Override
+	public void I1(final boolean visible)
+	{
+		super.I1(visible);
+	}
+
+	@Override
+	public void onViewCreated(final View view, final Bundle savedInstanceState)
+	{
+		super.onViewCreated(view, savedInstanceState);
+
+
+		// Registered after onCreateView set the initial check state, so restoring it does not
+		// write back to the store.
+		cleanupCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+		{
+			@Override
+			public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+			{
+				StringBuilder sb = new StringBuilder().append("CHECK CHANGED: ").append(b);
+
+				// Save
+				cleanupStore.getData().putBoolean("cleanup", b);
+
+				// Update
+				cleanupStore.notifyDataChanged();
+			}
+		});
+	}
+
+	@Override
+	public void onAttach(final Context context)
+	{
+		super.onAttach(context);
+
+		if (!(context instanceof PageFragmentCallbacks))
+		{
+			throw new ClassCastException("Activity must implement PageFragmentCallbacks");
+		}
+
+		callbacks = (PageFragmentCallbacks) context;
+	}
+
+	@Override
+	public void v0(final Bundle savedInstanceState)
+	{
+		super.v0(savedInstanceState);
+
+		final Bundle args = u();
+		final String key = args.getString("step3");
+		// Must be set before onCreateView reads the saved check state.
+		cleanupStore = (CleanupData) callbacks.getStep(key);
+	}
+
+	@Override
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
+							 final Bundle savedInstanceState)
+	{
+		final View rootView = inflater.inflate(LayoutIds.cleanupPage, container, false);
+
+		cleanupCheckBox = (CheckBox) rootView.findViewById(ViewIds.cleanupCheckBox);
+		// getBoolean yields false when the key was never stored, so the box starts unchecked.
+		cleanupCheckBox.setChecked(cleanupStore.getData().getBoolean("cleanup"));
+
+		return rootView;
+	}
+}

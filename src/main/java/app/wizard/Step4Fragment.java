@@ -1,0 +1,93 @@
+package app.wizard;
+
+import app.data.Step4Data;
+import app.settings.LayoutIds;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Wizard page that only inflates its layout; page data comes from the host through
+ * PageFragmentCallbacks.
+ */
+public class Step4Fragment extends Fragment
+{
+	private PageFragmentCallbacks callbacks;
+
+	public static Step4Fragment newInstance(final String key)
+	{
+		final Bundle args = new Bundle();
+		// Must match the name "step4" read back in v0.
+		args.putString("step4", key);
+
+		final Step4Fragment fragment = new Step4Fragment();
+		fragment.setArguments(args);
+
+		return fragment;
+	}
+
+	@Override
+	public void D0()
+	{
+		super.D0();
+		// Drops the host reference taken in onAttach; callbacks must not be used after this.
+		callbacks = null;
+	}
+
+	@Override
+	public void I1(final boolean visible)
+	{
+		super.I1(visible);
+	}
+
+	@Override
+	public void onViewCreated(final View view, final Bundle savedInstanceState)
+	{
+		super.onViewCreated(view, savedInstanceState);
+	}
+
+	@Override
+	public void p0(Bundle savedInstanceState)
+	{
+		super.p0(savedInstanceState);
+	}
+
+	@Override
+	public void onAttach(final Context context)
+	{
+		super.onAttach(context);
+
+		// Fails at attach time if the host does not implement the callbacks interface.
+		if (!(context instanceof PageFragmentCallbacks))
+		{
+			throw new ClassCastException("Activity must implement PageFragmentCallbacks");
+		}
+
+		callbacks = (PageFragmentCallbacks) context;
+	}
+
+	@Override
+	public void v0(final Bundle savedInstanceState)
+	{
+		super.v0(savedInstanceState);
+
+		final Bundle args = u();
+		final String key = args.getString("step4");
+		// The page data is only cast here, not kept.
+		final Step4Data step4Data = (Step4Data) callbacks.getStep(key);
+	}
+
+	@Override
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
+							 final Bundle savedInstanceState)
+	{
+		final View rootView = inflater.inflate(LayoutIds.step4Page, container, false);
+
+		return rootView;
+	}
+}

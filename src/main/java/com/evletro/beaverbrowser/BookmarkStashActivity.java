@@ -1,0 +1,268 @@
+package com.evletro.beaverbrowser;
+
+import app.ads.AdHelper;
+import app.ads.InterstitialAdWrapper;
+import app.ads.InterstitialError;
+import app.database.AppExitHelper;
+import app.settings.LayoutIds;
+import app.settings.RawIds;
+import app.settings.StringIds;
+import app.settings.ViewIds;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+
+import androidx.activity.EdgeToEdge;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+
+public class BookmarkStashActivity extends AppCompatActivity implements InterstitialAdWrapper.InterstitialListener {
+    public LinkedList navigationStack;
+    private InterstitialAdWrapper syncController;
+
+    private void setOpenBookmarksNewTab(boolean flag) {
+        final SharedPreferences.Editor primaryThemeColour = MainApplication.browserPrefs.edit();
+        primaryThemeColour.putBoolean("openbookmarksnewtab", flag);
+        primaryThemeColour.apply();
+    }
+
+    void showBookmarkDialog(String preFilledUrl, String preFilledTitle, final String parent) {
+        View dialogView = LayoutInflater.from(this).inflate(LayoutIds.bookmarkEntryDialog, null);
+        ((EditText) dialogView.findViewById(ViewIds.bookmarkNameInput)).setText(preFilledUrl);
+        final String oldTitle = preFilledTitle;
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .t(preFilledTitle == null ? StringIds.newEntryTitle : StringIds.renameEntryTitle)
+                .v(dialogView)
+                .o(StringIds.confirm, new DialogInterface.OnClickListener() {
+                    public void onClick(final DialogInterface dialog, int id) {
+                        EditText txtUrl = ((EditText) ((AlertDialog) dialog).findViewById(ViewIds.bookmarkNameInput));
+                        if (txtUrl.getText() != null) {
+                            // No old title means a new entry under the current parent, otherwise a rename
+                            if (oldTitle == null) {
+                                MainApplication.database.addEntry(txtUrl.getText().toString(), parent);
+                            } else {
+                                MainApplication.database.renameEntry(oldTitle, txtUrl.getText().toString());
+                            }
+                            final BookmarkStashFragment fav = ((BookmarkStashFragment) getSupportFragmentManager().j0("listviewFrag"));
+                            fav.H().e(0, null, fav);
+
+                        }
+                    }
+                }).j(StringIds.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                }).a();
+
+
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        dialog.show();
+        if (dialog.findViewById(ViewIds.bookmarkNameInput).requestFocus()) {
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        }
+    }
+
+    void returnResult(final ArrayList urls) {
+        final Intent resultIntent = new Intent();
+        resultIntent.putExtra("url", urls);
+
+        if (MainApplication.browserPrefs.getBoolean("openbookmarksnewtab", false) == true) {
+            resultIntent.putExtra("openNewTab", true);
+        } else {
+            resultIntent.putExtra("openNewTab", false);
+        }
+
+
+        setResult(RESULT_OK, resultIntent);
+        if (syncController != null && syncController.isReady() && AdHelper.shouldShowInterstitial()) {
+            syncController.show(this);
+        } else {
+            finish();
+        }
+    }
+
+    void showSortDialog() {
+        final CharSequence[] items = {getString(StringIds.sortOptionFirst), getString(StringIds.sortOptionSecond), getString(StringIds.sortOptionThird), getString(StringIds.sortOptionFourth)};
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.t(StringIds.sortDialogTitle)
+                .s(items, MainApplication.browserPrefs.getInt("sortbookmarks", 2), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int item) {
+                        dialog.dismiss();
+                        if (items[item] == getString(StringIds.sortOptionThird)) {
+                            MainApplication.browserPrefs.edit().putInt("sortbookmarks", 2).apply();
+                        } else if (items[item] == getString(StringIds.sortOptionFourth)) {
+                            MainApplication.browserPrefs.edit().putInt("sortbookmarks", 3).apply();
+                        } else if (items[item] == getString(StringIds.sortOptionFirst)) {
+                            MainApplication.browserPrefs.edit().putInt("sortbookmarks", 0).apply();
+                        } else if (items[item] == getString(StringIds.sortOptionSecond)) {
+                            MainApplication.browserPrefs.edit().putInt("sortbookmarks", 1).apply();
+                        }
+                        BookmarkStashFragment fav = ((BookmarkStashFragment) getSupportFragmentManager().j0("listviewFrag"));
+                        fav.H().e(0, null, fav);
+                    }
+                });
+        AlertDialog alert = builder.a();
+        alert.show();
+    }
+
+    @Override
+    public void onInterstitialLoaded(InterstitialAdWrapper ad) {
+    }
+
+    @Override
+    public void onInterstitialDisplayed(InterstitialAdWrapper ad) {
+        AdHelper.markInterstitialShown();
+        AppExitHelper.bookmarkScreenVisible = false;
+    }
+
+    @Override
+    public void onInterstitialClicked(InterstitialAdWrapper ad) {
+        AdHelper.startInterstitialCooldown();
+    }
+
+    @Override
+    public void onInterstitialHidden(InterstitialAdWrapper ad) {
+        finish();
+    }
+
+    @Override
+    public void onInterstitialFailed(InterstitialAdWrapper ad, InterstitialError error) {
+    }
+
+    @Override
+    public void finish() {
+        AppExitHelper.bookmarkScreenVisible = false;
+        super.finish();
+    }
+
+
+    @Override
+    public void onBackPressed() {
+
+        if (navigationStack.size() > 1) {
+            navigationStack.removeFirst();
+            BookmarkStashFragment fav = ((BookmarkStashFragment) getSupportFragmentManager().j0("listviewFrag"));
+            fav.H().e(0, null, fav);
+            String newTitle = getString(StringIds.bookmarksTitle);
+            if (navigationStack.getFirst() != null) {
+                newTitle = MainApplication.database.getEntryTitle((String) navigationStack.getFirst());
+            }
+            getSupportActionBar().D(newTitle);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        EdgeToEdge.enable(this);
+        super.onCreate(savedInstanceState);
+        navigationStack = new LinkedList();
+        getSupportActionBar().C(StringIds.bookmarksTitle);
+
+        syncController = AdHelper.createInterstitial(this);
+        syncController.setListener(this);
+
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.i0(android.R.id.content) == null) {
+            BookmarkStashFragment bmStore = new BookmarkStashFragment();
+            // A null entry stands for the root level
+            navigationStack.addFirst(null);
+            fm.p().c(android.R.id.content, bmStore, "listviewFrag").i();
+        }
+
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(RawIds.bookmarkMenu, menu);
+        MenuItem item = menu.findItem(ViewIds.openInNewTabItem);
+        item.setChecked(MainApplication.browserPrefs.getBoolean("openbookmarksnewtab", false));
+
+        return super.onCreateOptionsMenu(menu);
+    }
+
+
+    @Override
+    public void onDestroy() {
+        if (syncController != null) {
+            syncController.destroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+
+        if (id == ViewIds.addItem) {
+            showBookmarkDialog("", null, (String) navigationStack.getFirst());
+            return true;
+        }
+
+        if (id == ViewIds.sortItem) {
+            showSortDialog();
+            return true;
+        }
+        if (id == ViewIds.openInNewTabItem) {
+            item.setChecked(!item.isChecked());
+            setOpenBookmarksNewTab(item.isChecked());
+            return true;
+        }
+        if (id == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onResume() {
+        if (syncController != null && AdHelper.shouldShowInterstitial()) {
+            syncController.loadAd();
+        }
+        if (MainApplication.browserPrefs.getBoolean("secureFlagPref", true)) {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        }
+        super.onResume();
+    }
+
+    @Override
+    public void onStart() {
+        AppExitHelper.bookmarkScreenVisible = true;
+        // Close when the main screen is gone or the user has not unlocked the app
+        if (MainActivity.mainInstance == null || MainActivity.authenticated == false) {
+            this.finish();
+        }
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        AppExitHelper.onHomeKey(AppExitHelper.bookmarkScreenVisible, MainApplication.browserPrefs.getBoolean("runBackgroundPref", false));
+    }
+
+
+}
