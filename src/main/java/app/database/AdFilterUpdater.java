@@ -1,11 +1,11 @@
 package app.database;
 
-import I3.A_2;
-import I3.e_2;
-import I3.f_2;
-import I3.k_2;
-import I3.v_2;
-import I3.y_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -51,21 +51,21 @@ public class AdFilterUpdater {
     }
 
     private void downloadFilter(final Context context) {
-        final v_2 client = new v_2().u().d(Arrays.asList(k_2.h, k_2.i)).b();
-        client.v(new y_2.a_2().i(context.getString(StringIds.adFilterUrl))
-                        .b())
-                .y(new f_2() {
+        final OkHttpClient client = new OkHttpClient().newBuilder().connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS)).build();
+        client.newCall(new Request.Builder().url(context.getString(StringIds.adFilterUrl))
+                        .build())
+                .enqueue(new Callback() {
                     @Override
-                    public void a(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         // The stamp is left unchanged, so the download is tried again later.
                         new StringBuilder().append("downloadFileAsync: Failed ").append(e);
                         e.printStackTrace();
                     }
 
                     @Override
-                    public void b(e_2 call, A_2 response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // A non-success response is thrown before anything is written.
-                        if (!response.y()) throw new IOException("Failed to download file: " + response);
+                        if (!response.isSuccessful()) throw new IOException("Failed to download file: " + response);
                         File ebookFolder = StorageHelper.ensureAppFolder(context);
                         // If the folder is missing or not writable, the body is discarded and the
                         // stamp is not saved.
@@ -73,7 +73,7 @@ public class AdFilterUpdater {
                             File tempFile = new File(ebookFolder, "adfilter.tmp");
                             FileOutputStream fos = new FileOutputStream(tempFile);
                             try {
-                                fos.write(response.d().e());
+                                fos.write(response.body().bytes());
                             } finally {
                                 fos.close();
                             }

@@ -26,6 +26,15 @@ public abstract class AppExitHelper {
     public static boolean inBackground = false;
     public static boolean dialogShown = false;
     public static boolean reloadPending = false;
+    /**
+     * One "leaving this screen leaves the app" flag per screen: set when the screen starts,
+     * cleared before it opens another screen of the app or a system picker.
+     */
+    public static boolean bookmarkScreenVisible = false;
+    public static boolean homeKeyCheckEnabled = false;
+    public static boolean flagD = false;
+    public static boolean activityRunning = false;
+    public static boolean settingsScreenVisible = false;
 
     public static void onHomeKey(boolean isHomeKeyPressed, boolean exitOnHomeKeyPressed) {
         new StringBuilder().append("isHomeKeyPressed=").append(isHomeKeyPressed).append(" exitOnHomeKeyPressed=").append(exitOnHomeKeyPressed);
@@ -65,7 +74,6 @@ public abstract class AppExitHelper {
             NotificationManager manager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             manager.cancelAll();
         }
-        System.runFinalizersOnExit(true);
         System.exit(0);
     }
 

@@ -43,9 +43,9 @@ public abstract class AppRater {
     }
 
     private static void showRateDialog(final SharedPreferences.Editor editor, final MainActivity activity) {
-        new AlertDialog.Builder(activity).u(activity.getString(StringIds.rateDialogTitle) + " " + activity.getString(StringIds.appName))
-                .h(activity.getString(StringIds.rateDialogMessage) + " " + activity.getString(StringIds.appName) + activity.getString(StringIds.rateDialogMessageEnd))
-                .o(StringIds.rateButton, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(activity).setTitle(activity.getString(StringIds.rateDialogTitle) + " " + activity.getString(StringIds.appName))
+                .setMessage(activity.getString(StringIds.rateDialogMessage) + " " + activity.getString(StringIds.appName) + activity.getString(StringIds.rateDialogMessageEnd))
+                .setPositiveButton(StringIds.rateButton, new DialogInterface.OnClickListener() {
                     // Marks the dialog as done before leaving for the store, so it stays
                     // suppressed even if the store cannot be opened.
                     public void onClick(DialogInterface dialog, int which) {
@@ -65,12 +65,12 @@ public abstract class AppRater {
                         dialog.dismiss();
                     }
                 })
-                .l(StringIds.laterButton, new DialogInterface.OnClickListener() {
+                .setNeutralButton(StringIds.laterButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .j(StringIds.neverButton, new DialogInterface.OnClickListener() {
+                .setNegativeButton(StringIds.neverButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (editor != null) {
                             editor.putBoolean("dontshowagain", true);
@@ -79,7 +79,7 @@ public abstract class AppRater {
                         dialog.dismiss();
                     }
                 })
-                .a()
+                .create()
                 .show();
     }
 }

@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
-import app.bookmarks.BookmarkRecord;
+import app.model.BookmarkRecord;
 import app.settings.StringIds;
 import com.evletro.beaverbrowser.MainActivity;
 import com.evletro.beaverbrowser.MainApplication;
@@ -378,15 +378,14 @@ public class BrowserDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * A freshly copied asset database is not upgraded here. Only a file that already existed goes
-     * through upgradeDatabase().
+     * A missing file is first copied from the asset, which holds only the base tables at version
+     * 0. upgradeDatabase() then brings the file, new or existing, up to the current version.
      */
     public void initialize(Context ctx) throws Exception {
         if (!isDatabaseFilePresent()) {
             copyDatabaseFromAssets(ctx);
-        } else {
-            upgradeDatabase();
         }
+        upgradeDatabase();
     }
 
     public void insertBookmark(String url, String description, String folder) {
@@ -942,5 +941,14 @@ public class BrowserDatabase extends SQLiteOpenHelper {
 
     public int countFolders() {
         return (int) database.compileStatement("SELECT COUNT(*) FROM folders").simpleQueryForLong();
+    }
+
+    /**
+     * True when the stash already holds images or bookmarks although no password is set, as after
+     * upgrade step 10 removed the old one: the password page then says that they are kept.
+     */
+    public boolean useAlternateNote() {
+        return DatabaseUtils.queryNumEntries(database, "images") > 0
+                || DatabaseUtils.queryNumEntries(database, "bookmarks") > 0;
     }
 }

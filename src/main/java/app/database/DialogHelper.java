@@ -19,9 +19,9 @@ public abstract class DialogHelper {
      * title is a string resource id. finish is unboxed on click, so it must not be null.
      */
     public static void showTitledMessage(final AppCompatActivity activity, final int title, String message, final Boolean finish) {
-        new AlertDialog.Builder(activity).t(title)
-                .h(message)
-                .o(StringIds.okButton, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(activity).setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(StringIds.okButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         if (finish.booleanValue()) {
@@ -29,7 +29,7 @@ public abstract class DialogHelper {
                         }
                     }
                 })
-                .a()
+                .create()
                 .show();
     }
 
@@ -37,8 +37,8 @@ public abstract class DialogHelper {
      * Same as showTitledMessage but with no title.
      */
     public static void showMessageThenFinish(final AppCompatActivity activity, String message, final Boolean finish) {
-        new AlertDialog.Builder(activity).h(message)
-                .o(StringIds.okButton, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(activity).setMessage(message)
+                .setPositiveButton(StringIds.okButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         if (finish.booleanValue()) {
@@ -46,7 +46,7 @@ public abstract class DialogHelper {
                         }
                     }
                 })
-                .a()
+                .create()
                 .show();
     }
 
@@ -54,9 +54,9 @@ public abstract class DialogHelper {
      * Takes the title as text rather than a resource id. BackupTask passes null here.
      */
     public static void showTitledMessageThenFinish(final AppCompatActivity activity, String title, String message, final Boolean finish) {
-        new AlertDialog.Builder(activity).u(title)
-                .h(message)
-                .o(StringIds.okButton, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(activity).setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(StringIds.okButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         if (finish.booleanValue()) {
@@ -64,7 +64,7 @@ public abstract class DialogHelper {
                         }
                     }
                 })
-                .a()
+                .create()
                 .show();
     }
 }

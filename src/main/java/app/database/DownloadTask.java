@@ -184,7 +184,7 @@ public class DownloadTask extends ImageSaveTask
 			false);
 			this.notificationManager.notify(
 				this.notificationId,
-				this.notificationBuilder.b()
+				this.notificationBuilder.build()
 			);
 		}
 		
@@ -270,12 +270,12 @@ public class DownloadTask extends ImageSaveTask
 			this.notificationBuilder.setProgress(
 				progress[1], progress[0], 
 				false);
-			this.notificationBuilder.i(
+			this.notificationBuilder.setContentText(
 				progress[0] / 1000 + " kB " + "/" + " " +
 				progress[1] / 1000 + " kB");
 			this.notificationManager.notify(
 				this.notificationId,
-				this.notificationBuilder.b()
+				this.notificationBuilder.build()
 			);
 		}
 

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.evletro.beaverbrowser.MainApplication;
 
 import app.settings.StringIds;
-import app.storage.StorageFile;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,13 +48,13 @@ public class ImageCleanupTask extends ImageSaveTask
 	 * @param lst the list of items
 	 * @return false if any file could not be deleted
 	 */
-	private Boolean allValid(ArrayList<StorageFile> lst)
+	private Boolean allValid(ArrayList<DocumentFile> lst)
 	{
 		// A path that is no longer a file, because it is already deleted or missing, counts as
 		// valid. Only a file that still exists and fails to delete makes the result false. An
 		// empty list gives true.
 		Boolean valid = true;
-		for (StorageFile pa : lst)
+		for (DocumentFile pa : lst)
 			if (pa.isFile() && !pa.delete())
 				valid = false;
 		return valid;
@@ -65,19 +65,19 @@ public class ImageCleanupTask extends ImageSaveTask
 	 * @param dirListing folder listing
 	 * @return Map of tables
 	 */
-	private Map collectEntries(StorageFile[] dirListing)
+	private Map collectEntries(DocumentFile[] dirListing)
 	{
 		// create map of entries
 		Map mapTemp = new HashMap();
 
 		// folders found in the listing
-		ArrayList<StorageFile> arrFolder = new ArrayList<StorageFile>();
+		ArrayList<DocumentFile> arrFolder = new ArrayList<DocumentFile>();
 
 		// create array of image files
-		ArrayList<StorageFile> arrFile = new ArrayList<StorageFile>();
+		ArrayList<DocumentFile> arrFile = new ArrayList<DocumentFile>();
 
 		// Sort the listing into folders and image files
-		for (StorageFile pf : dirListing)
+		for (DocumentFile pf : dirListing)
 		{
 			// Recurses into every subfolder. Each folder is listed before its own subfolders, and
 			// files from the whole tree end up in one flat list.
@@ -85,8 +85,8 @@ public class ImageCleanupTask extends ImageSaveTask
 			{ 
     			arrFolder.add(pf);
     			Map subEntries = collectEntries(pf.listFiles());
-    			arrFolder.addAll((ArrayList<StorageFile>) subEntries.get("folders"));
-    			arrFile.addAll((ArrayList<StorageFile>) subEntries.get("files"));
+    			arrFolder.addAll((ArrayList<DocumentFile>) subEntries.get("folders"));
+    			arrFile.addAll((ArrayList<DocumentFile>) subEntries.get("files"));
 			}
 			else if (pf.isFile())
 			{
@@ -124,15 +124,15 @@ public class ImageCleanupTask extends ImageSaveTask
 		// Retrieve params
 		Boolean removeCopiedImages = (Boolean) params[0];
 		String destinationFolderID = params[1].toString();
-		StorageFile sourceFolder = (StorageFile) params[2]; 
+		DocumentFile sourceFolder = (DocumentFile) params[2]; 
 
 		// create array of all image files
-		ArrayList<StorageFile> collectedFiles = new ArrayList<StorageFile>();
-		ArrayList<StorageFile> collectedFolders = new ArrayList<StorageFile>();
+		ArrayList<DocumentFile> collectedFiles = new ArrayList<DocumentFile>();
+		ArrayList<DocumentFile> collectedFolders = new ArrayList<DocumentFile>();
 		Map mapTemp = collectEntries(sourceFolder.listFiles());
 
-		collectedFolders.addAll((ArrayList<StorageFile>) mapTemp.get("folders"));
-		collectedFiles.addAll((ArrayList<StorageFile>) mapTemp.get("files"));
+		collectedFolders.addAll((ArrayList<DocumentFile>) mapTemp.get("folders"));
+		collectedFiles.addAll((ArrayList<DocumentFile>) mapTemp.get("files"));
 
 		mapTemp.clear();
 
@@ -150,7 +150,7 @@ public class ImageCleanupTask extends ImageSaveTask
 			// Sort files by name
 			Collections.sort(collectedFiles, new Comparator(){
 
-				public int compareByName(StorageFile o1, StorageFile o2) 
+				public int compareByName(DocumentFile o1, DocumentFile o2) 
 				{ 
 					return o1.getName().compareTo(o2.getName()); 
 				}
@@ -158,7 +158,7 @@ public class ImageCleanupTask extends ImageSaveTask
 				@Override
 				public int compare(Object arg0, Object arg1)
 				{
-					return compareByName((StorageFile)arg0, (StorageFile)arg1);
+					return compareByName((DocumentFile)arg0, (DocumentFile)arg1);
 				}
 			});
 
@@ -166,7 +166,7 @@ public class ImageCleanupTask extends ImageSaveTask
 			folderMapping = new java.util.Hashtable();
 
 			// for each file, save it to the DB
-			for (StorageFile pa : collectedFiles)
+			for (DocumentFile pa : collectedFiles)
 			{
 				if (".".equals(pa.getName()) || "..".equals(pa.getName())) continue;
 
@@ -212,7 +212,7 @@ public class ImageCleanupTask extends ImageSaveTask
 						if (!folderMapping.containsKey(sxaDestFolderName))
 						{
 							folderMapping.put(sxaDestFolderName,
-									Integer.toString(MainApplication.database.createFolder(sxaDestFolderName)));
+									Integer.toString(MainApplication.database.insertFolder(sxaDestFolderName)));
 							newFolderName = sxaDestFolderName;
 						}
 						sxdaDestFolderID = (String)folderMapping.get(sxaDestFolderName);
@@ -266,7 +266,7 @@ public class ImageCleanupTask extends ImageSaveTask
 				}
 				else
 				{
-					MainApplication.database.setTransactionSuccessful();
+					MainApplication.database.markTransactionSuccessful();
 					MainApplication.database.endTransaction();
 				}
 

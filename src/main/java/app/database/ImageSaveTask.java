@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
+import androidx.core.app.NotificationCompat;
+
 import app.settings.DimenIds;
 
 import com.evletro.beaverbrowser.MainApplication;
@@ -36,7 +38,7 @@ public abstract class ImageSaveTask extends AsyncTask {
      */
     public ProgressDialog progressDialog;
     public NotificationManager notificationManager;
-    public androidx.core.app.i_2.e_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public int notificationId;
     public Context context;
 
@@ -46,7 +48,7 @@ public abstract class ImageSaveTask extends AsyncTask {
 
     }
 
-    public ImageSaveTask(NotificationManager mNotifyManager, androidx.core.app.i_2.e_2 mBuilder, int id, Context c) {
+    public ImageSaveTask(NotificationManager mNotifyManager, NotificationCompat.Builder mBuilder, int id, Context c) {
         this.notificationManager = mNotifyManager;
         this.notificationBuilder = mBuilder;
         this.notificationId = id;
@@ -139,10 +141,10 @@ public abstract class ImageSaveTask extends AsyncTask {
                         outputStream2.write(buffer, 0, read2);
                         ProgressDialog pDialog = this.progressDialog;
                         if (pDialog == null) {
-                            androidx.core.app.i_2.e_2 nBuilder = this.notificationBuilder;
+                            NotificationCompat.Builder nBuilder = this.notificationBuilder;
                             if (nBuilder != null && this.notificationManager != null && fileSize > 0 && this.context != null) {
-                                nBuilder.r(fileSize, loaded, false);
-                                androidx.core.app.i_2.e_2 nBuilder2 = this.notificationBuilder;
+                                nBuilder.setProgress(fileSize, loaded, false);
+                                NotificationCompat.Builder nBuilder2 = this.notificationBuilder;
                                 StringBuilder sb3 = new StringBuilder();
                                 // Sizes are shown in units of 1000 bytes, so 153600 loaded bytes
                                 // show as "153 kB".
@@ -150,8 +152,8 @@ public abstract class ImageSaveTask extends AsyncTask {
                                 sb3.append(" kB / ");
                                 sb3.append((fileSize / 1000));
                                 sb3.append(" kB");
-                                nBuilder2.i(sb3.toString());
-                                this.notificationManager.notify(this.notificationId, this.notificationBuilder.b());
+                                nBuilder2.setContentText(sb3.toString());
+                                this.notificationManager.notify(this.notificationId, this.notificationBuilder.build());
                             }
                         } else if (pDialog.isIndeterminate() == false) {
                             // Dialog progress is in thousands of bytes, so its max must be set in
@@ -166,17 +168,17 @@ public abstract class ImageSaveTask extends AsyncTask {
             }
         }
         // create a JPEG preview from the first frame for the database
-        pl.droidsonroids.gif.b_2 gifL1Drawable = null;
-        pl.droidsonroids.gif.d_2 gifBuilder = new pl.droidsonroids.gif.c_2();
-        gifBuilder.c(2);
+        pl.droidsonroids.gif.GifDrawable gifL1Drawable = null;
+        pl.droidsonroids.gif.GifDrawableInit gifBuilder = new pl.droidsonroids.gif.GifDrawableBuilder();
+        gifBuilder.sampleSize(2);
 
         // This re-reads the image just written, header included, so the preview comes from the
         // full file. The ID string must parse as an int.
-        gifBuilder.b(openCachedStream(Integer.parseInt(imageFileName), loadImageBlob(Integer.parseInt(imageFileName))));
-        gifL1Drawable = gifBuilder.a();
+        gifBuilder.from(openCachedStream(Integer.parseInt(imageFileName), loadImageBlob(Integer.parseInt(imageFileName))));
+        gifL1Drawable = gifBuilder.build();
 
-        Bitmap bitmap1 = gifL1Drawable.j(0);
-        gifL1Drawable.g();
+        Bitmap bitmap1 = gifL1Drawable.seekToFrameAndGet(0);
+        gifL1Drawable.recycle();
 
         ByteArrayOutputStream outputStream3 = new ByteArrayOutputStream();
         // The preview is stored as a JPEG at quality 90 as the record's thumbnail.
@@ -211,9 +213,9 @@ public abstract class ImageSaveTask extends AsyncTask {
                     this.progressDialog.setProgress(total / 1000);
                 }
             } else if (this.notificationBuilder != null && this.notificationManager != null && length > 0 && this.context != null) {
-                this.notificationBuilder.r(length, total, false);
-                this.notificationBuilder.i((total / 1000) + " kB / " + (length / 1000) + " kB");
-                this.notificationManager.notify(this.notificationId, this.notificationBuilder.b());
+                this.notificationBuilder.setProgress(length, total, false);
+                this.notificationBuilder.setContentText((total / 1000) + " kB / " + (length / 1000) + " kB");
+                this.notificationManager.notify(this.notificationId, this.notificationBuilder.build());
             }
         }
         is.close();

@@ -17,6 +17,6 @@ public abstract class PlayStoreLinks {
         if (isOwnApp) {
             return "YOUR_APP_ID";
         }
-        return MainApplication.appPackageName;
+        return MainApplication.packageName;
     }
 }

@@ -286,9 +286,9 @@ public class RestoreBackupTask extends AsyncTask {
         // show result dialog
         switch (result) {
             case 0:
-                androidx.appcompat.app.b_2.a_2 dialog = new androidx.appcompat.app.b_2.a_2((Context) activityRef.get());
+                androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder((Context) activityRef.get());
                 CharSequence message = ((AppCompatActivity) activityRef.get()).getString(StringIds.restoreComplete)+" "+ ((AppCompatActivity) activityRef.get()).getString(StringIds.restartNotice);
-                dialog.h(message).o(StringIds.okButton, new DialogInterface.OnClickListener() {
+                dialog.setMessage(message).setPositiveButton(StringIds.okButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog2, int which) {
                 dialog2.dismiss();
                 // Success ends MainActivity's task and then this activity's task, in line with the
@@ -296,7 +296,7 @@ public class RestoreBackupTask extends AsyncTask {
                 AppExitHelper.killApp(true);
                 ((AppCompatActivity) activityRef.get()).finishAndRemoveTask();
             }
-                }).a().show();
+                }).create().show();
                 return;
             case 1:
                 DialogHelper.showTitledMessage((AppCompatActivity) this.activityRef.get(), StringIds.errorTitle, ((AppCompatActivity) this.activityRef.get()).getString(StringIds.restoreFailed), false);

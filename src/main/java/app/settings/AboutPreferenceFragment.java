@@ -42,7 +42,7 @@ public class AboutPreferenceFragment extends PreferenceFragmentCompat {
         // Resolving with resolveRefs true yields the final color in data, which is then painted
         // behind the preference list.
         TypedValue typedValue = new TypedValue();
-        w().getTheme().resolveAttribute(android.R.attr.colorBackground, typedValue, true);
+        getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, typedValue, true);
         view.setBackgroundColor(typedValue.data);
     }
 
@@ -53,11 +53,11 @@ public class AboutPreferenceFragment extends PreferenceFragmentCompat {
      */
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        Y1().q("BrowserPreferences");
-        setPreferencesFromResource(ThemeIds.preferences, rootKey);
-        activity = (BrowserPreferenceActivity) q();
+        getPreferenceManager().setSharedPreferencesName("BrowserPreferences");
+        setPreferencesFromResource(ThemeIds.preferencesXml, rootKey);
+        activity = (BrowserPreferenceActivity) getActivity();
 
-        activity.getSupportActionBar().D(Z1().B());
+        activity.getSupportActionBar().setTitle(getPreferenceScreen().getTitle());
 
         //show end-user licensing agreement
         Preference eulaPref = findPreference("eulaPref");
@@ -68,16 +68,16 @@ public class AboutPreferenceFragment extends PreferenceFragmentCompat {
             public boolean onPreferenceClick(final Preference preference) {
                 //create result intent with url extra
                 final Intent result = new Intent();
-                // When q() is null the click does nothing but still counts as handled.
-                if (q() != null) {
+                // When getActivity() is null the click does nothing but still counts as handled.
+                if (getActivity() != null) {
                     final ArrayList<String> urlList = new ArrayList<>();
-                    urlList.add(q().getString(StringIds.eulaUrl));
+                    urlList.add(getActivity().getString(StringIds.eulaUrl));
                     result.putExtra("url", urlList);
                     // The result is set before finish so it is delivered with the finishing
                     // activity.
-                    q().setResult(Activity.RESULT_OK, result);
+                    getActivity().setResult(Activity.RESULT_OK, result);
                     //close activity
-                    q().finish();
+                    getActivity().finish();
                 }
 
                 // Returning true marks the click handled, so the preference's own intent or
@@ -94,13 +94,13 @@ public class AboutPreferenceFragment extends PreferenceFragmentCompat {
             public boolean onPreferenceClick(Preference preference) {
                 //create result intent with url extra
                 final Intent result = new Intent();
-                if (q() != null) {
+                if (getActivity() != null) {
                     final ArrayList<String> urlList = new ArrayList<>();
-                    urlList.add(q().getString(StringIds.licensingUrl));
+                    urlList.add(getActivity().getString(StringIds.licensingUrl));
                     result.putExtra("url", urlList);
-                    q().setResult(Activity.RESULT_OK, result);
+                    getActivity().setResult(Activity.RESULT_OK, result);
                     //close activity
-                    q().finish();
+                    getActivity().finish();
                 }
                 return true;
             }
@@ -113,13 +113,13 @@ public class AboutPreferenceFragment extends PreferenceFragmentCompat {
             public boolean onPreferenceClick(final Preference preference) {
                 //create result intent with url extra
                 final Intent result = new Intent();
-                if (q() != null) {
+                if (getActivity() != null) {
                     final ArrayList<String> urlList = new ArrayList<>();
-                    urlList.add(q().getString(StringIds.privacyPolicyUrl));
+                    urlList.add(getActivity().getString(StringIds.privacyPolicyUrl));
                     result.putExtra("url", urlList);
-                    q().setResult(Activity.RESULT_OK, result);
+                    getActivity().setResult(Activity.RESULT_OK, result);
                     //close activity
-                    q().finish();
+                    getActivity().finish();
                 }
 
                 return true;
@@ -132,7 +132,7 @@ public class AboutPreferenceFragment extends PreferenceFragmentCompat {
         try {
             // If the package lookup fails, appVersion stays empty and the title reads "Release
             // build " with nothing after it.
-            final PackageInfo packageInfo = q().getPackageManager().getPackageInfo(MainApplication.packageName, 0);
+            final PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(MainApplication.packageName, 0);
             appVersion = packageInfo.versionName;
         } catch (final PackageManager.NameNotFoundException e) {
             //ignore error, do nothing at all
@@ -147,8 +147,8 @@ public class AboutPreferenceFragment extends PreferenceFragmentCompat {
         aboutVersion.append(" build ");
         aboutVersion.append(appVersion);
 
-        versionPref.A0(aboutVersion.toString());
-        versionPref.y0(MainApplication.packageName);
+        versionPref.setTitle(aboutVersion.toString());
+        versionPref.setSummary(MainApplication.packageName);
 
         //clicking the version does nothing
         versionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -173,18 +173,18 @@ public class AboutPreferenceFragment extends PreferenceFragmentCompat {
         } else {
             adVersion = "1.0.0";
         }
-        adVersionPref.y0(adVersion);
+        adVersionPref.setSummary(adVersion);
 
         //storage info
         Preference storagePref = findPreference("storagePref");
         storagePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                if (q() != null) {
-                    AlertDialog alertDialog = new AlertDialog.Builder(q()).a();
-                    alertDialog.setTitle(q().getString(StringIds.storageTitle));
+                if (getActivity() != null) {
+                    AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
+                    alertDialog.setTitle(getActivity().getString(StringIds.storageTitle));
 
-                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, q().getString(StringIds.ok), new DialogInterface.OnClickListener() {
+                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getActivity().getString(StringIds.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -194,16 +194,16 @@ public class AboutPreferenceFragment extends PreferenceFragmentCompat {
                     String curDir = "";
                     // The neutral button is added only when secondary storage exists. Otherwise
                     // the dialog shows the general storage text with just the OK button.
-                    if (StorageHelper.hasSecondaryStorage(q())) {
-                        if (StorageHelper.isDefaultAppFolder(q())) {
-                            curDir = q().getString(StringIds.storageDefaultFolder);
+                    if (StorageHelper.hasSecondaryStorage(getActivity())) {
+                        if (StorageHelper.isDefaultAppFolder(getActivity())) {
+                            curDir = getActivity().getString(StringIds.storageDefaultFolder);
                         } else {
-                            curDir = q().getString(StringIds.storageCustomFolder);
+                            curDir = getActivity().getString(StringIds.storageCustomFolder);
                         }
-                        curDir += "\n\n" + q().getString(StringIds.storageMoveHint);
+                        curDir += "\n\n" + getActivity().getString(StringIds.storageMoveHint);
 
                         //button that opens the page about moving to sdcard
-                        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, q().getString(StringIds.moveToSdCard), new DialogInterface.OnClickListener() {
+                        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getActivity().getString(StringIds.moveToSdCard), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The dialog is dismissed before the activity finishes so it is
@@ -214,15 +214,15 @@ public class AboutPreferenceFragment extends PreferenceFragmentCompat {
                                 final ArrayList<String> urlList = new ArrayList<>();
                                 // The fragment anchor takes the help page to its move-to-sdcard
                                 // section.
-                                urlList.add(q().getString(StringIds.storageHelpUrl)+"#movetosdcard");
+                                urlList.add(getActivity().getString(StringIds.storageHelpUrl)+"#movetosdcard");
                                 result.putExtra("url", urlList);
-                                q().setResult(Activity.RESULT_OK, result);
+                                getActivity().setResult(Activity.RESULT_OK, result);
                                 //close activity
-                                q().finish();
+                                getActivity().finish();
                             }
                         });
                     } else {
-                        curDir = q().getString(StringIds.storageInfo);
+                        curDir = getActivity().getString(StringIds.storageInfo);
                     }
 
                     alertDialog.setMessage(curDir);
@@ -241,13 +241,13 @@ public class AboutPreferenceFragment extends PreferenceFragmentCompat {
             public boolean onPreferenceClick(Preference preference) {
                 //create result intent with url extra
                 final Intent result = new Intent();
-                if (q() != null) {
+                if (getActivity() != null) {
                     final ArrayList<String> urlList = new ArrayList<>();
-                    urlList.add(q().getString(StringIds.changelogUrl));
+                    urlList.add(getActivity().getString(StringIds.changelogUrl));
                     result.putExtra("url", urlList);
-                    q().setResult(Activity.RESULT_OK, result);
+                    getActivity().setResult(Activity.RESULT_OK, result);
                     //close activity
-                    q().finish();
+                    getActivity().finish();
                 }
                 return true;
             }
@@ -261,14 +261,14 @@ public class AboutPreferenceFragment extends PreferenceFragmentCompat {
 
         // Both paddings are 2dp truncated to whole pixels: at density 2.625 that is 5.25px, cast
         // to 5.
-        final int paddingBottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, R().getDisplayMetrics());
-        final int paddingSides = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, R().getDisplayMetrics());
+        final int paddingBottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
+        final int paddingSides = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
         final TypedValue tv = new TypedValue();
         // activity is assigned in onCreatePreferences, which runs during onCreate, before this
         // method. The top padding equals the action bar height so the first row starts below the
         // bar. If the attribute does not resolve, the default padding stays.
         if (activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-            final int toolbarSize = TypedValue.complexToDimensionPixelSize(tv.data, R().getDisplayMetrics());
+            final int toolbarSize = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
             finalView.setPadding(paddingSides, toolbarSize, paddingSides, paddingBottom);
         }
 

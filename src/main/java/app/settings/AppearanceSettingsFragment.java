@@ -27,25 +27,26 @@ public class AppearanceSettingsFragment extends PreferenceFragmentCompat
 	  private ListPreference themePreference;
 			
 			@Override
-	 		public void L0(){
-	 			super.L0();	
+	 		public void onPause(){
+	 			super.onPause();	
+	 			getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	 		}
 			
 			@Override
-	        public void Q0(){
-	 			super.Q0();
+	        public void onResume(){
+	 			super.onResume();
 	 			
 	 			// themePreference is assigned in onCreatePreferences; the null check skips the
 	 			// summary refresh when that lookup found nothing. "0" is the same fallback that
 	 			// onSharedPreferenceChanged uses.
 	 			if(themePreference != null){
-	 				String currentTheme = themePreference.z().getString("themePref", "0");
+	 				String currentTheme = themePreference.getSharedPreferences().getString("themePref", "0");
 					updateThemeSummary(currentTheme);
 	 			}
 	 			
 	 			// The theme and restart handling below runs only once this registration has been
 	 			// made.
-	 			Z1().z().registerOnSharedPreferenceChangeListener(this);
+	 			getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	 		}
 			
 			@Override
@@ -54,21 +55,21 @@ public class AppearanceSettingsFragment extends PreferenceFragmentCompat
 			    TypedValue typedValue = new TypedValue();
 			    // Uses the theme's colorBackground, so the page background follows the light or
 			    // dark theme in effect.
-			    w().getTheme().resolveAttribute( android.R.attr.colorBackground, typedValue, true);	
+			    getContext().getTheme().resolveAttribute( android.R.attr.colorBackground, typedValue, true);	
 			    view.setBackgroundColor(typedValue.data);
 			}
 			
 			@Override
 			public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-				Y1().q("BrowserPreferences");
+				getPreferenceManager().setSharedPreferencesName("BrowserPreferences");
 	            setPreferencesFromResource(ThemeIds.preferencesXml, rootKey);
 	            
 	            // The hosting activity must be a BrowserPreferenceActivity or this cast throws.
 	            // The field is used later by the restart dialog and by onCreateView.
-	            activity = (BrowserPreferenceActivity)q();
+	            activity = (BrowserPreferenceActivity)getActivity();
                 
-                activity.getSupportActionBar().D(Z1().B());
-	            themePreference = (ListPreference) Z1().J0("themePref");
+                activity.getSupportActionBar().setTitle(getPreferenceScreen().getTitle());
+	            themePreference = (ListPreference) getPreferenceScreen().findPreference("themePref");
 			}
 			
 			/**
@@ -81,12 +82,12 @@ public class AppearanceSettingsFragment extends PreferenceFragmentCompat
 			try{
 				// The two arrays must be in the same order. themeEntries must be at least as long
 				// as themeEntryValues, because an index past its end is not caught.
-				String[] themes = R().getStringArray(ArrayIds.themeEntryValues);
-				String[] themesName = R().getStringArray(ArrayIds.themeEntries);
+				String[] themes = getResources().getStringArray(ArrayIds.themeEntryValues);
+				String[] themesName = getResources().getStringArray(ArrayIds.themeEntries);
 				
 				for(int i = 0; i<themes.length; i++){
 					if(themes[i].equals(themeIdStored)){
-						themePreference.y0(themesName[i]);
+						themePreference.setSummary(themesName[i]);
 						break;
 					}
 				}
@@ -111,13 +112,13 @@ public class AppearanceSettingsFragment extends PreferenceFragmentCompat
                     case "0":
                     default:
                     	// -1 is the value of AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM.
-                    	AppCompatDelegate.N(-1);
+                    	AppCompatDelegate.setDefaultNightMode(-1);
                         break;
                     case "1":
-                        AppCompatDelegate.N(AppCompatDelegate.MODE_NIGHT_NO);
+                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                         break;
                     case "2":
-                    	AppCompatDelegate.N(AppCompatDelegate.MODE_NIGHT_YES);
+                    	AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                         break;
                     }
 				}
@@ -126,8 +127,8 @@ public class AppearanceSettingsFragment extends PreferenceFragmentCompat
  		  		// These two options take effect only after a restart. The dialog's button ends the
  		  		// app rather than recreating the screen.
  		  		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		  		builder.h(activity.getString(StringIds.restartRequiredMessage))
-			    .o(StringIds.restartDialogButton, new DialogInterface.OnClickListener(){
+		  		builder.setMessage(activity.getString(StringIds.restartRequiredMessage))
+			    .setPositiveButton(StringIds.restartDialogButton, new DialogInterface.OnClickListener(){
 
 					@Override
 					public void onClick(DialogInterface dialog,	int which) {
@@ -137,7 +138,7 @@ public class AppearanceSettingsFragment extends PreferenceFragmentCompat
 		 		  		activity.finishAndRemoveTask();
 						
 					}})
-				.a().show();
+				.create().show();
  		  	}
 		  	
  		}
@@ -153,8 +154,8 @@ public class AppearanceSettingsFragment extends PreferenceFragmentCompat
 				View mRootView = super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
 		        
 		        //Adding padding to avoid the content being incorrectly hidden behind the ActionBar.
-		        int hInternalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, R().getDisplayMetrics());
-		        int vInternalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, R().getDisplayMetrics());
+		        int hInternalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
+		        int vInternalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
 		        
 		        TypedValue tv = new TypedValue();
 		        // If the theme defines no actionBarSize, no padding is set at all, including the
@@ -162,7 +163,7 @@ public class AppearanceSettingsFragment extends PreferenceFragmentCompat
 		        // PreferenceFragmentCompat calls from onCreate, before this method runs.
 		        if (activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
 		        {
-		        	int valuePixel = TypedValue.complexToDimensionPixelSize(tv.data, R().getDisplayMetrics());
+		        	int valuePixel = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
 		            mRootView.setPadding(hInternalPadding, valuePixel, hInternalPadding, vInternalPadding);
 		        }
 		        

@@ -1,5 +1,7 @@
 package app.settings;
 
+import com.evletro.beaverbrowser.R;
+
 /**
  * Array resource ids. themeEntries and themeEntryValues must stay parallel, because
  * updateThemeSummary pairs them by index.
@@ -13,4 +15,11 @@ public abstract class ArrayIds {
     public static int themeEntryValues = 2130903051;
     public static int id7f03000c = 2130903052;
     public static int id7f03000d = 2130903053;
+    public static int imgLinkEntries = R.array.imgLinkEntries;
+    public static int imgLinkValues = R.array.imgLinkValues;
+    public static int mobileDesktopEntries = R.array.mobileDesktopEntries;
+    public static int mobileDesktopValues = R.array.mobileDesktopValues;
+    public static int searchProviderEntries = R.array.searchProviderEntries;
+    public static int searchProviderValues = R.array.searchProviderValues;
+    public static int userAgents = R.array.userAgents;
 }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.preference.Preference;
@@ -36,7 +37,7 @@ public class BackupPreferenceFragment extends PreferenceFragmentCompat {
     private BrowserPreferenceActivity activity;
 
     //create contracts in preference fragment
-    public ActivityResultLauncher<Intent> backupLauncher = registerForActivityResult(new e.c_2(),
+    public ActivityResultLauncher<Intent> backupLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 // Both launchers are registered as field initializers because registration must
                 // happen before the fragment is created. Registering later, such as in a click
@@ -46,32 +47,32 @@ public class BackupPreferenceFragment extends PreferenceFragmentCompat {
 
                     // Only an OK result with non-null data starts the backup. A cancelled picker
                     // does nothing.
-                    if (result.e() == Activity.RESULT_OK) { //file picked
-                        final Intent data = result.c();
+                    if (result.getResultCode() == Activity.RESULT_OK) { //file picked
+                        final Intent data = result.getData();
                         if (data != null) {
                             // The task receives the document URI as its single parameter.
                             final Object[] params = new Object[1];
                             params[0] = data.getData();
-                            (new BackupTask((BrowserPreferenceActivity) q())).execute(params);
+                            (new BackupTask((BrowserPreferenceActivity) getActivity())).execute(params);
                         }
                     }
                 }
             });
 
     //create contracts in preference fragment
-    public ActivityResultLauncher<Intent> restoreLauncher = registerForActivityResult(new e.c_2(),
+    public ActivityResultLauncher<Intent> restoreLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
 
                     // Only an OK result with non-null data starts the restore. A cancelled picker
                     // does nothing.
-                    if (result.e() == Activity.RESULT_OK) { //file picked
-                        final Intent data = result.c();
+                    if (result.getResultCode() == Activity.RESULT_OK) { //file picked
+                        final Intent data = result.getData();
                         if (data != null) {
                             final Object[] params = new Object[1];
                             params[0] = data.getData();
-                            (new RestoreBackupTask((BrowserPreferenceActivity) q())).execute(params);
+                            (new RestoreBackupTask((BrowserPreferenceActivity) getActivity())).execute(params);
                         }
                     }
                 }
@@ -83,7 +84,7 @@ public class BackupPreferenceFragment extends PreferenceFragmentCompat {
     private void launchBackupPicker() {
 
         //reset the flag before leaving for the picker
-        AppExitHelper.exitOnLeave = false;
+        AppExitHelper.settingsScreenVisible = false;
 
         // The "yyyyMMdd-HHmmss" stamp makes suggested names sort by time and differ for backups
         // taken a second apart.
@@ -107,7 +108,7 @@ public class BackupPreferenceFragment extends PreferenceFragmentCompat {
     private void launchRestorePicker() {
 
         //reset the flag before leaving for the picker
-        AppExitHelper.exitOnLeave = false;
+        AppExitHelper.settingsScreenVisible = false;
 
         // The zip type limits the picker to zip documents, matching what the backup step creates.
         final Intent restoreIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -123,7 +124,7 @@ public class BackupPreferenceFragment extends PreferenceFragmentCompat {
         super.onViewCreated(view, savedInstanceState);
 
         TypedValue typedValue = new TypedValue();
-        w().getTheme().resolveAttribute(android.R.attr.colorBackground, typedValue, true);
+        getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, typedValue, true);
         view.setBackgroundColor(typedValue.data);
     }
 
@@ -134,11 +135,11 @@ public class BackupPreferenceFragment extends PreferenceFragmentCompat {
      */
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        setPreferencesFromResource(ThemeIds.preferences, rootKey);
+        setPreferencesFromResource(ThemeIds.preferencesXml, rootKey);
         // activity is assigned here and read in onCreateView, which runs after this method.
-        activity = (BrowserPreferenceActivity) q();
+        activity = (BrowserPreferenceActivity) getActivity();
 
-        activity.getSupportActionBar().D(Z1().B());
+        activity.getSupportActionBar().setTitle(getPreferenceScreen().getTitle());
 
         //backup vault
         Preference backupHistoryPref = findPreference("backupVaultPref");
@@ -171,13 +172,13 @@ public class BackupPreferenceFragment extends PreferenceFragmentCompat {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View finalView = super.onCreateView(inflater, container, savedInstanceState);
 
-        final int paddingBottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, R().getDisplayMetrics());
-        final int paddingSides = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, R().getDisplayMetrics());
+        final int paddingBottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
+        final int paddingSides = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
         final TypedValue tv = new TypedValue();
         // The top padding equals the action bar height so the first row starts below the bar. The
         // sides and bottom get 2dp, truncated to whole pixels.
         if (activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-            final int toolbarSize = TypedValue.complexToDimensionPixelSize(tv.data, R().getDisplayMetrics());
+            final int toolbarSize = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
             finalView.setPadding(paddingSides, toolbarSize, paddingSides, paddingBottom);
         }
 

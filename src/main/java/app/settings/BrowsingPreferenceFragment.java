@@ -28,46 +28,46 @@ public class BrowsingPreferenceFragment extends PreferenceFragmentCompat impleme
     private EditTextPreference homepagePreference;
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onPause() {
+        super.onPause();
         // Removal here pairs with the registration at the end of Q0, so changes are not received
         // between the two calls.
-        Z1().z().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
 
         // Each preference may be absent from the inflated resource, so every summary refresh is
         // guarded by a null check.
         if (mobileDesktopPreference != null) {
-            final SharedPreferences sharedPrefs = mobileDesktopPreference.z();
+            final SharedPreferences sharedPrefs = mobileDesktopPreference.getSharedPreferences();
             final String mobileDesktopValue = sharedPrefs.getString("mobileDesktopPref", "");
             updateMobileDesktopSummary(mobileDesktopValue);
         }
 
         if (searchProviderPreference != null) {
-            final SharedPreferences sharedPrefs = searchProviderPreference.z();
+            final SharedPreferences sharedPrefs = searchProviderPreference.getSharedPreferences();
             final String searchProviderValue = sharedPrefs.getString("searchProviderPref", "");
             updateSearchProviderSummary(searchProviderValue);
 
             // The homepage summary is refreshed only inside this branch, reading through the
             // search provider preference's SharedPreferences. The default is the defaultHomepage
             // string.
-            final String homepageValue = searchProviderPreference.z().getString("homepagePref", getString(StringIds.defaultHomepage));
+            final String homepageValue = searchProviderPreference.getSharedPreferences().getString("homepagePref", getString(StringIds.defaultHomepage));
             updateHomepageSummary(homepageValue);
         }
 
         if (imgLinkPreference != null) {
-            final SharedPreferences sharedPrefs = imgLinkPreference.z();
+            final SharedPreferences sharedPrefs = imgLinkPreference.getSharedPreferences();
             final String exportImgLnkValue = sharedPrefs.getString("imglnkPref", "0");
             updateImgLinkSummary(exportImgLnkValue);
         }
 
         // Summaries are refreshed before registering, so values changed while unregistered are
         // shown before new changes arrive.
-        Z1().z().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class BrowsingPreferenceFragment extends PreferenceFragmentCompat impleme
         super.onViewCreated(view, savedInstanceState);
 
         TypedValue typedValue = new TypedValue();
-        w().getTheme().resolveAttribute(android.R.attr.colorBackground, typedValue, true);
+        getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, typedValue, true);
         view.setBackgroundColor(typedValue.data);
     }
 
@@ -86,28 +86,28 @@ public class BrowsingPreferenceFragment extends PreferenceFragmentCompat impleme
      */
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        Y1().q("BrowserPreferences");
-        setPreferencesFromResource(ThemeIds.preferences, rootKey);
-        activity = (BrowserPreferenceActivity) q();
+        getPreferenceManager().setSharedPreferencesName("BrowserPreferences");
+        setPreferencesFromResource(ThemeIds.preferencesXml, rootKey);
+        activity = (BrowserPreferenceActivity) getActivity();
 
-        activity.getSupportActionBar().D(Z1().B());
+        activity.getSupportActionBar().setTitle(getPreferenceScreen().getTitle());
 
         //mobile/desktop mode setting
-        mobileDesktopPreference = (ListPreference) Z1().findPreference("mobileDesktopPref");
+        mobileDesktopPreference = (ListPreference) getPreferenceScreen().findPreference("mobileDesktopPref");
 
         //search provider setting
-        searchProviderPreference = (ListPreference) Z1().findPreference("searchProviderPref");
+        searchProviderPreference = (ListPreference) getPreferenceScreen().findPreference("searchProviderPref");
 
         //image link disposition setting
-        imgLinkPreference = (ListPreference) Z1().findPreference("imglnkPref");
+        imgLinkPreference = (ListPreference) getPreferenceScreen().findPreference("imglnkPref");
 
         //home page setting
-        homepagePreference = (EditTextPreference) Z1().findPreference("homepagePref");
-        homepagePreference.o0(false);
+        homepagePreference = (EditTextPreference) getPreferenceScreen().findPreference("homepagePref");
+        homepagePreference.setIconSpaceReserved(false);
     }
 
     public void updateHomepageSummary(final String homepageValue) {
-        homepagePreference.x0(StringIds.homepageSummary);
+        homepagePreference.setSummary(StringIds.homepageSummary);
     }
 
     /**
@@ -116,11 +116,11 @@ public class BrowsingPreferenceFragment extends PreferenceFragmentCompat impleme
      * summary is left unchanged. The default "0" shows a label only if "0" is one of the values.
      */
     public void updateImgLinkSummary(String imgLinkValue) {
-        String[] entriesArray = R().getStringArray(ArrayIds.imgLinkValues);
-        String[] entryValuesArray = R().getStringArray(ArrayIds.imgLinkEntries);
+        String[] entriesArray = getResources().getStringArray(ArrayIds.imgLinkValues);
+        String[] entryValuesArray = getResources().getStringArray(ArrayIds.imgLinkEntries);
         for (int i = 0; i < entriesArray.length; i++) {
             if (entriesArray[i].equals(imgLinkValue)) {
-                imgLinkPreference.y0(entryValuesArray[i]);
+                imgLinkPreference.setSummary(entryValuesArray[i]);
                 break;
             }
         }
@@ -149,22 +149,22 @@ public class BrowsingPreferenceFragment extends PreferenceFragmentCompat impleme
      * unless an array entry is empty.
      */
     public void updateSearchProviderSummary(String searchProviderValue) {
-        String[] entriesArray = R().getStringArray(ArrayIds.searchProviderValues);
-        String[] entryValuesArray = R().getStringArray(ArrayIds.searchProviderEntries);
+        String[] entriesArray = getResources().getStringArray(ArrayIds.searchProviderValues);
+        String[] entryValuesArray = getResources().getStringArray(ArrayIds.searchProviderEntries);
         for (int i = 0; i < entriesArray.length; i++) {
             if (entriesArray[i].equals(searchProviderValue)) {
-                searchProviderPreference.y0(entryValuesArray[i]);
+                searchProviderPreference.setSummary(entryValuesArray[i]);
                 break;
             }
         }
     }
 
     public void updateMobileDesktopSummary(final String mobileDesktopValue) {
-        String[] entriesArray = R().getStringArray(ArrayIds.mobileDesktopValues);
-        String[] entryValuesArray = R().getStringArray(ArrayIds.mobileDesktopEntries);
+        String[] entriesArray = getResources().getStringArray(ArrayIds.mobileDesktopValues);
+        String[] entryValuesArray = getResources().getStringArray(ArrayIds.mobileDesktopEntries);
         for (int i = 0; i < entriesArray.length; i++) {
             if (entriesArray[i].equals(mobileDesktopValue)) {
-                mobileDesktopPreference.y0(entryValuesArray[i]);
+                mobileDesktopPreference.setSummary(entryValuesArray[i]);
                 break;
             }
         }
@@ -177,13 +177,13 @@ public class BrowsingPreferenceFragment extends PreferenceFragmentCompat impleme
 
         // Both paddings are 2dp truncated to whole pixels: at density 2.625 that is 5.25px, cast
         // to 5.
-        final int paddingBottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, R().getDisplayMetrics());
-        final int paddingSides = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, R().getDisplayMetrics());
+        final int paddingBottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
+        final int paddingSides = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
         final TypedValue tv = new TypedValue();
         // activity is assigned in onCreatePreferences, which runs during onCreate, before this
         // method. If actionBarSize does not resolve, the default padding stays.
         if (activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-            final int toolbarSize = TypedValue.complexToDimensionPixelSize(tv.data, R().getDisplayMetrics());
+            final int toolbarSize = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
             finalView.setPadding(paddingSides, toolbarSize, paddingSides, paddingBottom);
         }
 

@@ -1,5 +1,7 @@
 package app.settings;
 
+import com.evletro.beaverbrowser.R;
+
 /**
  * Color resource ids. Each value must equal the id the build assigns to that color.
  */
@@ -9,4 +11,5 @@ public abstract class ColorIds {
     public static int id7f06033d = 2131100477;
     public static int id7f06033e = 2131100478;
     public static int id7f06033f = 2131100479;
+    public static int tabPressedBackground = R.color.tabPressedBackground;
 }

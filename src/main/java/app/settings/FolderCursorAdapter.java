@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.evletro.beaverbrowser.MainApplication;
 
-import P2.c_2;
-import P2.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Folder list rows show the name, image count, thumbnail and a mark for the download folder.
@@ -21,22 +21,22 @@ import P2.d_2;
 public class FolderCursorAdapter extends SimpleCursorAdapter {
 
     private final String tag = "ImageStashFolderAdapter";
-    protected d_2 imageLoader = d_2.g();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
     private Context context;
-    c_2 displayOptions;
+    DisplayImageOptions displayOptions;
 
     public FolderCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
         super(context, layout, c, from, to, flags);
         this.context = context;
-        displayOptions = new c_2.b_2()
-                .A(DrawableIds.thumbLoading)
-                .B(DrawableIds.imageMissing)
-                .v(true).w(false).y(true).t(Bitmap.Config.RGB_565)
-                .u();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(DrawableIds.thumbLoading)
+                .showImageOnFail(DrawableIds.imageMissing)
+                .cacheInMemory(true).cacheOnDisk(false).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
     }
 
     public void clearCache() {
-        imageLoader.b();
+        imageLoader.clearMemoryCache();
     }
 
     @Override
@@ -50,10 +50,10 @@ public class FolderCursorAdapter extends SimpleCursorAdapter {
             view = inflater.inflate(LayoutIds.folderItem, parent, false);
 
             folderViewHolder = new FolderViewHolder();
-            folderViewHolder.titleView = (TextView) view.findViewById(IdRes.folderName);
-            folderViewHolder.subtitleView = (TextView) view.findViewById(IdRes.folderImageCount);
-            folderViewHolder.thumbView = (ImageView) view.findViewById(IdRes.folderThumb);
-            folderViewHolder.markView = (ImageView) view.findViewById(IdRes.folderDefaultMark);
+            folderViewHolder.titleView = (TextView) view.findViewById(ViewIds.folderTitle);
+            folderViewHolder.subtitleView = (TextView) view.findViewById(ViewIds.folderImageCount);
+            folderViewHolder.thumbView = (ImageView) view.findViewById(ViewIds.folderThumb);
+            folderViewHolder.markView = (ImageView) view.findViewById(ViewIds.folderDefaultMark);
             view.setTag(folderViewHolder);
 
         } else {
@@ -73,7 +73,7 @@ public class FolderCursorAdapter extends SimpleCursorAdapter {
 
         // thumb view for folder
         String folderThumbUri = "db://FORFOLDER" + "/" + folderId;
-        imageLoader.f(folderThumbUri, folderViewHolder.thumbView, displayOptions);
+        imageLoader.displayImage(folderThumbUri, folderViewHolder.thumbView, displayOptions);
 
         // The folder whose id equals "downfolderPref" gets the mark. With the preference unset,
         // folder "1" is marked.

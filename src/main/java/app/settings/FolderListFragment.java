@@ -17,8 +17,8 @@ import com.evletro.beaverbrowser.ImageStashFolderActivity;
 import com.evletro.beaverbrowser.ImageStashFolderProvider;
 import com.evletro.beaverbrowser.ImageStashGalleryActivity;
 
-import Z.b_2;
-import Z.c_2;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 /**
  * Lists image folders from ImageStashFolderProvider and opens a folder's gallery on tap.
@@ -30,64 +30,64 @@ public class FolderListFragment extends ListFragment implements LoaderManager.Lo
     private ImageStashFolderActivity activity;
 
     @Override
-    public void Q0()
+    public void onResume()
     {
-        super.Q0();
+        super.onResume();
         adapter.clearCache();
         // Loader id 1 matches the one used in p0, so this addresses the same loader.
-        H().e(1, null, this);
+        getLoaderManager().restartLoader(1, null, this);
     }
 
 
 
     @Override
-    public void onLoaderReset(c_2 loader)
+    public void onLoaderReset(Loader loader)
     {
         // Releases the adapter's hold on the cursor before the loader closes it.
         adapter.swapCursor(null);
     }
 
     @Override
-    public void onLoadFinished(c_2 loader, Object data)
+    public void onLoadFinished(Loader loader, Object data)
     {
         onFoldersLoaded(loader, (Cursor) data);
     }
 
     @Override
-    public c_2 onCreateLoader(int i, Bundle bundle) {
+    public Loader onCreateLoader(int i, Bundle bundle) {
         // CursorAdapter needs "_id", and the adapter reads "description" for the folder name.
         final String[] projection = {"_id", "description"};
-        return new b_2(q(), ImageStashFolderProvider.contentUri, projection, null, null, null);
+        return new CursorLoader(getActivity(), ImageStashFolderProvider.contentUri, projection, null, null, null);
     }
 
 
-    public void onFoldersLoaded(c_2 loader, Cursor cursor)
+    public void onFoldersLoaded(Loader loader, Cursor cursor)
     {
         adapter.swapCursor(cursor);
 
-        if (m0()) {
-            a2(true);
+        if (isResumed()) {
+            setListShown(true);
         } else {
-            c2(true);
+            setListShownNoAnimation(true);
         }
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        activity = (ImageStashFolderActivity) q();
+        activity = (ImageStashFolderActivity) getActivity();
         setEmptyText("Empty");
         String[] uiBindFrom = {"description"};
-        int[] uiBindTo = {IdRes.folderName};
+        int[] uiBindTo = {ViewIds.folderTitle};
         // Starts with no cursor; rows appear when the loader delivers one.
-        setListAdapter(adapter = new FolderCursorAdapter(q(), LayoutIds.folderItem, null, uiBindFrom, uiBindTo,
+        setListAdapter(adapter = new FolderCursorAdapter(getActivity(), LayoutIds.folderItem, null, uiBindFrom, uiBindTo,
 				2));
-        a2(false);
+        setListShown(false);
 
-        H().c(1, null, this);
+        getLoaderManager().initLoader(1, null, this);
 
-        ListView listView = W1();
+        ListView listView = getListView();
         listView.setFitsSystemWindows(true);
         listView.setFocusable(true);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -98,18 +98,18 @@ public class FolderListFragment extends ListFragment implements LoaderManager.Lo
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id)
             {
-                AppExitHelper.galleryFlag=false;
+                AppExitHelper.homeKeyCheckEnabled=false;
                 Intent intent = new Intent(activity, ImageStashGalleryActivity.class);
                 // id is the row's "_id", passed on as a string.
                 intent.putExtra("folderid", String.valueOf(id));
                 // The name is taken from the row's text view, so it matches what the user saw.
-                intent.putExtra("foldername", ((TextView)view.findViewById(IdRes.folderName)).getText());
+                intent.putExtra("foldername", ((TextView)view.findViewById(ViewIds.folderTitle)).getText());
 
                 startActivity(intent);
             }
         });
 
-        w1(listView);
+        registerForContextMenu(listView);
     }
 
 	

@@ -9,33 +9,33 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SimpleCursorAdapter;
 
-import P2.c_2;
-import P2.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Thumbnail grid for stored images; each row loads its picture through the image loader.
  */
 public class ImageCursorAdapter extends SimpleCursorAdapter {
 
-    protected d_2 imageLoader = d_2.g();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
     private Context context;
-	c_2 displayOptions;
+	DisplayImageOptions displayOptions;
 
     public ImageCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
         super(context, layout, c, from, to, flags);
         this.context = context;
-		displayOptions = new c_2.b_2()
-                    .A(DrawableIds.thumbLoading)
-                    .B(DrawableIds.imageMissing)
-                    .v(true)
-                    .w(false)
-                    .y(true)
-                    .t(Bitmap.Config.RGB_565)
-                    .u();
+		displayOptions = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(DrawableIds.thumbLoading)
+                    .showImageOnFail(DrawableIds.imageMissing)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(false)
+                    .considerExifParams(true)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .build();
     }
 
     public void clearCache() {
-        imageLoader.b();
+        imageLoader.clearMemoryCache();
     }
 
 
@@ -52,7 +52,7 @@ public class ImageCursorAdapter extends SimpleCursorAdapter {
             view = inflater.inflate(LayoutIds.imageItem, parent, false);
 
             imageViewHolder = new ImageViewHolder();
-            imageViewHolder.thumbView = (ImageView) view.findViewById(IdRes.imageThumb);
+            imageViewHolder.thumbView = (ImageView) view.findViewById(ViewIds.imageThumb);
 			
             view.setTag(imageViewHolder);
 
@@ -68,7 +68,7 @@ public class ImageCursorAdapter extends SimpleCursorAdapter {
         String imageID = "db://FORIMAGE"+ "/" + imageCursor.getString(idx);
 
         // thumb view for image
-        imageLoader.f(imageID, imageViewHolder.thumbView, displayOptions);
+        imageLoader.displayImage(imageID, imageViewHolder.thumbView, displayOptions);
 
         return view;
     }

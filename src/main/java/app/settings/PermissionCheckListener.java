@@ -63,7 +63,7 @@ class PermissionCheckListener implements MultiplePermissionsListener {
             }
             // Shadows the field so the buttons get the resolved name, not the raw fetched one.
             final String fileName = str;
-            ((TextView) viewlayout.findViewById(IdRes.downloadFileName)).setText(fileName);
+            ((TextView) viewlayout.findViewById(ViewIds.downloadFileName)).setText(fileName);
 
             String contentStr;
             // Zero or negative lengths mean no size was reported. Example: 2,500,000 bytes shows
@@ -74,21 +74,21 @@ class PermissionCheckListener implements MultiplePermissionsListener {
                 contentStr = "unknown file size";
             }
 
-            ((TextView) viewlayout.findViewById(IdRes.downloadFileSize)).setText(contentStr);
+            ((TextView) viewlayout.findViewById(ViewIds.downloadFileSize)).setText(contentStr);
             // The optional part of the layout is shown only when MainActivity.authenticated is
             // set.
             if (MainActivity.authenticated) {
-                viewlayout.findViewById(IdRes.downloadOptionalView).setVisibility(View.VISIBLE);
+                viewlayout.findViewById(ViewIds.downloadOptionalView).setVisibility(View.VISIBLE);
             }
             AlertDialog.Builder builder = new AlertDialog.Builder((Context) callback.handler.activityRef.get());
-            String titleStr = ((AppCompatActivity) callback.handler.activityRef.get()).getString(StringRes.downloadDialogTitle);
-            builder.u(titleStr);
-            builder.v(viewlayout);
-            builder.d(true);
-            builder.m("Download", new DownloadClickListener(this, fileName));
-            builder.p("View", new ViewFileClickListener(this, fileName));
-            builder.k("Cancel", new CancelClickListener(this));
-            AlertDialog downloadAlertDialog = builder.a();
+            String titleStr = ((AppCompatActivity) callback.handler.activityRef.get()).getString(StringIds.downloadDialogTitle);
+            builder.setTitle(titleStr);
+            builder.setView(viewlayout);
+            builder.setCancelable(true);
+            builder.setNeutralButton("Download", new DownloadClickListener(this, fileName));
+            builder.setPositiveButton("View", new ViewFileClickListener(this, fileName));
+            builder.setNegativeButton("Cancel", new CancelClickListener(this));
+            AlertDialog downloadAlertDialog = builder.create();
             // show alertDialog box
             downloadAlertDialog.show();
         }

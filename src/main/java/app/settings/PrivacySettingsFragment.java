@@ -34,42 +34,42 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat
 		private ProgressDialog progressDialog;
 			
 			@Override
-	 		public void L0(){
-	 			super.L0();
-	 			Z1().z().unregisterOnSharedPreferenceChangeListener(this);
+	 		public void onPause(){
+	 			super.onPause();
+	 			getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	 		}
 			
 			@Override
-	        public void Q0(){
-	 			super.Q0();
+	        public void onResume(){
+	 			super.onResume();
 	 			
-	 			Z1().z().registerOnSharedPreferenceChangeListener(this);
+	 			getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	 		}
 			
 			@Override
 			public void onViewCreated(View view, Bundle savedInstanceState) {
 			    super.onViewCreated(view, savedInstanceState);	    
 			    TypedValue typedValue = new TypedValue();
-			    w().getTheme().resolveAttribute( android.R.attr.colorBackground, typedValue, true);	
+			    getContext().getTheme().resolveAttribute( android.R.attr.colorBackground, typedValue, true);	
 			    view.setBackgroundColor(typedValue.data);
 			}
 			
 			@Override
 			public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-				Y1().q("BrowserPreferences");
+				getPreferenceManager().setSharedPreferencesName("BrowserPreferences");
 	            setPreferencesFromResource(ThemeIds.preferencesXml, rootKey);	
 	            
-	            activity = (BrowserPreferenceActivity)q();
+	            activity = (BrowserPreferenceActivity)getActivity();
                 
-                activity.getSupportActionBar().D(Z1().B());
+                activity.getSupportActionBar().setTitle(getPreferenceScreen().getTitle());
 	    	
-	    		Preference clearNavBarPref = Z1().J0("clearNavBarPref");
+	    		Preference clearNavBarPref = getPreferenceScreen().findPreference("clearNavBarPref");
 	    		// When MainActivity.authenticated is false, clearNavBarPref gets no click listener
 	    		// and is passed to the "privacyprefscreen" screen's Q0. Clearing navigation data
 	    		// is wired up only for authenticated sessions.
 	    		if(!MainActivity.authenticated){
-	    			PreferenceScreen screen = (PreferenceScreen) c("privacyprefscreen");
-	    			screen.Q0(clearNavBarPref);
+	    			PreferenceScreen screen = (PreferenceScreen) findPreference("privacyprefscreen");
+	    			screen.removePreference(clearNavBarPref);
 	    		}
 	    		else{
 	    		clearNavBarPref.setOnPreferenceClickListener(
@@ -84,7 +84,7 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat
 	    	    		);
 	    		}
 	    		
-	    		Z1().J0("deletecookiesPref").setOnPreferenceClickListener(
+	    		getPreferenceScreen().findPreference("deletecookiesPref").setOnPreferenceClickListener(
 	  	    		  new Preference.OnPreferenceClickListener() {
 	  	    		  @Override
 	  	    		  public boolean onPreferenceClick(Preference p) {
@@ -92,36 +92,36 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat
 	  	    			// straight away, without waiting for either call to finish.
 	  	    			CookieHelper.clearCookies();     
 	  	    			WebStorage.getInstance().deleteAllData();
-	  	      			Toast.makeText(q().getApplicationContext(), X(StringIds.cookiesDeletedMessage),
+	  	      			Toast.makeText(getActivity().getApplicationContext(), getString(StringIds.cookiesDeletedMessage),
 	  Toast.LENGTH_SHORT).show();
 	  	    		    return true;
 	  	    		  }
 	  	    		 }
 	  	    		);
 	    		
-	    		Z1().J0("deleteformPref").setOnPreferenceClickListener(
+	    		getPreferenceScreen().findPreference("deleteformPref").setOnPreferenceClickListener(
 	  	    		  new Preference.OnPreferenceClickListener() {
 	  	    		  @Override
 	  	    		  public boolean onPreferenceClick(Preference p) {
 		  	    			// Form data is held per application in WebViewDatabase, so the
 		  	    			// application context is enough here.
-		  	    			WebViewDatabase.getInstance(q().getApplicationContext()).clearFormData();
-		  	      			Toast.makeText(q().getApplicationContext(), X(StringIds.formDataDeletedMessage),
+		  	    			WebViewDatabase.getInstance(getActivity().getApplicationContext()).clearFormData();
+		  	      			Toast.makeText(getActivity().getApplicationContext(), getString(StringIds.formDataDeletedMessage),
 		 Toast.LENGTH_SHORT).show();
 	  	    		    return true;
 	  	    		  }
 	  	    		 }
 	  	    		);
 	    		
-	    		Preference manageAdsPref = Z1().J0("manageAdPref");
+	    		Preference manageAdsPref = getPreferenceScreen().findPreference("manageAdPref");
 	    		// The consent flow is reachable only for users AdSdkInitializer reports as GDPR
 	    		// users; for everyone else the entry gets B0(false).
-	    		if(AdSdkInitializer.isGdprUser(y1().getApplicationContext())){
+	    		if(AdSdkInitializer.isGdprUser(requireContext().getApplicationContext())){
 		    		manageAdsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 
 						@Override
 						public boolean onPreferenceClick(Preference p) {
-					    	AdSdkInitializer.showConsentFlow((BrowserPreferenceActivity)q(), y1().getApplicationContext());
+					    	AdSdkInitializer.showConsentFlow((BrowserPreferenceActivity)getActivity(), requireContext().getApplicationContext());
 							return true;
 						}
 		    		
@@ -129,7 +129,7 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat
 			    		);
 	    		}
 	    		else{
-	    			manageAdsPref.B0(false);
+	    			manageAdsPref.setVisible(false);
 	    		}
 			}
 			
@@ -137,9 +137,9 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat
 				 
 				 // progressDialog holds only the latest dialog. onClearFinished dismisses that one
 				 // and sets the field to null.
-				 progressDialog = new ProgressDialog(q());
-				 progressDialog.setTitle(X(StringIds.clearDataTitle));
-				 progressDialog.setMessage(X(StringIds.clearDataMessage));
+				 progressDialog = new ProgressDialog(getActivity());
+				 progressDialog.setTitle(getString(StringIds.clearDataTitle));
+				 progressDialog.setMessage(getString(StringIds.clearDataMessage));
 				 progressDialog.setIndeterminate(true);
 				 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		         // Not cancelable, so the spinner stays up until onClearFinished runs on the main
@@ -155,7 +155,7 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat
 					    
 					    @Override
 					    protected Integer doInBackground(Void... params) {
-					    	MainApplication.database.clearNavigationData();
+					    	MainApplication.database.clearHistory();
 					    	// 0 is the only value returned, so onClearFinished always takes the
 					    	// success path.
 					    	return 0;
@@ -175,9 +175,9 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat
 					 //Once the clearing process is finished, show a confirmation message if the activity is still alive.
 					 if(result == 0){
 						 //Show a confirmation message.
-						 if(!q().isFinishing())
+						 if(!getActivity().isFinishing())
 						 {
-							 Toast.makeText(q().getApplicationContext(), X(StringIds.dataClearedMessage),
+							 Toast.makeText(getActivity().getApplicationContext(), getString(StringIds.dataClearedMessage),
   Toast.LENGTH_SHORT).show();
 						 }
 					 }
@@ -194,10 +194,10 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat
 	 		  		if(sharedPreferences.getBoolean(key, true)){
 	 		  			// FLAG_SECURE keeps this window's content out of screenshots and the
 	 		  			// recent-apps preview. It is set or cleared as soon as the switch changes.
-	 		  			q().getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+	 		  			getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 	 		  		}
 	 		  		else{ 
-	 		  			q().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+	 		  			getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
 	 		  		}
 	 		  	}
 			 }
@@ -211,15 +211,15 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat
 			        
 			        //Adding padding to avoid the content being incorrectly hidden behind the ActionBar.
 			         
-			        int hInternalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, R().getDisplayMetrics());
-			        int vInternalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, R().getDisplayMetrics());
+			        int hInternalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
+			        int vInternalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
 			        
 			        TypedValue tv = new TypedValue();
 			        // Same padding rule as the appearance screen: with no actionBarSize in the
 			        // theme, no padding is applied.
 			        if (activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
 			        {
-			        	int valuePixel = TypedValue.complexToDimensionPixelSize(tv.data, R().getDisplayMetrics());
+			        	int valuePixel = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
 			            mRootView.setPadding(hInternalPadding, valuePixel, hInternalPadding, vInternalPadding);
 			        }
 			        

@@ -35,7 +35,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         TypedValue typedValue = new TypedValue();
         // resolveRefs is true so typedValue.data holds the final color rather than a resource
         // reference.
-        w().getTheme().resolveAttribute(android.R.attr.colorBackground, typedValue, true);
+        getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, typedValue, true);
         final int colorBg = typedValue.data;
         view.setBackgroundColor(colorBg);
     }
@@ -43,10 +43,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
-        setPreferencesFromResource(XmlRes.preferences, rootKey);
+        setPreferencesFromResource(ThemeIds.preferencesXml, rootKey);
 
-        browserActivity = (BrowserPreferenceActivity) q();
-        browserActivity.getSupportActionBar().D(Z1().B());
+        browserActivity = (BrowserPreferenceActivity) getActivity();
+        browserActivity.getSupportActionBar().setTitle(getPreferenceScreen().getTitle());
 
         // Each help entry puts its URL in a one-element ArrayList under "url", sets RESULT_OK and
         // closes the activity. The caller must read the extra as a list.
@@ -57,10 +57,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
             public boolean onPreferenceClick(Preference preference) {
                 Intent output = new Intent();
                 ArrayList<String> stringList = new ArrayList<String>();
-                stringList.add(q().getString(StringRes.tutorialUrl));
+                stringList.add(getActivity().getString(StringIds.tutorialUrl));
                 output.putExtra("url", stringList);
-                q().setResult(Activity.RESULT_OK, output);
-                q().finish();
+                getActivity().setResult(Activity.RESULT_OK, output);
+                getActivity().finish();
                 return true;
             }
         });
@@ -73,10 +73,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
             public boolean onPreferenceClick(Preference preference) {
                 Intent output = new Intent();
                 ArrayList<String> stringList = new ArrayList<String>();
-                stringList.add(q().getString(StringRes.quickstartUrl));
+                stringList.add(getActivity().getString(StringIds.quickstartUrl));
                 output.putExtra("url", stringList);
-                q().setResult(Activity.RESULT_OK, output);
-                q().finish();
+                getActivity().setResult(Activity.RESULT_OK, output);
+                getActivity().finish();
                 return true;
             }
         });
@@ -90,10 +90,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
             public boolean onPreferenceClick(Preference preference) {
                 Intent output = new Intent();
                 ArrayList<String> stringList = new ArrayList<String>();
-                stringList.add(q().getString(StringRes.faqUrl));
+                stringList.add(getActivity().getString(StringIds.faqUrl));
                 output.putExtra("url", stringList);
-                q().setResult(Activity.RESULT_OK, output);
-                q().finish();
+                getActivity().setResult(Activity.RESULT_OK, output);
+                getActivity().finish();
                 return true;
             }
         });
@@ -114,7 +114,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 {
                     // If the package lookup fails, version stays blank and the mail is still
                     // composed.
-                    PackageInfo pInfo = q().getPackageManager().getPackageInfo(MainApplication.packageName, 0);
+                    PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(MainApplication.packageName, 0);
                     version = pInfo.versionName;
                 } catch (PackageManager.NameNotFoundException e)
                 {
@@ -124,7 +124,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
                 // A chooser lets the user pick the mail app each time; its title is the contact
                 // address.
-                q().startActivity(Intent.createChooser(contactintent, contactAddress));
+                getActivity().startActivity(Intent.createChooser(contactintent, contactAddress));
 
                 return true;
             }
@@ -139,15 +139,15 @@ public class SettingsFragment extends PreferenceFragmentCompat
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
         // Converts 2 dp to pixels for the current density, e.g. 6 px at density 3.0.
-        int leftRight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, R().getDisplayMetrics());
-        int topBottom = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, R().getDisplayMetrics());
+        int leftRight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
+        int topBottom = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
 
         TypedValue tv = new TypedValue();
         // browserActivity is already set here because onCreatePreferences runs during onCreate,
         // before onCreateView. If actionBarSize does not resolve, no padding is applied at all.
         if (browserActivity.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
         {
-            int actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, R().getDisplayMetrics());
+            int actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
             v.setPadding(leftRight, actionBarHeight, leftRight, topBottom);
         }
 

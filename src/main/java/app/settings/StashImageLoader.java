@@ -4,12 +4,13 @@ import android.content.Context;
 
 import com.evletro.beaverbrowser.MainApplication;
 
-import U2.a_2;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
-public class StashImageLoader extends a_2
+public class StashImageLoader extends BaseImageDownloader
 {
 
     public StashImageLoader(Context context) {
@@ -17,17 +18,17 @@ public class StashImageLoader extends a_2
     }
 
     @Override
-    protected InputStream i(String imageUri, Object extra) {
+    protected InputStream getStreamFromOtherSource(String imageUri, Object extra) throws IOException {
         
         if (imageUri.startsWith("db://FORIMAGE/")) {
 			
 		String imageId = imageUri.substring(14);
-		byte[] byteImageArray=MainApplication.database.getImageBytes(Integer.parseInt(imageId));
+		byte[] byteImageArray=MainApplication.database.getImageThumbnail(Integer.parseInt(imageId));
 
                 if( byteImageArray == null)
                 {
 				imageUri = "drawable://" + DrawableIds.imageMissing;
-				return f(imageUri, extra);
+				return getStreamFromDrawable(imageUri, extra);
                 }
                 else
                 {
@@ -43,7 +44,7 @@ public class StashImageLoader extends a_2
                 if( byteImageArray == null)
                 {
 				imageUri = "drawable://" + DrawableIds.folderMissing;
-				return f(imageUri, extra);
+				return getStreamFromDrawable(imageUri, extra);
                 }
                 else
                 {
@@ -52,6 +53,6 @@ public class StashImageLoader extends a_2
 			
         }
 
-        return super.i(imageUri, extra);
+        return super.getStreamFromOtherSource(imageUri, extra);
     }
 }

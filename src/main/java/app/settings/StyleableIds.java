@@ -1,5 +1,7 @@
 package app.settings;
 
+import com.evletro.beaverbrowser.R;
+
 /**
  * Each index constant selects a position in the array before it. For example,
  * styleableAttrs_themePrefListBackgroundColor = 4 picks the fifth entry. Index 3 of styleableAttrs
@@ -26,4 +28,10 @@ public abstract class StyleableIds {
     public static int styleableItems_7f0403c5 = 8;
     public static int styleableItems_7f0403c6 = 9;
     public static int styleableItems_7f0403c7 = 10;
+    public static int[] CircleProgress = R.styleable.CircleProgress;
+    public static int CircleProgress_backgroundColor = R.styleable.CircleProgress_backgroundColor;
+    public static int CircleProgress_centerColor = R.styleable.CircleProgress_centerColor;
+    public static int CircleProgress_max = R.styleable.CircleProgress_max;
+    public static int CircleProgress_progress = R.styleable.CircleProgress_progress;
+    public static int CircleProgress_progressColor = R.styleable.CircleProgress_progressColor;
 }

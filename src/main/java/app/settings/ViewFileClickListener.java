@@ -64,20 +64,20 @@ class ViewFileClickListener implements DialogInterface.OnClickListener {
             View msgLayout = msgInflater.inflate(LayoutIds.noViewerDialog, null);
             // The message names the reported MIME type, not the one derived from the extension,
             // and is rendered as HTML.
-            final String msgTextStr = String.format( ((AppCompatActivity) permissionListener.callback.handler.activityRef.get()).getString(StringRes.noViewerMessage) , permissionListener.callback.mimeType);
-            ((TextView) msgLayout.findViewById(IdRes.noViewerMessage)).setText(Html.fromHtml(msgTextStr));
+            final String msgTextStr = String.format( ((AppCompatActivity) permissionListener.callback.handler.activityRef.get()).getString(StringIds.noViewerMessage) , permissionListener.callback.mimeType);
+            ((TextView) msgLayout.findViewById(ViewIds.noViewerMessage)).setText(Html.fromHtml(msgTextStr));
             if(MainActivity.authenticated) {
-                msgLayout.findViewById(IdRes.noViewerOptionalView).setVisibility(View.VISIBLE);
+                msgLayout.findViewById(ViewIds.noViewerOptionalView).setVisibility(View.VISIBLE);
             }
             AlertDialog.Builder builder = new AlertDialog.Builder((Context) permissionListener.callback.handler.activityRef.get());
 
-            String titleStr = ((AppCompatActivity) permissionListener.callback.handler.activityRef.get()).getString(StringRes.downloadDialogTitle);
-            builder.u(titleStr);
-            builder.v(msgLayout);
-            builder.d(true);
-            builder.k("Cancel", new ViewCancelClickListener(this));
-            builder.p("Download", new StartDownloadClickListener(this));
-            AlertDialog dlgDialog = builder.a();
+            String titleStr = ((AppCompatActivity) permissionListener.callback.handler.activityRef.get()).getString(StringIds.downloadDialogTitle);
+            builder.setTitle(titleStr);
+            builder.setView(msgLayout);
+            builder.setCancelable(true);
+            builder.setNegativeButton("Cancel", new ViewCancelClickListener(this));
+            builder.setPositiveButton("Download", new StartDownloadClickListener(this));
+            AlertDialog dlgDialog = builder.create();
             dlgDialog.show();
         }
     }

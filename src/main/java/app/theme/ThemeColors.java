@@ -22,7 +22,7 @@ public abstract class ThemeColors
 		// Scales the existing alpha with integer math. For example, alpha 200 with 128 gives
 		// 200*128/255 = 100.
 		int baseAlpha = Color.alpha(color);
-		return ColorUtils.k(color, baseAlpha * alpha / 255);
+		return ColorUtils.setAlphaComponent(color, baseAlpha * alpha / 255);
    }
 
 
@@ -111,13 +111,13 @@ public abstract class ThemeColors
     */
 	public static int compositeColors(int background, int foreground)
 	{
-		return ColorUtils.g(foreground, background);
+		return ColorUtils.compositeColors(foreground, background);
 	}
 
 	public static int blendColors(int background, int foreground, float ratio)
 	{
 		// ratio scales the foreground's own alpha. For example, 255 with 0.25 rounds 63.75 to 64.
-		int overlay = ColorUtils.k(foreground, Math.round(Color.alpha(foreground) * ratio));
+		int overlay = ColorUtils.setAlphaComponent(foreground, Math.round(Color.alpha(foreground) * ratio));
 		return compositeColors(background, overlay);
 	}
 

@@ -26,7 +26,7 @@ public class CleanupFragment extends Fragment
 	public static CleanupFragment newInstance(final String key)
 	{
 		final Bundle args = new Bundle();
-		// Read back under the same name "step3" in v0.
+		// Read back under the same name "step3" in onCreate.
 		args.putString("step3", key);
 
 		final CleanupFragment fragment = new CleanupFragment();
@@ -36,16 +36,16 @@ public class CleanupFragment extends Fragment
 	}
 
 	@Override
-	public void D0()
+	public void onDetach()
 	{
-		super.D0();
+		super.onDetach();
 		callbacks = null;
 	}
 
 	@Override
-	public void I1(final boolean visible)
+	public void setMenuVisibility(final boolean visible)
 	{
-		super.I1(visible);
+		super.setMenuVisibility(visible);
 	}
 
 	@Override
@@ -86,11 +86,11 @@ public class CleanupFragment extends Fragment
 	}
 
 	@Override
-	public void v0(final Bundle savedInstanceState)
+	public void onCreate(final Bundle savedInstanceState)
 	{
-		super.v0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		final Bundle args = u();
+		final Bundle args = getArguments();
 		final String key = args.getString("step3");
 		// Must be set before onCreateView reads the saved check state.
 		cleanupStore = (CleanupData) callbacks.getStep(key);

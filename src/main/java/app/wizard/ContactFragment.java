@@ -33,7 +33,7 @@ public class ContactFragment extends Fragment
 	public static ContactFragment newInstance(final String key)
 	{
 		final Bundle args = new Bundle();
-		// The argument name "key" must match the one read back in v0.
+		// The argument name "key" must match the one read back in onCreate.
 		args.putString("key", key);
 
 		final ContactFragment fragment = new ContactFragment();
@@ -43,26 +43,26 @@ public class ContactFragment extends Fragment
 	}
 
 	@Override
-	public void D0()
+	public void onDetach()
 	{
-		super.D0();
+		super.onDetach();
 		callbacks = null;
 	}
 
 	@Override
-	public void I1(final boolean visible)
+	public void setMenuVisibility(final boolean visible)
 	{
-		super.I1(visible);
+		super.setMenuVisibility(visible);
 
 		// Hide the soft keyboard once the page is no longer visible.
 		if (nameField != null)
 		{
-			InputMethodManager imm = (InputMethodManager) q()
+			InputMethodManager imm = (InputMethodManager) getActivity()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			// Only hiding is done; becoming visible leaves the keyboard as it is.
 			if (!visible)
 			{
-				imm.hideSoftInputFromWindow(b0().getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 			}
 		}
 	}
@@ -130,11 +130,11 @@ public class ContactFragment extends Fragment
 	}
 
 	@Override
-	public void v0(final Bundle savedInstanceState)
+	public void onCreate(final Bundle savedInstanceState)
 	{
-		super.v0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		final Bundle args = u();
+		final Bundle args = getArguments();
 		final String key = args.getString("key");
 		// Must be set before onCreateView fills the fields from it.
 		contactStore = (ContactData) callbacks.getStep(key);

@@ -31,7 +31,7 @@ public class FolderFragment extends Fragment
 	public static FolderFragment newInstance(final String key)
 	{
 		final Bundle args = new Bundle();
-		// Read back under the same name "step2" in v0.
+		// Read back under the same name "step2" in onCreate.
 		args.putString("step2", key);
 
 		final FolderFragment fragment = new FolderFragment();
@@ -41,16 +41,16 @@ public class FolderFragment extends Fragment
 	}
 
 	@Override
-	public void D0()
+	public void onDetach()
 	{
-		super.D0();
+		super.onDetach();
 		callbacks = null;
 	}
 
 	@Override
-	public void I1(final boolean visible)
+	public void setMenuVisibility(final boolean visible)
 	{
-		super.I1(visible);
+		super.setMenuVisibility(visible);
 	}
 
 	@Override
@@ -95,11 +95,11 @@ public class FolderFragment extends Fragment
 	}
 
 	@Override
-	public void v0(final Bundle savedInstanceState)
+	public void onCreate(final Bundle savedInstanceState)
 	{
-		super.v0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		final Bundle args = u();
+		final Bundle args = getArguments();
 		final String key = args.getString("step2");
 		// Must be set before onCreateView, which reads the saved position from it.
 		folderStore = (FolderData) callbacks.getStep(key);
@@ -114,7 +114,7 @@ public class FolderFragment extends Fragment
 		folderSpinner = (Spinner) rootView.findViewById(ViewIds.folderSpinner);
 
 		// CursorAdapter needs an _id column in the cursor; the "description" column fills text1.
-		final SimpleCursorAdapter folderSpinnerAdapter = new SimpleCursorAdapter(q(),
+		final SimpleCursorAdapter folderSpinnerAdapter = new SimpleCursorAdapter(getActivity(),
 				android.R.layout.simple_spinner_item, MainApplication.database.getFolders(),
 				new String[] { "description", BaseColumns._ID },
 				new int[] { android.R.id.text1 }, 0);

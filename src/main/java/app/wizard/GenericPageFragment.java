@@ -22,7 +22,7 @@ public class GenericPageFragment extends Fragment
 	public static GenericPageFragment newInstance(final String key)
 	{
 		final Bundle args = new Bundle();
-		// The argument name "key2" must match the one read back in v0.
+		// The argument name "key2" must match the one read back in onCreate.
 		args.putString("key2", key);
 
 		final GenericPageFragment fragment = new GenericPageFragment();
@@ -32,17 +32,17 @@ public class GenericPageFragment extends Fragment
 	}
 
 	@Override
-	public void D0()
+	public void onDetach()
 	{
-		super.D0();
+		super.onDetach();
 		// Drops the host reference taken in onAttach; callbacks must not be used after this.
 		callbacks = null;
 	}
 
 	@Override
-	public void I1(final boolean visible)
+	public void setMenuVisibility(final boolean visible)
 	{
-		super.I1(visible);
+		super.setMenuVisibility(visible);
 	}
 
 	@Override
@@ -66,11 +66,11 @@ public class GenericPageFragment extends Fragment
 	}
 
 	@Override
-	public void v0(final Bundle savedInstanceState)
+	public void onCreate(final Bundle savedInstanceState)
 	{
-		super.v0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		final Bundle args = u();
+		final Bundle args = getArguments();
 		final String key = args.getString("key2");
 		pageStore = (GenericPageData) callbacks.getStep(key);
 	}

@@ -22,7 +22,7 @@ public class Step1Fragment extends Fragment
 	public static Step1Fragment newInstance(final String key)
 	{
 		final Bundle args = new Bundle();
-		// The argument name "step1" must match the one read back in v0, or the lookup key comes
+		// The argument name "step1" must match the one read back in onCreate, or the lookup key comes
 		// back null.
 		args.putString("step1", key);
 
@@ -33,17 +33,17 @@ public class Step1Fragment extends Fragment
 	}
 
 	@Override
-	public void D0()
+	public void onDetach()
 	{
-		super.D0();
+		super.onDetach();
 		// Drops the host reference taken in onAttach; callbacks must not be used after this.
 		callbacks = null;
 	}
 
 	@Override
-	public void I1(final boolean visible)
+	public void setMenuVisibility(final boolean visible)
 	{
-		super.I1(visible);
+		super.setMenuVisibility(visible);
 	}
 
 	@Override
@@ -67,11 +67,11 @@ public class Step1Fragment extends Fragment
 	}
 
 	@Override
-	public void v0(final Bundle savedInstanceState)
+	public void onCreate(final Bundle savedInstanceState)
 	{
-		super.v0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		final Bundle args = u();
+		final Bundle args = getArguments();
 		final String key = args.getString("step1");
 		// The page data is only cast here, not kept.
 		final Step1Data step1Data = (Step1Data) callbacks.getStep(key);

@@ -22,7 +22,7 @@ public class Step4Fragment extends Fragment
 	public static Step4Fragment newInstance(final String key)
 	{
 		final Bundle args = new Bundle();
-		// Must match the name "step4" read back in v0.
+		// Must match the name "step4" read back in onCreate.
 		args.putString("step4", key);
 
 		final Step4Fragment fragment = new Step4Fragment();
@@ -32,17 +32,17 @@ public class Step4Fragment extends Fragment
 	}
 
 	@Override
-	public void D0()
+	public void onDetach()
 	{
-		super.D0();
+		super.onDetach();
 		// Drops the host reference taken in onAttach; callbacks must not be used after this.
 		callbacks = null;
 	}
 
 	@Override
-	public void I1(final boolean visible)
+	public void setMenuVisibility(final boolean visible)
 	{
-		super.I1(visible);
+		super.setMenuVisibility(visible);
 	}
 
 	@Override
@@ -52,9 +52,9 @@ public class Step4Fragment extends Fragment
 	}
 
 	@Override
-	public void p0(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.p0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
@@ -72,11 +72,11 @@ public class Step4Fragment extends Fragment
 	}
 
 	@Override
-	public void v0(final Bundle savedInstanceState)
+	public void onCreate(final Bundle savedInstanceState)
 	{
-		super.v0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		final Bundle args = u();
+		final Bundle args = getArguments();
 		final String key = args.getString("step4");
 		// The page data is only cast here, not kept.
 		final Step4Data step4Data = (Step4Data) callbacks.getStep(key);

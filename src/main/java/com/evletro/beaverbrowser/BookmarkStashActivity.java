@@ -44,29 +44,29 @@ public class BookmarkStashActivity extends AppCompatActivity implements Intersti
         ((EditText) dialogView.findViewById(ViewIds.bookmarkNameInput)).setText(preFilledUrl);
         final String oldTitle = preFilledTitle;
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .t(preFilledTitle == null ? StringIds.newEntryTitle : StringIds.renameEntryTitle)
-                .v(dialogView)
-                .o(StringIds.confirm, new DialogInterface.OnClickListener() {
+                .setTitle(preFilledTitle == null ? StringIds.newEntryTitle : StringIds.renameEntryTitle)
+                .setView(dialogView)
+                .setPositiveButton(StringIds.confirm, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, int id) {
                         EditText txtUrl = ((EditText) ((AlertDialog) dialog).findViewById(ViewIds.bookmarkNameInput));
                         if (txtUrl.getText() != null) {
                             // No old title means a new entry under the current parent, otherwise a rename
                             if (oldTitle == null) {
-                                MainApplication.database.addEntry(txtUrl.getText().toString(), parent);
+                                MainApplication.database.insertBookmarkFolder(txtUrl.getText().toString(), parent);
                             } else {
-                                MainApplication.database.renameEntry(oldTitle, txtUrl.getText().toString());
+                                MainApplication.database.renameBookmarkFolder(oldTitle, txtUrl.getText().toString());
                             }
-                            final BookmarkStashFragment fav = ((BookmarkStashFragment) getSupportFragmentManager().j0("listviewFrag"));
-                            fav.H().e(0, null, fav);
+                            final BookmarkStashFragment fav = ((BookmarkStashFragment) getSupportFragmentManager().findFragmentByTag("listviewFrag"));
+                            fav.getLoaderManager().restartLoader(1, null, fav);
 
                         }
                     }
-                }).j(StringIds.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).a();
+                }).create();
 
 
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -98,8 +98,8 @@ public class BookmarkStashActivity extends AppCompatActivity implements Intersti
     void showSortDialog() {
         final CharSequence[] items = {getString(StringIds.sortOptionFirst), getString(StringIds.sortOptionSecond), getString(StringIds.sortOptionThird), getString(StringIds.sortOptionFourth)};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.t(StringIds.sortDialogTitle)
-                .s(items, MainApplication.browserPrefs.getInt("sortbookmarks", 2), new DialogInterface.OnClickListener() {
+        builder.setTitle(StringIds.sortDialogTitle)
+                .setSingleChoiceItems(items, MainApplication.browserPrefs.getInt("sortbookmarks", 2), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         dialog.dismiss();
                         if (items[item] == getString(StringIds.sortOptionThird)) {
@@ -111,11 +111,11 @@ public class BookmarkStashActivity extends AppCompatActivity implements Intersti
                         } else if (items[item] == getString(StringIds.sortOptionSecond)) {
                             MainApplication.browserPrefs.edit().putInt("sortbookmarks", 1).apply();
                         }
-                        BookmarkStashFragment fav = ((BookmarkStashFragment) getSupportFragmentManager().j0("listviewFrag"));
-                        fav.H().e(0, null, fav);
+                        BookmarkStashFragment fav = ((BookmarkStashFragment) getSupportFragmentManager().findFragmentByTag("listviewFrag"));
+                        fav.getLoaderManager().restartLoader(1, null, fav);
                     }
                 });
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -155,13 +155,13 @@ public class BookmarkStashActivity extends AppCompatActivity implements Intersti
 
         if (navigationStack.size() > 1) {
             navigationStack.removeFirst();
-            BookmarkStashFragment fav = ((BookmarkStashFragment) getSupportFragmentManager().j0("listviewFrag"));
-            fav.H().e(0, null, fav);
+            BookmarkStashFragment fav = ((BookmarkStashFragment) getSupportFragmentManager().findFragmentByTag("listviewFrag"));
+            fav.getLoaderManager().restartLoader(1, null, fav);
             String newTitle = getString(StringIds.bookmarksTitle);
             if (navigationStack.getFirst() != null) {
-                newTitle = MainApplication.database.getEntryTitle((String) navigationStack.getFirst());
+                newTitle = MainApplication.database.getBookmarkFolderName((String) navigationStack.getFirst());
             }
-            getSupportActionBar().D(newTitle);
+            getSupportActionBar().setTitle(newTitle);
         } else {
             super.onBackPressed();
         }
@@ -174,17 +174,17 @@ public class BookmarkStashActivity extends AppCompatActivity implements Intersti
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         navigationStack = new LinkedList();
-        getSupportActionBar().C(StringIds.bookmarksTitle);
+        getSupportActionBar().setTitle(StringIds.bookmarksTitle);
 
         syncController = AdHelper.createInterstitial(this);
         syncController.setListener(this);
 
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.i0(android.R.id.content) == null) {
+        if (fm.findFragmentById(android.R.id.content) == null) {
             BookmarkStashFragment bmStore = new BookmarkStashFragment();
             // A null entry stands for the root level
             navigationStack.addFirst(null);
-            fm.p().c(android.R.id.content, bmStore, "listviewFrag").i();
+            fm.beginTransaction().add(android.R.id.content, bmStore, "listviewFrag").commit();
         }
 
 

@@ -5,10 +5,10 @@ import app.settings.RawIds;
 import app.settings.StringIds;
 import app.settings.ViewIds;
 
-import loader.CursorLoader;
-import loader.Loader;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
-import model.BookmarkRecord;
+import app.model.BookmarkRecord;
 
 import android.content.DialogInterface;
 import android.content.res.Configuration;
@@ -85,7 +85,7 @@ public class BookmarkStashFragment extends ListFragment implements
 				"title", "url", "parentfolder" };
 		// The current folder ID; this is null at the top level.
 		String[] selectionArgs = new String[] { (String) activity.navigationStack.getFirst() };
-		CursorLoader cursorLoader = new CursorLoader(q(),
+		CursorLoader cursorLoader = new CursorLoader(getActivity(),
 				BookmarkStashProvider.CONTENT_URI, projection, null,
 				selectionArgs, null);
 		return cursorLoader;
@@ -94,18 +94,18 @@ public class BookmarkStashFragment extends ListFragment implements
 	public void swapResults(Loader loader, Cursor data) {
 		adapter.swapCursor(data);
 
-		if (m0()) {
-			a2(true);
+		if (isResumed()) {
+			setListShown(true);
 		} else {
-			c2(true);
+			setListShownNoAnimation(true);
 		}
 	}
 
 	public void showDeleteDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				activity);
-		builder.t(StringIds.deleteDialogTitle).g(StringIds.deleteDialogMessage)
-				.o(StringIds.deleteDialogConfirm, new DialogInterface.OnClickListener() {
+		builder.setTitle(StringIds.deleteDialogTitle).setMessage(StringIds.deleteDialogMessage)
+				.setPositiveButton(StringIds.deleteDialogConfirm, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Each entry leaves the selection list as it is deleted, so both lists are
@@ -127,16 +127,16 @@ public class BookmarkStashFragment extends ListFragment implements
 									.deleteBookmarkFolder(item.getBookmarkId());
 							iterFold.remove();
 						}
-						H().e(1, null, fragment);
+						getLoaderManager().restartLoader(1, null, fragment);
 					}
-				}).j(StringIds.cancel, new DialogInterface.OnClickListener() {
+				}).setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
 					}
 				});
 
 		// Create the AlertDialog object and show it
-		builder.a().show();
+		builder.create().show();
 	}
 
 	public void showEditDialog(final BookmarkRecord record) {
@@ -154,9 +154,9 @@ public class BookmarkStashFragment extends ListFragment implements
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
 				activity);
 		dialogBuilder
-				.v(dialogView)
-				.t(StringIds.editBookmarkTitle)
-				.o(StringIds.save,
+				.setView(dialogView)
+				.setTitle(StringIds.editBookmarkTitle)
+				.setPositiveButton(StringIds.save,
 						new DialogInterface.OnClickListener() {
 
 							@Override
@@ -177,17 +177,17 @@ public class BookmarkStashFragment extends ListFragment implements
 											editTextDescription.getText()
 													.toString());
 								}
-								H()
-										.e(1, null, fragment);
+								getLoaderManager()
+										.restartLoader(1, null, fragment);
 							}
-						}).j(StringIds.cancel, new DialogInterface.OnClickListener() {
+						}).setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
 					}
 				});
 
 		// Create the AlertDialog object and show it
-		dialogBuilder.a().show();
+		dialogBuilder.create().show();
 	}
 
 	public void showRenameFolderDialog(final BookmarkRecord record) {
@@ -199,9 +199,9 @@ public class BookmarkStashFragment extends ListFragment implements
 
 		// A record with no ID gets the new-folder title; otherwise the rename title.
 		AlertDialog alertDialog = new AlertDialog.Builder(activity)
-			.t(record.getBookmarkId() == null ? StringIds.newFolderTitle : StringIds.renameFolderTitle)
-			.v(view)
-			.o(StringIds.save, new DialogInterface.OnClickListener() {
+			.setTitle(record.getBookmarkId() == null ? StringIds.newFolderTitle : StringIds.renameFolderTitle)
+			.setView(view)
+			.setPositiveButton(StringIds.save, new DialogInterface.OnClickListener() {
 	
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -213,19 +213,19 @@ public class BookmarkStashFragment extends ListFragment implements
 								record.getBookmarkId(),
 								editTextDescription.getText()
 										.toString());
-						BookmarkStashFragment fragment = (BookmarkStashFragment) E()
-								.j0("listviewFrag");
-						fragment.H().e(0,
+						BookmarkStashFragment fragment = (BookmarkStashFragment) getFragmentManager()
+								.findFragmentByTag("listviewFrag");
+						fragment.getLoaderManager().restartLoader(1,
 								null,
 								fragment);
 					}
 				}
-			}).j(StringIds.cancel, new DialogInterface.OnClickListener() {
+			}).setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
 					}
 					
-				}).a();
+				}).create();
 		
 		// Set before show() so the keyboard opens with the dialog. Focus is requested afterwards,
 		// because the dialog's views exist only once show() has run.
@@ -275,9 +275,9 @@ public class BookmarkStashFragment extends ListFragment implements
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				this.activity);
-		builder.v(view)
-				.t(StringIds.moveDialogTitle)
-				.o(StringIds.moveConfirm,
+		builder.setView(view)
+				.setTitle(StringIds.moveDialogTitle)
+				.setPositiveButton(StringIds.moveConfirm,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -318,27 +318,27 @@ public class BookmarkStashFragment extends ListFragment implements
 									iterFold.remove();
 								}
 
-								H().e(1, null, fragment);
+								getLoaderManager().restartLoader(1, null, fragment);
 
 							}
-						}).j(StringIds.cancel, new DialogInterface.OnClickListener() {
+						}).setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
 					}
 				});
 
 		// Create the AlertDialog object and show it
-		builder.a().show();
+		builder.create().show();
 	}
 
 	@Override
-	public void p0(Bundle savedInstanceState) {
-		super.p0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		activity = (BookmarkStashActivity) q();
+		activity = (BookmarkStashActivity) getActivity();
 		fragment = this;
 
-		Y1("Empty");
+		setEmptyText("Empty");
 
 		String[] fromColumns = { "title",
 				"url" };
@@ -347,12 +347,12 @@ public class BookmarkStashFragment extends ListFragment implements
 		// Create an empty adapter we will use to display the loaded data.
 		// We pass null for the cursor, then update it in
 		// onLoadFinished()
-		adapter = new BookmarkStashAdapter(q(), LayoutIds.bookmarkStashItem, null, fromColumns, toViews, 2);
+		adapter = new BookmarkStashAdapter(getActivity(), LayoutIds.bookmarkStashItem, null, fromColumns, toViews, 2);
 
 		setListAdapter(adapter);
 
 		// Start out with a progress indicator.
-		a2(false);
+		setListShown(false);
 
 		// onCreateLoader reads navigationStack.getFirst(), so the stack must hold an entry, null
 		// for the top level, before the loader starts.
@@ -362,9 +362,9 @@ public class BookmarkStashFragment extends ListFragment implements
 
 		// Prepare the loader. Either re-connect with an existing one,
 		// or start a new one.
-		H().c(1, null, this);
+		getLoaderManager().initLoader(1, null, this);
 
-		ListView lv = W1();
+		ListView lv = getListView();
 
 		lv.setFitsSystemWindows(true);
 		lv.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -391,9 +391,9 @@ public class BookmarkStashFragment extends ListFragment implements
 					// Folders keep their ID in the hidden URL field; open the folder
 		        	activity.navigationStack.addFirst(((TextView) view.findViewById(ViewIds.bookmarkUrl)).getText().toString());
 
-		        	((BookmarkStashActivity)q()).getSupportActionBar().D(((TextView) view.findViewById(ViewIds.bookmarkTitle)).getText().toString());
+		        	((BookmarkStashActivity)getActivity()).getSupportActionBar().setTitle(((TextView) view.findViewById(ViewIds.bookmarkTitle)).getText().toString());
 		            
-		           	H().e(1, null, fFragment);
+		           	getLoaderManager().restartLoader(1, null, fFragment);
 				}
 			}
 		});

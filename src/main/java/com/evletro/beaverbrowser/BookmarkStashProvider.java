@@ -33,7 +33,7 @@ public class BookmarkStashProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
         new StringBuilder().append("query ").append(selectionArgs[0]);
-        return MainApplication.database.queryEntries(selectionArgs[0]);
+        return MainApplication.database.getBookmarksForFolder(selectionArgs[0]);
     }
 
     @Override

@@ -10,7 +10,7 @@ import app.settings.ViewIds;
 import app.database.DownloadTask;
 import app.database.StartUrlHelper;
 
-import e.c_2;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -75,7 +75,7 @@ public class BrowserFragment extends Fragment {
         // Registered in the instance initializer because the AndroidX result API requires
         // registration before the fragment is created. Registering later throws.
         this.fileChooserLauncher = registerForActivityResult(
-                new c_2(),
+                new StartActivityForResult(),
                 new ActivityResultCallback() {
                     @Override
                     public void onActivityResult(Object o) {
@@ -85,7 +85,7 @@ public class BrowserFragment extends Fragment {
                     // Delivers the chooser result to the pending filePathCallback exactly once,
                     // then clears it so a late second result cannot answer the same request. A
                     // cancelled or empty result still delivers null so the page's chooser
-                    // completes. A single data string takes precedence over clip data.
+                    // completes. Clip data (several files) takes precedence over a single data string.
                     public void handleResult(ActivityResult result) {
                         Uri[] uris = null;
                         if (result.getResultCode() == Activity.RESULT_OK) {
@@ -93,12 +93,12 @@ public class BrowserFragment extends Fragment {
                             // This early return only applies to successful results. A cancelled
                             // result falls through to the null check below.
                             if (filePathCallback == null) return;
-                            if (intent == null || intent.getData() == null) {
+                            if (intent == null || (intent.getData() == null && intent.getClipData() == null)) {
                                 // No data received.
                             } else {
                                 String dataString = intent.getDataString();
                                 ClipData clipData = intent.getClipData();
-                                if (dataString != null) {
+                                if (dataString != null && clipData == null) {
                                     uris = new Uri[]{Uri.parse(dataString)};
                                 } else if (clipData != null) {
                                     final int numSelectedFiles = clipData.getItemCount();
@@ -128,7 +128,7 @@ public class BrowserFragment extends Fragment {
             new StringBuilder().append(tag);
 
             if (getActivity() != null) {
-                ((MainActivity) getActivity()).tabAdapter.addNewTab(url, openInBackground, BrowserFragment.this, null);
+                ((MainActivity) getActivity()).tabAdapter.addNewTab(url, !openInBackground, BrowserFragment.this, null);
             }
         }
     };
@@ -167,7 +167,7 @@ public class BrowserFragment extends Fragment {
         public void onSaveImage(String url, String suggestedFilename) {
             String tag = "OnSaveImage " + url;
             new StringBuilder().append(tag);
-            if (!MainApplication.storage.isValidDownloadFolder(MainApplication.downloadPrefs.
+            if (!MainApplication.database.folderExists(MainApplication.galleryPrefs.
                     getString("downfolderPref", "1")) || getActivity() == null) {
                 showErrorDialog();
                 return;
@@ -202,7 +202,7 @@ public class BrowserFragment extends Fragment {
     };
 
     /**
-     * The arguments are read back in v0. A null userAgent makes configureWebSettings fall back to
+     * The arguments are read back in onCreate. A null userAgent makes configureWebSettings fall back to
      * the mobileDesktopPref preference.
      */
     public static BrowserFragment newInstance(String url, String userAgent) {
@@ -219,39 +219,39 @@ public class BrowserFragment extends Fragment {
      * fragment afterwards. The view must not be used after destroy(), and super runs last.
      */
     @Override
-    public void A0() {
+    public void onDestroy() {
         this.webView.setDownloadListener(null);
         this.webView.setOnSaveImage(null);
         this.webView.setOnOpenLinkNewWindow(null);
         this.webView.setOnShowActionBar(null);
         this.webView.setOnChangeViewPagerEnabled(null);
         this.webView.setFindListener(null);
-        this.U1(this.webView);
+        this.unregisterForContextMenu(this.webView);
         this.openLinkListener = null;
         this.webView.stopLoading();
         this.webView.removeAllViews();
         this.webView.destroy();
-        super.A0();
+        super.onDestroy();
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void R0(Bundle outState) {
-        super.R0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
@@ -264,7 +264,7 @@ public class BrowserFragment extends Fragment {
             return;
         }
         if (getView() != null) {
-            if (MainApplication.useAltBackground) {
+            if (MainApplication.bottomBarEnabled) {
                 ((View) getView().findViewById(ViewIds.findBar)).setBackgroundResource(DrawableIds.findBarBackground);
             }
 
@@ -312,14 +312,14 @@ public class BrowserFragment extends Fragment {
     }
 
     public void goBack() {
-        if (g0()) {
+        if (isAdded()) {
             this.loading = FALSE;
             this.webView.goBack();
         }
     }
 
     public void goForward() {
-        if (g0()) {
+        if (isAdded()) {
             this.loading = FALSE;
             this.webView.goForward();
         }
@@ -329,7 +329,7 @@ public class BrowserFragment extends Fragment {
      * Does nothing while detached, because the preferences are read through the activity.
      */
     public void loadHomepage() {
-        if (g0()) {
+        if (isAdded()) {
             this.loading = FALSE;
             if (getActivity() != null) {
                 SharedPreferences prefs = getActivity().getSharedPreferences("BrowserPreferences", Context.MODE_PRIVATE);
@@ -346,7 +346,7 @@ public class BrowserFragment extends Fragment {
      * the new agent to the current page.
      */
     public void setDesktopUserAgent() {
-        if (g0()) {
+        if (isAdded()) {
             this.loading = FALSE;
             this.userAgent = getResources().getStringArray(ArrayIds.userAgents)[1];
             this.webView.getSettings().setUserAgentString(userAgent);
@@ -359,7 +359,7 @@ public class BrowserFragment extends Fragment {
      * userAgent is null.
      */
     public void resetUserAgent() {
-        if (g0()) {
+        if (isAdded()) {
             this.loading = FALSE;
             this.userAgent = "";
             this.webView.getSettings().setUserAgentString(userAgent);
@@ -377,7 +377,7 @@ public class BrowserFragment extends Fragment {
     }
 
     public void reloadPage() {
-        if (g0()) {
+        if (isAdded()) {
             this.loading = FALSE;
             this.webView.reload();
         }
@@ -503,7 +503,7 @@ public class BrowserFragment extends Fragment {
     }
 
     public void stopPageLoad() {
-        if (g0()) {
+        if (isAdded()) {
             this.loading = FALSE;
             this.webView.stopLoading();
         }
@@ -514,8 +514,8 @@ public class BrowserFragment extends Fragment {
      * returns null and this throws.
      */
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Bundle args = getArguments();
         this.url = args.getString("url");
@@ -572,7 +572,7 @@ public class BrowserFragment extends Fragment {
         cookieManager.setAcceptThirdPartyCookies(
                 webView, MainApplication.browserPrefs.getBoolean("thirdpartycookiesPref", FALSE));
 
-        w1(webView);
+        registerForContextMenu(webView);
 
         if (url != null) {
             webView.loadUrl(url);

@@ -44,9 +44,9 @@ import androidx.preference.PreferenceScreen;
 public class BrowserPreferenceActivity extends AppCompatActivity
         implements PreferenceFragmentCompat.OnPreferenceStartScreenCallback {
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat windowInsets) {
-        Insets insets = windowInsets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 
-        v.setPadding(insets.a, insets.b, insets.c, insets.d);
+        v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
 
         return WindowInsetsCompat.CONSUMED;
     }
@@ -54,10 +54,10 @@ public class BrowserPreferenceActivity extends AppCompatActivity
     @Override
     public boolean onPreferenceStartScreen(PreferenceFragmentCompat preferenceFragmentCompat, PreferenceScreen preferenceScreen) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.p();
+        FragmentTransaction transaction = fm.beginTransaction();
         Fragment fragment = null;
 
-        switch (preferenceScreen.p()) {
+        switch (preferenceScreen.getKey()) {
             case "browserprefscreen":
                 fragment = new BrowsingPreferenceFragment();
                 break;
@@ -79,15 +79,15 @@ public class BrowserPreferenceActivity extends AppCompatActivity
         }
 
         Bundle args = new Bundle();
-        args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, preferenceScreen.p());
+        args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, preferenceScreen.getKey());
 
-        fragment.F1(args);
+        fragment.setArguments(args);
 
-        transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
-        transaction.c(android.R.id.content, fragment, preferenceScreen.p());
-        transaction.g(preferenceScreen.p());
-        transaction.i();
+        transaction.add(android.R.id.content, fragment, preferenceScreen.getKey());
+        transaction.addToBackStack(preferenceScreen.getKey());
+        transaction.commit();
 
         return true;
     }
@@ -103,25 +103,25 @@ public class BrowserPreferenceActivity extends AppCompatActivity
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().C(StringIds.settingsTitle);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setTitle(StringIds.settingsTitle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         if (savedInstanceState == null) {
             MainPreferencesFragment mainPreferencesFragment = new MainPreferencesFragment();
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.p();
-            fragmentTransaction.r(android.R.id.content, mainPreferencesFragment, "MainPreferencesFragment");
-            fragmentTransaction.i();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(android.R.id.content, mainPreferencesFragment, "MainPreferencesFragment");
+            fragmentTransaction.commit();
         }
 
-        ViewCompat.C0(getWindow().getDecorView(), (v, insets) -> applyWindowInsets(v, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), (v, insets) -> applyWindowInsets(v, insets));
 
-        getSupportFragmentManager().l(new FragmentManager.OnBackStackChangedListener() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             public void onBackStackChanged() {
-                Fragment frag = getSupportFragmentManager().i0(android.R.id.content);
-                if (frag.Y() == "MainPreferencesFragment") {
-                    getSupportActionBar().C(StringIds.settingsTitle);
+                Fragment frag = getSupportFragmentManager().findFragmentById(android.R.id.content);
+                if ("MainPreferencesFragment".equals(frag.getTag())) {
+                    getSupportActionBar().setTitle(StringIds.settingsTitle);
                 }
             }
         });
@@ -165,16 +165,16 @@ public class BrowserPreferenceActivity extends AppCompatActivity
         private static void tintPreferenceIcons(Preference preference, int iconColor) {
             if (preference instanceof PreferenceGroup) {
                 PreferenceGroup group = (PreferenceGroup) preference;
-                Drawable groupIcon = group.m();
+                Drawable groupIcon = group.getIcon();
                 if (groupIcon != null) {
                     groupIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 }
 
-                for (int i = 0; i < group.N0(); i++) {
-                    tintPreferenceIcons(group.M0(i), iconColor);
+                for (int i = 0; i < group.getPreferenceCount(); i++) {
+                    tintPreferenceIcons(group.getPreference(i), iconColor);
                 }
             } else {
-                Drawable icon = preference.m();
+                Drawable icon = preference.getIcon();
                 if (icon != null) {
                     icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 }
@@ -185,25 +185,25 @@ public class BrowserPreferenceActivity extends AppCompatActivity
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
             TypedValue typedValue = new TypedValue();
-            w().getTheme().resolveAttribute(android.R.attr.colorBackground, typedValue, true);
+            getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, typedValue, true);
             view.setBackgroundColor(typedValue.data);
         }
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            l2(ThemeIds.mainPreferences, rootKey);
-            this.activity = (BrowserPreferenceActivity) q();
-            activity.getSupportActionBar().C(StringIds.settingsTitle);
+            setPreferencesFromResource(ThemeIds.preferencesXml, rootKey);
+            this.activity = (BrowserPreferenceActivity) getActivity();
+            activity.getSupportActionBar().setTitle(StringIds.settingsTitle);
 
-            Preference changepasswordPref = c("changepasswordPref");
-            Preference backuprestorePref = c("backuprestorescreen");
+            Preference changepasswordPref = findPreference("changepasswordPref");
+            Preference backuprestorePref = findPreference("backuprestorescreen");
 
             // Password and backup options are only offered after unlocking
             if (MainActivity.authenticated == false) {
-                Z1().Q0(changepasswordPref);
-                Z1().Q0(backuprestorePref);
+                getPreferenceScreen().removePreference(changepasswordPref);
+                getPreferenceScreen().removePreference(backuprestorePref);
             } else {
-                changepasswordPref.v0(new Preference.OnPreferenceClickListener() {
+                changepasswordPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         showChangePasswordDialog();
@@ -215,7 +215,7 @@ public class BrowserPreferenceActivity extends AppCompatActivity
             TypedArray typedArray = activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.colorControlNormal});
             int iconColor = typedArray.getColor(0, 0x000000);
             typedArray.recycle();
-            tintPreferenceIcons(Z1(), iconColor);
+            tintPreferenceIcons(getPreferenceScreen(), iconColor);
         }
 
         public void showChangePasswordDialog() {
@@ -223,7 +223,7 @@ public class BrowserPreferenceActivity extends AppCompatActivity
             final EditText txtPassword = (EditText) dialogView.findViewById(ViewIds.passwordInput);
             final EditText txtRepeatPassword = (EditText) dialogView.findViewById(ViewIds.repeatPasswordInput);
 
-            AlertDialog dialog = new AlertDialog.Builder(activity).t(StringIds.changePasswordTitle).v(dialogView).o(StringIds.confirm, new DialogInterface.OnClickListener() {
+            AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(StringIds.changePasswordTitle).setView(dialogView).setPositiveButton(StringIds.confirm, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dlg, int id) {
                     if(txtPassword.getText().toString().equals(txtRepeatPassword.getText().toString())) {
                         if (txtPassword.getText().toString().length() > 3) {
@@ -231,31 +231,31 @@ public class BrowserPreferenceActivity extends AppCompatActivity
                                 MainApplication.database.updateAppNode(70617, HexEncoder.shiftAndHex(txtPassword.getText().toString()));
                             } catch (Exception e) {
                             }
-                            Toast.makeText(activity.getApplicationContext(), X(StringIds.passwordChanged), Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity.getApplicationContext(), getString(StringIds.passwordChanged), Toast.LENGTH_LONG).show();
                         } else {
-                            Toast.makeText(activity.getApplicationContext(), X(StringIds.passwordTooShort), Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity.getApplicationContext(), getString(StringIds.passwordTooShort), Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(activity.getApplicationContext(), X(StringIds.passwordMismatch), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity.getApplicationContext(), getString(StringIds.passwordMismatch), Toast.LENGTH_LONG).show();
                     }
                 }
-            }).j(StringIds.cancel, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
-            }).a();
+            }).create();
             dialog.show();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = super.onCreateView(inflater, container, savedInstanceState);
-            int dps = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, R().getDisplayMetrics());
-            int bottomPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, R().getDisplayMetrics());
+            int dps = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
+            int bottomPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
             TypedValue actionBarSize = new TypedValue();
             if (activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, actionBarSize, true)) {
-                int actionBarHeight = TypedValue.complexToDimensionPixelSize(actionBarSize.data, R().getDisplayMetrics());
+                int actionBarHeight = TypedValue.complexToDimensionPixelSize(actionBarSize.data, getResources().getDisplayMetrics());
                 view.setPadding(dps, actionBarHeight, dps, bottomPadding);
             }
             return view;

@@ -46,8 +46,8 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
         fragmentRef = new WeakReference(parentFragment);
 
         // Initialize views
-        normalView = ((BrowserFragment) fragmentRef.get()).q().findViewById(ViewIds.mainContent);
-        videoContainer = ((BrowserFragment) fragmentRef.get()).q().findViewById(ViewIds.fullscreenContainer);
+        normalView = ((BrowserFragment) fragmentRef.get()).getActivity().findViewById(ViewIds.mainContent);
+        videoContainer = ((BrowserFragment) fragmentRef.get()).getActivity().findViewById(ViewIds.fullscreenContainer);
         videoLoadingProgress = null;
 
         // Initialize the fullscreen listener
@@ -60,27 +60,27 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
                 if (isFullscreen)
                 {
                     // Hide the status bar and keep the screen on
-                    WindowManager.LayoutParams parameters = ((BrowserFragment) fragmentRef.get()).q().getWindow().getAttributes();
+                    WindowManager.LayoutParams parameters = ((BrowserFragment) fragmentRef.get()).getActivity().getWindow().getAttributes();
                     parameters.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     parameters.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-                    ((BrowserFragment) fragmentRef.get()).q().getWindow().setAttributes(parameters);
+                    ((BrowserFragment) fragmentRef.get()).getActivity().getWindow().setAttributes(parameters);
 
                     // Hide the action bar and the bottom navigation/software buttons
-                    ((BrowserFragment) fragmentRef.get()).q().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
+                    ((BrowserFragment) fragmentRef.get()).getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
                 }
                 else
                 {
                     // Show the status bar and stop keeping the screen on
-                    WindowManager.LayoutParams params = ((BrowserFragment) fragmentRef.get()).q().getWindow().getAttributes();
+                    WindowManager.LayoutParams params = ((BrowserFragment) fragmentRef.get()).getActivity().getWindow().getAttributes();
                     params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     params.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-                    ((BrowserFragment) fragmentRef.get()).q().getWindow().setAttributes(params);
+                    ((BrowserFragment) fragmentRef.get()).getActivity().getWindow().setAttributes(params);
 
                     // Show the action bar and the bottom navigation/software buttons
-                    ((BrowserFragment) fragmentRef.get()).q().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+                    ((BrowserFragment) fragmentRef.get()).getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
                     // Build a dialog on the activity and dismiss it
-                    new AlertDialog.Builder(((BrowserFragment) fragmentRef.get()).q()).w().dismiss();
+                    new AlertDialog.Builder(((BrowserFragment) fragmentRef.get()).getActivity()).show().dismiss();
                 }
             }
         });
@@ -135,8 +135,8 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
             // Create a new tab and replace the webview in the message object with the new tab's webview
             try
             {
-                if (((BrowserFragment) fragmentRef.get()).q() != null)
-                    ((WebView.WebViewTransport) resultMessage.obj).setWebView(((MainActivity) (((BrowserFragment) fragmentRef.get()).q())).tabAdapter.tabs.get(((MainActivity) (((BrowserFragment) fragmentRef.get()).q())).tabAdapter.addNewTab(null, false, (BrowserFragment) fragmentRef.get(), null)).webView);
+                if (((BrowserFragment) fragmentRef.get()).getActivity() != null)
+                    ((WebView.WebViewTransport) resultMessage.obj).setWebView(((MainActivity) (((BrowserFragment) fragmentRef.get()).getActivity())).tabAdapter.tabs.get(((MainActivity) (((BrowserFragment) fragmentRef.get()).getActivity())).tabAdapter.addNewTab(null, false, (BrowserFragment) fragmentRef.get(), null)).webView);
 
                 // Show the new tab
                 resultMessage.sendToTarget();
@@ -149,8 +149,8 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
         else if (MainApplication.browserPrefs.getBoolean("popupblockPref2", true))
         {
             // Show the Popup Block snackbar
-            if (((BrowserFragment) fragmentRef.get()).q() != null)
-                ((MainActivity) (((BrowserFragment) fragmentRef.get()).q())).showSnackbar(StringIds.popupBlocked, -1, false).a0();
+            if (((BrowserFragment) fragmentRef.get()).getActivity() != null)
+                ((MainActivity) (((BrowserFragment) fragmentRef.get()).getActivity())).showSnackbar(StringIds.popupBlocked, -1, false).show();
         }
         else
         {
@@ -215,8 +215,8 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
     {
         super.onProgressChanged(view, newProgress);
         // Update the tab's progress
-        if (((BrowserFragment) fragmentRef.get()).q() != null)
-            ((MainActivity) (((BrowserFragment) fragmentRef.get()).q())).tabAdapter.setTabProgress(newProgress, (BrowserFragment) fragmentRef.get());
+        if (((BrowserFragment) fragmentRef.get()).getActivity() != null)
+            ((MainActivity) (((BrowserFragment) fragmentRef.get()).getActivity())).tabAdapter.setTabProgress(newProgress, (BrowserFragment) fragmentRef.get());
     }
 
     // This method handles setting the favicon
@@ -225,8 +225,8 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
     {
         super.onReceivedIcon(webView, icon);
         // Update the tab's favicon
-        if (((BrowserFragment) fragmentRef.get()).q() != null)
-            ((MainActivity) (((BrowserFragment) fragmentRef.get()).q())).tabAdapter.setTabFavicon((BrowserFragment)(fragmentRef.get()), icon);
+        if (((BrowserFragment) fragmentRef.get()).getActivity() != null)
+            ((MainActivity) (((BrowserFragment) fragmentRef.get()).getActivity())).tabAdapter.setTabFavicon((BrowserFragment)(fragmentRef.get()), icon);
     }
 
     // This method handles setting the title in the database
@@ -239,10 +239,10 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
             // Set loading to false
             ((BrowserFragment) fragmentRef.get()).loading = false;
             // Update the history title
-            MainApplication.database.updateHistoryTitle(title, view.getUrl());
+            if (title != null) MainApplication.database.recordSuggestion(title, view.getUrl());
         }
-        if (((BrowserFragment) fragmentRef.get()).q() != null)
-            ((MainActivity) (((BrowserFragment) fragmentRef.get()).q())).tabAdapter.setTabText(title, (BrowserFragment) fragmentRef.get());
+        if (((BrowserFragment) fragmentRef.get()).getActivity() != null)
+            ((MainActivity) (((BrowserFragment) fragmentRef.get()).getActivity())).tabAdapter.setTabText(title, (BrowserFragment) fragmentRef.get());
     }
 
     // This method handles showing the custom view (Fullscreen Media View/Video)
@@ -329,7 +329,7 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
         chooserIntent.putExtra(Intent.EXTRA_INTENT, contentIntent);
         chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Chooser");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents);
-        ((BrowserFragment) fragmentRef.get()).fileChooserLauncher.a(chooserIntent);
+        ((BrowserFragment) fragmentRef.get()).fileChooserLauncher.launch(chooserIntent);
         return(true);
     }
 

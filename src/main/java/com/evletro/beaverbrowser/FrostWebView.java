@@ -98,7 +98,7 @@ public class FrostWebView extends WebView {
             items.add(getContext().getString(StringIds.copyLink));
 			if (MainActivity.authenticated) {
 	            items.add(getContext().getString(StringIds.saveImageToVault));
-	            if (urlString != result.getExtra() && isImageUrl(urlString)) {
+	            if (!java.util.Objects.equals(urlString, result.getExtra()) && isImageUrl(urlString)) {
 	                items.add(getContext().getString(StringIds.saveLinkedImageToVault));	            
 	            }
 			}
@@ -134,7 +134,7 @@ public class FrostWebView extends WebView {
 		textView.setPadding(padding, padding, padding, 0);
 		textView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		textView.setMovementMethod(new ScrollingMovementMethod());
-		builder.e(textView);
+		builder.setCustomTitle(textView);
 		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// items and the adapter share one order, so which indexes items directly. Matching
@@ -175,7 +175,7 @@ public class FrostWebView extends WebView {
                 }
 			}
 		});
-		builder.w();
+		builder.show();
 	}
 
 	/**

@@ -46,7 +46,7 @@ public class FrostWebViewClient extends WebViewClient
     {
         super();
         browserRef = new WeakReference(fragment);
-        showSslWarnings = false;
+        showSslWarnings = !forceShowSslWarnings;
     }
 
     // An empty text response
@@ -71,11 +71,11 @@ public class FrostWebViewClient extends WebViewClient
                 // Use the selected image link preference to choose the kind of tab
                 if (MainApplication.browserPrefs.getString("imglnkPref", "0").equals("1"))
                 {
-                    ((MainActivity)(((BrowserFragment) browserRef.get()).q())).tabAdapter.addNewTab(url, false, (BrowserFragment)(browserRef.get()), null);
+                    ((MainActivity)(((BrowserFragment) browserRef.get()).getActivity())).tabAdapter.addNewTab(url, false, (BrowserFragment)(browserRef.get()), null);
                 }
                 else
                 {
-                    ((MainActivity)(((BrowserFragment) browserRef.get()).q())).tabAdapter.addNewTab(url, true, (BrowserFragment)(browserRef.get()), null);
+                    ((MainActivity)(((BrowserFragment) browserRef.get()).getActivity())).tabAdapter.addNewTab(url, true, (BrowserFragment)(browserRef.get()), null);
                 }
 
                 // Return true to notify the web client to cancel the request
@@ -105,7 +105,7 @@ public class FrostWebViewClient extends WebViewClient
             AppExitHelper.externalLaunchFailed = false;
             try
             {
-                ((BrowserFragment) browserRef.get()).q().startActivity(mailIntent);
+                ((BrowserFragment) browserRef.get()).getActivity().startActivity(mailIntent);
             }
             catch (ActivityNotFoundException ex)
             {
@@ -139,7 +139,7 @@ public class FrostWebViewClient extends WebViewClient
                 AppExitHelper.externalLaunchFailed = false;
                 try
                 {
-                    ((BrowserFragment) browserRef.get()).q().startActivity(intent);
+                    ((BrowserFragment) browserRef.get()).getActivity().startActivity(intent);
                 }
                 catch (ActivityNotFoundException ex)
                 {
@@ -174,7 +174,7 @@ public class FrostWebViewClient extends WebViewClient
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setComponent(null);
         intent.setSelector(null);
-        if (((BrowserFragment) browserRef.get()).q() != null && ((BrowserFragment) browserRef.get()).q().getPackageManager().resolveActivity(intent, 0) != null)
+        if (((BrowserFragment) browserRef.get()).getActivity() != null && ((BrowserFragment) browserRef.get()).getActivity().getPackageManager().resolveActivity(intent, 0) != null)
         {
             if (view != null)
             {
@@ -187,18 +187,18 @@ public class FrostWebViewClient extends WebViewClient
             try
             {
                 AppExitHelper.externalLaunchFailed = false;
-                final AlertDialog alertDialog = new AlertDialog.Builder(((BrowserFragment) browserRef.get()).q()).a();
+                final AlertDialog alertDialog = new AlertDialog.Builder(((BrowserFragment) browserRef.get()).getActivity()).create();
                 alertDialog.setTitle(url.substring(0, Math.min(url.length(), 20)) + (url.length() > 20 ? "..." : ""));
-                alertDialog.setMessage(((BrowserFragment) browserRef.get()).q().getString(StringIds.openInExternalApp));
+                alertDialog.setMessage(((BrowserFragment) browserRef.get()).getActivity().getString(StringIds.openInExternalApp));
                 alertDialog.setCancelable(false);
-                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, ((BrowserFragment) browserRef.get()).q().getString(StringIds.ok), new DialogInterface.OnClickListener()
+                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, ((BrowserFragment) browserRef.get()).getActivity().getString(StringIds.ok), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         try
                         {
-                            if(((BrowserFragment) browserRef.get()).q() == null || !((BrowserFragment) browserRef.get()).q().startActivityIfNeeded(intent, -1))
+                            if(((BrowserFragment) browserRef.get()).getActivity() == null || !((BrowserFragment) browserRef.get()).getActivity().startActivityIfNeeded(intent, -1))
                             {
                                 AppExitHelper.externalLaunchFailed = true;
                             }
@@ -209,7 +209,7 @@ public class FrostWebViewClient extends WebViewClient
                         }
                     }
                 });
-                alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, ((BrowserFragment) browserRef.get()).q().getString(StringIds.cancel), new DialogInterface.OnClickListener()
+                alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, ((BrowserFragment) browserRef.get()).getActivity().getString(StringIds.cancel), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -263,17 +263,17 @@ public class FrostWebViewClient extends WebViewClient
     @Override
     public void onPageFinished(WebView view, String url)
     {
-        if (((BrowserFragment) browserRef.get()).q() != null)
+        if (((BrowserFragment) browserRef.get()).getActivity() != null)
         {
-            ((MainActivity)(((BrowserFragment) browserRef.get()).q())).tabAdapter.setTabSpinner((BrowserFragment)(browserRef.get()), false);
+            ((MainActivity)(((BrowserFragment) browserRef.get()).getActivity())).tabAdapter.setTabSpinner((BrowserFragment)(browserRef.get()), false);
             String title = view.getTitle();
             if (title != null && !title.isEmpty())
-                ((MainActivity)(((BrowserFragment) browserRef.get()).q())).tabAdapter.setTabText(title, (BrowserFragment)(browserRef.get()));
+                ((MainActivity)(((BrowserFragment) browserRef.get()).getActivity())).tabAdapter.setTabText(title, (BrowserFragment)(browserRef.get()));
         }
 
         // Store the tab's URL and user agent in the database
         if (MainActivity.authenticated)
-            MainApplication.database.saveTab(Integer.toString(((BrowserFragment) browserRef.get()).hashCode()), url, view.getSettings().getUserAgentString());
+            MainApplication.database.updateTabSession(Integer.toString(((BrowserFragment) browserRef.get()).hashCode()), url, view.getSettings().getUserAgentString());
 
         // Check for a pending history title update
         if (((BrowserFragment) browserRef.get()).loading)
@@ -281,7 +281,7 @@ public class FrostWebViewClient extends WebViewClient
             // Set loading to false
             ((BrowserFragment) browserRef.get()).loading = false;
             // Update the history title
-            MainApplication.database.updateHistoryTitle(view.getTitle(), view.getUrl());
+            if (view.getTitle() != null) MainApplication.database.recordSuggestion(view.getTitle(), view.getUrl());
         }
 
         AdHelper.refreshAd();
@@ -293,15 +293,15 @@ public class FrostWebViewClient extends WebViewClient
         ((BrowserFragment) browserRef.get()).url = url;
 
         // Update the tab information
-        if (((BrowserFragment) browserRef.get()).q() != null)
+        if (((BrowserFragment) browserRef.get()).getActivity() != null)
         {
             // Set the tab's flat URL and start the loading spinner
-            ((MainActivity)(((BrowserFragment) browserRef.get()).q())).tabAdapter.setTabText(url.replace("http://www.", "").replace("http://", ""), (BrowserFragment)(browserRef.get()));
-            ((MainActivity)(((BrowserFragment) browserRef.get()).q())).tabAdapter.setTabSpinner((BrowserFragment)(browserRef.get()), true);
+            ((MainActivity)(((BrowserFragment) browserRef.get()).getActivity())).tabAdapter.setTabText(url.replace("http://www.", "").replace("http://", ""), (BrowserFragment)(browserRef.get()));
+            ((MainActivity)(((BrowserFragment) browserRef.get()).getActivity())).tabAdapter.setTabSpinner((BrowserFragment)(browserRef.get()), true);
 
             // Notify the web view's listener when this is the current tab
-            if (((MainActivity)(((BrowserFragment) browserRef.get()).q())).tabAdapter.isCurrentTab((BrowserFragment)(browserRef.get())))
-                ((FrostWebView) view).showActionBarListener.a(true);
+            if (((MainActivity)(((BrowserFragment) browserRef.get()).getActivity())).tabAdapter.isCurrentTab((BrowserFragment)(browserRef.get())))
+                ((FrostWebView) view).showActionBarListener.onShowActionBar(true);
         }
     }
 
@@ -344,7 +344,7 @@ public class FrostWebViewClient extends WebViewClient
         else
         {
             // Check for the presence of the fragment activity
-            if (((BrowserFragment) browserRef.get()).q() != null && !((BrowserFragment) browserRef.get()).q().isFinishing())
+            if (((BrowserFragment) browserRef.get()).getActivity() != null && !((BrowserFragment) browserRef.get()).getActivity().isFinishing())
             {
                 // Inflate the authentication dialog view
                 final View dialogView = LayoutInflater.from(view.getContext()).inflate(LayoutIds.authDialog, null);
@@ -358,11 +358,11 @@ public class FrostWebViewClient extends WebViewClient
                     passwordField.setText(password);
 
                 // Create an alert dialog for authentication
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(((BrowserFragment) browserRef.get()).q());
-                dialogBuilder.u(((BrowserFragment) browserRef.get()).X(StringIds.authTitle));
-                dialogBuilder.v(dialogView);
-                final AlertDialog dialog = dialogBuilder.a();
-                dialog.setButton(AlertDialog.BUTTON_POSITIVE, ((BrowserFragment) browserRef.get()).X(StringIds.ok), new DialogInterface.OnClickListener()
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(((BrowserFragment) browserRef.get()).getActivity());
+                dialogBuilder.setTitle(((BrowserFragment) browserRef.get()).getString(StringIds.authTitle));
+                dialogBuilder.setView(dialogView);
+                final AlertDialog dialog = dialogBuilder.create();
+                dialog.setButton(AlertDialog.BUTTON_POSITIVE, ((BrowserFragment) browserRef.get()).getString(StringIds.ok), new DialogInterface.OnClickListener()
                 {
                     // Store the entered credentials and proceed with them
                     @Override
@@ -372,7 +372,7 @@ public class FrostWebViewClient extends WebViewClient
                         handler.proceed(usernameField.getText().toString(), passwordField.getText().toString());
                     }
                 });
-                dialog.setButton(AlertDialog.BUTTON_NEUTRAL, ((BrowserFragment) browserRef.get()).X(StringIds.cancel), new DialogInterface.OnClickListener()
+                dialog.setButton(AlertDialog.BUTTON_NEUTRAL, ((BrowserFragment) browserRef.get()).getString(StringIds.cancel), new DialogInterface.OnClickListener()
                 {
                     // Cancel the request and dismiss the dialog
                     @Override
@@ -394,23 +394,23 @@ public class FrostWebViewClient extends WebViewClient
         {
             handler.proceed();
         }
-        else if (((BrowserFragment) browserRef.get()).q() == null || ((BrowserFragment) browserRef.get()).q().isFinishing())
+        else if (((BrowserFragment) browserRef.get()).getActivity() == null || ((BrowserFragment) browserRef.get()).getActivity().isFinishing())
         {
             // No activity to ask the user, so refuse the certificate
             handler.cancel();
         }
         else
         {
-            final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(((BrowserFragment) browserRef.get()).q());
-            dialogBuilder.u(((BrowserFragment) browserRef.get()).q().getString(StringIds.sslErrorTitle));
-            dialogBuilder.h(((BrowserFragment) browserRef.get()).q().getString(StringIds.sslErrorMessage)).d(true).p(((BrowserFragment) browserRef.get()).q().getString(StringIds.sslProceed), new DialogInterface.OnClickListener()
+            final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(((BrowserFragment) browserRef.get()).getActivity());
+            dialogBuilder.setTitle(((BrowserFragment) browserRef.get()).getActivity().getString(StringIds.sslErrorTitle));
+            dialogBuilder.setMessage(((BrowserFragment) browserRef.get()).getActivity().getString(StringIds.sslErrorMessage)).setCancelable(true).setPositiveButton(((BrowserFragment) browserRef.get()).getActivity().getString(StringIds.sslProceed), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
                     handler.proceed();
                 }
-            }).m(((BrowserFragment) browserRef.get()).q().getString(StringIds.sslAlwaysProceed), new DialogInterface.OnClickListener()
+            }).setNeutralButton(((BrowserFragment) browserRef.get()).getActivity().getString(StringIds.sslAlwaysProceed), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -419,7 +419,7 @@ public class FrostWebViewClient extends WebViewClient
                     // Ignore SSL certificate errors
                     handler.proceed();
                 }
-            }).k(((BrowserFragment) browserRef.get()).q().getString(StringIds.sslCancel), new DialogInterface.OnClickListener()
+            }).setNegativeButton(((BrowserFragment) browserRef.get()).getActivity().getString(StringIds.sslCancel), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -427,7 +427,7 @@ public class FrostWebViewClient extends WebViewClient
                     handler.cancel();
                 }
             });
-            final AlertDialog dialog = dialogBuilder.a();
+            final AlertDialog dialog = dialogBuilder.create();
             dialog.show();
         }
     }
@@ -487,7 +487,7 @@ public class FrostWebViewClient extends WebViewClient
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request)
     {
         String url = request.getUrl().toString();
-        if (MainApplication.bookmarkStore.isBlocked(url))
+        if (MainApplication.bookmarkStore.isUrlAd(url))
         {
             // Answer blocked requests with an empty text response
             new StringBuilder().append("BLOCKING ").append(url);

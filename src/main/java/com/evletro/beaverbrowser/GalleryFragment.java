@@ -69,7 +69,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
 
         public void handleResult(ActivityResult activityResult) {
             Intent intent;
-            if (activityResult.e() == -1 && (intent = activityResult.c()) != null) {
+            if (activityResult.getResultCode() == -1 && (intent = activityResult.getData()) != null) {
                 Uri data = intent.getData();
                 ArrayList arrayList = new ArrayList();
                 Iterator it = GalleryFragment.this.selectedIds.iterator();
@@ -82,8 +82,8 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                     it.remove();
                 }
                 GalleryFragment.this.progressDialog = new ProgressDialog(GalleryFragment.this.galleryActivity);
-                GalleryFragment.this.progressDialog.setTitle(GalleryFragment.this.X(StringIds.exportingTitle));
-                GalleryFragment.this.progressDialog.setMessage(GalleryFragment.this.X(StringIds.progressMessage));
+                GalleryFragment.this.progressDialog.setTitle(GalleryFragment.this.getString(StringIds.exportingTitle));
+                GalleryFragment.this.progressDialog.setMessage(GalleryFragment.this.getString(StringIds.progressMessage));
                 GalleryFragment.this.progressDialog.setIndeterminate(false);
                 // The task publishes 1..n, so the bar fills exactly when the last id is processed.
                 GalleryFragment.this.progressDialog.setMax(arrayList.size());
@@ -96,10 +96,10 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
     });
 
     @Override // androidx.fragment.app.Fragment
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
         ((ImageCursorAdapter) this.gridView.getAdapter()).clearCache();
-        H().e(5, null, this);
+        getLoaderManager().restartLoader(5, null, this);
     }
 
     @Override // androidx.loader.app.LoaderManager.LoaderCallbacks
@@ -134,7 +134,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                     it.remove();
                     count = next;
                 }
-                MainApplication.database.setTransactionSuccessful();
+                MainApplication.database.markTransactionSuccessful();
                 MainApplication.database.endTransaction();
                 return Integer.valueOf(count);
             } catch (Throwable th) {
@@ -159,9 +159,9 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                 GalleryFragment.this.selectedIds.clear();
                 // loaderOwner is this fragment, set in onCreateView. Loader id 5 is the one
                 // created in p0.
-                GalleryFragment.this.H().e(5, null, GalleryFragment.this.loaderOwner);
+                GalleryFragment.this.getLoaderManager().restartLoader(5, null, GalleryFragment.this.loaderOwner);
             } else if (!GalleryFragment.this.galleryActivity.isFinishing()) {
-                Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.X(StringIds.deleteFailed), 0).show();
+                Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.deleteFailed), 0).show();
             }
         }
 
@@ -174,14 +174,14 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
     public void openDirectoryPicker() {
         // Export opens a system picker and leaves this screen, so exitCheckEnabled is turned off
         // before the launch.
-        AppExitHelper.exitCheckEnabled = false;
+        AppExitHelper.flagD = false;
         this.pickDirectoryLauncher.launch(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"));
     }
 
     public void deleteSelected() {
         this.progressDialog = new ProgressDialog(this.galleryActivity);
-        this.progressDialog.setTitle(X(StringIds.deletingTitle));
-        this.progressDialog.setMessage(X(StringIds.progressMessage));
+        this.progressDialog.setTitle(getString(StringIds.deletingTitle));
+        this.progressDialog.setMessage(getString(StringIds.progressMessage));
         this.progressDialog.setIndeterminate(false);
         this.progressDialog.setMax(this.selectedIds.size());
         this.progressDialog.setProgressStyle(1);
@@ -211,12 +211,12 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                     int next = count + 1;
                     // Ids are passed as strings, exactly as collected from the grid. targetId was
                     // chosen in the description dialog.
-                    MainApplication.database.moveImageToFolder((String) it.next(), GalleryFragment.this.targetId);
+                    MainApplication.database.moveImage((String) it.next(), GalleryFragment.this.targetId);
                     publishProgress(Integer.valueOf(next));
                     it.remove();
                     count = next;
                 }
-                MainApplication.database.setTransactionSuccessful();
+                MainApplication.database.markTransactionSuccessful();
                 MainApplication.database.endTransaction();
                 return Integer.valueOf(count);
             } catch (Throwable th) {
@@ -235,9 +235,9 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             GalleryFragment.this.progressDialog = null;
             if (num.intValue() > 0) {
                 GalleryFragment.this.selectedIds.clear();
-                GalleryFragment.this.H().e(5, null, GalleryFragment.this.loaderOwner);
+                GalleryFragment.this.getLoaderManager().restartLoader(5, null, GalleryFragment.this.loaderOwner);
             } else if (!GalleryFragment.this.galleryActivity.isFinishing()) {
-                Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.X(StringIds.updateFailed), 0).show();
+                Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.updateFailed), 0).show();
             }
         }
 
@@ -258,7 +258,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             Iterator it = exportRequest.ids.iterator();
             while (it.hasNext()) {
                 int next = count + 1;
-                saveImage(((Integer) it.next()).intValue(), DocumentFile.d(GalleryFragment.this.galleryActivity, exportRequest.uri));
+                saveImage(((Integer) it.next()).intValue(), DocumentFile.fromTreeUri(GalleryFragment.this.galleryActivity, exportRequest.uri));
                 publishProgress(Integer.valueOf(next));
                 count = next;
             }
@@ -276,11 +276,11 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             if (file.exists()) {
                 try {
                     byte[] buffer = new byte[1024];
-                    if (directory != null && directory.a()) {
+                    if (directory != null && directory.canWrite()) {
                         // The file type comes from the stored blob: GIF if GifDetector matches,
                         // JPEG otherwise. The name is the current time in milliseconds.
                         DocumentFile exportFile = GifDetector.isGif(blob) ? directory.createFile("image/gif", "frost-" + Calendar.getInstance().getTimeInMillis() + ".gif") : directory.createFile("image/jpeg", "frost-" + Calendar.getInstance().getTimeInMillis() + ".jpg");
-                        OutputStream outputStream = GalleryFragment.this.galleryActivity.getContentResolver().openOutputStream(exportFile.h());
+                        OutputStream outputStream = GalleryFragment.this.galleryActivity.getContentResolver().openOutputStream(exportFile.getUri());
                         FileInputStream fileInputStream = new FileInputStream(file);
                         try {
                             // The stored blob goes first, followed by the contents of the image file.
@@ -317,10 +317,10 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             GalleryFragment.this.progressDialog = null;
             if (num.intValue() > 0) {
                 if (!GalleryFragment.this.galleryActivity.isFinishing()) {
-                    Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.X(StringIds.exportDone), 0).show();
+                    Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.exportDone), 0).show();
                 }
             } else if (!GalleryFragment.this.galleryActivity.isFinishing()) {
-                Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.X(StringIds.exportFailed), 0).show();
+                Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.exportFailed), 0).show();
             }
             // The selection is cleared whatever the result. handleResult already emptied it before
             // the task started.
@@ -345,8 +345,8 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
 
     public void updateSelectedDescriptions() {
         this.progressDialog = new ProgressDialog(this.galleryActivity);
-        this.progressDialog.setTitle(X(StringIds.updatingTitle));
-        this.progressDialog.setMessage(X(StringIds.progressMessage));
+        this.progressDialog.setTitle(getString(StringIds.updatingTitle));
+        this.progressDialog.setMessage(getString(StringIds.progressMessage));
         this.progressDialog.setIndeterminate(false);
         this.progressDialog.setMax(this.selectedIds.size());
         this.progressDialog.setProgressStyle(1);
@@ -359,7 +359,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
     public Loader onCreateLoader(int i, Bundle bundle) {
         // Only _id is projected. The folder id goes in as the single selection argument, with a
         // null selection string.
-        return new CursorLoader(q(), ImageStashGalleryProvider.contentUri, new String[]{"_id"}, null, new String[]{this.galleryActivity.folderId}, null);
+        return new CursorLoader(getActivity(), ImageStashGalleryProvider.contentUri, new String[]{"_id"}, null, new String[]{this.galleryActivity.folderId}, null);
     }
 
     public void swapCursorData(Loader loader, Cursor cursor) {
@@ -367,31 +367,31 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     public void showDeleteDialog() {
-        new AlertDialog.Builder(this.galleryActivity).u(X(StringIds.delete)).h(X(StringIds.deleteConfirmation)).o(StringIds.delete, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this.galleryActivity).setTitle(getString(StringIds.delete)).setMessage(getString(StringIds.deleteConfirmation)).setPositiveButton(StringIds.delete, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int i) {
                 GalleryFragment.this.deleteSelected();
             }
-        }).j(StringIds.cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
-        }).a().show();
+        }).create().show();
     }
 
     public void showExportDialog() {
-        new AlertDialog.Builder(this.galleryActivity).t(StringIds.exportTitle).g(StringIds.exportMessage).o(StringIds.chooseDirectory, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this.galleryActivity).setTitle(StringIds.exportTitle).setMessage(StringIds.exportMessage).setPositiveButton(StringIds.chooseDirectory, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int i) {
                 GalleryFragment.this.openDirectoryPicker();
             }
-        }).j(StringIds.cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
-        }).a().show();
+        }).create().show();
     }
 
     public void showDescriptionDialog() {
@@ -400,9 +400,9 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         // only shows a toast.
         this.targetId = null;
         AlertDialog.Builder builder = new AlertDialog.Builder(this.galleryActivity);
-        builder.u(X(StringIds.descriptionDialogTitle));
-        builder.d(false);
-        builder.j(StringIds.cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(StringIds.descriptionDialogTitle));
+        builder.setCancelable(false);
+        builder.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The folder cursor backs the dialog list and is closed by whichever button ends
@@ -411,7 +411,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                 dialogInterface.dismiss();
             }
         });
-        builder.o(StringIds.apply, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(StringIds.apply, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (GalleryFragment.this.targetId != null) {
@@ -420,7 +420,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                     // copy.
                     GalleryFragment.this.updateSelectedDescriptions();
                 } else {
-                    Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.X(StringIds.noDescriptionSelected), 0).show();
+                    Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.noDescriptionSelected), 0).show();
                 }
                 folderCursor.close();
             }
@@ -436,7 +436,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                 Cursor cursor = folderCursor;
                 galleryFragment.targetId = cursor.getString(cursor.getColumnIndex("_id"));
             }
-        }).a().show();
+        }).create().show();
     }
 
     @Override // androidx.fragment.app.Fragment
@@ -447,17 +447,17 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void p0(Bundle bundle) {
-        super.p0(bundle);
-        this.galleryActivity = (ImageStashGalleryActivity) q();
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        this.galleryActivity = (ImageStashGalleryActivity) getActivity();
         this.gridView.setNumColumns(this.galleryActivity.getColumnCount());
         // The adapter starts with no cursor. Rows appear only when onLoadFinished swaps one in.
-        ImageCursorAdapter imageCursorAdapter = new ImageCursorAdapter(q(), LayoutIds.galleryItem, null, new String[0], new int[0], 2);
+        ImageCursorAdapter imageCursorAdapter = new ImageCursorAdapter(getActivity(), LayoutIds.galleryItem, null, new String[0], new int[0], 2);
         this.imageAdapter = imageCursorAdapter;
         this.gridView.setAdapter(imageCursorAdapter);
         // Mode 3 is multiple-choice modal: a long press starts the action mode below.
         this.gridView.setChoiceMode(3);
-        H().c(5, null, this);
+        getLoaderManager().initLoader(5, null, this);
         this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override // android.widget.AdapterView.OnItemClickListener
             public void onItemClick(AdapterView adapterView, View view, int i, long j) {
@@ -565,7 +565,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
     @Override // androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         this.loaderOwner = this;
-        this.gridView = new GridView(q());
+        this.gridView = new GridView(getActivity());
         this.gridView.setHorizontalSpacing(4);
         // Three columns is only the starting value. p0 replaces it with the activity's column
         // count.

@@ -8,7 +8,7 @@ import app.database.AppExitHelper;
 import app.database.DialogHelper;
 import app.database.StorageHelper;
 
-import filters.DecimalInputFilter;
+import app.filters.DecimalInputFilter;
 
 import app.settings.FolderListFragment;
 import app.settings.LayoutIds;
@@ -37,7 +37,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.activity.l_2;
+import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDialog;
@@ -121,19 +121,19 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 		switch (item.getItemId()) {
 		case deleteMenuId:
 			new AlertDialog.Builder(this)
-				.u(getString(StringIds.deleteFolderTitle))
-				.h(getString(StringIds.deleteFolderMessage))
-                .o(StringIds.deleteButton, new DialogInterface.OnClickListener() {
+				.setTitle(getString(StringIds.deleteFolderTitle))
+				.setMessage(getString(StringIds.deleteFolderMessage))
+                .setPositiveButton(StringIds.deleteButton, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						deleteFolder(String.valueOf(menuInfo.id));
 					}
 				})
-				.j(StringIds.cancel,	new DialogInterface.OnClickListener() {
+				.setNegativeButton(StringIds.cancel,	new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				})
-				.a().show();
+				.create().show();
 
 			return true;
 		case renameMenuId:
@@ -146,7 +146,7 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 			// default.
 			galleryPrefs.edit().putString("downfolderPref", String.valueOf(menuInfo.id)).apply();
 			FolderListFragment listFragmentSetDown = (FolderListFragment) getSupportFragmentManager().findFragmentByTag("listviewFrag");
-			listFragmentSetDown.H().e(0, null, listFragmentSetDown);
+			listFragmentSetDown.getLoaderManager().restartLoader(0, null, listFragmentSetDown);
 	        return true;			
 		}
 		
@@ -161,9 +161,9 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 			// Zero resources suppress the transition animation for the immediate finish.
 			overridePendingTransition(0,0);
 		}
-        l_2.a(this);
+        EdgeToEdge.enable(this);
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().C(StringIds.imageFoldersTitle);
+		getSupportActionBar().setTitle(StringIds.imageFoldersTitle);
 
         adHelper = AdHelper.createInterstitial(this);
         adHelper.setListener(this);
@@ -172,7 +172,7 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
         // empty avoids a second copy.
         if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
 			FolderListFragment listFragment = new FolderListFragment();
-			getSupportFragmentManager().p().c(android.R.id.content, listFragment, "listviewFrag").i();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, listFragment, "listviewFrag").commit();
 		}
 	}
 	
@@ -199,7 +199,7 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 			return true;
 		}
 		if (id == ViewIds.actionImport) {
-			if (MainApplication.database.getImportableCount() > 0) {
+			if (MainApplication.database.countFolders() > 0) {
 				AppExitHelper.homeKeyCheckEnabled = false;
 				Intent importIntent = new Intent(getBaseContext(), ImageStashImportWizardActivity.class);
 				startActivityForResult(importIntent, 0);
@@ -211,7 +211,7 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 		if (id == ViewIds.actionSlideshow) {
 			// Slideshow needs more than one image. Otherwise the item is still consumed and
 			// nothing opens.
-			if (MainApplication.database.getImageCount() > 1) {
+			if (MainApplication.database.countImages() > 1) {
 				View view = LayoutInflater.from(this).inflate(LayoutIds.slideshowDialog, null);
 				CheckBox checkBoxShuffle = view.findViewById(ViewIds.shuffleCheckBox);
 				checkBoxShuffle.setChecked(MainApplication.galleryPrefs.getBoolean("shufflePref", false));
@@ -220,15 +220,15 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 				editText.setFilters(new InputFilter[] {new DecimalInputFilter(2, 1)});
 
 				final AlertDialog dialog = new AlertDialog.Builder(this)
-					.v(view)
-                    .t(StringIds.slideshowTitle)
-					.o(StringIds.startSlideshow, (DialogInterface.OnClickListener) null)
-					.j(StringIds.cancel,	new DialogInterface.OnClickListener() {
+					.setView(view)
+                    .setTitle(StringIds.slideshowTitle)
+					.setPositiveButton(StringIds.startSlideshow, (DialogInterface.OnClickListener) null)
+					.setNegativeButton(StringIds.cancel,	new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
 						}
 					})
-					.a();
+					.create();
 
 				dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 					@Override
@@ -254,7 +254,7 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 
 									// Every image id is collected in cursor order and passed whole
 									// to the viewer.
-									Cursor imageStash = MainApplication.database.getAllImages();
+									Cursor imageStash = MainApplication.database.getImageIds();
 									ArrayList<Integer> idList = new ArrayList<Integer>();
 									imageStash.moveToFirst();
 									while (!imageStash.isAfterLast()) {
@@ -351,7 +351,7 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 		 * file.delete is ignored, and the method always returns 0.
 		 */
 		protected Integer deleteImages(String... params) {
-            Cursor imageCursor = MainApplication.database.getFolderImages(params[0]);
+            Cursor imageCursor = MainApplication.database.getImagesInFolder(params[0]);
 			// An empty folder skips the loop, and only the folder row is deleted.
 			imageCursor.moveToFirst();
 			MainApplication.database.beginTransaction();
@@ -366,7 +366,7 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 					imageCursor.moveToNext();
 				}
 				MainApplication.database.deleteFolder(params[0]);
-                MainApplication.database.setTransactionSuccessful();
+                MainApplication.database.markTransactionSuccessful();
 			}
 			finally {
 				imageCursor.close();
@@ -380,7 +380,7 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 			progressDialog = null;
 			if (result == 0) {
 				FolderListFragment listFragment = (FolderListFragment) getSupportFragmentManager().findFragmentByTag("listviewFrag");
-				listFragment.H().e(0, null, listFragment);
+				listFragment.getLoaderManager().restartLoader(0, null, listFragment);
 			}
 		}
 
@@ -411,9 +411,9 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 		}
 		
 		AlertDialog dialog = new AlertDialog.Builder(this)
-            .t((folderId == null) ? StringIds.newFolderTitle : StringIds.renameFolder)
-			.v(view)
-            .o(StringIds.confirmButton, new DialogInterface.OnClickListener() {
+            .setTitle((folderId == null) ? StringIds.newFolderTitle : StringIds.renameFolder)
+			.setView(view)
+            .setPositiveButton(StringIds.confirmButton, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					final AppCompatDialog editDialog = (AlertDialog) dialog;
 					EditText editText = editDialog.findViewById(ViewIds.folderNameEdit);
@@ -421,7 +421,7 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 					if (editText.getText() != null) {
 						String newFolderId = folderId;
 						if (newFolderId == null) {
-                            newFolderId = Integer.toString(MainApplication.database.addFolder(editText.getText().toString()));
+                            newFolderId = Integer.toString(MainApplication.database.insertFolder(editText.getText().toString()));
                         }
 						else {
                             MainApplication.database.renameFolder(newFolderId, editText.getText().toString());
@@ -434,16 +434,16 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 							galleryPrefs.edit().putString("downfolderPref", String.valueOf(newFolderId)).apply();
 						}
 						FolderListFragment listFragment = (FolderListFragment) getSupportFragmentManager().findFragmentByTag("listviewFrag");
-						listFragment.H().e(0, null, listFragment);
+						listFragment.getLoaderManager().restartLoader(0, null, listFragment);
 					}						
 				}
 			})
-			.j(StringIds.cancel, new DialogInterface.OnClickListener() {
+			.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
 				}
 			})
-			.a();
+			.create();
 
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		dialog.show();
@@ -472,7 +472,7 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 
 		SharedPreferences galleryPrefs = MainApplication.galleryPrefs;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.t(StringIds.sortFoldersTitle);
+				.setTitle(StringIds.sortFoldersTitle);
 
 		// Checked index defaults to 1. The stored index equals the label's position.
 		builder.setSingleChoiceItems(sortLabels, galleryPrefs.getInt("imgfoldersortPref", 1), new DialogInterface.OnClickListener() {
@@ -492,10 +492,10 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 				}
 				// The list reloads after every choice, even when the sort is unchanged.
 				FolderListFragment listFragment = (FolderListFragment) getSupportFragmentManager().findFragmentByTag("listviewFrag");
-				listFragment.H().e(0, null, listFragment);
+				listFragment.getLoaderManager().restartLoader(0, null, listFragment);
 			}
 		});
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 
 		dialog.show();
 	}

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 /**
- * Read-only provider: query always returns MainApplication.database.getFolders() and ignores the
+ * Read-only provider: query always returns MainApplication.database.getSortedFolders() and ignores the
  * URI, projection, selection and sort order. Delete, insert and update change nothing and report
  * no rows.
  */
@@ -40,7 +40,7 @@ public class ImageStashFolderProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] allColumns, String selectionClause, String[] selectionArgs, String sortOrder) {
-		return MainApplication.database.getFolders();
+		return MainApplication.database.getSortedFolders();
 	}
 
 	@Override

@@ -5,10 +5,10 @@ import app.ads.InterstitialAdWrapper;
 import app.ads.InterstitialError;
 import app.database.AppExitHelper;
 import app.filters.DecimalInputFilter;
-import app.settings.IdRes;
-import app.settings.LayoutRes;
+import app.settings.ViewIds;
+import app.settings.LayoutIds;
 import app.settings.RawIds;
-import app.settings.StringRes;
+import app.settings.StringIds;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,7 +26,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import androidx.activity.l_2;
+import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -69,7 +69,7 @@ public class ImageStashGalleryActivity extends AppCompatActivity implements Inte
 			finish();
 			overridePendingTransition(0, 0);
 		}
-		l_2.a(this);
+		EdgeToEdge.enable(this);
 		super.onCreate(savedInstanceState);
         
 		// get intent string
@@ -91,17 +91,17 @@ public class ImageStashGalleryActivity extends AppCompatActivity implements Inte
         float dpWidth  = outMetrics.widthPixels / density;
 	    widthDp = dpWidth;
         
-        getSupportActionBar().D(folderName);
+        getSupportActionBar().setTitle(folderName);
         session = AdHelper.createInterstitial(this);
         session.setListener(this);
 	    FragmentManager fm = getSupportFragmentManager();
 	    // The grid fragment is added only when none is attached yet. A recreated activity then
 	    // keeps its restored fragment instead of stacking a second one. showSortDialog finds the
 	    // fragment by the "gridviewFrag" tag.
-	    Fragment gridviewFragment = fm.i0(android.R.id.content);
+	    Fragment gridviewFragment = fm.findFragmentById(android.R.id.content);
 	    if(gridviewFragment == null) {
 	    	gridviewFragment = new GalleryFragment();
-	    	fm.p().c(android.R.id.content, gridviewFragment, "gridviewFrag").i();
+	    	fm.beginTransaction().add(android.R.id.content, gridviewFragment, "gridviewFrag").commit();
 	    }
 	}
 
@@ -122,72 +122,72 @@ public class ImageStashGalleryActivity extends AppCompatActivity implements Inte
 	}
 
 	void showSortDialog() {
-		final CharSequence[] items = {getString(StringRes.sortOptionFirst), getString(StringRes.sortOptionSecond)};
+		final CharSequence[] items = {getString(StringIds.sortOptionFirst), getString(StringIds.sortOptionSecond)};
 		AlertDialog alertDialog = new AlertDialog.Builder(this)
-				.t(StringRes.sortDialogTitle)
-				.s(items, MainApplication.galleryPrefs.getInt("imggallerysortPref", 1), new DialogInterface.OnClickListener() {
+				.setTitle(StringIds.sortDialogTitle)
+				.setSingleChoiceItems(items, MainApplication.galleryPrefs.getInt("imggallerysortPref", 1), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int i) {
 						dialog.dismiss();
-						if (items[i] == getString(StringRes.sortOptionFirst)) {
+						if (items[i] == getString(StringIds.sortOptionFirst)) {
 							MainApplication.galleryPrefs.edit().putInt("imggallerysortPref", 0).apply();
 							
 						} 
-						else if (items[i] == getString(StringRes.sortOptionSecond)) {
+						else if (items[i] == getString(StringIds.sortOptionSecond)) {
 							MainApplication.galleryPrefs.edit().putInt("imggallerysortPref", 1).apply();
 						}
 						// Found by the tag given in onCreate, so that tag and this one must stay
 						// the same.
-						GalleryFragment gridviewFragment = (GalleryFragment) getSupportFragmentManager().j0("gridviewFrag");
-						gridviewFragment.H().e(0, null, gridviewFragment);
+						GalleryFragment gridviewFragment = (GalleryFragment) getSupportFragmentManager().findFragmentByTag("gridviewFrag");
+						gridviewFragment.getLoaderManager().restartLoader(0, null, gridviewFragment);
 					}
-				}).a();
+				}).create();
 		alertDialog.show();
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (id == IdRes.sortItem) {
+		if (id == ViewIds.sortItem) {
 			showSortDialog();
 			return true;
 		}
-		if (id == IdRes.slideshowItem) {
+		if (id == ViewIds.slideshowItem) {
 
 			// do slideshow
-			int numResults = MainApplication.database.getFolderImageCount(folderId);
+			int numResults = MainApplication.database.countImagesInFolder(folderId);
 			// A slideshow is offered only for two or more images. With 0 or 1 image, the menu item
 			// is still consumed but does nothing.
 			if (numResults>1) {
 				LayoutInflater inflater = LayoutInflater.from(this);
-				View v = inflater.inflate(LayoutRes.slideshowDialog, null);
-				CheckBox shuffle = (CheckBox) v.findViewById(IdRes.shuffleCheckBox);
+				View v = inflater.inflate(LayoutIds.slideshowDialog, null);
+				CheckBox shuffle = (CheckBox) v.findViewById(ViewIds.shuffleCheckBox);
 				shuffle.setChecked(MainApplication.galleryPrefs.getBoolean("shufflePref", false));
-				EditText delay = (EditText) v.findViewById(IdRes.delayEditText);
+				EditText delay = (EditText) v.findViewById(ViewIds.delayEditText);
 				delay.setText(Float.toString(MainApplication.galleryPrefs.getFloat("slideshowdelayfloatPref", 3)));
 				InputFilter[] filterArray = new InputFilter[1];
 				filterArray[0] = new DecimalInputFilter(2, 1);
 				delay.setFilters(filterArray);
 				final AlertDialog alertDialog = new AlertDialog.Builder(this)
-					.v(v)
-					.t(StringRes.slideshowDialogTitle)
-					.o(StringRes.startSlideshow, null)
-					.j(StringRes.cancel, new DialogInterface.OnClickListener() {
+					.setView(v)
+					.setTitle(StringIds.slideshowTitle)
+					.setPositiveButton(StringIds.startSlideshow, null)
+					.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
 						}
-					}).a();
+					}).create();
 				alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 					@Override
 					public void onShow(DialogInterface dialog) {
 
-						Button b = ((AlertDialog)dialog).j(AlertDialog.BUTTON_POSITIVE);
+						Button b = ((AlertDialog)dialog).getButton(AlertDialog.BUTTON_POSITIVE);
 						b.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								EditText delay = (EditText) alertDialog.findViewById(IdRes.delayEditText);
-								CheckBox shuffle = (CheckBox) alertDialog.findViewById(IdRes.shuffleCheckBox);
+								EditText delay = (EditText) alertDialog.findViewById(ViewIds.delayEditText);
+								CheckBox shuffle = (CheckBox) alertDialog.findViewById(ViewIds.shuffleCheckBox);
 								// -1 stays when parsing fails. Empty, unparsable, zero or negative
 								// input therefore saves nothing and leaves the dialog open.
 								float delayPref = -1f;
@@ -200,7 +200,7 @@ public class ImageStashGalleryActivity extends AppCompatActivity implements Inte
 									MainApplication.galleryPrefs.edit().putFloat("slideshowdelayfloatPref", delayPref).apply();
 									MainApplication.galleryPrefs.edit().putBoolean("shufflePref", shuffle.isChecked()).apply();
 
-									Cursor results = MainApplication.database.getFolderImages(folderId);
+									Cursor results = MainApplication.database.getImagesInFolder(folderId);
 									//Collect the image ids of the folder for the viewer
 									ArrayList<Integer> slideshowIdList = new ArrayList<Integer>();
 									// On an empty cursor, moveToFirst leaves it after the last

@@ -37,7 +37,7 @@ public class ImageStashGalleryProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] allColumns, String selectionClause, String[] selectionArgs, String sortOrder) {
 		// Only selectionArgs[0] is used, as the folder id. The URI, projection, selection and sort
 		// order are ignored. A null or empty selectionArgs throws.
-		return MainApplication.database.getFolderImages(selectionArgs[0]);
+		return MainApplication.database.getImagesInFolder(selectionArgs[0]);
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.evletro.beaverbrowser;
 import app.database.AppExitHelper;
 import app.database.GifDetector;
 import app.database.StorageHelper;
-import filters.DecimalInputFilter;
+import app.filters.DecimalInputFilter;
 import app.settings.AttrIds;
 import app.settings.LayoutIds;
 import app.settings.RawIds;
@@ -170,11 +170,11 @@ public class ImageStashViewerActivity extends AppCompatActivity {
     }
 
     private void hideActionBar(Boolean animate) {
-        if (getSupportActionBar().m()) {
+        if (getSupportActionBar().isShowing()) {
             if (animate) {
-                getSupportActionBar().k();
+                getSupportActionBar().hide();
             } else {
-                getSupportActionBar().k();
+                getSupportActionBar().hide();
             }
         }
     }
@@ -242,7 +242,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
      */
     private void showRotateDialog() {
         final CharSequence[] items = {getString(StringIds.rotateRight), getString(StringIds.rotateLeft), getString(StringIds.rotate180)};
-        new AlertDialog.Builder(this).u(getString(StringIds.rotateTitle)).setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle(getString(StringIds.rotateTitle)).setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int item) {
                 dialogInterface.dismiss();
@@ -254,7 +254,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                     ImageStashViewerActivity.this.rotateImage(180);
                 }
             }
-        }).a().show();
+        }).create().show();
     }
 
     /**
@@ -268,7 +268,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
             public void onTap() {
                 if (slideshowEnabled.booleanValue()) {
                     stopSlideshow();
-                } else if (getSupportActionBar().m()) {
+                } else if (getSupportActionBar().isShowing()) {
                     hideActionBar(Boolean.valueOf(false));
                 } else {
                     invalidateOptionsMenu();
@@ -281,7 +281,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
             public void onTap() {
                 if (slideshowEnabled.booleanValue()) {
                     stopSlideshow();
-                } else if (getSupportActionBar().m()) {
+                } else if (getSupportActionBar().isShowing()) {
                     hideActionBar(Boolean.valueOf(false));
                 } else {
                     invalidateOptionsMenu();
@@ -292,11 +292,11 @@ public class ImageStashViewerActivity extends AppCompatActivity {
     }
 
     private void showActionBar(Boolean animate) {
-        if (!getSupportActionBar().m()) {
+        if (!getSupportActionBar().isShowing()) {
             if (animate) {
-                getSupportActionBar().F();
+                getSupportActionBar().show();
             } else {
-                getSupportActionBar().F();
+                getSupportActionBar().show();
             }
         }
     }
@@ -460,11 +460,11 @@ public class ImageStashViewerActivity extends AppCompatActivity {
         getWindow().requestFeature(8);
         getWindow().setFlags(1024, 1024);
         super.onCreate(savedInstanceState);
-        getSupportActionBar().u(true);
-        getSupportActionBar().k();
-        getSupportActionBar().w(false);
-        getSupportActionBar().x(false);
-        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).a(WindowInsetsCompat.Type.e());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().hide();
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).hide(WindowInsetsCompat.Type.systemBars());
         setContentView(LayoutIds.imageViewerActivity);
         imageView = (TouchImageView) findViewById(ViewIds.touchImageView);
         gifView = (FrostGifImageView) findViewById(ViewIds.gifImageView);
@@ -516,7 +516,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode != 4 || !getSupportActionBar().m()) {
+        if (keyCode != 4 || !getSupportActionBar().isShowing()) {
             return super.onKeyDown(keyCode, event);
         }
         hideActionBar(Boolean.valueOf(true));
@@ -545,19 +545,19 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                 final EditText editInput = (EditText) dialogView.findViewById(ViewIds.delayEditText);
                 editInput.setText(Float.toString(MainApplication.galleryPrefs.getFloat("slideshowdelayfloatPref", 3.0f)));
                 editInput.setFilters(new InputFilter[]{new DecimalInputFilter(2, 1)});
-                AlertDialog dialog = new AlertDialog.Builder(this).v(dialogView).t(StringIds.slideshowTitle).o(StringIds.start, null).j(StringIds.cancel, new DialogInterface.OnClickListener() {
+                AlertDialog dialog = new AlertDialog.Builder(this).setView(dialogView).setTitle(StringIds.slideshowTitle).setPositiveButton(StringIds.start, null).setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
-                }).a();
+                }).create();
                 final AlertDialog finalDialog = dialog;
                 // The Start button's listener is replaced after show(), so invalid input leaves
                 // the dialog open instead of dismissing it.
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        ((AlertDialog) dialog).j(-1).setOnClickListener(new View.OnClickListener() {
+                        ((AlertDialog) dialog).getButton(-1).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Stays -1 when parsing fails, so an empty or malformed entry is

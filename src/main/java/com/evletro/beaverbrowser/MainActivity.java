@@ -56,7 +56,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.activity.l_2;
+import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
@@ -145,22 +145,22 @@ public class MainActivity extends AppCompatActivity {
                 PendingIntent resultPendingIntent = PendingIntent.getActivity(mainInstance, KillNotificationsService.notificationId, resultIntent, PendingIntent.FLAG_IMMUTABLE);
 
                 TypedValue typedValue = new TypedValue();
-                TypedArray a = obtainStyledAttributes(typedValue.data, new int[] { f.a_2.v });
+                TypedArray a = obtainStyledAttributes(typedValue.data, new int[] { androidx.appcompat.R.attr.colorAccent });
                 int color = a.getColor(0, 0);
                 a.recycle();
 
                 NotificationCompat.Builder mBuilder =
                         new NotificationCompat.Builder(mainInstance, "vault_unlocked")
-                                .s(DrawableIds.notificationIcon)
-                                .j(getString(StringIds.vaultUnlockedNotification))
-                                .h(resultPendingIntent)
-                                .e(true)
-                                .p(false)
-                                .g(color)
-                                .f("vault_unlocked");
+                                .setSmallIcon(DrawableIds.notificationIcon)
+                                .setContentTitle(getString(StringIds.vaultUnlockedNotification))
+                                .setContentIntent(resultPendingIntent)
+                                .setAutoCancel(true)
+                                .setOngoing(false)
+                                .setColor(color)
+                                .setChannelId("vault_unlocked");
                 NotificationManager mNotificationManager =
                         (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                mNotificationManager.notify(KillNotificationsService.notificationId, mBuilder.b());
+                mNotificationManager.notify(KillNotificationsService.notificationId, mBuilder.build());
             }
 
             public void onServiceDisconnected(ComponentName className) {
@@ -218,15 +218,15 @@ public class MainActivity extends AppCompatActivity {
         String message = MainApplication.initError;
         if (message != null && !message.isEmpty()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.t(StringIds.initErrorTitle)
-                    .h(message)
-                    .o(StringIds.initErrorExit, new DialogInterface.OnClickListener() {
+            builder.setTitle(StringIds.initErrorTitle)
+                    .setMessage(message)
+                    .setPositiveButton(StringIds.initErrorExit, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             AppExitHelper.killApp(true);
                         }
                     });
-            AlertDialog alert = builder.a();
+            AlertDialog alert = builder.create();
             alert.show();
         }
     }
@@ -238,10 +238,10 @@ public class MainActivity extends AppCompatActivity {
     private void onUnlocked() {
         MainActivity.authenticated = true;
         Snackbar snackbar = createSnackbar(getString(StringIds.vaultUnlocked), Snackbar.LENGTH_SHORT, true);
-        snackbar.a0();
+        snackbar.show();
         requestNotificationPermission();
         if (addressBar != null) {
-            addressBar.b();
+            addressBar.resumeSuggestions();
         }
     }
 
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity {
         int count = this.tabAdapter.getCount();
 
         for (int i = 0; i < count; i++) {
-            this.tabAdapter.removeTab(i);
+            this.tabAdapter.removeTab(0);
         }
 
         Cursor cursor = MainApplication.database.getSessionCache();
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity {
                         BrowserFragment newTab = this.tabAdapter.tabs.get(newTabNumber);
                         int newFragmentId = newTab.hashCode();
                         int dbId = cursor.getInt(cursor.getColumnIndex("_id"));
-                        MainApplication.database.updateSessionTabTag(dbId, Integer.toString(newFragmentId));
+                        MainApplication.database.updateTabTag(dbId, Integer.toString(newFragmentId));
                     }
                 } while (cursor.moveToNext());
                 MainApplication.database.markTransactionSuccessful();
@@ -317,8 +317,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void unlockDrawers() {
         if (this.drawerLayout != null) {
-            this.drawerLayout.T(0, 8388611);
-            this.drawerLayout.T(1, 8388613);
+            this.drawerLayout.setDrawerLockMode(0, 8388611);
+            this.drawerLayout.setDrawerLockMode(1, 8388613);
         }
     }
 
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
                 Field mRightDraggerField =
                         this.drawerLayout.getClass().getDeclaredField(draggerName);
                 mRightDraggerField.setAccessible(true);
-                J.c_2 draggerRight = (J.c_2)mRightDraggerField.get(this.drawerLayout);
+                androidx.customview.widget.ViewDragHelper draggerRight = (androidx.customview.widget.ViewDragHelper)mRightDraggerField.get(this.drawerLayout);
                 Field mEdgeSizeField = draggerRight.getClass().getDeclaredField("mEdgeSize");
                 mEdgeSizeField.setAccessible(true);
                 int mEdgeSize = mEdgeSizeField.getInt(draggerRight);
@@ -363,12 +363,12 @@ public class MainActivity extends AppCompatActivity {
         this.drawerListener = new DrawerLayout.DrawerListener() {
             float lastSlideOffset = 0.0f;
 
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 drawerClosed = false;
                 setAppBarExpanded(Boolean.valueOf(true));
             }
 
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 drawerClosed = true;
             }
 
@@ -521,13 +521,13 @@ public class MainActivity extends AppCompatActivity {
                 this.lastSlideOffset = slideOffset;
             }
         };
-        this.drawerLayout.a(this.drawerListener);
+        this.drawerLayout.addDrawerListener(this.drawerListener);
     }
 
     private void setupDrawerLockModes() {
         if (this.drawerLayout != null) {
-            this.drawerLayout.U(DrawableIds.drawerShadowStart, 8388611);
-            this.drawerLayout.U(DrawableIds.drawerShadowEnd, 8388613);
+            this.drawerLayout.setDrawerShadow(DrawableIds.drawerShadowStart, 8388611);
+            this.drawerLayout.setDrawerShadow(DrawableIds.drawerShadowEnd, 8388613);
         }
     }
 
@@ -556,11 +556,11 @@ public class MainActivity extends AppCompatActivity {
         applyTabBarLayout();
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u(false);
-        actionBar.v(true);
-        actionBar.x(false);
-        actionBar.w(false);
-        actionBar.A(true);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setHomeButtonEnabled(true);
 
         LayoutInflater layoutInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
         View customNav = layoutInflater.inflate(LayoutIds.actionBarCustomView, null);
@@ -610,21 +610,21 @@ public class MainActivity extends AppCompatActivity {
      */
     public Snackbar createSnackbar(String text, int duration, boolean highlight) {
         Snackbar snackbar = Snackbar.make(findViewById(ViewIds.snackbarContainer), text, duration)
-                .V(1);
+                .setAnimationMode(1);
 
         if (MainApplication.bottomBarEnabled) {
-            snackbar.U(findViewById(ViewIds.appBarLayout));
+            snackbar.setAnchorView(findViewById(ViewIds.appBarLayout));
         }
 
         if(highlight) {
 
             TypedValue typedValue = new TypedValue();
 
-            TypedArray a = obtainStyledAttributes(typedValue.data, new int[]{f.a_2.v});
+            TypedArray a = obtainStyledAttributes(typedValue.data, new int[]{androidx.appcompat.R.attr.colorAccent});
             int color = a.getColor(0, 0);
             a.recycle();
 
-            snackbar.I().setBackgroundColor(color);
+            snackbar.getView().setBackgroundColor(color);
         }
 
         return snackbar;
@@ -658,10 +658,10 @@ public class MainActivity extends AppCompatActivity {
         // poll.
         if (!MainApplication.database.isSessionEmpty()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.t(StringIds.restoreSessionTitle)
-                    .g(StringIds.restoreSessionMessage)
-                    .d(false)
-                    .o(StringIds.restoreSession, new DialogInterface.OnClickListener() {
+            builder.setTitle(StringIds.restoreSessionTitle)
+                    .setMessage(StringIds.restoreSessionMessage)
+                    .setCancelable(false)
+                    .setPositiveButton(StringIds.restoreSession, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             new AuthWaitTask().execute();
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity {
                             dialog.dismiss();
                         }
                     })
-                    .l(StringIds.cancel, new DialogInterface.OnClickListener() {
+                    .setNeutralButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             new AuthWaitTask().execute();
@@ -677,7 +677,7 @@ public class MainActivity extends AppCompatActivity {
                             dialog.dismiss();
                         }
                     });
-            AlertDialog alert = builder.a();
+            AlertDialog alert = builder.create();
             alert.show();
         } else {
             new AuthWaitTask().execute();
@@ -720,8 +720,8 @@ public class MainActivity extends AppCompatActivity {
         this.addressBar.setVisibility(View.GONE);
         this.titleView.setVisibility(View.VISIBLE);
 
-        getSupportActionBar().u(true);
-        this.drawerToggle.h(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.drawerToggle.setDrawerIndicatorEnabled(true);
         // This runs only when the last tab is current. It is posted so the scroll happens after
         // the layout pass that follows the visibility swap. 66 is View.FOCUS_RIGHT.
         if (this.viewPager.getCurrentItem() == this.tabAdapter.tabs.size() - 1) {
@@ -736,7 +736,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void closeDrawer() {
         if (this.drawerLayout != null) {
-            this.drawerLayout.h();
+            this.drawerLayout.closeDrawers();
         }
     }
 
@@ -769,7 +769,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void ensureDrawersUnlocked() {
         if (this.drawerLayout != null) {
-            if ((this.drawerLayout.q(8388611) != 1) || (this.drawerLayout.q(8388613) != 1)) {
+            if ((this.drawerLayout.getDrawerLockMode(8388611) != 1) || (this.drawerLayout.getDrawerLockMode(8388613) != 1)) {
                 unlockDrawers();
             }
         }
@@ -783,7 +783,7 @@ public class MainActivity extends AppCompatActivity {
         // The previous toggle is removed before a new one is added, so repeated calls do not leave
         // several registered.
         if (this.drawerToggle != null) {
-            this.drawerLayout.O(this.drawerToggle);
+            this.drawerLayout.removeDrawerListener(this.drawerToggle);
         }
 
         this.drawerToggle = new ActionBarDrawerToggle(
@@ -792,9 +792,9 @@ public class MainActivity extends AppCompatActivity {
                 this.toolbar,
                 StringIds.drawerOpen,
                 StringIds.drawerClose);
-        this.drawerLayout.a(this.drawerToggle);
+        this.drawerLayout.addDrawerListener(this.drawerToggle);
 
-        this.drawerToggle.j();
+        this.drawerToggle.syncState();
     }
 
     public void applyTabBarLayout() {
@@ -821,9 +821,9 @@ public class MainActivity extends AppCompatActivity {
             AppBarLayout.LayoutParams layoutParams = (AppBarLayout.LayoutParams)this.toolbar.getLayoutParams();
 
             if (!MainApplication.browserPrefs.getBoolean("autohidetabsPref", true)) {
-                layoutParams.g(0);
+                layoutParams.setScrollFlags(0);
             } else {
-                layoutParams.g(5);
+                layoutParams.setScrollFlags(5);
             }
         }
         // Installed after the layout params are set; getSupportActionBar relies on this call.
@@ -862,9 +862,9 @@ public class MainActivity extends AppCompatActivity {
         mMenuSpinner.setAdapter(mFolderSpinnerAdapter);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.v(fieldView)
-                .t(StringIds.addBookmarkTitle)
-                .o(StringIds.addBookmark, new DialogInterface.OnClickListener() {
+        builder.setView(fieldView)
+                .setTitle(StringIds.addBookmarkTitle)
+                .setPositiveButton(StringIds.addBookmark, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         AlertDialog mupdateDialog = (AlertDialog)dialog;
                         EditText mtitle = mupdateDialog.findViewById(ViewIds.bookmarkTitle);
@@ -879,23 +879,23 @@ public class MainActivity extends AppCompatActivity {
                             try {
                                 MainApplication.database.insertBookmark(murl.getText().toString(), mtitle.getText().toString(),
                                         cr.getString(cr.getColumnIndex("_id")));
-                                showSnackbar(StringIds.bookmarkAdded, Snackbar.LENGTH_SHORT, false).a0();
-                                addressBar.b();
+                                showSnackbar(StringIds.bookmarkAdded, Snackbar.LENGTH_SHORT, false).show();
+                                addressBar.resumeSuggestions();
                             }
                             catch (StaleDataException ssde) {
-                                showSnackbar(StringIds.bookmarkSaveFailed, Snackbar.LENGTH_SHORT, false).a0();
+                                showSnackbar(StringIds.bookmarkSaveFailed, Snackbar.LENGTH_SHORT, false).show();
                             }
                         }
 
                         cr.close();
                     }
                 })
-                .j(StringIds.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -919,8 +919,8 @@ public class MainActivity extends AppCompatActivity {
         InputMethodManager imm = (InputMethodManager)getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.showSoftInput(this.addressBar, InputMethodManager.SHOW_IMPLICIT);
 
-        this.drawerToggle.h(false);
-        getSupportActionBar().u(false);
+        this.drawerToggle.setDrawerIndicatorEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
 
     @SuppressWarnings("deprecation")
@@ -933,9 +933,9 @@ public class MainActivity extends AppCompatActivity {
             final View fieldView = inflater.inflate(LayoutIds.bookmarkDialog, null);
 
             EditText field = fieldView.findViewById(ViewIds.bookmarkTitle);
-            field.setText(bookmark.c());
+            field.setText(bookmark.getTitle());
             field = fieldView.findViewById(ViewIds.bookmarkUrl);
-            field.setText(bookmark.d());
+            field.setText(bookmark.getUrl());
 
             Spinner mMenuSpinner = fieldView.findViewById(ViewIds.bookmarkFolder);
             SimpleCursorAdapter mFolderSpinnerAdapter = new SimpleCursorAdapter(
@@ -952,14 +952,14 @@ public class MainActivity extends AppCompatActivity {
             for (int i = 0; i < mFolderSpinnerAdapter.getCount(); i++) {
                 long currentid = mFolderSpinnerAdapter.getItemId(i);
                 // The first match wins. With no match, the spinner stays at position 0.
-                if (Long.toString(currentid).equals(bookmark.a())) {
+                if (Long.toString(currentid).equals(bookmark.getBookmarkFolder())) {
                     mMenuSpinner.setSelection(i);
                     break;
                 }
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.v(fieldView).t(StringIds.editBookmarkTitle).o(StringIds.updateBookmark, new DialogInterface.OnClickListener() {
+            builder.setView(fieldView).setTitle(StringIds.editBookmarkTitle).setPositiveButton(StringIds.updateBookmark, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     AlertDialog mupdateDialog = (AlertDialog)dialog;
                     EditText mtitle = mupdateDialog.findViewById(ViewIds.bookmarkTitle);
@@ -969,13 +969,13 @@ public class MainActivity extends AppCompatActivity {
 
                     if ((mtitle.getText() != null) && (murl.getText() != null)) {
                         try {
-                            MainApplication.database.updateBookmarkWithFolder(bookmark.b(), murl.getText().toString(), mtitle
+                            MainApplication.database.updateBookmarkWithFolder(bookmark.getBookmarkId(), murl.getText().toString(), mtitle
                                     .getText().toString(), cr.getString(cr.getColumnIndex("_id")));
-                            showSnackbar(StringIds.bookmarkUpdated, Snackbar.LENGTH_SHORT, false).a0();
-                            MainActivity.this.addressBar.b();
+                            showSnackbar(StringIds.bookmarkUpdated, Snackbar.LENGTH_SHORT, false).show();
+                            MainActivity.this.addressBar.resumeSuggestions();
                         }
                         catch (StaleDataException ssde) {
-                            showSnackbar(StringIds.bookmarkSaveFailed, Snackbar.LENGTH_SHORT, false).a0();
+                            showSnackbar(StringIds.bookmarkSaveFailed, Snackbar.LENGTH_SHORT, false).show();
                         }
 
                     }
@@ -983,20 +983,20 @@ public class MainActivity extends AppCompatActivity {
                     cr.close();
                 }
             })
-                    .j(StringIds.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     })
-                    .l(StringIds.deleteBookmark, new DialogInterface.OnClickListener() {
+                    .setNeutralButton(StringIds.deleteBookmark, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // The delete takes effect at once, with no confirmation step.
-                            MainApplication.database.deleteBookmark(bookmark.b());
-                            showSnackbar(StringIds.bookmarkDeleted, Snackbar.LENGTH_SHORT, false).a0();
-                            MainActivity.this.addressBar.b();
+                            MainApplication.database.deleteBookmark(bookmark.getBookmarkId());
+                            showSnackbar(StringIds.bookmarkDeleted, Snackbar.LENGTH_SHORT, false).show();
+                            MainActivity.this.addressBar.resumeSuggestions();
                         }
                     });
-            AlertDialog alert = builder.a();
+            AlertDialog alert = builder.create();
             alert.show();
         }
     }
@@ -1067,7 +1067,7 @@ public class MainActivity extends AppCompatActivity {
             MainActivity.authenticated = false;
             AppExitHelper.killApp(true);
         }
-        l_2.a(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         mainInstance = this;
 
@@ -1130,7 +1130,7 @@ public class MainActivity extends AppCompatActivity {
 
         AdSdkInitializer.onActivityCreated(this);
 
-        this.drawerLayout.O(this.drawerListener);
+        this.drawerLayout.removeDrawerListener(this.drawerListener);
         this.drawerListener = null;
 
         mainInstance = null;
@@ -1183,7 +1183,7 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             }
 
-            if ((this.drawerLayout.F(8388611)) || (this.drawerLayout.F(8388613))) {
+            if ((this.drawerLayout.isDrawerOpen(8388611)) || (this.drawerLayout.isDrawerOpen(8388613))) {
                 closeDrawer();
             } else if (this.addressBar.getVisibility() == View.VISIBLE) {
                 hideAddressBar();
@@ -1196,12 +1196,12 @@ public class MainActivity extends AppCompatActivity {
                     this.lastBackPressTime = System.currentTimeMillis();
 
                     if (this.exitSnackbar != null) {
-                        this.exitSnackbar.z();
+                        this.exitSnackbar.dismiss();
                     }
 
                     if (this.tabStrip.getTabCount() > 1) {
                         this.exitSnackbar = showSnackbar(StringIds.pressBackAgainToCloseTab, Snackbar.LENGTH_SHORT, false);
-                        this.exitSnackbar.a0();
+                        this.exitSnackbar.show();
                     } else {
                         // With a single tab and runBackgroundPref off, back falls to default
                         // handling. With it on, the user must confirm exiting.
@@ -1209,20 +1209,20 @@ public class MainActivity extends AppCompatActivity {
                             return super.onKeyDown(keyCode, event);
                         }
                         new AlertDialog.Builder(this)
-                                .u("Confirm Exit")
-                                .g(StringIds.confirmExitMessage)
-                                .o(StringIds.exitApp, new DialogInterface.OnClickListener() {
+                                .setTitle("Confirm Exit")
+                                .setMessage(StringIds.confirmExitMessage)
+                                .setPositiveButton(StringIds.exitApp, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         AppExitHelper.killApp(true);
                                         dialog.dismiss();
                                     }
                                 })
-                                .j(StringIds.stayInApp, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(StringIds.stayInApp, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
                                     }
                                 })
-                                .a()
+                                .create()
                                 .show();
                     }
                 }
@@ -1233,7 +1233,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (this.exitSnackbar != null) {
-                    this.exitSnackbar.z();
+                    this.exitSnackbar.dismiss();
                 }
 
                 if (this.tabStrip.getTabCount() > 1) {
@@ -1349,24 +1349,24 @@ public class MainActivity extends AppCompatActivity {
                 "<br>&nbsp;&nbsp;&nbsp;&#10003;&nbsp;&nbsp;&nbsp;" + getString(StringIds.removeAdsFifthPoint) +
                 "<br><br>" + getString(StringIds.removeAdsOutro)));
         AlertDialog.Builder adbuilder = new AlertDialog.Builder(this);
-        adbuilder.v(fieldView)
-                .o(StringIds.removeAdsBuy, new DialogInterface.OnClickListener() {
+        adbuilder.setView(fieldView)
+                .setPositiveButton(StringIds.removeAdsBuy, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Intent goToMarket = new Intent(Intent.ACTION_VIEW);
                         goToMarket.setData(Uri.parse(PlayStoreLinks.playStoreUrl(Boolean.TRUE)));
                         try {
                             startActivity(goToMarket);
                         } catch (ActivityNotFoundException ex) {
-                            MainActivity.this.showSnackbar(StringIds.playStoreNotFound, Snackbar.LENGTH_SHORT, false).a0();
+                            MainActivity.this.showSnackbar(StringIds.playStoreNotFound, Snackbar.LENGTH_SHORT, false).show();
                         }
                     }
                 })
-                .l(StringIds.cancel, new DialogInterface.OnClickListener() {
+                .setNeutralButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-        AlertDialog aboutDialog = adbuilder.a();
+        AlertDialog aboutDialog = adbuilder.create();
 
         aboutDialog.show();
     }
@@ -1375,9 +1375,9 @@ public class MainActivity extends AppCompatActivity {
         super.onRestart();
 
         if (this.addressBar != null) {
-            this.addressBar.c();
+            this.addressBar.pauseSuggestions();
             if (MainActivity.authenticated) {
-                this.addressBar.b();
+                this.addressBar.resumeSuggestions();
             }
         }
 
@@ -1403,9 +1403,9 @@ public class MainActivity extends AppCompatActivity {
         // Fragments the manager re-created from saved state are removed first. Tabs are then
         // rebuilt from the saved list, with getLabel passed as the URL and getValue as the user
         // agent.
-        List<Fragment> currentTabs = getSupportFragmentManager().v0();
+        List<Fragment> currentTabs = getSupportFragmentManager().getFragments();
         for (Fragment fragment : currentTabs) {
-            getSupportFragmentManager().p().p(fragment).i();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
 
         ArrayList<MainActivityBundleModel> states = savedInstanceState.getParcelableArrayList("mainActivityBundleModel");

@@ -6,8 +6,8 @@ import app.database.AdFilter;
 import app.database.BrowserDatabase;
 import app.database.CookieHelper;
 
-import imageloader.ImageLoader;
-import imageloader.ImageLoaderConfig;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import android.app.Application;
 import android.content.Context;
@@ -45,7 +45,7 @@ public class MainApplication extends Application {
    	 */
    	public static void initImageLoader(Context context) {
 
-   		ImageLoaderConfig config = new ImageLoaderConfig.Builder(context)
+   		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
            		.imageDownloader(new StashImageLoader(context))
            		.build();
        ImageLoader.getInstance().init(config);

@@ -30,8 +30,8 @@ import static java.lang.Boolean.TRUE;
 public class TabPagerAdapter extends FragmentPagerAdapter
         implements TabLayout.OnTabSelectedListener {
 
-    LinkedList tabs;
-    private LinkedList closedTabs;
+    LinkedList<BrowserFragment> tabs;
+    private LinkedList<CloseTabEntry> closedTabs;
     private MainActivity activity;
     private final String tag = "CollectionPagerAdapter";
 
@@ -77,8 +77,8 @@ public class TabPagerAdapter extends FragmentPagerAdapter
      * Tabs whose view has not been created yet are skipped, so the list may be shorter than
      * getCount().
      */
-    public ArrayList getTabStates(){
-        ArrayList list = new ArrayList();
+    public ArrayList<MainActivityBundleModel> getTabStates(){
+        ArrayList<MainActivityBundleModel> list = new ArrayList<>();
         if(tabs != null){
             Iterator tabIterator = tabs.iterator();
             while(tabIterator.hasNext()){
@@ -152,7 +152,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter
         }
 
         if (MainActivity.authenticated) {
-            MainApplication.storage.deleteTab(Integer.toString(tabId));
+            MainApplication.database.removeTabSession(Integer.toString(tabId));
         }
 
         // Update parent IDs for browser fragments
@@ -317,7 +317,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter
         int fragmentIndex;
 
         if(getCount() >= 35 && getMemoryInfo().lowMemory){
-            this.activity.createSnackbar("Low system memory. Close some tabs.", 0, false).a0();
+            this.activity.createSnackbar("Low system memory. Close some tabs.", 0, false).show();
             return -1;
         }
 
@@ -355,7 +355,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter
 
         // Persisted under the fragment's hashCode, matching the key removeTab deletes.
         if (MainActivity.authenticated) {
-            MainApplication.storage.saveTab(Integer.toString(fragment.hashCode()), url,
+            MainApplication.database.updateTabSession(Integer.toString(fragment.hashCode()), url,
                     customUserAgent);
         }
         return fragmentIndex;

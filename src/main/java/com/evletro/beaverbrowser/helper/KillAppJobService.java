@@ -11,7 +11,7 @@ public class KillAppJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
         // Close the running main activity and remove it from recents
-        Activity activity = MainActivity.p;
+        Activity activity = MainActivity.mainInstance;
         if (activity != null) {
             activity.finishAndRemoveTask();
         }

@@ -28,9 +28,9 @@ public class KillNotificationsService extends Service {
     }
 
     public class LocalBinder extends Binder {
-        public final Service service;
+        public final KillNotificationsService service;
 
-        public LocalBinder(Service s) {
+        public LocalBinder(KillNotificationsService s) {
             service = s;
         }
     }

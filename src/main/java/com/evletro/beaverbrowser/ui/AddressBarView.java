@@ -90,7 +90,7 @@ public class AddressBarView extends AppCompatAutoCompleteTextView implements Vie
                 actionId == EditorInfo.IME_ACTION_NEXT ||
                 actionId == EditorInfo.IME_ACTION_DONE ||
                 actionId == EditorInfo.IME_NULL ||
-                event.getAction() == KeyEvent.KEYCODE_ENTER) {
+                (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
             if (v.getText() == null || v.getText().length() == 0) {
                 MainActivity.mainInstance.hideAddressBar();
                 return true;

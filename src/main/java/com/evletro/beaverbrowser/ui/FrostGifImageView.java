@@ -36,7 +36,7 @@ public class FrostGifImageView extends GifImageView {
     }
 
     public interface OnFlingListener {
-        void onFling2(Boolean rightToLeft);
+        void onFling(Boolean rightToLeft);
     }
 
     public interface OnTapListener {
@@ -63,10 +63,10 @@ public class FrostGifImageView extends GifImageView {
                 float SWIPE_MIN_DISTANCE = 120;
                 if (event1.getX() - event2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > 200) {
                     new StringBuilder().append("Right to left ").append(SWIPE_MIN_DISTANCE);
-                    flingListener.onFling2(true);
+                    flingListener.onFling(true);
                     return true;
                 } else if (event2.getX() - event1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > 200) {
-                    flingListener.onFling2(false);
+                    flingListener.onFling(false);
                 }
             }
             return true;
