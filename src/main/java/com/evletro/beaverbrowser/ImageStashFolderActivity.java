@@ -146,7 +146,7 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 			// default.
 			galleryPrefs.edit().putString("downfolderPref", String.valueOf(menuInfo.id)).apply();
 			FolderListFragment listFragmentSetDown = (FolderListFragment) getSupportFragmentManager().findFragmentByTag("listviewFrag");
-			listFragmentSetDown.getLoaderManager().restartLoader(0, null, listFragmentSetDown);
+			listFragmentSetDown.getLoaderManager().restartLoader(1, null, listFragmentSetDown);
 	        return true;			
 		}
 		
@@ -380,7 +380,7 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 			progressDialog = null;
 			if (result == 0) {
 				FolderListFragment listFragment = (FolderListFragment) getSupportFragmentManager().findFragmentByTag("listviewFrag");
-				listFragment.getLoaderManager().restartLoader(0, null, listFragment);
+				listFragment.getLoaderManager().restartLoader(1, null, listFragment);
 			}
 		}
 
@@ -434,7 +434,7 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 							galleryPrefs.edit().putString("downfolderPref", String.valueOf(newFolderId)).apply();
 						}
 						FolderListFragment listFragment = (FolderListFragment) getSupportFragmentManager().findFragmentByTag("listviewFrag");
-						listFragment.getLoaderManager().restartLoader(0, null, listFragment);
+						listFragment.getLoaderManager().restartLoader(1, null, listFragment);
 					}						
 				}
 			})
@@ -492,7 +492,7 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 				}
 				// The list reloads after every choice, even when the sort is unchanged.
 				FolderListFragment listFragment = (FolderListFragment) getSupportFragmentManager().findFragmentByTag("listviewFrag");
-				listFragment.getLoaderManager().restartLoader(0, null, listFragment);
+				listFragment.getLoaderManager().restartLoader(1, null, listFragment);
 			}
 		});
 		AlertDialog dialog = builder.create();

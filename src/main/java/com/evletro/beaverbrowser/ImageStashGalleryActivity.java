@@ -139,7 +139,7 @@ public class ImageStashGalleryActivity extends AppCompatActivity implements Inte
 						// Found by the tag given in onCreate, so that tag and this one must stay
 						// the same.
 						GalleryFragment gridviewFragment = (GalleryFragment) getSupportFragmentManager().findFragmentByTag("gridviewFrag");
-						gridviewFragment.getLoaderManager().restartLoader(0, null, gridviewFragment);
+						gridviewFragment.getLoaderManager().restartLoader(5, null, gridviewFragment);
 					}
 				}).create();
 		alertDialog.show();

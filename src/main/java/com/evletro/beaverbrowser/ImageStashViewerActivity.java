@@ -456,7 +456,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        requestWindowFeature(9);
+        supportRequestWindowFeature(9);
         getWindow().requestFeature(8);
         getWindow().setFlags(1024, 1024);
         super.onCreate(savedInstanceState);
