@@ -129,7 +129,7 @@ public class DownloadTask extends ImageSaveTask
 	@Override
 	protected Object doInBackground(Object[] urls)
 	{	
-	   return downloadUrl((String[])urls);
+	   return downloadUrl(java.util.Arrays.copyOf(urls, urls.length, String[].class));
 	}
 
 

@@ -60,7 +60,7 @@ public class FileNameFetchTask extends AsyncTask {
     }
 
     @Override protected Object doInBackground(Object[] objects) {
-        return fetchFileName((String[]) objects);
+        return fetchFileName(java.util.Arrays.copyOf(objects, objects.length, String[].class));
     }
 
     @Override protected void onPostExecute(Object result) {

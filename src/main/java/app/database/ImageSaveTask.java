@@ -289,7 +289,7 @@ public abstract class ImageSaveTask extends AsyncTask {
             iSampling = 1;
             // The sample is log2(longEdge / sizeNew) rounded. 1200 / 300 = 4 gives sample 4, a
             // 300×200 thumbnail whose shorter edge equals marker.
-            if (sizeNew != marker) {
+            if (sizeNew != Math.max(heightOld, widthOld)) {
                 // power-of-two sample size
                 int samplingPow = (int) Math.round((Math.log((double) (sizeNew) / (Math.max(heightOld, widthOld))) / Math.log(0.5d)));
 
