@@ -175,6 +175,14 @@ public class BookmarkStashActivity extends AppCompatActivity implements Intersti
         super.onCreate(savedInstanceState);
         navigationStack = new LinkedList();
         getSupportActionBar().setTitle(StringIds.bookmarksTitle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        // A recreated screen goes on in the folder whose rows loader 1 still holds
+        if (savedInstanceState != null && savedInstanceState.getStringArrayList("navigationStack") != null) {
+            navigationStack.addAll(savedInstanceState.getStringArrayList("navigationStack"));
+            if (navigationStack.getFirst() != null) {
+                getSupportActionBar().setTitle(MainApplication.database.getBookmarkFolderName((String) navigationStack.getFirst()));
+            }
+        }
 
         syncController = AdHelper.createInterstitial(this);
         syncController.setListener(this);
@@ -188,6 +196,12 @@ public class BookmarkStashActivity extends AppCompatActivity implements Intersti
         }
 
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("navigationStack", new ArrayList<String>(navigationStack));
     }
 
     @Override
