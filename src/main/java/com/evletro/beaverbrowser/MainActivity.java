@@ -593,8 +593,10 @@ public class MainActivity extends AppCompatActivity {
         }
         // runBackgroundPref is copied to OLD_runBackgroundPref and then turned off before the
         // wizard starts. commit() writes synchronously, so both values are stored before the
-        // switch. Request code 0 is not handled in onActivityResult.
-        MainApplication.browserPrefs.edit().putBoolean("OLD_runBackgroundPref", MainApplication.browserPrefs.getBoolean("runBackgroundPref", false)).commit();
+        // switch. Request code 0 is not handled in onActivityResult. The copy is kept until the
+        // wizard puts it back, so a wizard left without a password does not lose the user's value.
+        if (!MainApplication.browserPrefs.contains("OLD_runBackgroundPref"))
+            MainApplication.browserPrefs.edit().putBoolean("OLD_runBackgroundPref", MainApplication.browserPrefs.getBoolean("runBackgroundPref", false)).commit();
         MainApplication.browserPrefs.edit().putBoolean("runBackgroundPref", false).commit();
         AppExitHelper.externalLaunchFailed = false;
         startActivityForResult(new Intent(getApplicationContext(), PasswordWizardActivity.class), 0);

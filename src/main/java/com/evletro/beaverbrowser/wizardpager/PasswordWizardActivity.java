@@ -142,9 +142,11 @@ public class PasswordWizardActivity extends AppCompatActivity implements PageFra
 		{
 			// The node does not exist yet, so it is inserted.
 			MainApplication.database.putAppNodeValue(70617, HexEncoder.shiftAndHex(password));
-			// MainActivity turned runBackgroundPref off for the wizard and kept the user's value.
+			// MainActivity turned runBackgroundPref off for the wizard and kept the user's value
+			// until now.
 			MainApplication.browserPrefs.edit().putBoolean("runBackgroundPref",
-					MainApplication.browserPrefs.getBoolean("OLD_runBackgroundPref", false)).commit();
+					MainApplication.browserPrefs.getBoolean("OLD_runBackgroundPref", false))
+					.remove("OLD_runBackgroundPref").commit();
 			setResult(RESULT_OK);
 			finish();
 		}
