@@ -5,19 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.CookieManager;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 
+import app.database.BrowserDatabase;
 import app.database.StartUrlHelper;
 import app.database.VersionChecker;
 import app.settings.ViewIds;
@@ -30,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -79,6 +86,27 @@ public class AppStartTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertFalse(CookieManager.getInstance().acceptCookie());
+    }
+
+    @Test
+    public void withoutStorageTheStartShowsTheErrorAndExits() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        try {
+            new BrowserDatabase(RuntimeEnvironment.getApplication());
+            fail();
+        } catch (Exception e) {
+            // What MainApplication.initDatabase keeps when getInstance throws so.
+            MainApplication.database = null;
+            MainApplication.initError = e.getMessage();
+        }
+        MainActivity activity = start(new Intent(Intent.ACTION_MAIN)).get();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        MainApplication.initError = null;
     }
 
     @Test
