@@ -52,7 +52,7 @@ public class AdFilterUpdater {
 
     private void downloadFilter(final Context context) {
         final OkHttpClient client = new OkHttpClient().newBuilder().connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS)).build();
-        client.newCall(new Request.Builder().url(context.getString(StringIds.adFilterUrl))
+        client.newCall(new Request.Builder().url(MainApplication.browserPrefs.getString("adfilterurl", context.getString(StringIds.adFilterUrl)))
                         .build())
                 .enqueue(new Callback() {
                     @Override

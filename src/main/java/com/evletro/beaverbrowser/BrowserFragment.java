@@ -123,12 +123,12 @@ public class BrowserFragment extends Fragment {
      */
     private FrostWebView.OpenLinkNewWindowListener openLinkListener = new FrostWebView.OpenLinkNewWindowListener() {
         @Override
-        public void onOpenLinkNewWindow(String url, Boolean openInBackground) {
+        public void onOpenLinkNewWindow(String url, Boolean focus) {
             String tag = "OnOpenLinkNewWindow " + url;
             new StringBuilder().append(tag);
 
             if (getActivity() != null) {
-                ((MainActivity) getActivity()).tabAdapter.addNewTab(url, !openInBackground, BrowserFragment.this, null);
+                ((MainActivity) getActivity()).tabAdapter.addNewTab(url, !focus, BrowserFragment.this, null);
             }
         }
     };

@@ -129,8 +129,8 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
     @Override
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMessage)
     {
-        // Check for a user gesture
-        if (isUserGesture)
+        // Check for a user gesture, or pop-ups allowed by the setting
+        if (isUserGesture || !MainApplication.browserPrefs.getBoolean("popupblockPref2", true))
         {
             // Create a new tab and replace the webview in the message object with the new tab's webview
             try
@@ -151,10 +151,6 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
             // Show the Popup Block snackbar
             if (((BrowserFragment) fragmentRef.get()).getActivity() != null)
                 ((MainActivity) (((BrowserFragment) fragmentRef.get()).getActivity())).showSnackbar(StringIds.popupBlocked, -1, false).show();
-        }
-        else
-        {
-            resultMessage.sendToTarget();
         }
 
         // Return true
@@ -239,7 +235,7 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
             // Set loading to false
             ((BrowserFragment) fragmentRef.get()).loading = false;
             // Update the history title
-            if (title != null) MainApplication.database.recordSuggestion(title, view.getUrl());
+            if (title != null && view.getUrl() != null) MainApplication.database.recordSuggestion(title, view.getUrl());
         }
         if (((BrowserFragment) fragmentRef.get()).getActivity() != null)
             ((MainActivity) (((BrowserFragment) fragmentRef.get()).getActivity())).tabAdapter.setTabText(title, (BrowserFragment) fragmentRef.get());

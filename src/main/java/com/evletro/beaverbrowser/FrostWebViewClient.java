@@ -281,7 +281,7 @@ public class FrostWebViewClient extends WebViewClient
             // Set loading to false
             ((BrowserFragment) browserRef.get()).loading = false;
             // Update the history title
-            if (view.getTitle() != null) MainApplication.database.recordSuggestion(view.getTitle(), view.getUrl());
+            if (view.getTitle() != null && view.getUrl() != null) MainApplication.database.recordSuggestion(view.getTitle(), view.getUrl());
         }
 
         AdHelper.refreshAd();
