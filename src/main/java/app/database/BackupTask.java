@@ -118,8 +118,8 @@ public class BackupTask extends AsyncTask {
             progressDialog.dismiss();
         }
 
-        // 0 shows the done message and closes the activity on OK. 1 shows an error and keeps the
-        // activity open.
+        // 0 shows the done message and 1 an error; both keep the activity open on OK (finish is
+        // false).
         switch (resultCode) {
             case 0:
                 DialogHelper.showTitledMessageThenFinish((AppCompatActivity) activityRef.get(), null, ((AppCompatActivity) activityRef.get()).getString(StringIds.backupDone), false);

@@ -103,7 +103,7 @@ public class BrowsingPreferenceFragment extends PreferenceFragmentCompat impleme
 
         //home page setting
         homepagePreference = (EditTextPreference) getPreferenceScreen().findPreference("homepagePref");
-        homepagePreference.setIconSpaceReserved(false);
+        homepagePreference.setCopyingEnabled(false);
     }
 
     public void updateHomepageSummary(final String homepageValue) {
