@@ -22,8 +22,10 @@ import java.util.List;
 
 /**
  * Drop-down rows of the address bar: first a search row for the typed text (its description is
- * StringIds.searchSuggestionDescription), then the history entries matching it, each a title and its
- * URL as description. While paused nothing is offered.
+ * StringIds.searchSuggestionDescription), then the bookmarks and the history entries matching it,
+ * each a title and its URL as description. The bookmarks are loaded by resume(), which MainActivity
+ * calls once the vault is unlocked and after each bookmark change, and dropped by pause(); the
+ * history query itself returns rows only while unlocked.
  */
 public class SuggestionAdapter extends BaseAdapter implements Filterable {
     private static final int LIMIT = 10;
@@ -31,7 +33,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
     private final Context context;
     private final String searchDescription;
     private List<String[]> rows = new ArrayList<>();
-    private volatile boolean paused;
+    private volatile List<String[]> bookmarks = new ArrayList<>();
 
     public SuggestionAdapter(Context context, AddressBarView addressBar) {
         this.context = context;
@@ -39,13 +41,22 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
     }
 
     public void pause() {
-        paused = true;
-        rows = new ArrayList<>();
-        notifyDataSetInvalidated();
+        bookmarks = new ArrayList<>();
     }
 
     public void resume() {
-        paused = false;
+        List<String[]> loaded = new ArrayList<>();
+        if (MainApplication.database != null) {
+            Cursor cursor = MainApplication.database.getAllBookmarks();
+            try {
+                while (cursor.moveToNext()) {
+                    loaded.add(new String[]{cursor.getString(2), cursor.getString(1)});
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        bookmarks = loaded;
     }
 
     @Override
@@ -81,9 +92,15 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 List<String[]> found = new ArrayList<>();
-                if (!paused && constraint != null && constraint.length() > 0) {
+                if (constraint != null && constraint.length() > 0) {
                     String text = constraint.toString();
                     found.add(new String[]{text, searchDescription});
+                    String lower = text.toLowerCase();
+                    for (String[] bookmark : bookmarks) {
+                        if (found.size() <= LIMIT && (bookmark[0] + " " + bookmark[1]).toLowerCase().contains(lower)) {
+                            found.add(bookmark);
+                        }
+                    }
                     if (MainApplication.database != null) {
                         Cursor cursor = MainApplication.database.searchSuggestions(text, LIMIT);
                         try {
@@ -106,7 +123,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
             @Override
             @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                rows = paused ? new ArrayList<String[]>() : (List<String[]>) results.values;
+                rows = (List<String[]>) results.values;
                 if (rows.isEmpty()) {
                     notifyDataSetInvalidated();
                 } else {
