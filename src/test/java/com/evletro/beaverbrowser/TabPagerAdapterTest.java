@@ -91,6 +91,7 @@ public class TabPagerAdapterTest {
     public void childTabsFollowTheirParentsLastDescendant() {
         start();
         BrowserFragment a = activity.tabAdapter.tabs.get(0);
+        activity.onLoadDesktopMenuButton(null);
         open("https://b.example/", false, null);
         BrowserFragment b = activity.tabAdapter.tabs.get(1);
         assertEquals(1, open("https://a1.example/", true, a));
@@ -98,6 +99,7 @@ public class TabPagerAdapterTest {
         BrowserFragment a1 = activity.tabAdapter.tabs.get(1);
         assertEquals(2, open("https://a1x.example/", true, a1));
         assertEquals(4, open("https://a3.example/", true, a));
+        assertEquals(a.userAgent, activity.tabAdapter.tabs.get(4).webView.getSettings().getUserAgentString());
         assertEquals(b, activity.tabAdapter.tabs.getLast());
         // Background children leave the current tab as it was, in the pager and in the strip.
         assertEquals(5, activity.viewPager.getCurrentItem());
