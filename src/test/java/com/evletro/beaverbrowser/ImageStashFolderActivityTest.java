@@ -96,6 +96,8 @@ public class ImageStashFolderActivityTest {
         long cats = list.getItemIdAtPosition(1);
         assertEquals("" + cats, MainApplication.galleryPrefs.getString("downfolderPref", "1"));
         await(() -> row(0, ViewIds.folderDefaultMark).getVisibility() == View.GONE && row(1, ViewIds.folderDefaultMark).isShown());
+        ImageView empty = (ImageView) row(1, ViewIds.folderThumb); // the amber folderMissing picture
+        await(() -> ((BitmapDrawable) empty.getDrawable()).getBitmap().getPixel(0, 0) == 0xFFFFB300);
 
         contextMenu(0, 0);
         await(() -> row(0, ViewIds.folderDefaultMark).isShown());

@@ -111,6 +111,10 @@ public class ImageStashGalleryActivityTest {
         Intent slideshow = shadowOf(activity).getNextStartedActivity();
         assertEquals(newestFirst, slideshow.getIntegerArrayListExtra("idlist"));
         assertTrue(slideshow.getBooleanExtra("slideshow", false));
+        ImageStashViewerActivity viewer = Robolectric.buildActivity(ImageStashViewerActivity.class, slideshow).setup().get();
+        ImageView first = viewer.findViewById(ViewIds.touchImageView);
+        assertEquals(50, ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth());
+        viewer.finish();
     }
 
     @Test

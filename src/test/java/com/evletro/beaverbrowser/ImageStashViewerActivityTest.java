@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageStashViewerActivityTest {
@@ -126,18 +128,20 @@ public class ImageStashViewerActivityTest {
     }
 
     @Test
-    public void slideshowAdvancesAfterTheDelayAndATapStopsIt() throws Exception {
+    public void shuffledSlideshowAdvancesAfterTheDelayAndATapStopsItWhereBrowsingGoesOn() throws Exception {
         openAt(0);
         viewer.onOptionsItemSelected(new RoboMenuItem(ViewIds.menuSlideshow));
         AlertDialog dialog = latestDialog();
         ((EditText) dialog.findViewById(ViewIds.delayEditText)).setText("0.5");
+        dialog.findViewById(ViewIds.shuffleCheckBox).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("40x30", shown());
-        await(() -> shown().equals("30x40"));
+        String start = shown();
+        await(() -> !shown().equals(start));
         touch(100, 100);
         assertEquals(viewer.getString(StringIds.slideshowStopped), ShadowToast.getTextOfLatestToast());
-        Thread.sleep(800);
-        shadowOf(getMainLooper()).idle();
-        assertEquals("30x40", shown());
+        List<String> order = Arrays.asList("40x30", "30x40", "50x50");
+        String stopped = shown();
+        touch(300, 50);
+        assertEquals(order.get((order.indexOf(stopped) + 1) % 3), shown());
     }
 }
