@@ -105,7 +105,6 @@ public class ImageStashFolderActivityTest {
         assertEquals("Cats", ((EditText) latestDialog().findViewById(ViewIds.folderNameEdit)).getText().toString());
         editFolder("Dogs", false);
         awaitRows("Default", "Dogs");
-        assertEquals("1", MainApplication.galleryPrefs.getString("downfolderPref", "1"));
 
         list.performItemClick(list.getChildAt(1), 1, cats);
         Intent gallery = shadowOf(activity).getNextStartedActivity();

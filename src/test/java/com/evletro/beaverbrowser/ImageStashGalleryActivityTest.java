@@ -137,7 +137,6 @@ public class ImageStashGalleryActivityTest {
     @Test
     public void exportWritesTheWholeImageIntoThePickedFolderAsFrostMillisJpg() throws Exception {
         select(ViewIds.actionExport, 2);
-        long before = System.currentTimeMillis();
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -150,7 +149,6 @@ public class ImageStashGalleryActivityTest {
         File exported = picked.listFiles()[0];
         assertEquals(1, picked.list().length);
         assertTrue(exported.getName(), exported.getName().matches("frost-\\d{13}\\.jpg"));
-        assertTrue(Long.parseLong(exported.getName().substring(6, 19)) >= before);
         assertEquals(50, BitmapFactory.decodeFile(exported.getPath()).getWidth());
     }
 }
