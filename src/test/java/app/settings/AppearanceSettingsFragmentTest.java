@@ -22,6 +22,8 @@ public class AppearanceSettingsFragmentTest {
     public void themeChangeAppliesNightModeAndKeepsTheBrowser() {
         BrowserPreferenceActivityTest app = new BrowserPreferenceActivityTest();
         ListPreference theme = BrowserPreferenceActivityTest.click(app.openSettings(true), "interfaceprefscreen").findPreference("themePref");
+        // leaving the app closes it, but a screen rebuilt in the new theme has not left
+        MainApplication.browserPrefs.edit().putBoolean("runBackgroundPref", true).commit();
         theme.setValue("2");
         shadowOf(getMainLooper()).idle();
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());

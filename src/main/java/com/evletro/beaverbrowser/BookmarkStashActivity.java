@@ -275,7 +275,7 @@ public class BookmarkStashActivity extends AppCompatActivity implements Intersti
     @Override
     public void onStop() {
         super.onStop();
-        AppExitHelper.onHomeKey(AppExitHelper.bookmarkScreenVisible, MainApplication.browserPrefs.getBoolean("runBackgroundPref", false));
+        AppExitHelper.onHomeKey(AppExitHelper.bookmarkScreenVisible && !isChangingConfigurations(), MainApplication.browserPrefs.getBoolean("runBackgroundPref", false));
     }
 
 

@@ -156,7 +156,7 @@ public class BrowserPreferenceActivity extends AppCompatActivity
     @Override
     public void onStop() {
         super.onStop();
-        AppExitHelper.onHomeKey(AppExitHelper.settingsScreenVisible, MainApplication.browserPrefs.getBoolean("runBackgroundPref", false));
+        AppExitHelper.onHomeKey(AppExitHelper.settingsScreenVisible && !isChangingConfigurations(), MainApplication.browserPrefs.getBoolean("runBackgroundPref", false));
     }
 
     public static class MainPreferencesFragment extends PreferenceFragmentCompat {

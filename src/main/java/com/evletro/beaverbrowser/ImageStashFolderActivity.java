@@ -324,7 +324,7 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
     @Override
 	public void onStop() {
     	super.onStop();
-        AppExitHelper.onHomeKey(AppExitHelper.homeKeyCheckEnabled, MainApplication.browserPrefs.getBoolean("runBackgroundPref", false));
+        AppExitHelper.onHomeKey(AppExitHelper.homeKeyCheckEnabled && !isChangingConfigurations(), MainApplication.browserPrefs.getBoolean("runBackgroundPref", false));
 	}
 	
 	public void deleteFolder(String folderId) {
