@@ -6,56 +6,35 @@ import app.data.PageData;
 import app.data.Step1Data;
 import app.data.Step4Data;
 import app.database.ImageCleanupTask;
-import app.settings.LayoutIds;
 import app.settings.StringIds;
-import app.settings.ViewIds;
 import app.wizard.CleanupFragment;
 import app.wizard.FolderFragment;
-import app.wizard.PageFragmentCallbacks;
 import app.wizard.Step1Fragment;
 import app.wizard.Step4Fragment;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.Button;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentPagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 /**
  * Import wizard started from the image vault's folder list: intro (Next picks the source folder
  * tree), destination vault folder, delete the originals or not, and a last page whose Finish runs
  * ImageCleanupTask. The task shows the result and then finishes this activity.
  */
-public class ImageStashImportWizardActivity extends AppCompatActivity implements PageFragmentCallbacks
+public class ImageStashImportWizardActivity extends WizardActivity
 {
-	private static final int pageCount = 4;
-
-	private final Runnable dataChanged = new Runnable()
-	{
-		@Override
-		public void run()
-		{
-			updateButtons();
-		}
-	};
 	private final Step1Data step1Data = new Step1Data(dataChanged);
 	private final FolderData folderData = new FolderData(dataChanged);
 	private final CleanupData cleanupData = new CleanupData(dataChanged);
 	private final Step4Data step4Data = new Step4Data(dataChanged);
 
-	private ViewPager pager;
-	private Button backButton;
-	private Button nextButton;
 	private DocumentFile sourceFolder;
 	public ProgressDialog progressDialog;
 
@@ -70,7 +49,7 @@ public class ImageStashImportWizardActivity extends AppCompatActivity implements
 				sourceFolder = DocumentFile.fromTreeUri(ImageStashImportWizardActivity.this,
 						activityResult.getData().getData());
 
-				if (pager.getCurrentItem() == pageCount - 1)
+				if (isLastPage())
 					startImport();
 				else
 					pager.setCurrentItem(pager.getCurrentItem() + 1);
@@ -93,78 +72,41 @@ public class ImageStashImportWizardActivity extends AppCompatActivity implements
 	@Override
 	protected void onCreate(final Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.wizardActivity);
-		setTitle(StringIds.importImages);
-
-		pager = (ViewPager) findViewById(ViewIds.wizardPager);
-		backButton = (Button) findViewById(ViewIds.wizardBackButton);
-		nextButton = (Button) findViewById(ViewIds.wizardNextButton);
-
-		// The pages read their data back through getStep under these keys.
-		pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager())
-		{
-			@Override
-			public Fragment getItem(int position)
-			{
-				switch (position)
-				{
-					case 0:
-						return Step1Fragment.newInstance("step1");
-					case 1:
-						return FolderFragment.newInstance("step2");
-					case 2:
-						return CleanupFragment.newInstance("step3");
-					default:
-						return Step4Fragment.newInstance("step4");
-				}
-			}
-
-			@Override
-			public int getCount()
-			{
-				return pageCount;
-			}
-		});
-		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
-		{
-			@Override
-			public void onPageSelected(int position)
-			{
-				updateButtons();
-			}
-		});
-
-		backButton.setOnClickListener(new View.OnClickListener()
-		{
-			@Override
-			public void onClick(View view)
-			{
-				pager.setCurrentItem(pager.getCurrentItem() - 1);
-			}
-		});
-		nextButton.setOnClickListener(new View.OnClickListener()
-		{
-			@Override
-			public void onClick(View view)
-			{
-				// The intro page's Next, and Finish while no source is chosen, open the picker.
-				if (pager.getCurrentItem() == 0 || (pager.getCurrentItem() == pageCount - 1 && sourceFolder == null))
-					pickSourceLauncher.launch(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE));
-				else if (pager.getCurrentItem() == pageCount - 1)
-					startImport();
-				else
-					pager.setCurrentItem(pager.getCurrentItem() + 1);
-			}
-		});
-		updateButtons();
+		setUp(savedInstanceState, StringIds.importImages);
 	}
 
-	private void updateButtons()
+	@Override
+	protected int pageCount()
 	{
-		if (pager == null) return;
-		backButton.setEnabled(pager.getCurrentItem() > 0);
-		nextButton.setText(pager.getCurrentItem() == pageCount - 1 ? StringIds.wizardFinish : StringIds.wizardNext);
+		return 4;
+	}
+
+	@Override
+	protected Fragment createPage(int position)
+	{
+		switch (position)
+		{
+			case 0:
+				return Step1Fragment.newInstance("step1");
+			case 1:
+				return FolderFragment.newInstance("step2");
+			case 2:
+				return CleanupFragment.newInstance("step3");
+			default:
+				return Step4Fragment.newInstance("step4");
+		}
+	}
+
+	@Override
+	protected void onNext(int position)
+	{
+		// The intro page's Next, and Finish while no source is chosen, open the picker.
+		if (position == 0 || (isLastPage() && sourceFolder == null))
+			pickSourceLauncher.launch(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE));
+		else if (isLastPage())
+			startImport();
+		else
+			pager.setCurrentItem(position + 1);
 	}
 
 	private void startImport()

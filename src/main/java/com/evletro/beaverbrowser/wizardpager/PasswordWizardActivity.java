@@ -4,22 +4,14 @@ import app.data.ContactData;
 import app.data.GenericPageData;
 import app.data.PageData;
 import app.database.HexEncoder;
-import app.settings.LayoutIds;
 import app.settings.StringIds;
-import app.settings.ViewIds;
 import app.wizard.ContactFragment;
 import app.wizard.GenericPageFragment;
-import app.wizard.PageFragmentCallbacks;
 
 import android.os.Bundle;
-import android.view.View;
-import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentPagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.evletro.beaverbrowser.MainApplication;
 
@@ -28,24 +20,10 @@ import com.evletro.beaverbrowser.MainApplication;
  * then the password and its repeat (ContactFragment's "name" and "email"). Finish stores the
  * password and hands back to the browser.
  */
-public class PasswordWizardActivity extends AppCompatActivity implements PageFragmentCallbacks
+public class PasswordWizardActivity extends WizardActivity
 {
-	private static final int pageCount = 2;
-
-	private final Runnable dataChanged = new Runnable()
-	{
-		@Override
-		public void run()
-		{
-			updateButtons();
-		}
-	};
 	private final GenericPageData introData = new GenericPageData(dataChanged);
 	private final ContactData passwordData = new ContactData(dataChanged);
-
-	private ViewPager pager;
-	private Button backButton;
-	private Button nextButton;
 
 	@Override
 	public PageData getStep(final String key)
@@ -58,67 +36,30 @@ public class PasswordWizardActivity extends AppCompatActivity implements PageFra
 	@Override
 	protected void onCreate(final Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.wizardActivity);
-		setTitle(StringIds.passwordWizardTitle);
-
-		pager = (ViewPager) findViewById(ViewIds.wizardPager);
-		backButton = (Button) findViewById(ViewIds.wizardBackButton);
-		nextButton = (Button) findViewById(ViewIds.wizardNextButton);
-
-		// The pages read their data back through getStep under these keys.
-		pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager())
-		{
-			@Override
-			public Fragment getItem(int position)
-			{
-				if (position == 0)
-					return GenericPageFragment.newInstance("key2");
-				return ContactFragment.newInstance("key");
-			}
-
-			@Override
-			public int getCount()
-			{
-				return pageCount;
-			}
-		});
-		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
-		{
-			@Override
-			public void onPageSelected(int position)
-			{
-				updateButtons();
-			}
-		});
-
-		backButton.setOnClickListener(new View.OnClickListener()
-		{
-			@Override
-			public void onClick(View view)
-			{
-				pager.setCurrentItem(pager.getCurrentItem() - 1);
-			}
-		});
-		nextButton.setOnClickListener(new View.OnClickListener()
-		{
-			@Override
-			public void onClick(View view)
-			{
-				if (pager.getCurrentItem() == pageCount - 1)
-					savePassword();
-				else
-					pager.setCurrentItem(pager.getCurrentItem() + 1);
-			}
-		});
-		updateButtons();
+		setUp(savedInstanceState, StringIds.passwordWizardTitle);
 	}
 
-	private void updateButtons()
+	@Override
+	protected int pageCount()
 	{
-		if (pager == null) return;
-		backButton.setEnabled(pager.getCurrentItem() > 0);
-		nextButton.setText(pager.getCurrentItem() == pageCount - 1 ? StringIds.wizardFinish : StringIds.wizardNext);
+		return 2;
+	}
+
+	@Override
+	protected Fragment createPage(int position)
+	{
+		if (position == 0)
+			return GenericPageFragment.newInstance("key2");
+		return ContactFragment.newInstance("key");
+	}
+
+	@Override
+	protected void onNext(int position)
+	{
+		if (isLastPage())
+			savePassword();
+		else
+			pager.setCurrentItem(position + 1);
 	}
 
 	/**
