@@ -21,9 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FrostWebViewTest {
@@ -77,9 +80,13 @@ public class FrostWebViewTest {
     @Test
     public void unlockedMenuSavesTheImageToTheStash() throws Exception {
         MainActivity.authenticated = true;
+        // The save is held back, so its failure cannot dismiss the notification before it is read.
+        List<Runnable> saves = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(saves::add);
         AlertDialog menu = longPress(activity.getCurrentWebView(), HitTestResult.SRC_IMAGE_ANCHOR_TYPE, IMAGE, "https://a.test/big.jpg");
         assertEquals(activity.getString(StringIds.saveLinkedImageToVault), menu.getListView().getAdapter().getItem(5));
         pick(menu, 4, StringIds.saveImageToVault);
+        assertEquals(1, saves.size());
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(activity.getString(StringIds.savingImage),
                 shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentTitle());
