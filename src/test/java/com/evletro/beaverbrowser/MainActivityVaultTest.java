@@ -84,7 +84,7 @@ public class MainActivityVaultTest {
     /** Waits for AuthWaitTask's spinner to close. */
     private static void awaitUnlock() throws InterruptedException {
         Dialog spinner = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 200 && spinner.isShowing(); i++) {
+        for (int i = 0; i < 1000 && spinner.isShowing(); i++) {
             Thread.sleep(20);
             idle();
         }

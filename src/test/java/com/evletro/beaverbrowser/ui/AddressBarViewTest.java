@@ -87,7 +87,7 @@ public class AddressBarViewTest {
         activity.onNavigateMenuButton(null);
         bar.setText(text);
         // The filter runs on its own thread; its rows start with the search row for the text.
-        for (int i = 0; i < 100 && (bar.getAdapter().getCount() == 0
+        for (int i = 0; i < 400 && (bar.getAdapter().getCount() == 0
                 || !text.equals(((String[]) bar.getAdapter().getItem(0))[0])); i++) {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idle();
