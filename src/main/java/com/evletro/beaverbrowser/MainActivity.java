@@ -111,6 +111,8 @@ public class MainActivity extends AppCompatActivity {
 
     public TabPagerAdapter tabAdapter;
 
+    private List<Fragment> restoredFragments = new ArrayList<>();
+
     private AdSdkInitializer tutorialHelper;
 
     private void createNotificationChannels() {
@@ -1028,6 +1030,17 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Fragments that the manager re-creates from saved state, detached ones included, attach in
+     * super.onCreate, before tabAdapter is set. onRestoreInstanceState removes them.
+     */
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (this.tabAdapter == null) {
+            this.restoredFragments.add(fragment);
+        }
+    }
+
     public void onAddBookmarkStashButton(View view) {
         closeDrawer();
         if (getCurrentWebView() != null) {
@@ -1402,13 +1415,14 @@ public class MainActivity extends AppCompatActivity {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        // Fragments the manager re-created from saved state are removed first. Tabs are then
-        // rebuilt from the saved list, with getLabel passed as the URL and getValue as the user
-        // agent.
-        List<Fragment> currentTabs = getSupportFragmentManager().getFragments();
-        for (Fragment fragment : currentTabs) {
+        // Fragments the manager re-created from saved state are removed first; a detached one is
+        // attached before, so that it has its view when it is destroyed. Tabs are then rebuilt
+        // from the saved list, with getLabel passed as the URL and getValue as the user agent.
+        for (Fragment fragment : this.restoredFragments) {
+            getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
             getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
+        this.restoredFragments.clear();
 
         ArrayList<MainActivityBundleModel> states = savedInstanceState.getParcelableArrayList("mainActivityBundleModel");
         for (MainActivityBundleModel state : states) {

@@ -21,10 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.database.BrowserDatabase;
 import app.settings.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,12 +81,48 @@ public class TabPagerAdapterTest {
         List<String> before = urls();
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
-        activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        activity = controller.get();
         shadowOf(getMainLooper()).idle();
         assertEquals(before, urls());
         assertEquals(2, activity.tabStrip.getTabCount());
         assertEquals(1, activity.viewPager.getCurrentItem());
         assertEquals(1, activity.tabStrip.getSelectedTabPosition());
+
+        // The rebuilt screen, whose saved state still held the closed tab, exits without a crash.
+        activity.onExitMenuButton(null);
+        assertEquals(0, exitStatus(controller));
+    }
+
+    /**
+     * Destroys the activity and returns the status that AppExitHelper.exitApp exits with. The
+     * shared database is held back from exitApp, for this class's other tests.
+     */
+    @SuppressWarnings("removal")
+    private static int exitStatus(ActivityController<MainActivity> controller) {
+        int[] status = {-1};
+        BrowserDatabase database = MainApplication.database;
+        MainApplication.database = null;
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit " + code);
+            }
+        });
+        try {
+            controller.pause().stop().destroy();
+        } catch (SecurityException exit) {
+            // System.exit ends onDestroy here.
+        } finally {
+            System.setSecurityManager(null);
+            MainApplication.database = database;
+        }
+        return status[0];
     }
 
     @Test
