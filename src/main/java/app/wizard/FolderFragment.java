@@ -48,6 +48,14 @@ public class FolderFragment extends Fragment
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		// Closes the folder cursor that onCreateView opened for this view.
+		((SimpleCursorAdapter) folderSpinner.getAdapter()).changeCursor(null);
+	}
+
+	@Override
 	public void setMenuVisibility(final boolean visible)
 	{
 		super.setMenuVisibility(visible);

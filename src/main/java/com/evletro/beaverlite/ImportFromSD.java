@@ -49,8 +49,9 @@ public class ImportFromSD extends Activity {
 		}
 		else{
 			// SimpleCursorAdapter needs an "_id" column in the cursor. It uses the cursor while
-			// the spinner shows it, so the cursor stays open here.
+			// the spinner shows it, so the activity manages it and closes it on destroy.
 			Cursor c = TabManager.sessionStore.getFolders();
+			startManagingCursor(c);
 			SimpleCursorAdapter adapter2 = new SimpleCursorAdapter(this,
 		            android.R.layout.simple_spinner_item, c, new String[] { "description", "_id" }, new int[] { android.R.id.text1 });
 			adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

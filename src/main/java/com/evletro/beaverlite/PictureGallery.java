@@ -177,10 +177,11 @@ public class PictureGallery extends Activity {
     }
     
     /**
-     * Replaces the cursor field. For an empty folder the list stays empty and the title reads
+     * Closes and replaces the cursor field. For an empty folder the list stays empty and the title reads
      * "name - 0 items".
      */
     private void loadImages(){
+    	if(cursor != null) cursor.close();
     	cursor = TabManager.sessionStore.getImages(folderId);
 		selectedIds = new ArrayList();
     	cursor.moveToFirst();

@@ -95,7 +95,7 @@ public class PictureViewer extends Activity {
 		if (!actionBar.isShown()) {
 
 			if (instant) {
-				actionBar.setVisibility(View.GONE);
+				actionBar.setVisibility(View.VISIBLE);
 			} else {
 
 				actionBar.clearAnimation();
@@ -347,9 +347,8 @@ public class PictureViewer extends Activity {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 			if (imgFile.exists()) {
-				try {
-					// The stored blob comes first, followed by the file's contents
-					FileInputStream fis = new FileInputStream(imgFile);
+				// The stored blob comes first, followed by the file's contents
+				try (FileInputStream fis = new FileInputStream(imgFile)) {
 					baos.write(thumbBlob, 0, thumbBlob.length);
 					byte[] buf = new byte[65536];
 					int n;
@@ -359,7 +358,6 @@ public class PictureViewer extends Activity {
 					baos.size();
 					thumbBlob = baos.toByteArray();
 					baos.close();
-					fis.close();
 				} catch (IOException e) {
 					thumbBlob = null;
 				}

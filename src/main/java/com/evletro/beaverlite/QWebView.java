@@ -222,6 +222,8 @@ public class QWebView extends WebView {
 			if ((url.indexOf("http") != 0) && (url.indexOf("file:") != 0)
 					&& (url.indexOf("javascript:") != 0)
 					&& (url.indexOf("data:") != 0)
+					&& (url.indexOf("about:") != 0)
+					&& (url.indexOf("content:") != 0)
 					&& (url.indexOf("rtsp:") != 0)) {
 
 				url = "http://" + url;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.evletro.frost.util.PasswordCrypto;
@@ -31,6 +32,8 @@ public class SearchActivity extends Activity {
                 if (cursor == null) {
 
                     finish();
+                    super.onCreate(savedInstanceState);
+                    return;
 
                 } else {
 
@@ -38,13 +41,13 @@ public class SearchActivity extends Activity {
                     
                     query = cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_2));
                     if (query == null) {
-                    	query = searchProviderUrl() + cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)).replace(" ", "%20");
+                    	query = searchProviderUrl() + Uri.encode(cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
                     } else if (query.equals(getString(R.string.searchtheweb))) {
                     	if (TabManager.persistenceEnabled) {
                     		TabManager.sessionStore.addSuggestion(cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)), null, R.drawable.ic_suggest_bsearch);
                     		addSuggestion = false;
                     	}
-                    	query = searchProviderUrl() + cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)).replace(" ", "%20");
+                    	query = searchProviderUrl() + Uri.encode(cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
                     }
 
                 }
@@ -74,7 +77,7 @@ public class SearchActivity extends Activity {
         			TabManager.sessionStore.addSuggestion(query, null, R.drawable.ic_suggest_bsearch);
         		}
         		
-        		query = searchProviderUrl() + query;
+        		query = searchProviderUrl() + Uri.encode(query);
         		
         	}
         	

@@ -11,6 +11,7 @@ import suggestions.SuggestionAdapter;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -116,7 +117,7 @@ public class AddressBarView extends AppCompatAutoCompleteTextView implements Vie
 
             if (text.contains(" ") || (!text.contains("."))) {
                 navigate = false;
-                text = getSearchAddress() + text;
+                text = getSearchAddress() + Uri.encode(text);
             }
             if (!MainActivity.authenticated) navigate = false;
             MainActivity.mainInstance.hideAddressBar();
@@ -137,7 +138,7 @@ public class AddressBarView extends AppCompatAutoCompleteTextView implements Vie
 
         String address;
         if (descr.equals(MainActivity.mainInstance.getString(StringIds.searchSuggestionDescription)) || descr.isEmpty())
-            address = getSearchAddress() + title.replace(" ", "%20");
+            address = getSearchAddress() + Uri.encode(title);
         else {
             address = descr;
             if (MainActivity.authenticated)

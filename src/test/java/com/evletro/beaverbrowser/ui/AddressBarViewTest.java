@@ -71,7 +71,7 @@ public class AddressBarViewTest {
     public void textWithASpaceOrNoDotIsSearched() {
         start();
         MainApplication.browserPrefs.edit().putString("searchProviderPref", "https://find.example/?q=").commit();
-        assertEquals("https://find.example/?q=hello world", enter("hello world"));
+        assertEquals("https://find.example/?q=c%23%20%26%20b", enter("c# & b"));
         assertEquals("https://find.example/?q=localhost", enter("localhost"));
         assertEquals("http://example.org", enter("http://example.org"));
         assertEquals(View.GONE, bar.getVisibility());
