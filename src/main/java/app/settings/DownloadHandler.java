@@ -95,7 +95,8 @@ public class DownloadHandler implements DownloadListener {
             downloadManager.enqueue(request);
         }
         catch (NullPointerException | IllegalArgumentException ignored) {
-            Toast.makeText(((AppCompatActivity) activityRef.get()).getApplicationContext(), "Error Downloading File", Toast.LENGTH_SHORT).show();
+            if (activityRef.get() != null)
+                Toast.makeText(((AppCompatActivity) activityRef.get()).getApplicationContext(), "Error Downloading File", Toast.LENGTH_SHORT).show();
         }
         catch (SecurityException ignored) {
         }

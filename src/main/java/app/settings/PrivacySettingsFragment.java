@@ -175,7 +175,7 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat
 					 //Once the clearing process is finished, show a confirmation message if the activity is still alive.
 					 if(result == 0){
 						 //Show a confirmation message.
-						 if(!getActivity().isFinishing())
+						 if(getActivity() != null && !getActivity().isFinishing())
 						 {
 							 Toast.makeText(getActivity().getApplicationContext(), getString(StringIds.dataClearedMessage),
   Toast.LENGTH_SHORT).show();

@@ -150,5 +150,10 @@ public class DownloadHandlerTest {
         AlertDialog dialog = download("data:text/plain;base64,SGk=", "text/plain", 2);
         press(dialog, DialogInterface.BUTTON_NEUTRAL);
         assertEquals("Error Downloading File", ShadowToast.getTextOfLatestToast());
+        // Pressed once the activity is collected: the error has nowhere to show, and no crash.
+        dialog = download("data:text/plain;base64,SGk=", "text/plain", 2);
+        ((DownloadHandler) shadowOf(activity.getCurrentWebView()).getDownloadListener()).activityRef.clear();
+        press(dialog, DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }

@@ -166,6 +166,18 @@ public class BrowserPreferenceActivityTest {
         assertFalse(MainApplication.browserPrefs.getBoolean("allowcookiesPref", true));
         ((TwoStatePreference) privacy.findPreference("secureFlagPref")).setChecked(false);
         assertEquals(0, s.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+
+        // Rotated while clearing: the task ends on the old, detached screen.
+        MainApplication.database.recordSuggestion("A page", "http://127.0.0.1/a");
+        top(s).findPreference("clearNavBarPref").performClick();
+        android.app.Dialog spinner = ShadowDialog.getLatestDialog();
+        settings.recreate();
+        for (int i = 0; i < 500 && spinner.isShowing(); i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertFalse(spinner.isShowing());
+        assertFalse(MainApplication.database.hasNavHistory());
     }
 
     @Test
