@@ -102,13 +102,13 @@ public class BookmarkStashActivity extends AppCompatActivity implements Intersti
                 .setSingleChoiceItems(items, MainApplication.browserPrefs.getInt("sortbookmarks", 2), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         dialog.dismiss();
-                        if (items[item] == getString(StringIds.sortOptionThird)) {
+                        if (items[item].equals(getString(StringIds.sortOptionThird))) {
                             MainApplication.browserPrefs.edit().putInt("sortbookmarks", 2).apply();
-                        } else if (items[item] == getString(StringIds.sortOptionFourth)) {
+                        } else if (items[item].equals(getString(StringIds.sortOptionFourth))) {
                             MainApplication.browserPrefs.edit().putInt("sortbookmarks", 3).apply();
-                        } else if (items[item] == getString(StringIds.sortOptionFirst)) {
+                        } else if (items[item].equals(getString(StringIds.sortOptionFirst))) {
                             MainApplication.browserPrefs.edit().putInt("sortbookmarks", 0).apply();
-                        } else if (items[item] == getString(StringIds.sortOptionSecond)) {
+                        } else if (items[item].equals(getString(StringIds.sortOptionSecond))) {
                             MainApplication.browserPrefs.edit().putInt("sortbookmarks", 1).apply();
                         }
                         BookmarkStashFragment fav = ((BookmarkStashFragment) getSupportFragmentManager().findFragmentByTag("listviewFrag"));

@@ -253,7 +253,7 @@ public class BookmarkStashFragment extends ListFragment implements
 			selectedIds.add(((BookmarkRecord) item).getBookmarkId());
 		}
 
-		ResourceCursorAdapter spinnerAdapter = new SimpleCursorAdapter(
+		final ResourceCursorAdapter spinnerAdapter = new SimpleCursorAdapter(
 				this.activity, android.R.layout.simple_spinner_item,
 				MainApplication.database.getSelectableFolders(
 						(String) activity.navigationStack.getFirst(), selectedIds),
@@ -270,6 +270,7 @@ public class BookmarkStashFragment extends ListFragment implements
 			Toast toast = Toast.makeText(this.activity.getApplicationContext(),
 					"Move cancelled, no where to move.", Toast.LENGTH_SHORT);
 			toast.show();
+			spinnerAdapter.getCursor().close();
 			return;
 		}
 
@@ -324,6 +325,11 @@ public class BookmarkStashFragment extends ListFragment implements
 						}).setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
+					}
+				}).setOnDismissListener(new DialogInterface.OnDismissListener() {
+					// However the dialog ends, the folder query's cursor is done with.
+					public void onDismiss(DialogInterface dialog) {
+						spinnerAdapter.getCursor().close();
 					}
 				});
 

@@ -478,16 +478,16 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 		builder.setSingleChoiceItems(sortLabels, galleryPrefs.getInt("imgfoldersortPref", 1), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				if (sortLabels[which] == getString(StringIds.sortOptionThird)) {
+				if (sortLabels[which].equals(getString(StringIds.sortOptionThird))) {
 					MainApplication.galleryPrefs.edit().putInt("imgfoldersortPref", 2).apply();
 					}
-				else if (sortLabels[which] == getString(StringIds.sortOptionFourth)) {
+				else if (sortLabels[which].equals(getString(StringIds.sortOptionFourth))) {
 					MainApplication.galleryPrefs.edit().putInt("imgfoldersortPref", 3).apply();
 				}
-				else if (sortLabels[which] == getString(StringIds.sortOptionFirst)) {
+				else if (sortLabels[which].equals(getString(StringIds.sortOptionFirst))) {
 					MainApplication.galleryPrefs.edit().putInt("imgfoldersortPref", 0).apply();
 				}
-				else if (sortLabels[which] == getString(StringIds.sortOptionSecond)) {
+				else if (sortLabels[which].equals(getString(StringIds.sortOptionSecond))) {
 					MainApplication.galleryPrefs.edit().putInt("imgfoldersortPref", 1).apply();
 				}
 				// The list reloads after every choice, even when the sort is unchanged.

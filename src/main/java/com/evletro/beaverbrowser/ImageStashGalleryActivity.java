@@ -129,11 +129,11 @@ public class ImageStashGalleryActivity extends AppCompatActivity implements Inte
 					@Override
 					public void onClick(DialogInterface dialog, int i) {
 						dialog.dismiss();
-						if (items[i] == getString(StringIds.sortOptionFirst)) {
+						if (items[i].equals(getString(StringIds.sortOptionFirst))) {
 							MainApplication.galleryPrefs.edit().putInt("imggallerysortPref", 0).apply();
 							
 						} 
-						else if (items[i] == getString(StringIds.sortOptionSecond)) {
+						else if (items[i].equals(getString(StringIds.sortOptionSecond))) {
 							MainApplication.galleryPrefs.edit().putInt("imggallerysortPref", 1).apply();
 						}
 						// Found by the tag given in onCreate, so that tag and this one must stay

@@ -162,6 +162,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
         } else {
             finish();
             imageCursor = null;
+            return null;
         }
         imageCursor.moveToFirst();
         byte[] imageBlob = imageCursor.getBlob(imageCursor.getColumnIndex("image"));
@@ -193,9 +194,13 @@ public class ImageStashViewerActivity extends AppCompatActivity {
 
     /**
      * GIF detection uses only the head from the database, so it happens before the file is read.
+     * Without a database the screen has been closed and nothing is shown.
      */
     private void showImage(int imageId) {
         byte[] PNGSignature = loadImageBlob(imageId);
+        if (PNGSignature == null) {
+            return;
+        }
 
         if (GifDetector.isGif(PNGSignature)) {
             imageView.setVisibility(8);
@@ -246,11 +251,11 @@ public class ImageStashViewerActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int item) {
                 dialogInterface.dismiss();
-                if (items[item] == ImageStashViewerActivity.this.getString(StringIds.rotateRight)) {
+                if (items[item].equals(ImageStashViewerActivity.this.getString(StringIds.rotateRight))) {
                     ImageStashViewerActivity.this.rotateImage(90);
-                } else if (items[item] == ImageStashViewerActivity.this.getString(StringIds.rotateLeft)) {
+                } else if (items[item].equals(ImageStashViewerActivity.this.getString(StringIds.rotateLeft))) {
                     ImageStashViewerActivity.this.rotateImage(-90);
-                } else if (items[item] == ImageStashViewerActivity.this.getString(StringIds.rotate180)) {
+                } else if (items[item].equals(ImageStashViewerActivity.this.getString(StringIds.rotate180))) {
                     ImageStashViewerActivity.this.rotateImage(180);
                 }
             }
@@ -495,12 +500,14 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                 }
             }
         });
+        // Set before the first image, whose load closes the screen and drops both views when
+        // there is no database.
+        setTapListeners();
         if (slideshowEnabled.booleanValue()) {
             startSlideshow();
         } else {
             showImage((Integer) idList.get(currentIndex));
         }
-        setTapListeners();
     }
 
     @Override
@@ -670,13 +677,16 @@ public class ImageStashViewerActivity extends AppCompatActivity {
             rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, imageOS);
 
             rotatedBitmap.recycle();
-            MainApplication.database.updateImageThumbnail((Integer) idList.get(currentIndex), imageOS.toByteArray());
             try {
                 imageOS.close();
             } catch (IOException e) {
             }
 
             byte[] imageBytes = readImageBytes(((Integer) idList.get(currentIndex)).intValue(), loadImageBlob(((Integer) idList.get(currentIndex)).intValue()));
+            // A missing or unreadable file leaves the image and its thumbnail as they are.
+            if (imageBytes == null) {
+                return Integer.valueOf(1);
+            }
             BitmapFactory.Options options2 = new BitmapFactory.Options();
             options2.inDither = true;
             options2.inPurgeable = true;
@@ -699,15 +709,14 @@ public class ImageStashViewerActivity extends AppCompatActivity {
             // The first 10 bytes go to the database, the rest to the image file.
             byte[] pngSignatureBuffer = new byte[10];
             System.arraycopy(enlargedImgByte, 0, pngSignatureBuffer, 0, 10);
-            MainApplication.database.updateImageData((Integer) idList.get(currentIndex), pngSignatureBuffer);
-            // The old file is removed before the new tail is written. If the folder is not
-            // writable, the database holds the new head with no file, and showImage then reports
-            // the file as missing.
-            new File(StorageHelper.getAppFolder(getApplicationContext()).getAbsolutePath() + "/" + idList.get(currentIndex)).delete();
+            // The new tail is written beside the old file first. Only once it is whole does it
+            // replace the old file and the database take the new head and thumbnail, so a folder
+            // that is not writable or a failed write leaves the image as it was.
             File appFolder = StorageHelper.ensureAppFolder(getApplicationContext());
+            File newTail = new File(appFolder, idList.get(currentIndex) + ".tmp");
             if (appFolder != null && appFolder.canWrite()) {
                 try {
-                    FileOutputStream output = new FileOutputStream(new File(appFolder, "" + idList.get(currentIndex)));
+                    FileOutputStream output = new FileOutputStream(newTail);
                     try {
                         byte[] imageBufferCurr = new byte[(enlargedImgByte.length - 10)];
                         System.arraycopy(enlargedImgByte, 10, imageBufferCurr, 0, enlargedImgByte.length - 10);
@@ -716,8 +725,18 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                         output.close();
                     }
                 } catch (IOException e3) {
+                    newTail.delete();
                 }
             }
+            if (!newTail.exists()) {
+                return Integer.valueOf(1);
+            }
+            new File(StorageHelper.getAppFolder(getApplicationContext()).getAbsolutePath() + "/" + idList.get(currentIndex)).delete();
+            if (!newTail.renameTo(new File(appFolder, "" + idList.get(currentIndex)))) {
+                return Integer.valueOf(1);
+            }
+            MainApplication.database.updateImageThumbnail((Integer) idList.get(currentIndex), imageOS.toByteArray());
+            MainApplication.database.updateImageData((Integer) idList.get(currentIndex), pngSignatureBuffer);
             return Integer.valueOf(0);
         }
 
@@ -727,14 +746,14 @@ public class ImageStashViewerActivity extends AppCompatActivity {
         }
 
         /**
-         * Runs on the UI thread. Redisplays the image from the rewritten stores and marks the
-         * result so the caller can refresh.
+         * Runs on the UI thread. Redisplays the image from the stores, rewritten or, after a
+         * failure, as they were, and on success marks the result so the caller can refresh.
          */
         protected void onRotateFinished(Integer errorCode) {
             progressDialog.dismiss();
             progressDialog = null;
+            showImage((Integer) idList.get(currentIndex));
             if (errorCode.intValue() == 0) {
-                showImage((Integer) idList.get(currentIndex));
                 setResult(-1);
             }
         }

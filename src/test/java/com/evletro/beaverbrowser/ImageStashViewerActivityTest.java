@@ -23,6 +23,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.database.BrowserDatabase;
 import app.database.StorageHelper;
 import app.settings.StringIds;
 import app.settings.ViewIds;
@@ -125,6 +126,26 @@ public class ImageStashViewerActivityTest {
         head.moveToFirst();
         assertEquals(0xFFD8, ((head.getBlob(1)[0] & 0xFF) << 8) | (head.getBlob(1)[1] & 0xFF));
         head.close();
+    }
+
+    @Test
+    public void rotatingAnImageWhoseFileIsGoneOrOpeningWithoutADatabaseDoesNotCrash() throws Exception {
+        openAt(0);
+        new File(StorageHelper.getAppFolder(viewer), "" + first).delete();
+        viewer.onOptionsItemSelected(new RoboMenuItem(ViewIds.menuRotate));
+        latestDialog().getListView().performItemClick(null, 0, 0);
+        String missing = viewer.getString(StringIds.error) + ": " + viewer.getString(StringIds.fileMissing);
+        await(() -> missing.equals(ShadowToast.getTextOfLatestToast()));
+        byte[] thumbnail = MainApplication.database.getImageThumbnail(first);
+        assertEquals(40, BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length).getWidth());
+
+        BrowserDatabase db = MainApplication.database;
+        MainApplication.database = null;
+        try {
+            assertTrue(Robolectric.buildActivity(ImageStashViewerActivity.class, viewer.getIntent()).setup().get().isFinishing());
+        } finally {
+            MainApplication.database = db;
+        }
     }
 
     @Test
