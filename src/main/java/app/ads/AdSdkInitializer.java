@@ -34,6 +34,9 @@ public class AdSdkInitializer {
     public static void onActivityStopped(Activity activity) {
     }
 
+    public static void onActivityDestroyed(Activity activity) {
+    }
+
     public static boolean isGdprUser(Context context) {
         return false;
     }

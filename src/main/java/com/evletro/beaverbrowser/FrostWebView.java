@@ -220,7 +220,7 @@ public class FrostWebView extends WebView {
 		if (url == null) {
 			return;
 		}
-		String prependHttps = (url.indexOf("http") != 0 && url.indexOf("file:") != 0 && url.indexOf("javascript:") != 0 && url.indexOf("data:") != 0 && url.indexOf("rtsp:") != 0) ? "https://" + url : url;
+		String prependHttps = (url.indexOf("http") != 0 && url.indexOf("file:") != 0 && url.indexOf("javascript:") != 0 && url.indexOf("data:") != 0 && url.indexOf("rtsp:") != 0 && url.indexOf("about:") != 0 && url.indexOf("content:") != 0 && url.indexOf("intent:") != 0) ? "https://" + url : url;
 		// The interface is registered before the first load, because a page only sees interfaces
 		// added before it loads.
 		ensureVideoInterface();
@@ -318,6 +318,7 @@ public class FrostWebView extends WebView {
 		// The long-press detector sees the same shifted event after the page has handled it. Its
 		// result does not affect the return value.
 		gestureDetector.onTouchEvent(ev);
+		ev.recycle();
 		return intercepted;
 	}
 	

@@ -100,7 +100,7 @@ public class FrostWebViewClient extends WebViewClient
             mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {mailData.getTo()} );
             mailIntent.putExtra(Intent.EXTRA_TEXT, mailData.getBody());
             mailIntent.putExtra(Intent.EXTRA_SUBJECT, mailData.getSubject());
-            mailIntent.putExtra(Intent.EXTRA_CC, mailData.getCc());
+            mailIntent.putExtra(Intent.EXTRA_CC, mailData.getCc() == null ? null : new String[] {mailData.getCc()});
             mailIntent.setType("message/rfc822");
             AppExitHelper.externalLaunchFailed = false;
             try
@@ -383,6 +383,11 @@ public class FrostWebViewClient extends WebViewClient
                     }
                 });
                 dialog.show();
+            }
+            else
+            {
+                // No activity to ask the user, so cancel the request
+                handler.cancel();
             }
         }
     }

@@ -137,9 +137,10 @@ public class MainActivity extends AppCompatActivity {
             public void onServiceConnected(ComponentName className, IBinder service) {
                 KillNotificationsService mService = ((KillNotificationsService.LocalBinder) service).service;
                 // Starting the bound service as a started service as well keeps it running after
-                // this connection ends.
+                // this connection ends, so the connection is released at once.
                 Intent stiky = new Intent(MainActivity.this, KillNotificationsService.class);
                 mService.startService(stiky);
+                unbindService(this);
                 Intent resultIntent = new Intent(getApplicationContext(), MainActivity.class);
                 resultIntent.putExtra("b4453f286ece46e4b7da6d1a46f26b57", true);
                 // The mutability flag must be stated from API 31 on. The request code and the
@@ -312,6 +313,9 @@ public class MainActivity extends AppCompatActivity {
             // Reached only when at least one row was restored; it then drops the tab at position
             // 0.
             this.tabAdapter.removeTab(0);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         onUnlocked();
@@ -1011,13 +1015,13 @@ public class MainActivity extends AppCompatActivity {
         // 666 is the request code used by the bookmarks and settings screens, and -1 is RESULT_OK.
         // The first URL goes to a new tab or to the current one, per openNewTab (default true);
         // the rest always open new tabs. Example: three URLs with openNewTab false load one in
-        // place and open two new tabs.
+        // place and open two new tabs. With no current page yet, the first URL opens a new tab too.
         if ((requestCode == 666) && (resultCode == -1) &&
                 data != null) {
             ArrayList<String> urls = data.getStringArrayListExtra("url");
 
             if ((urls != null) && (!urls.isEmpty())) {
-                if (data.getBooleanExtra("openNewTab", true)) {
+                if (data.getBooleanExtra("openNewTab", true) || getCurrentWebView() == null) {
                     this.tabAdapter.addTab(urls.get(0), Boolean.valueOf(false));
                 } else {
                     getCurrentWebView().loadUrl(urls.get(0));
@@ -1143,7 +1147,7 @@ public class MainActivity extends AppCompatActivity {
 
         super.onDestroy();
 
-        AdSdkInitializer.onActivityCreated(this);
+        AdSdkInitializer.onActivityDestroyed(this);
 
         this.drawerLayout.removeDrawerListener(this.drawerListener);
         this.drawerListener = null;
@@ -1337,7 +1341,7 @@ public class MainActivity extends AppCompatActivity {
 
     protected void onPause() {
         super.onPause();
-        AdSdkInitializer.onActivityStarted(this);
+        AdSdkInitializer.onActivityPaused(this);
     }
 
     public void onRefreshMenuButton(View view) {
@@ -1489,7 +1493,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void onStart() {
         super.onStart();
-        AdSdkInitializer.onActivityPaused(this);
+        AdSdkInitializer.onActivityStarted(this);
         AppExitHelper.externalLaunchFailed = true;
 
         showPasswordWizardIfNeeded();

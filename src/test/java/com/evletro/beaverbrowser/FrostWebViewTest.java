@@ -91,4 +91,15 @@ public class FrostWebViewTest {
         assertEquals(activity.getString(StringIds.savingImage),
                 shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentTitle());
     }
+
+    @Test
+    public void loadUrlPrefixesHttpsOnlyToAddressesWithoutAScheme() {
+        FrostWebView view = activity.getCurrentWebView();
+        for (String url : new String[] {"about:blank", "content://files.test/page.html", "intent:#Intent;end"}) {
+            view.loadUrl(url);
+            assertEquals(url, shadowOf(view).getLastLoadedUrl());
+        }
+        view.loadUrl("a.test/page");
+        assertEquals(LINK, shadowOf(view).getLastLoadedUrl());
+    }
 }

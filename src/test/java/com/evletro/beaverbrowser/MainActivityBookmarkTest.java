@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -20,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityBookmarkTest {
@@ -64,5 +69,17 @@ public class MainActivityBookmarkTest {
         main.onEditBookmarkStashButton(null);
         press(AlertDialog.BUTTON_NEUTRAL);
         assertFalse(db.hasBookmarkWithUrl(url));
+    }
+
+    @Test
+    public void aBookmarkForTheCurrentTabArrivingBeforeItsPageExistsOpensInANewTab() {
+        // A rebuilt screen gets the result before the pager has made the tabs' pages.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).get();
+        assertNull(main.getCurrentWebView());
+        Intent result = new Intent().putExtra("openNewTab", false)
+                .putStringArrayListExtra("url", new ArrayList<>(Arrays.asList("https://page.example/")));
+        main.onActivityResult(666, Activity.RESULT_OK, result);
+        assertEquals(2, main.tabAdapter.getCount());
+        assertEquals("https://page.example/", main.tabAdapter.tabs.get(1).getArguments().getString("url"));
     }
 }

@@ -28,7 +28,7 @@ public class BottomNavigationBehavior<V extends View> extends CoordinatorLayout.
         float result;
         int childH = child.getHeight() - bottomMargin;
         if (dy > 0) {
-            result = Math.max(0, Math.min(childH, dy < child.getTranslationY() ? dy + child.getTranslationY() : dy));
+            result = Math.max(0, Math.min(childH, dy + child.getTranslationY()));
         } else {
             result = Math.max(0, (childH + dy) > child.getTranslationY() ? (child.getTranslationY() + dy) : (childH + dy));
         }
