@@ -43,11 +43,13 @@ public class BackupTask extends AsyncTask {
         byte[] buffer = new byte[bufferSize];
         int bytesRead;
 
-        while ((bytesRead = bis.read(buffer)) != -1) {
-            zos.write(buffer, 0, bytesRead);
+        try {
+            while ((bytesRead = bis.read(buffer)) != -1) {
+                zos.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            bis.close();
         }
-
-        bis.close();
         zos.closeEntry();
     }
 
@@ -90,6 +92,7 @@ public class BackupTask extends AsyncTask {
                     addFileToZip(file, zos);
                 } catch (IOException e) {
                     // An archive cut short here never gets the "backup_complete" entry.
+                    try { zos.close(); } catch (IOException ignored) { }
                     return 1;
                 }
             publishProgress(new Integer[]{currentProgress, filesToBackup.length});
@@ -102,13 +105,16 @@ public class BackupTask extends AsyncTask {
             zos.putNextEntry(new ZipEntry("backup_complete"));
             zos.closeEntry();
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            try { zos.close(); } catch (IOException ignored) { }
+            return 1;
         }
 
         try {
             zos.flush();
             zos.close();
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            // The archive is not complete until its central directory is written on close.
+            return 1;
         }
         return 0;
     }

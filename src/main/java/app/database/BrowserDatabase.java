@@ -80,9 +80,8 @@ public class BrowserDatabase extends SQLiteOpenHelper {
     // Create a new database by copying the prebuilt one from the assets directory
     private void copyDatabaseFromAssets(Context applicationContext) throws IOException {
         if (!isDatabaseFilePresent()) {
-            try {
-                InputStream is = applicationContext.getAssets().open("beaverbrowser");
-                OutputStream os = new FileOutputStream(databaseDir.getAbsolutePath() + "/beaverbrowser");
+            try (InputStream is = applicationContext.getAssets().open("beaverbrowser");
+                 OutputStream os = new FileOutputStream(databaseDir.getAbsolutePath() + "/beaverbrowser")) {
 
                 // transfer bytes from the input file to the output file
                 byte[] buffer = new byte[1024];
@@ -96,6 +95,8 @@ public class BrowserDatabase extends SQLiteOpenHelper {
                 os.close();
                 is.close();
             } catch (IOException e) {
+                // A partial copy would pass isDatabaseFilePresent() on the next launch.
+                new File(databaseDir.getAbsolutePath() + "/beaverbrowser").delete();
                 throw new IOException("Error initializing new database.\n\n" + e.getMessage());
             }
         }
@@ -288,9 +289,10 @@ public class BrowserDatabase extends SQLiteOpenHelper {
     public int countImagesInFolder(final String folderId) {
         // The id is bound as a string. The INTEGER affinity of the folder column converts it, so
         // "3" matches folder 3.
-        SQLiteStatement stmt = database.compileStatement("SELECT COUNT(_id) FROM images WHERE folder = ?");
-        stmt.bindString(1, folderId);
-        return (int) stmt.simpleQueryForLong();
+        try (SQLiteStatement stmt = database.compileStatement("SELECT COUNT(_id) FROM images WHERE folder = ?")) {
+            stmt.bindString(1, folderId);
+            return (int) stmt.simpleQueryForLong();
+        }
     }
 
     public boolean folderExists(final String _id) {
@@ -342,8 +344,9 @@ public class BrowserDatabase extends SQLiteOpenHelper {
     }
 
     public int countImages() {
-        SQLiteStatement stmt = database.compileStatement("SELECT COUNT(*) FROM images");
-        return (int) stmt.simpleQueryForLong();
+        try (SQLiteStatement stmt = database.compileStatement("SELECT COUNT(*) FROM images")) {
+            return (int) stmt.simpleQueryForLong();
+        }
     }
 
     /**
@@ -571,8 +574,9 @@ public class BrowserDatabase extends SQLiteOpenHelper {
         String exclusive = "";
         ArrayList<String> args = new ArrayList<>();
         for (String id:ids) {
-            exclusive += (exclusive.isEmpty() ? "" : " AND") + (id == null ? " _id != null" : " _id != ?");
-            if (id != null) args.add(id);
+            if (id == null) continue;
+            exclusive += (exclusive.isEmpty() ? "" : " AND") + " _id != ?";
+            args.add(id);
         }
         if (descendantOf != null) {
             exclusive += (exclusive.isEmpty() ?  "" : " AND") + " _id != ?";
@@ -940,7 +944,9 @@ public class BrowserDatabase extends SQLiteOpenHelper {
     }
 
     public int countFolders() {
-        return (int) database.compileStatement("SELECT COUNT(*) FROM folders").simpleQueryForLong();
+        try (SQLiteStatement stmt = database.compileStatement("SELECT COUNT(*) FROM folders")) {
+            return (int) stmt.simpleQueryForLong();
+        }
     }
 
     /**

@@ -31,6 +31,7 @@ public class FileNameFetchTask extends AsyncTask {
             conn.connect();
             conn.setInstanceFollowRedirects(false);
             String fn = conn.getHeaderField("Content-Disposition");
+            conn.disconnect();
             if (fn != null) {
                 // The match ignores case and keeps the text after "filename=" without its optional
                 // quotes, e.g. attachment; filename="a.pdf" gives a.pdf. A header without

@@ -140,6 +140,9 @@ public class ImageCleanupTask extends ImageSaveTask
 
 		errors = new ArrayList<String>();
 
+		// Files left in place with code 2: they were never imported, so they are not deleted
+		ArrayList<DocumentFile> notImported = new ArrayList<DocumentFile>();
+
 		// Keyed by the bare parent folder name, not its path. Two subfolders with the same name
 		// anywhere in the tree share one created folder.
 		Hashtable folderMapping = null; 
@@ -263,6 +266,7 @@ public class ImageCleanupTask extends ImageSaveTask
 					// Code 2 is only logged, the import goes on
 					if (exitCode != 2)
 						return exitCode;
+					notImported.add(pa);
 				}
 				else
 				{
@@ -284,7 +288,8 @@ public class ImageCleanupTask extends ImageSaveTask
 
 			if (removeCopiedImages) // we were told to delete, so every file must be gone now
 			{
-				// allValid also deletes files left in place above because of code 2.
+				// Files left in place above because of code 2 are kept.
+				collectedFiles.removeAll(notImported);
 				if (!allValid(collectedFiles))
 				{
 					errors.add(this.activity.getString(StringIds.cleanupIncomplete));

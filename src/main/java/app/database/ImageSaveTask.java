@@ -116,6 +116,7 @@ public abstract class ImageSaveTask extends AsyncTask {
         // read the first 10 bytes as header
         int bytesRead = inputStream.read(magicBytes);
         if (bytesRead <= 0) {
+            inputStream.close();
             return 7;
         }
 
@@ -165,6 +166,8 @@ public abstract class ImageSaveTask extends AsyncTask {
                     outputStream2.close();
                     inputStream.close();
                 }
+            } else {
+                inputStream.close();
             }
         }
         // create a JPEG preview from the first frame for the database

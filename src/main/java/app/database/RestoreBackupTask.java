@@ -93,14 +93,17 @@ public class RestoreBackupTask extends AsyncTask {
         BufferedOutputStream bufferStream = new BufferedOutputStream(new FileOutputStream(target));
         byte[] chunk = new byte[bufferSize];
         int len;
-        while (true) {
-            len = zipStream.read(chunk);
-            if (len == -1) {
-                break;
+        try {
+            while (true) {
+                len = zipStream.read(chunk);
+                if (len == -1) {
+                    break;
+                }
+                bufferStream.write(chunk, 0, len);
             }
-            bufferStream.write(chunk, 0, len);
+        } finally {
+            bufferStream.close();
         }
-        bufferStream.close();
     }
 
     /**
@@ -123,7 +126,7 @@ public class RestoreBackupTask extends AsyncTask {
             }
         });
         File appFolder = StorageHelper.getAppFolder((Context) this.activityRef.get());
-        ZipInputStream zipStream2;
+        ZipInputStream zipStream2 = null;
         try {
             zipStream2 = new ZipInputStream(((AppCompatActivity) this.activityRef.get()).getContentResolver().openInputStream(backupFile));
             int entryIndex2 = 0;
@@ -173,6 +176,8 @@ public class RestoreBackupTask extends AsyncTask {
             }
         } catch (FileNotFoundException e6) {
             return 1;
+        } finally {
+            if (zipStream2 != null) try { zipStream2.close(); } catch (IOException ignored) { }
         }
     }
 
@@ -247,6 +252,8 @@ public class RestoreBackupTask extends AsyncTask {
             return 0;
         } catch (IOException e4) {
             return 0;
+        } finally {
+            try { zipStream.close(); } catch (IOException ignored) { }
         }
     }
 

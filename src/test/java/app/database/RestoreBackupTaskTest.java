@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.settings.StringIds;
 
 import com.evletro.beaverbrowser.BrowserPreferenceActivity;
@@ -16,6 +18,8 @@ import com.evletro.beaverbrowser.BrowserPreferenceActivityTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -56,5 +60,29 @@ public class RestoreBackupTaskTest {
         assertEquals(s.getString(StringIds.restoreFailed), message(pick(s, "restoreVaultPref", escaping, Intent.ACTION_OPEN_DOCUMENT)));
         assertFalse(outside.exists());
         assertFalse(app.main.isFinishing());
+    }
+
+    @Test
+    public void aBackupWhoseDestinationFailsAtTheMarkerOrAtCloseIsReportedAsFailed() throws Exception {
+        BrowserPreferenceActivity s = new BrowserPreferenceActivityTest().openSettings(true);
+        BrowserPreferenceActivityTest.click(s, "backuprestorescreen");
+        for (String failAt : new String[]{"backup_complete", "close"}) {
+            AlertDialog result = pick(s, "backupVaultPref", new File(s.getCacheDir(), failAt + ".zip"), Intent.ACTION_CREATE_DOCUMENT, () -> new OutputStream() {
+                @Override
+                public void write(int b) {
+                }
+
+                @Override
+                public void write(byte[] b, int off, int len) throws IOException {
+                    if (new String(b, off, len, StandardCharsets.ISO_8859_1).equals(failAt)) throw new IOException("No space left on device");
+                }
+
+                @Override
+                public void close() throws IOException {
+                    if (failAt.equals("close")) throw new IOException("No space left on device");
+                }
+            });
+            assertEquals(failAt, s.getString(StringIds.backupFailed), message(result));
+        }
     }
 }

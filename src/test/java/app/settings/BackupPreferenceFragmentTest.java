@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -43,6 +44,10 @@ public class BackupPreferenceFragmentTest {
 
     /** Taps the entry, answers the system picker with the file, and waits for the task's result dialog. */
     public static AlertDialog pick(BrowserPreferenceActivity s, String key, File zip, String action) throws Exception {
+        return pick(s, key, zip, action, () -> new FileOutputStream(zip));
+    }
+
+    public static AlertDialog pick(BrowserPreferenceActivity s, String key, File zip, String action, Opener<OutputStream> out) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
         BrowserPreferenceActivityTest.click(s, key);
         Intent picker = shadowOf(s).getNextStartedActivityForResult().intent;
@@ -50,7 +55,7 @@ public class BackupPreferenceFragmentTest {
         assertEquals("application/zip", picker.getType());
         // the picked document, served as a document provider serves it
         Uri doc = Uri.parse("content://com.android.externalstorage.documents/document/" + zip.getName());
-        shadowOf(s.getContentResolver()).registerOutputStreamSupplier(doc, () -> stream(() -> new FileOutputStream(zip)));
+        shadowOf(s.getContentResolver()).registerOutputStreamSupplier(doc, () -> stream(out));
         shadowOf(s.getContentResolver()).registerInputStreamSupplier(doc, () -> stream(() -> new FileInputStream(zip)));
         shadowOf(s).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(doc));
         for (int i = 0; i < 1000; i++) {
@@ -62,7 +67,7 @@ public class BackupPreferenceFragmentTest {
         throw new AssertionError("no result dialog");
     }
 
-    interface Opener<T> { T open() throws IOException; }
+    public interface Opener<T> { T open() throws IOException; }
 
     private static <T> T stream(Opener<T> opener) {
         try {

@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.documentfile.provider.DocumentFile;
 
+import app.database.ImageCleanupTask;
 import app.settings.StringIds;
 import app.settings.ViewIds;
 
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -75,5 +79,22 @@ public class ImageStashImportWizardActivityTest {
         rows.close();
         for (String name : images) assertFalse(new File(picked, name).exists());
         assertTrue(new File(picked, "notes.txt").exists());
+    }
+
+    @Test
+    public void removingTheCopiesKeepsAnImageThatCouldNotBeImported() throws Exception {
+        ImageStashFolderActivity folders = Robolectric.buildActivity(ImageStashFolderActivity.class, StashTesting.openStashFromDrawer()).setup().get();
+        folders.onOptionsItemSelected(new RoboMenuItem(ViewIds.actionImport));
+        ImageStashImportWizardActivity wizard = Robolectric.buildActivity(ImageStashImportWizardActivity.class, shadowOf(folders).getNextStartedActivity()).setup().get();
+        File picked = new File(wizard.getFilesDir(), "picked");
+        picked.mkdirs();
+        Files.write(new File(picked, "good.png").toPath(), StashTesting.png(40, 30));
+        Files.write(new File(picked, "broken.png").toPath(), new byte[]{1, 2, 3});
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: such bytes decode to null
+
+        DocumentFile tree = DocumentFile.fromTreeUri(wizard, FolderDocuments.install(picked));
+        assertEquals(0, new ImageCleanupTask(new ProgressDialog(wizard), wizard).execute(true, "1", tree).get());
+        assertFalse(new File(picked, "good.png").exists());
+        assertTrue(new File(picked, "broken.png").exists());
     }
 }
