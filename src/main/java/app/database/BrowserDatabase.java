@@ -428,7 +428,6 @@ public class BrowserDatabase extends SQLiteOpenHelper {
      * @return ID of the new image row
      */
     public String insertImage(final byte[] image, final String folder) {
-        new StringBuilder().append("insertImage ").append(folder);
         ContentValues record = new ContentValues();
         record.put("image", image);
         record.put("folder", folder);
@@ -436,7 +435,6 @@ public class BrowserDatabase extends SQLiteOpenHelper {
     }
 
     public String insertImageWithThumbnail(final byte[] image, final byte[] thumbnail, final String folder) {
-        new StringBuilder().append("insertImage ").append(folder);
         ContentValues record = new ContentValues();
         record.put("image", image);
         record.put("thumbnail", thumbnail);
@@ -465,7 +463,6 @@ public class BrowserDatabase extends SQLiteOpenHelper {
             cursor.close();
         } else {
             cursor.close();
-            new StringBuilder().append("insertSuggestion: ").append(text).append(" (").append(location).append(")");
             cursor = database.query("navhistory", new String[]{"_id"},
                     "url=?", new String[]{location}, null, null, null, "1");
             if (cursor.moveToFirst()) {
@@ -506,8 +503,6 @@ public class BrowserDatabase extends SQLiteOpenHelper {
                     scanSession.moveToFirst();
                     String homepageUrl = StartUrlHelper.nonBlankUrl(MainApplication.browserPrefs.getString("homepagePref",
                             MainActivity.mainInstance.getString(StringIds.defaultHomepage)));
-                    new StringBuilder().append("isSessionEmpty ")
-                            .append(scanSession.getString(scanSession.getColumnIndex("url"))).append(" == ").append(homepageUrl);
 
                     String rowUrl = scanSession.getString(scanSession.getColumnIndex("url"));
                     if (rowUrl == null || rowUrl.isEmpty()){
@@ -557,7 +552,6 @@ public class BrowserDatabase extends SQLiteOpenHelper {
     }
 
     public void moveImage(final String _id, final String newFolderId) {
-        new StringBuilder().append("moveImage ").append(_id);
         ContentValues record = new ContentValues();
         record.put("folder", newFolderId);
         database.update("images", record, "_id=?", new String[]{_id});
@@ -589,7 +583,6 @@ public class BrowserDatabase extends SQLiteOpenHelper {
         } else {
             selectedFolderQuery = "SELECT * FROM bookmarkfolders ORDER BY description ASC";
         }
-        new StringBuilder().append("selectedFolderQuery: ").append(selectedFolderQuery);
         if (descendantOf != null) {
             Cursor rootCursor = database.rawQuery("SELECT null as _id, 'Root Folder' as description, null as parentfolder", null);
             Cursor cursor = database.rawQuery(selectedFolderQuery, selectionArgs);
@@ -634,7 +627,6 @@ public class BrowserDatabase extends SQLiteOpenHelper {
      * way. limit must be non-null.
      */
     public Cursor searchSuggestions(final String text, final Integer limit) {
-        new StringBuilder().append("searchSuggestions: ").append(text);
 
         if (MainActivity.authenticated)
             return database.query("navhistory", null, "title LIKE ? OR url LIKE ?",
@@ -664,7 +656,6 @@ public class BrowserDatabase extends SQLiteOpenHelper {
     }
 
     public void updateTabSession(final String tabtag, final String url, final String useragent) {
-        new StringBuilder().append("tabUpdated (").append(tabtag).append(") ").append(url);
 
         if(url != null && !url.isEmpty()) {
             try{
@@ -692,7 +683,6 @@ public class BrowserDatabase extends SQLiteOpenHelper {
     }
 
     public void removeTabSession(final String tabtag) {
-        new StringBuilder().append("tabClosed (").append(tabtag).append(")");
         database.delete("session_cache", "tabtag=?", new String[]{tabtag});
     }
 
@@ -714,7 +704,6 @@ public class BrowserDatabase extends SQLiteOpenHelper {
     }
 
     public void updateBookmark(final String _id, final String url, final String description) {
-        new StringBuilder().append("updateBookmark ").append(_id);
         ContentValues record = new ContentValues();
         record.put("description", description);
         record.put("url", url);
@@ -760,7 +749,6 @@ public class BrowserDatabase extends SQLiteOpenHelper {
     }
 
     public void updateBookmarkWithFolder(final String _id, final String url, final String description, final String folder) {
-        new StringBuilder().append("updateBookmark ").append(_id);
         ContentValues record = new ContentValues();
         record.put("description", description);
         record.put("url", url);
@@ -769,33 +757,28 @@ public class BrowserDatabase extends SQLiteOpenHelper {
     }
 
     public void moveBookmark(final String _id, final String parentfolder) {
-        new StringBuilder().append("updateBookmarkStashFolder ").append(_id);
         ContentValues record = new ContentValues();
         record.put("folder", parentfolder);
         database.update("bookmarks", record, "_id=?", new String[]{_id});
     }
 
     public void renameBookmarkFolder(final String _id, final String description) {
-        new StringBuilder().append("updateBookmarkStashFolder ").append(_id);
         ContentValues record = new ContentValues();
         record.put("description", description);
         database.update("bookmarkfolders", record, "_id=?", new String[]{_id});
     }
 
     public void deleteBookmark(final String _id) {
-        new StringBuilder().append("deleteBookmark ").append(_id);
         database.delete("bookmarks", "_id=?", new String[]{_id});
     }
 
     public void moveBookmarkFolder(final String _id, final String newParentId) {
-        new StringBuilder().append("updateBookmarkStashFolder ").append(_id);
         ContentValues record = new ContentValues();
         record.put("parentfolder", newParentId);
         database.update("bookmarkfolders", record, "_id=?", new String[]{_id});
     }
 
     public void renameFolder(final String _id, final String description) {
-        new StringBuilder().append("updateFolder ").append(_id);
         ContentValues record = new ContentValues();
         record.put("description", description);
         database.update("folders", record, "_id=?", new String[]{_id});
@@ -824,7 +807,6 @@ public class BrowserDatabase extends SQLiteOpenHelper {
     }
 
     public void updateImageData(int id, byte[] image) {
-        new StringBuilder().append("updateThumbnail ").append(id);
         ContentValues record = new ContentValues();
         record.put("image", image);
         database.update("images", record, "_id=?", new String[]{"" + id});
@@ -857,7 +839,6 @@ public class BrowserDatabase extends SQLiteOpenHelper {
     }
 
     public void updateImageThumbnail(int id, byte[] thumbnail) {
-        new StringBuilder().append("updateThumbnail ").append(id);
         ContentValues record = new ContentValues();
         record.put("thumbnail", thumbnail);
         database.update("images", record, "_id=?", new String[]{"" + id});
@@ -926,7 +907,6 @@ public class BrowserDatabase extends SQLiteOpenHelper {
                 break;
         }
 
-        new StringBuilder().append("getBookmarksForFolder ").append(folderId);
         // A null folderId selects top-level rows, whose parentfolder is NULL. Binding null to "=?"
         // would not match them.
         if (folderId == null)
@@ -939,7 +919,6 @@ public class BrowserDatabase extends SQLiteOpenHelper {
     }
 
     public void deleteImage(int id) {
-        new StringBuilder().append("deleteImage ").append(id);
         database.delete("images", "_id=?", new String[]{"" + id});
     }
 

@@ -43,10 +43,8 @@ public abstract class StorageHelper {
      */
     public static File getAppFolder(Context activity) {
         if (activity.getExternalFilesDirs(null).length > 1 && activity.getExternalFilesDirs(null)[1] != null && (new File(activity.getExternalFilesDirs(null)[1].getParentFile().getAbsolutePath() + "/" + "beaverbrowser")).exists()) {
-            new StringBuilder().append("getAppFolder ").append(activity.getExternalFilesDirs(null)[1].getParentFile().getAbsolutePath());
             return activity.getExternalFilesDirs(null)[1].getParentFile();
         } else {
-            new StringBuilder().append("getAppFolder ").append(activity.getExternalFilesDir(null).getParentFile().getAbsolutePath());
             return activity.getExternalFilesDir(null).getParentFile();
         }
     }
