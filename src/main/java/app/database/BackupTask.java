@@ -1,7 +1,6 @@
 package app.database;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 
@@ -25,7 +24,7 @@ import java.util.zip.ZipOutputStream;
 public class BackupTask extends AsyncTask {
 
     public ProgressDialog progressDialog;
-    public WeakReference activityRef;
+    public WeakReference<AppCompatActivity> activityRef;
     private final String tag = "BackupVault";
     private final int bufferSize = 4096;
 
@@ -58,14 +57,14 @@ public class BackupTask extends AsyncTask {
         // params[0] must be the destination Uri.
         Uri backupUri = (Uri) params[0];
 
-        File[] filesToBackup = StorageHelper.listAppFiles((Context) activityRef.get(), true);
-        ((AppCompatActivity) activityRef.get()).runOnUiThread(new Runnable() {
+        File[] filesToBackup = StorageHelper.listAppFiles(activityRef.get(), true);
+        activityRef.get().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                progressDialog = new ProgressDialog((Context) activityRef.get());
-                progressDialog.setTitle(((AppCompatActivity) activityRef.get()).getString(StringIds.backupTitle));
-                progressDialog.setMessage(((AppCompatActivity) activityRef.get()).getString(StringIds.backupInProgress));
+                progressDialog = new ProgressDialog(activityRef.get());
+                progressDialog.setTitle(activityRef.get().getString(StringIds.backupTitle));
+                progressDialog.setMessage(activityRef.get().getString(StringIds.backupInProgress));
                 progressDialog.setCancelable(false);
                 progressDialog.setIndeterminate(false);
                 progressDialog.setMax(filesToBackup.length);
@@ -78,7 +77,7 @@ public class BackupTask extends AsyncTask {
 
         ZipOutputStream zos;
         try {
-            zos = new ZipOutputStream(((AppCompatActivity) activityRef.get()).getContentResolver().openOutputStream(backupUri));
+            zos = new ZipOutputStream(activityRef.get().getContentResolver().openOutputStream(backupUri));
         } catch (FileNotFoundException e) {
             return 1;
         }
@@ -128,10 +127,10 @@ public class BackupTask extends AsyncTask {
         // false).
         switch (resultCode) {
             case 0:
-                DialogHelper.showTitledMessageThenFinish((AppCompatActivity) activityRef.get(), null, ((AppCompatActivity) activityRef.get()).getString(StringIds.backupDone), false);
+                DialogHelper.showTitledMessageThenFinish(activityRef.get(), null, activityRef.get().getString(StringIds.backupDone), false);
                 break;
             case 1:
-                DialogHelper.showTitledMessage((AppCompatActivity) activityRef.get(), StringIds.errorTitle, ((AppCompatActivity) activityRef.get()).getString(StringIds.backupFailed), false);
+                DialogHelper.showTitledMessage(activityRef.get(), StringIds.errorTitle, activityRef.get().getString(StringIds.backupFailed), false);
                 break;
         }
     }

@@ -1,7 +1,6 @@
 package app.database;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -30,14 +29,14 @@ public class RestoreBackupTask extends AsyncTask {
      * The reference is weak so the task does not keep the activity alive. Every get() below is
      * dereferenced directly, so the activity must outlive the task.
      */
-    public WeakReference activityRef;
+    public WeakReference<AppCompatActivity> activityRef;
     private final int bufferSize = 4096;
     public ProgressDialog scanDialog;
     public ProgressDialog extractDialog;
     public ProgressDialog cleanupDialog;
 
     public RestoreBackupTask(AppCompatActivity activity) {
-        this.activityRef = new WeakReference(activity);
+        this.activityRef = new WeakReference<>(activity);
     }
 
 
@@ -46,13 +45,13 @@ public class RestoreBackupTask extends AsyncTask {
      * directories in place. It always returns 0.
      */
     private int deleteOldFiles() {
-        File[] listOfFiles = StorageHelper.listAppFiles((Context)this.activityRef.get(), false);
+        File[] listOfFiles = StorageHelper.listAppFiles(this.activityRef.get(), false);
         final int totalFiles = listOfFiles.length;
-        ((AppCompatActivity) this.activityRef.get()).runOnUiThread(new Runnable() {
+        this.activityRef.get().runOnUiThread(new Runnable() {
             public void run() {
-                cleanupDialog = new ProgressDialog((Context) activityRef.get());
-                cleanupDialog.setTitle(((AppCompatActivity) activityRef.get()).getString(StringIds.cleanupTitle));
-                cleanupDialog.setMessage(((AppCompatActivity) activityRef.get()).getString(StringIds.waitMessage));
+                cleanupDialog = new ProgressDialog(activityRef.get());
+                cleanupDialog.setTitle(activityRef.get().getString(StringIds.cleanupTitle));
+                cleanupDialog.setMessage(activityRef.get().getString(StringIds.waitMessage));
                 // Style 1 is ProgressDialog.STYLE_HORIZONTAL, a bar with a count; the scan dialog
                 // uses 0, the spinner.
                 cleanupDialog.setProgressStyle(1);
@@ -77,7 +76,7 @@ public class RestoreBackupTask extends AsyncTask {
                 indexOfFiles++;
             }
         }
-        ((AppCompatActivity) this.activityRef.get()).runOnUiThread(new Runnable() {
+        this.activityRef.get().runOnUiThread(new Runnable() {
             public void run() {
                 cleanupDialog.dismiss();
             }
@@ -112,11 +111,11 @@ public class RestoreBackupTask extends AsyncTask {
      */
     private int extractBackup(Uri backupFile, int totalEntries) {
         // show extraction dialog
-        ((AppCompatActivity) this.activityRef.get()).runOnUiThread(new Runnable() {
+        this.activityRef.get().runOnUiThread(new Runnable() {
             public void run() {
-                extractDialog = new ProgressDialog((Context) activityRef.get());
-                extractDialog.setTitle(((AppCompatActivity) activityRef.get()).getString(StringIds.restoreTitle));
-                extractDialog.setMessage(((AppCompatActivity) activityRef.get()).getString(StringIds.waitMessage));
+                extractDialog = new ProgressDialog(activityRef.get());
+                extractDialog.setTitle(activityRef.get().getString(StringIds.restoreTitle));
+                extractDialog.setMessage(activityRef.get().getString(StringIds.waitMessage));
                 extractDialog.setProgressStyle(1);
                 extractDialog.setCancelable(false);
                 extractDialog.setIndeterminate(false);
@@ -125,10 +124,10 @@ public class RestoreBackupTask extends AsyncTask {
                 extractDialog.show();
             }
         });
-        File appFolder = StorageHelper.getAppFolder((Context) this.activityRef.get());
+        File appFolder = StorageHelper.getAppFolder(this.activityRef.get());
         ZipInputStream zipStream2 = null;
         try {
-            zipStream2 = new ZipInputStream(((AppCompatActivity) this.activityRef.get()).getContentResolver().openInputStream(backupFile));
+            zipStream2 = new ZipInputStream(this.activityRef.get().getContentResolver().openInputStream(backupFile));
             int entryIndex2 = 0;
             while (true) {
                 try {
@@ -188,11 +187,11 @@ public class RestoreBackupTask extends AsyncTask {
      */
     private int scanBackup(Uri backupFile) {
         // show indeterminate scanning dialog
-        ((AppCompatActivity) this.activityRef.get()).runOnUiThread(new Runnable() {
+        this.activityRef.get().runOnUiThread(new Runnable() {
             public void run() {
-                scanDialog = new ProgressDialog((Context) activityRef.get());
-                scanDialog.setMessage(((AppCompatActivity) activityRef.get()).getString(StringIds.waitMessage));
-                scanDialog.setTitle(((AppCompatActivity) activityRef.get()).getString(StringIds.scanTitle));
+                scanDialog = new ProgressDialog(activityRef.get());
+                scanDialog.setMessage(activityRef.get().getString(StringIds.waitMessage));
+                scanDialog.setTitle(activityRef.get().getString(StringIds.scanTitle));
                 scanDialog.setProgressStyle(0);
                 scanDialog.setCancelable(false);
                 scanDialog.setIndeterminate(true);
@@ -200,13 +199,13 @@ public class RestoreBackupTask extends AsyncTask {
                 scanDialog.show();
             }
         });
-        File appFolder = StorageHelper.getAppFolder((Context) this.activityRef.get());
+        File appFolder = StorageHelper.getAppFolder(this.activityRef.get());
         ZipInputStream zipStream;
         int totalEntries = 0;
         boolean hasCompleteMarker = false;
         boolean hasBrowserDir = false;
         try {
-            zipStream = new ZipInputStream(((AppCompatActivity) this.activityRef.get()).getContentResolver().openInputStream(backupFile));
+            zipStream = new ZipInputStream(this.activityRef.get().getContentResolver().openInputStream(backupFile));
         } catch (FileNotFoundException e) {
             return 0;
         }
@@ -241,7 +240,7 @@ public class RestoreBackupTask extends AsyncTask {
                     }
                 }
             }
-            ((AppCompatActivity) this.activityRef.get()).runOnUiThread(new Runnable() {
+            this.activityRef.get().runOnUiThread(new Runnable() {
                 public void run() {
                     scanDialog.dismiss();
                 }
@@ -293,23 +292,23 @@ public class RestoreBackupTask extends AsyncTask {
         // show result dialog
         switch (result) {
             case 0:
-                androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder((Context) activityRef.get());
-                CharSequence message = ((AppCompatActivity) activityRef.get()).getString(StringIds.restoreComplete)+" "+ ((AppCompatActivity) activityRef.get()).getString(StringIds.restartNotice);
+                androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(activityRef.get());
+                CharSequence message = activityRef.get().getString(StringIds.restoreComplete)+" "+ activityRef.get().getString(StringIds.restartNotice);
                 dialog.setMessage(message).setPositiveButton(StringIds.okButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog2, int which) {
                 dialog2.dismiss();
                 // Success ends MainActivity's task and then this activity's task, in line with the
                 // restart notice shown above.
                 AppExitHelper.killApp(true);
-                ((AppCompatActivity) activityRef.get()).finishAndRemoveTask();
+                activityRef.get().finishAndRemoveTask();
             }
                 }).create().show();
                 return;
             case 1:
-                DialogHelper.showTitledMessage((AppCompatActivity) this.activityRef.get(), StringIds.errorTitle, ((AppCompatActivity) this.activityRef.get()).getString(StringIds.restoreFailed), false);
+                DialogHelper.showTitledMessage(this.activityRef.get(), StringIds.errorTitle, this.activityRef.get().getString(StringIds.restoreFailed), false);
                 return;
             case 2:
-                DialogHelper.showTitledMessage((AppCompatActivity) this.activityRef.get(), StringIds.errorTitle, ((AppCompatActivity) this.activityRef.get()).getString(StringIds.invalidBackup), false);
+                DialogHelper.showTitledMessage(this.activityRef.get(), StringIds.errorTitle, this.activityRef.get().getString(StringIds.invalidBackup), false);
                 return;
             // doInBackground never produces any other code.
             default:
@@ -334,7 +333,7 @@ public class RestoreBackupTask extends AsyncTask {
      */
     public void updateProgress(Integer... progress) {
         if (scanDialog != null && scanDialog.isShowing()) {
-            scanDialog.setMessage(((AppCompatActivity) this.activityRef.get()).getString(StringIds.scannedLabel)+" " + progress[0].toString() + "\n\n"+ ((AppCompatActivity) this.activityRef.get()).getString(StringIds.waitMessage));
+            scanDialog.setMessage(this.activityRef.get().getString(StringIds.scannedLabel)+" " + progress[0].toString() + "\n\n"+ this.activityRef.get().getString(StringIds.waitMessage));
         } else if (extractDialog != null && extractDialog.isShowing()) {
             extractDialog.setProgress(progress[0].intValue());
         } else if (cleanupDialog != null && cleanupDialog.isShowing()) {
