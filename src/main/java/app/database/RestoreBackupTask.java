@@ -54,7 +54,7 @@ public class RestoreBackupTask extends AsyncTask {
                 cleanupDialog.setMessage(activityRef.get().getString(StringIds.waitMessage));
                 // Style 1 is ProgressDialog.STYLE_HORIZONTAL, a bar with a count; the scan dialog
                 // uses 0, the spinner.
-                cleanupDialog.setProgressStyle(1);
+                cleanupDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 cleanupDialog.setCancelable(false);
                 cleanupDialog.setIndeterminate(false);
                 // This renders progress and max, e.g. "12 / 40".
@@ -116,7 +116,7 @@ public class RestoreBackupTask extends AsyncTask {
                 extractDialog = new ProgressDialog(activityRef.get());
                 extractDialog.setTitle(activityRef.get().getString(StringIds.restoreTitle));
                 extractDialog.setMessage(activityRef.get().getString(StringIds.waitMessage));
-                extractDialog.setProgressStyle(1);
+                extractDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 extractDialog.setCancelable(false);
                 extractDialog.setIndeterminate(false);
                 extractDialog.setProgressNumberFormat("%1d"+" / "+"%2d");
@@ -192,7 +192,7 @@ public class RestoreBackupTask extends AsyncTask {
                 scanDialog = new ProgressDialog(activityRef.get());
                 scanDialog.setMessage(activityRef.get().getString(StringIds.waitMessage));
                 scanDialog.setTitle(activityRef.get().getString(StringIds.scanTitle));
-                scanDialog.setProgressStyle(0);
+                scanDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 scanDialog.setCancelable(false);
                 scanDialog.setIndeterminate(true);
                 scanDialog.setProgressNumberFormat("%1d"+" / "+"%2d"+" blocks restored");
