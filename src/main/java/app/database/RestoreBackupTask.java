@@ -125,13 +125,13 @@ public class RestoreBackupTask extends AsyncTask {
             }
         });
         File appFolder = StorageHelper.getAppFolder(this.activityRef.get());
-        ZipInputStream zipStream2 = null;
+        ZipInputStream zipStream = null;
         try {
-            zipStream2 = new ZipInputStream(this.activityRef.get().getContentResolver().openInputStream(backupFile));
-            int entryIndex2 = 0;
+            zipStream = new ZipInputStream(this.activityRef.get().getContentResolver().openInputStream(backupFile));
+            int entryIndex = 0;
             while (true) {
                 try {
-                    ZipEntry zipEntry = zipStream2.getNextEntry();
+                    ZipEntry zipEntry = zipStream.getNextEntry();
                     if (zipEntry == null) {
                         break;
                     }
@@ -148,35 +148,35 @@ public class RestoreBackupTask extends AsyncTask {
                         // index tracks the scan's totalEntries.
                         if (!(zipEntry.isDirectory() || zipEntry.getName().equals("backup_complete"))) {
                             try {
-                                copyEntry(zipStream2, outFile);
+                                copyEntry(zipStream, outFile);
                             } catch (IOException e) {
                                 return 1;
                             }
                         }
                         try {
-                            zipStream2.closeEntry();
-                            publishProgress(new Integer[]{entryIndex2, totalEntries});
-                            entryIndex2++;
-                        } catch (IOException e2) {
+                            zipStream.closeEntry();
+                            publishProgress(new Integer[]{entryIndex, totalEntries});
+                            entryIndex++;
+                        } catch (IOException e) {
                             return 1;
                         }
-                    } catch (IOException e3) {
+                    } catch (IOException e) {
                         return 1;
                     }
-                } catch (IOException e4) {
+                } catch (IOException e) {
                     return 1;
                 }
             }
             try {
-                zipStream2.close();
+                zipStream.close();
                 return 0;
-            } catch (IOException e5) {
+            } catch (IOException e) {
                 return 1;
             }
-        } catch (FileNotFoundException e6) {
+        } catch (FileNotFoundException e) {
             return 1;
         } finally {
-            if (zipStream2 != null) try { zipStream2.close(); } catch (IOException ignored) { }
+            if (zipStream != null) try { zipStream.close(); } catch (IOException ignored) { }
         }
     }
 
@@ -226,7 +226,7 @@ public class RestoreBackupTask extends AsyncTask {
                     try {
                         zipStream.closeEntry();
                         zipEntry = zipStream.getNextEntry();
-                    } catch (IOException e2) {
+                    } catch (IOException e) {
                         return 0;
                     }
                     // Only progress[0] is shown, as the running count of scanned entries.
@@ -235,7 +235,7 @@ public class RestoreBackupTask extends AsyncTask {
                     try {
                         zipStream.close();
                         break;
-                    } catch (IOException e3) {
+                    } catch (IOException e) {
                         return 0;
                     }
                 }
@@ -249,7 +249,7 @@ public class RestoreBackupTask extends AsyncTask {
                 return totalEntries;
             }
             return 0;
-        } catch (IOException e4) {
+        } catch (IOException e) {
             return 0;
         } finally {
             try { zipStream.close(); } catch (IOException ignored) { }
