@@ -65,10 +65,10 @@ public class ImageCleanupTask extends ImageSaveTask
 	 * @param dirListing folder listing
 	 * @return Map of tables
 	 */
-	private Map collectEntries(DocumentFile[] dirListing)
+	private Map<String, ArrayList<DocumentFile>> collectEntries(DocumentFile[] dirListing)
 	{
 		// create map of entries
-		Map mapTemp = new HashMap();
+		Map<String, ArrayList<DocumentFile>> mapTemp = new HashMap<>();
 
 		// folders found in the listing
 		ArrayList<DocumentFile> arrFolder = new ArrayList<DocumentFile>();
@@ -84,9 +84,9 @@ public class ImageCleanupTask extends ImageSaveTask
 			if (pf.isDirectory()) 
 			{ 
     			arrFolder.add(pf);
-    			Map subEntries = collectEntries(pf.listFiles());
-    			arrFolder.addAll((ArrayList<DocumentFile>) subEntries.get("folders"));
-    			arrFile.addAll((ArrayList<DocumentFile>) subEntries.get("files"));
+    			Map<String, ArrayList<DocumentFile>> subEntries = collectEntries(pf.listFiles());
+    			arrFolder.addAll(subEntries.get("folders"));
+    			arrFile.addAll(subEntries.get("files"));
 			}
 			else if (pf.isFile())
 			{
@@ -129,10 +129,10 @@ public class ImageCleanupTask extends ImageSaveTask
 		// create array of all image files
 		ArrayList<DocumentFile> collectedFiles = new ArrayList<DocumentFile>();
 		ArrayList<DocumentFile> collectedFolders = new ArrayList<DocumentFile>();
-		Map mapTemp = collectEntries(sourceFolder.listFiles());
+		Map<String, ArrayList<DocumentFile>> mapTemp = collectEntries(sourceFolder.listFiles());
 
-		collectedFolders.addAll((ArrayList<DocumentFile>) mapTemp.get("folders"));
-		collectedFiles.addAll((ArrayList<DocumentFile>) mapTemp.get("files"));
+		collectedFolders.addAll(mapTemp.get("folders"));
+		collectedFiles.addAll(mapTemp.get("files"));
 
 		mapTemp.clear();
 
@@ -145,13 +145,13 @@ public class ImageCleanupTask extends ImageSaveTask
 
 		// Keyed by the bare parent folder name, not its path. Two subfolders with the same name
 		// anywhere in the tree share one created folder.
-		Hashtable folderMapping = null; 
+		Hashtable<String, String> folderMapping = null; 
 
 		if (total > 0) // If there are files to import
 		{
 
 			// Sort files by name
-			Collections.sort(collectedFiles, new Comparator(){
+			Collections.sort(collectedFiles, new Comparator<DocumentFile>(){
 
 				public int compareByName(DocumentFile o1, DocumentFile o2) 
 				{ 
@@ -159,14 +159,14 @@ public class ImageCleanupTask extends ImageSaveTask
 				}
 
 				@Override
-				public int compare(Object arg0, Object arg1)
+				public int compare(DocumentFile arg0, DocumentFile arg1)
 				{
-					return compareByName((DocumentFile)arg0, (DocumentFile)arg1);
+					return compareByName(arg0, arg1);
 				}
 			});
 
 			// Keep the folder structure: map source folder names to created folder ids
-			folderMapping = new java.util.Hashtable();
+			folderMapping = new Hashtable<>();
 
 			// for each file, save it to the DB
 			for (DocumentFile pa : collectedFiles)
@@ -218,7 +218,7 @@ public class ImageCleanupTask extends ImageSaveTask
 									Integer.toString(MainApplication.database.insertFolder(sxaDestFolderName)));
 							newFolderName = sxaDestFolderName;
 						}
-						sxdaDestFolderID = (String)folderMapping.get(sxaDestFolderName);
+						sxdaDestFolderID = folderMapping.get(sxaDestFolderName);
 					}
 
 					// go do the import into the db
