@@ -203,7 +203,7 @@ public class RestoreBackupTask extends AsyncTask {
         ZipInputStream zipStream;
         int totalEntries = 0;
         boolean hasCompleteMarker = false;
-        boolean hasBrowserDir = false;
+        boolean hasDatabaseFile = false;
         try {
             zipStream = new ZipInputStream(this.activityRef.get().getContentResolver().openInputStream(backupFile));
         } catch (FileNotFoundException e) {
@@ -216,7 +216,7 @@ public class RestoreBackupTask extends AsyncTask {
                     File file = new File(appFolder, zipEntry.getName());
                     if (!zipEntry.isDirectory()) {
                         if (zipEntry.getName().equals("beaverbrowser")) {
-                            hasBrowserDir = true;
+                            hasDatabaseFile = true;
                         } else if (zipEntry.getName().equals("backup_complete")) {
                             hasCompleteMarker = true;
                         }
@@ -245,7 +245,7 @@ public class RestoreBackupTask extends AsyncTask {
                     scanDialog.dismiss();
                 }
             });
-            if (hasBrowserDir && hasCompleteMarker) {
+            if (hasDatabaseFile && hasCompleteMarker) {
                 return totalEntries;
             }
             return 0;
