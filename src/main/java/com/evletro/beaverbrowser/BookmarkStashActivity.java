@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 
 public class BookmarkStashActivity extends AppCompatActivity implements InterstitialAdWrapper.InterstitialListener {
-    public LinkedList navigationStack;
+    public LinkedList<String> navigationStack;
     private InterstitialAdWrapper syncController;
 
     private void setOpenBookmarksNewTab(boolean flag) {
@@ -76,7 +76,7 @@ public class BookmarkStashActivity extends AppCompatActivity implements Intersti
         }
     }
 
-    void returnResult(final ArrayList urls) {
+    void returnResult(final ArrayList<String> urls) {
         final Intent resultIntent = new Intent();
         resultIntent.putExtra("url", urls);
 
@@ -159,7 +159,7 @@ public class BookmarkStashActivity extends AppCompatActivity implements Intersti
             fav.getLoaderManager().restartLoader(1, null, fav);
             String newTitle = getString(StringIds.bookmarksTitle);
             if (navigationStack.getFirst() != null) {
-                newTitle = MainApplication.database.getBookmarkFolderName((String) navigationStack.getFirst());
+                newTitle = MainApplication.database.getBookmarkFolderName(navigationStack.getFirst());
             }
             getSupportActionBar().setTitle(newTitle);
         } else {
@@ -173,14 +173,14 @@ public class BookmarkStashActivity extends AppCompatActivity implements Intersti
 
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
-        navigationStack = new LinkedList();
+        navigationStack = new LinkedList<String>();
         getSupportActionBar().setTitle(StringIds.bookmarksTitle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // A recreated screen goes on in the folder whose rows loader 1 still holds
         if (savedInstanceState != null && savedInstanceState.getStringArrayList("navigationStack") != null) {
             navigationStack.addAll(savedInstanceState.getStringArrayList("navigationStack"));
             if (navigationStack.getFirst() != null) {
-                getSupportActionBar().setTitle(MainApplication.database.getBookmarkFolderName((String) navigationStack.getFirst()));
+                getSupportActionBar().setTitle(MainApplication.database.getBookmarkFolderName(navigationStack.getFirst()));
             }
         }
 
@@ -229,7 +229,7 @@ public class BookmarkStashActivity extends AppCompatActivity implements Intersti
 
 
         if (id == ViewIds.addItem) {
-            showBookmarkDialog("", null, (String) navigationStack.getFirst());
+            showBookmarkDialog("", null, navigationStack.getFirst());
             return true;
         }
 

@@ -43,7 +43,7 @@ import java.util.Iterator;
  * level.
  */
 public class BookmarkStashFragment extends ListFragment implements
-		LoaderManager.LoaderCallbacks {
+		LoaderManager.LoaderCallbacks<Cursor> {
 	// Adapter that displays the bookmarks and folders
 	BookmarkStashAdapter adapter;
 
@@ -56,8 +56,8 @@ public class BookmarkStashFragment extends ListFragment implements
 	 * onCreateActionMode. onDestroyActionMode leaves them alone, so the dialogs opened after
 	 * mode.finish() still see the selection.
 	 */
-	private ArrayList selectedBookmarks = new ArrayList<BookmarkRecord>();
-	private ArrayList selectedFolders = new ArrayList<BookmarkRecord>();
+	private ArrayList<BookmarkRecord> selectedBookmarks = new ArrayList<BookmarkRecord>();
+	private ArrayList<BookmarkRecord> selectedFolders = new ArrayList<BookmarkRecord>();
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -65,18 +65,18 @@ public class BookmarkStashFragment extends ListFragment implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// The adapter must not keep a cursor the loader is done with.
 		adapter.swapCursor(null);
 	}
 
 	@Override
-	public void onLoadFinished(Loader loader, Object data) {
-		swapResults(loader, (Cursor) data);
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+		swapResults(loader, data);
 	}
 
 	@Override
-	public Loader onCreateLoader(int id, Bundle bundle) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 		// _id is required by CursorAdapter. bookmarkID, folderID, title and url are read by the
 		// adapter and the check handler.
 		String[] projection = { "_id",
@@ -84,14 +84,14 @@ public class BookmarkStashFragment extends ListFragment implements
 				"folderID",
 				"title", "url", "parentfolder" };
 		// The current folder ID; this is null at the top level.
-		String[] selectionArgs = new String[] { (String) activity.navigationStack.getFirst() };
+		String[] selectionArgs = new String[] { activity.navigationStack.getFirst() };
 		CursorLoader cursorLoader = new CursorLoader(getActivity(),
 				BookmarkStashProvider.CONTENT_URI, projection, null,
 				selectionArgs, null);
 		return cursorLoader;
 	}
 
-	public void swapResults(Loader loader, Cursor data) {
+	public void swapResults(Loader<Cursor> loader, Cursor data) {
 		adapter.swapCursor(data);
 
 		if (isResumed()) {
@@ -110,18 +110,18 @@ public class BookmarkStashFragment extends ListFragment implements
 					public void onClick(DialogInterface dialog, int which) {
 						// Each entry leaves the selection list as it is deleted, so both lists are
 						// empty once the dialog completes.
-						Iterator iterFold = selectedFolders.iterator();
-						Iterator iterMark = selectedBookmarks.iterator();
+						Iterator<BookmarkRecord> iterFold = selectedFolders.iterator();
+						Iterator<BookmarkRecord> iterMark = selectedBookmarks.iterator();
 
 						while (iterMark.hasNext()) {
-							BookmarkRecord item = (BookmarkRecord) iterMark
+							BookmarkRecord item = iterMark
 									.next();
 							MainApplication.database.deleteBookmark(item
 									.getBookmarkId());
 							iterMark.remove();
 						}
 						while (iterFold.hasNext()) {
-							BookmarkRecord item = (BookmarkRecord) iterFold
+							BookmarkRecord item = iterFold
 									.next();
 							MainApplication.database
 									.deleteBookmarkFolder(item.getBookmarkId());
@@ -239,8 +239,8 @@ public class BookmarkStashFragment extends ListFragment implements
         }
 	}
 
-	public void showMoveDialog(final ArrayList bookmarks,
-			final ArrayList folders) {
+	public void showMoveDialog(final ArrayList<BookmarkRecord> bookmarks,
+			final ArrayList<BookmarkRecord> folders) {
 		LayoutInflater inflater = LayoutInflater.from(this.activity);
 		View view = inflater.inflate(LayoutIds.dialogMove, null);
 
@@ -249,14 +249,14 @@ public class BookmarkStashFragment extends ListFragment implements
 		// The IDs of the folders being moved are passed with the current folder to build the list
 		// of move targets.
 		ArrayList<String> selectedIds = new ArrayList<String>();
-		for (Object item : folders) {
-			selectedIds.add(((BookmarkRecord) item).getBookmarkId());
+		for (BookmarkRecord item : folders) {
+			selectedIds.add(item.getBookmarkId());
 		}
 
 		final ResourceCursorAdapter spinnerAdapter = new SimpleCursorAdapter(
 				this.activity, android.R.layout.simple_spinner_item,
 				MainApplication.database.getSelectableFolders(
-						(String) activity.navigationStack.getFirst(), selectedIds),
+						activity.navigationStack.getFirst(), selectedIds),
 				new String[] { "description",
 						"_id" }, new int[] { android.R.id.text1 }, 0);
 		
@@ -296,21 +296,21 @@ public class BookmarkStashFragment extends ListFragment implements
 												.getColumnIndex("_id"));
 								selected.close();
 
-								Iterator iterFold = folders.iterator();
-								Iterator iterMark = bookmarks.iterator();
+								Iterator<BookmarkRecord> iterFold = folders.iterator();
+								Iterator<BookmarkRecord> iterMark = bookmarks.iterator();
 
 								// Bookmarks move before folders. Entries are removed as they go,
 								// and since these lists are the selection lists, the selection
 								// ends empty.
 								while (iterMark.hasNext()) {
-									BookmarkRecord item = (BookmarkRecord) iterMark
+									BookmarkRecord item = iterMark
 											.next();
 									MainApplication.database.moveBookmark(
 											item.getBookmarkId(), targetId);
 									iterMark.remove();
 								}
 								while (iterFold.hasNext()) {
-									BookmarkRecord item = (BookmarkRecord) iterFold
+									BookmarkRecord item = iterFold
 											.next();
 									MainApplication.database
 											.moveBookmarkFolder(
@@ -454,16 +454,15 @@ public class BookmarkStashFragment extends ListFragment implements
 				} else if (itemId == ViewIds.actionEdit) {
 					// With exactly one item selected, no folders means it is a bookmark.
 					if (selectedFolders.isEmpty()) {
-						showEditDialog((BookmarkRecord)selectedBookmarks.get(0));
+						showEditDialog(selectedBookmarks.get(0));
 					} else {
-						showRenameFolderDialog((BookmarkRecord)selectedFolders.get(0));
+						showRenameFolderDialog(selectedFolders.get(0));
 					}
 					mode.finish();
 					return true;
 				} else if (itemId == ViewIds.actionOpenSelected) {
     				ArrayList<String> bundle = new ArrayList<String>();
-					selectedBookmarks.forEach((item2) -> {
-						BookmarkRecord record = (BookmarkRecord) item2;
+					selectedBookmarks.forEach((record) -> {
 						bundle.add(record.getUrl());					
 					});
 										
@@ -521,18 +520,18 @@ public class BookmarkStashFragment extends ListFragment implements
 				} else {
 					// Every entry with a matching ID is removed, so duplicates go as well.
 					if (bid != null) {
-						Iterator iterator = selectedBookmarks.iterator();
+						Iterator<BookmarkRecord> iterator = selectedBookmarks.iterator();
 						while (iterator.hasNext()) {
-							BookmarkRecord item = (BookmarkRecord) iterator
+							BookmarkRecord item = iterator
 									.next();
 							if (item.getBookmarkId().equals(bid)) {
 								iterator.remove();
 							}
 						}
 					} else {
-						Iterator iterator = selectedFolders.iterator();
+						Iterator<BookmarkRecord> iterator = selectedFolders.iterator();
 						while (iterator.hasNext()) {
-							BookmarkRecord item = (BookmarkRecord) iterator
+							BookmarkRecord item = iterator
 									.next();
 							if (item.getBookmarkId().equals(fid)) {
 								iterator.remove();
