@@ -22,8 +22,6 @@ class BookmarkStashAdapter extends SimpleCursorAdapter {
         return super.newView(context, cursor, parent);
     }
 
-    private final String logTag = "BookmarkStashAdapter";
-
     private Context context;
 
     public BookmarkStashAdapter(Context context, int layout, Cursor c,

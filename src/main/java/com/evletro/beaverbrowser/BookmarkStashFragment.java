@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ResourceCursorAdapter;
@@ -353,7 +354,7 @@ public class BookmarkStashFragment extends ListFragment implements
 		// Create an empty adapter we will use to display the loaded data.
 		// We pass null for the cursor, then update it in
 		// onLoadFinished()
-		adapter = new BookmarkStashAdapter(getActivity(), LayoutIds.bookmarkStashItem, null, fromColumns, toViews, 2);
+		adapter = new BookmarkStashAdapter(getActivity(), LayoutIds.bookmarkStashItem, null, fromColumns, toViews, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
 		setListAdapter(adapter);
 
@@ -387,7 +388,6 @@ public class BookmarkStashFragment extends ListFragment implements
 				// Bookmark rows show their URL; folder rows hide it (see BookmarkStashAdapter).
 				if (urlView.isShown()) {
 					String url = urlView.getText().toString();
-					new StringBuilder().append("Selected: ").append(url);
 				
 					ArrayList<String> bundle = new ArrayList<String>();
 					bundle.add(url);
@@ -419,8 +419,6 @@ public class BookmarkStashFragment extends ListFragment implements
 
 			@Override
 			public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-				new StringBuilder().append("onPrepareActionMode ").append(
-						selectedBookmarks.size() + selectedFolders.size());
 				updateTitle(mode);
 				// Edit needs exactly one item. Open-selected needs at least two bookmarks and no
 				// folders.
@@ -489,9 +487,6 @@ public class BookmarkStashFragment extends ListFragment implements
 			@Override
 			public void onItemCheckedStateChanged(ActionMode mode,
 					int position, long id, boolean checked) {
-				new StringBuilder().append("onItemCheckedStateChanged position=")
-						.append(position).append(" id=").append(id);
-
 				Cursor cursor = ((Cursor) adapter.getItem(position));
 				String bid = cursor
 						.getString(cursor
@@ -502,8 +497,6 @@ public class BookmarkStashFragment extends ListFragment implements
 				String description = cursor
 						.getString(cursor
 								.getColumnIndex("title"));
-				new StringBuilder().append("onItemCheckedStateChanged bid=")
-						.append(bid).append(" fid=").append(fid);
 				if (checked) {
 					// A non-null bookmarkID marks a bookmark. Folder rows are stored under their
 					// folderID instead.

@@ -32,7 +32,6 @@ public class BookmarkStashProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
-        new StringBuilder().append("query ").append(selectionArgs[0]);
         return MainApplication.database.getBookmarksForFolder(selectionArgs[0]);
     }
 
