@@ -31,30 +31,30 @@ import java.util.LinkedList;
 
 public class BookmarkStashActivity extends AppCompatActivity implements InterstitialAdWrapper.InterstitialListener {
     public LinkedList<String> navigationStack;
-    private InterstitialAdWrapper syncController;
+    private InterstitialAdWrapper interstitialAd;
 
     private void setOpenBookmarksNewTab(boolean flag) {
-        final SharedPreferences.Editor primaryThemeColour = MainApplication.browserPrefs.edit();
-        primaryThemeColour.putBoolean("openbookmarksnewtab", flag);
-        primaryThemeColour.apply();
+        final SharedPreferences.Editor editor = MainApplication.browserPrefs.edit();
+        editor.putBoolean("openbookmarksnewtab", flag);
+        editor.apply();
     }
 
-    void showBookmarkDialog(String preFilledUrl, String preFilledTitle, final String parent) {
+    void showFolderDialog(String preFilledName, String preFilledTitle, final String parent) {
         View dialogView = LayoutInflater.from(this).inflate(LayoutIds.bookmarkEntryDialog, null);
-        ((EditText) dialogView.findViewById(ViewIds.bookmarkNameInput)).setText(preFilledUrl);
+        ((EditText) dialogView.findViewById(ViewIds.bookmarkNameInput)).setText(preFilledName);
         final String oldTitle = preFilledTitle;
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(preFilledTitle == null ? StringIds.newEntryTitle : StringIds.renameEntryTitle)
                 .setView(dialogView)
                 .setPositiveButton(StringIds.confirm, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, int id) {
-                        EditText txtUrl = ((EditText) ((AlertDialog) dialog).findViewById(ViewIds.bookmarkNameInput));
-                        if (txtUrl.getText() != null) {
+                        EditText txtName = ((EditText) ((AlertDialog) dialog).findViewById(ViewIds.bookmarkNameInput));
+                        if (txtName.getText() != null) {
                             // No old title means a new entry under the current parent, otherwise a rename
                             if (oldTitle == null) {
-                                MainApplication.database.insertBookmarkFolder(txtUrl.getText().toString(), parent);
+                                MainApplication.database.insertBookmarkFolder(txtName.getText().toString(), parent);
                             } else {
-                                MainApplication.database.renameBookmarkFolder(oldTitle, txtUrl.getText().toString());
+                                MainApplication.database.renameBookmarkFolder(oldTitle, txtName.getText().toString());
                             }
                             final BookmarkStashFragment fav = ((BookmarkStashFragment) getSupportFragmentManager().findFragmentByTag("listviewFrag"));
                             fav.getLoaderManager().restartLoader(1, null, fav);
@@ -88,8 +88,8 @@ public class BookmarkStashActivity extends AppCompatActivity implements Intersti
 
 
         setResult(RESULT_OK, resultIntent);
-        if (syncController != null && syncController.isReady() && AdHelper.shouldShowInterstitial()) {
-            syncController.show(this);
+        if (interstitialAd != null && interstitialAd.isReady() && AdHelper.shouldShowInterstitial()) {
+            interstitialAd.show(this);
         } else {
             finish();
         }
@@ -184,8 +184,8 @@ public class BookmarkStashActivity extends AppCompatActivity implements Intersti
             }
         }
 
-        syncController = AdHelper.createInterstitial(this);
-        syncController.setListener(this);
+        interstitialAd = AdHelper.createInterstitial(this);
+        interstitialAd.setListener(this);
 
         FragmentManager fm = getSupportFragmentManager();
         if (fm.findFragmentById(android.R.id.content) == null) {
@@ -217,8 +217,8 @@ public class BookmarkStashActivity extends AppCompatActivity implements Intersti
 
     @Override
     public void onDestroy() {
-        if (syncController != null) {
-            syncController.destroy();
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
         }
         super.onDestroy();
     }
@@ -229,7 +229,7 @@ public class BookmarkStashActivity extends AppCompatActivity implements Intersti
 
 
         if (id == ViewIds.addItem) {
-            showBookmarkDialog("", null, navigationStack.getFirst());
+            showFolderDialog("", null, navigationStack.getFirst());
             return true;
         }
 
@@ -251,8 +251,8 @@ public class BookmarkStashActivity extends AppCompatActivity implements Intersti
 
     @Override
     public void onResume() {
-        if (syncController != null && AdHelper.shouldShowInterstitial()) {
-            syncController.loadAd();
+        if (interstitialAd != null && AdHelper.shouldShowInterstitial()) {
+            interstitialAd.loadAd();
         }
         if (MainApplication.browserPrefs.getBoolean("secureFlagPref", true)) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
