@@ -111,8 +111,7 @@ public class AppearanceSettingsFragment extends PreferenceFragmentCompat
                     switch (themeId) {
                     case "0":
                     default:
-                    	// -1 is the value of AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM.
-                    	AppCompatDelegate.setDefaultNightMode(-1);
+                    	AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                         break;
                     case "1":
                         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);

@@ -17,7 +17,7 @@ import com.evletro.beaverbrowser.BrowserPreferenceActivity;
 
 /**
  * Settings screen whose list preferences show the label for their stored value as the summary.
- * Summaries are refreshed in Q0 and whenever a watched key changes.
+ * Summaries are refreshed in onResume and whenever a watched key changes.
  */
 public class BrowsingPreferenceFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -30,7 +30,7 @@ public class BrowsingPreferenceFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onPause() {
         super.onPause();
-        // Removal here pairs with the registration at the end of Q0, so changes are not received
+        // Removal here pairs with the registration at the end of onResume, so changes are not received
         // between the two calls.
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }

@@ -25,8 +25,8 @@ import com.evletro.beaverbrowser.MainApplication;
 
 /**
  * Privacy settings screen: clearing navigation data, cookies and form data, ad consent, and live
- * application of the cookie and screen-capture switches. The change listener is registered in Q0
- * and unregistered in L0, so changes are handled only between those calls.
+ * application of the cookie and screen-capture switches. The change listener is registered in
+ * onResume and unregistered in onPause, so changes are handled only between those calls.
  */
 public class PrivacySettingsFragment extends PreferenceFragmentCompat
 		implements SharedPreferences.OnSharedPreferenceChangeListener {	
@@ -65,7 +65,7 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat
 	    	
 	    		Preference clearNavBarPref = getPreferenceScreen().findPreference("clearNavBarPref");
 	    		// When MainActivity.authenticated is false, clearNavBarPref gets no click listener
-	    		// and is passed to the "privacyprefscreen" screen's Q0. Clearing navigation data
+	    		// and is removed from the "privacyprefscreen" screen. Clearing navigation data
 	    		// is wired up only for authenticated sessions.
 	    		if(!MainActivity.authenticated){
 	    			PreferenceScreen screen = (PreferenceScreen) findPreference("privacyprefscreen");
@@ -115,7 +115,7 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat
 	    		
 	    		Preference manageAdsPref = getPreferenceScreen().findPreference("manageAdPref");
 	    		// The consent flow is reachable only for users AdSdkInitializer reports as GDPR
-	    		// users; for everyone else the entry gets B0(false).
+	    		// users; for everyone else the entry is hidden.
 	    		if(AdSdkInitializer.isGdprUser(requireContext().getApplicationContext())){
 		    		manageAdsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 
