@@ -168,8 +168,7 @@ public class AboutPreferenceFragment extends PreferenceFragmentCompat {
         if (lupdate != 0) {
             // Month and day have no leading zeros, so month 3 and day 5 appear as ".3.5" after the
             // four-digit year.
-            String dateUpdated = (new SimpleDateFormat("yyyy.M.d")).format(new Date(lupdate));
-            adVersion = dateUpdated;
+            adVersion = (new SimpleDateFormat("yyyy.M.d")).format(new Date(lupdate));
         } else {
             adVersion = "1.0.0";
         }

@@ -144,13 +144,13 @@ public class AppearanceSettingsFragment extends PreferenceFragmentCompat
 			
 			@Override
 			public View onCreateView(
-					LayoutInflater paramLayoutInflater,
-					ViewGroup paramViewGroup,
-					Bundle paramBundle) {
+					LayoutInflater inflater,
+					ViewGroup container,
+					Bundle savedInstanceState) {
 				// Sides and bottom get 2dp and the top gets the theme's action bar height. At
 				// density 1.5, 2dp is 3.0, which becomes 3px; at density 1.33 it is 2.66, and the
 				// int cast truncates it to 2px.
-				View mRootView = super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
+				View mRootView = super.onCreateView(inflater, container, savedInstanceState);
 		        
 		        //Adding padding to avoid the content being incorrectly hidden behind the ActionBar.
 		        int hInternalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());

@@ -204,10 +204,10 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat
 			 
 			 @Override
 				public View onCreateView(
-						LayoutInflater paramLayoutInflater,
-						ViewGroup paramViewGroup,
-						Bundle paramBundle) {
-					View mRootView = super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
+						LayoutInflater inflater,
+						ViewGroup container,
+						Bundle savedInstanceState) {
+					View mRootView = super.onCreateView(inflater, container, savedInstanceState);
 			        
 			        //Adding padding to avoid the content being incorrectly hidden behind the ActionBar.
 			         

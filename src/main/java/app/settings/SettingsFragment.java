@@ -50,7 +50,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // Each help entry puts its URL in a one-element ArrayList under "url", sets RESULT_OK and
         // closes the activity. The caller must read the extra as a list.
-        Preference tutorialPref = (Preference) findPreference("tutorialPref");
+        Preference tutorialPref = findPreference("tutorialPref");
         tutorialPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             // preference listener for the tutorial url
             @Override
@@ -66,7 +66,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         });
 
         // Same result contract as the tutorial entry, with the quickstart URL.
-        Preference quickstartPref = (Preference) findPreference("quickstartPref");
+        Preference quickstartPref = findPreference("quickstartPref");
         quickstartPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             // preference listener for the quickstart url
             @Override
@@ -82,7 +82,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         });
 
         // Same result contract as the tutorial entry, with the FAQ URL.
-        Preference faqPref = (Preference) findPreference("faqPref");
+        Preference faqPref = findPreference("faqPref");
         faqPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             // preference listener for FAQ url
@@ -98,7 +98,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
         });
         // contact us email
-        Preference contactPref = (Preference) findPreference("contactPref");
+        Preference contactPref = findPreference("contactPref");
         contactPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             // preference listener for button which opens email client intent for contact us
