@@ -59,12 +59,10 @@ public class CleanupFragment extends Fragment
 		cleanupCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
 			{
-				StringBuilder sb = new StringBuilder().append("CHECK CHANGED: ").append(b);
-
 				// Save
-				cleanupStore.getData().putBoolean("cleanup", b);
+				cleanupStore.getData().putBoolean("cleanup", isChecked);
 
 				// Update
 				cleanupStore.notifyDataChanged();
