@@ -116,11 +116,11 @@ public class BrowsingPreferenceFragment extends PreferenceFragmentCompat impleme
      * summary is left unchanged. The default "0" shows a label only if "0" is one of the values.
      */
     public void updateImgLinkSummary(String imgLinkValue) {
-        String[] entriesArray = getResources().getStringArray(ArrayIds.imgLinkValues);
-        String[] entryValuesArray = getResources().getStringArray(ArrayIds.imgLinkEntries);
-        for (int i = 0; i < entriesArray.length; i++) {
-            if (entriesArray[i].equals(imgLinkValue)) {
-                imgLinkPreference.setSummary(entryValuesArray[i]);
+        String[] valuesArray = getResources().getStringArray(ArrayIds.imgLinkValues);
+        String[] entriesArray = getResources().getStringArray(ArrayIds.imgLinkEntries);
+        for (int i = 0; i < valuesArray.length; i++) {
+            if (valuesArray[i].equals(imgLinkValue)) {
+                imgLinkPreference.setSummary(entriesArray[i]);
                 break;
             }
         }
@@ -149,22 +149,22 @@ public class BrowsingPreferenceFragment extends PreferenceFragmentCompat impleme
      * unless an array entry is empty.
      */
     public void updateSearchProviderSummary(String searchProviderValue) {
-        String[] entriesArray = getResources().getStringArray(ArrayIds.searchProviderValues);
-        String[] entryValuesArray = getResources().getStringArray(ArrayIds.searchProviderEntries);
-        for (int i = 0; i < entriesArray.length; i++) {
-            if (entriesArray[i].equals(searchProviderValue)) {
-                searchProviderPreference.setSummary(entryValuesArray[i]);
+        String[] valuesArray = getResources().getStringArray(ArrayIds.searchProviderValues);
+        String[] entriesArray = getResources().getStringArray(ArrayIds.searchProviderEntries);
+        for (int i = 0; i < valuesArray.length; i++) {
+            if (valuesArray[i].equals(searchProviderValue)) {
+                searchProviderPreference.setSummary(entriesArray[i]);
                 break;
             }
         }
     }
 
     public void updateMobileDesktopSummary(final String mobileDesktopValue) {
-        String[] entriesArray = getResources().getStringArray(ArrayIds.mobileDesktopValues);
-        String[] entryValuesArray = getResources().getStringArray(ArrayIds.mobileDesktopEntries);
-        for (int i = 0; i < entriesArray.length; i++) {
-            if (entriesArray[i].equals(mobileDesktopValue)) {
-                mobileDesktopPreference.setSummary(entryValuesArray[i]);
+        String[] valuesArray = getResources().getStringArray(ArrayIds.mobileDesktopValues);
+        String[] entriesArray = getResources().getStringArray(ArrayIds.mobileDesktopEntries);
+        for (int i = 0; i < valuesArray.length; i++) {
+            if (valuesArray[i].equals(mobileDesktopValue)) {
+                mobileDesktopPreference.setSummary(entriesArray[i]);
                 break;
             }
         }
