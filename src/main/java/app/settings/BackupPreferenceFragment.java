@@ -142,8 +142,8 @@ public class BackupPreferenceFragment extends PreferenceFragmentCompat {
         activity.getSupportActionBar().setTitle(getPreferenceScreen().getTitle());
 
         //backup vault
-        Preference backupHistoryPref = findPreference("backupVaultPref");
-        backupHistoryPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference backupVaultPref = findPreference("backupVaultPref");
+        backupVaultPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 //create backup
@@ -154,8 +154,8 @@ public class BackupPreferenceFragment extends PreferenceFragmentCompat {
         });
 
         //restore vault
-        Preference restoreHistoryPref = findPreference("restoreVaultPref");
-        restoreHistoryPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference restoreVaultPref = findPreference("restoreVaultPref");
+        restoreVaultPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 //restore backup

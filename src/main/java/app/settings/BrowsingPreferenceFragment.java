@@ -61,8 +61,8 @@ public class BrowsingPreferenceFragment extends PreferenceFragmentCompat impleme
 
         if (imgLinkPreference != null) {
             final SharedPreferences sharedPrefs = imgLinkPreference.getSharedPreferences();
-            final String exportImgLnkValue = sharedPrefs.getString("imglnkPref", "0");
-            updateImgLinkSummary(exportImgLnkValue);
+            final String imgLinkValue = sharedPrefs.getString("imglnkPref", "0");
+            updateImgLinkSummary(imgLinkValue);
         }
 
         // Summaries are refreshed before registering, so values changed while unregistered are

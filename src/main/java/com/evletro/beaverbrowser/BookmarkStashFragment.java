@@ -389,10 +389,10 @@ public class BookmarkStashFragment extends ListFragment implements
 				if (urlView.isShown()) {
 					String url = urlView.getText().toString();
 				
-					ArrayList<String> bundle = new ArrayList<String>();
-					bundle.add(url);
+					ArrayList<String> urls = new ArrayList<String>();
+					urls.add(url);
 					
-					activity.returnResult(bundle);				
+					activity.returnResult(urls);				
 				} else {
 					// Folders keep their ID in the hidden URL field; open the folder
 		        	activity.navigationStack.addFirst(((TextView) view.findViewById(ViewIds.bookmarkUrl)).getText().toString());
@@ -459,12 +459,12 @@ public class BookmarkStashFragment extends ListFragment implements
 					mode.finish();
 					return true;
 				} else if (itemId == ViewIds.actionOpenSelected) {
-    				ArrayList<String> bundle = new ArrayList<String>();
+    				ArrayList<String> urls = new ArrayList<String>();
 					selectedBookmarks.forEach((record) -> {
-						bundle.add(record.getUrl());					
+						urls.add(record.getUrl());					
 					});
 										
-					activity.returnResult(bundle);
+					activity.returnResult(urls);
 
 				}
 				return false;
