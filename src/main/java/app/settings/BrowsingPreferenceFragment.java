@@ -17,7 +17,7 @@ import com.evletro.beaverbrowser.BrowserPreferenceActivity;
 
 /**
  * Settings screen whose list preferences show the label for their stored value as the summary.
- * Summaries are refreshed in Q0 and whenever a watched key changes.
+ * Summaries are refreshed in onResume and whenever a watched key changes.
  */
 public class BrowsingPreferenceFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -30,7 +30,7 @@ public class BrowsingPreferenceFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onPause() {
         super.onPause();
-        // Removal here pairs with the registration at the end of Q0, so changes are not received
+        // Removal here pairs with the registration at the end of onResume, so changes are not received
         // between the two calls.
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
@@ -61,8 +61,8 @@ public class BrowsingPreferenceFragment extends PreferenceFragmentCompat impleme
 
         if (imgLinkPreference != null) {
             final SharedPreferences sharedPrefs = imgLinkPreference.getSharedPreferences();
-            final String exportImgLnkValue = sharedPrefs.getString("imglnkPref", "0");
-            updateImgLinkSummary(exportImgLnkValue);
+            final String imgLinkValue = sharedPrefs.getString("imglnkPref", "0");
+            updateImgLinkSummary(imgLinkValue);
         }
 
         // Summaries are refreshed before registering, so values changed while unregistered are
@@ -116,11 +116,11 @@ public class BrowsingPreferenceFragment extends PreferenceFragmentCompat impleme
      * summary is left unchanged. The default "0" shows a label only if "0" is one of the values.
      */
     public void updateImgLinkSummary(String imgLinkValue) {
-        String[] entriesArray = getResources().getStringArray(ArrayIds.imgLinkValues);
-        String[] entryValuesArray = getResources().getStringArray(ArrayIds.imgLinkEntries);
-        for (int i = 0; i < entriesArray.length; i++) {
-            if (entriesArray[i].equals(imgLinkValue)) {
-                imgLinkPreference.setSummary(entryValuesArray[i]);
+        String[] valuesArray = getResources().getStringArray(ArrayIds.imgLinkValues);
+        String[] entriesArray = getResources().getStringArray(ArrayIds.imgLinkEntries);
+        for (int i = 0; i < valuesArray.length; i++) {
+            if (valuesArray[i].equals(imgLinkValue)) {
+                imgLinkPreference.setSummary(entriesArray[i]);
                 break;
             }
         }
@@ -149,22 +149,22 @@ public class BrowsingPreferenceFragment extends PreferenceFragmentCompat impleme
      * unless an array entry is empty.
      */
     public void updateSearchProviderSummary(String searchProviderValue) {
-        String[] entriesArray = getResources().getStringArray(ArrayIds.searchProviderValues);
-        String[] entryValuesArray = getResources().getStringArray(ArrayIds.searchProviderEntries);
-        for (int i = 0; i < entriesArray.length; i++) {
-            if (entriesArray[i].equals(searchProviderValue)) {
-                searchProviderPreference.setSummary(entryValuesArray[i]);
+        String[] valuesArray = getResources().getStringArray(ArrayIds.searchProviderValues);
+        String[] entriesArray = getResources().getStringArray(ArrayIds.searchProviderEntries);
+        for (int i = 0; i < valuesArray.length; i++) {
+            if (valuesArray[i].equals(searchProviderValue)) {
+                searchProviderPreference.setSummary(entriesArray[i]);
                 break;
             }
         }
     }
 
     public void updateMobileDesktopSummary(final String mobileDesktopValue) {
-        String[] entriesArray = getResources().getStringArray(ArrayIds.mobileDesktopValues);
-        String[] entryValuesArray = getResources().getStringArray(ArrayIds.mobileDesktopEntries);
-        for (int i = 0; i < entriesArray.length; i++) {
-            if (entriesArray[i].equals(mobileDesktopValue)) {
-                mobileDesktopPreference.setSummary(entryValuesArray[i]);
+        String[] valuesArray = getResources().getStringArray(ArrayIds.mobileDesktopValues);
+        String[] entriesArray = getResources().getStringArray(ArrayIds.mobileDesktopEntries);
+        for (int i = 0; i < valuesArray.length; i++) {
+            if (valuesArray[i].equals(mobileDesktopValue)) {
+                mobileDesktopPreference.setSummary(entriesArray[i]);
                 break;
             }
         }
