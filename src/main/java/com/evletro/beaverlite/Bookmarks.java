@@ -154,7 +154,7 @@ public class Bookmarks extends FragmentActivity implements android.support.v4.ap
 		builder.setTitle(R.string.sortbookmarks);
 		// The preselected entry is the saved "sortbookmarks" index, default 0. Stored indexes
 		// therefore map to the order of the items array: 0 newest first, 3 Z to A.
-		builder.setSingleChoiceItems(items, TabManager.instance.getSharedPreferences("BrowserPreferences", 0).getInt("sortbookmarks", 0), new SortBookmarksClickListener(this, items));
+		builder.setSingleChoiceItems(items, TabManager.instance.getSharedPreferences("BrowserPreferences", MODE_PRIVATE).getInt("sortbookmarks", 0), new SortBookmarksClickListener(this, items));
 		AlertDialog alert = builder.create();
 		alert.show();
 	}
@@ -175,7 +175,7 @@ public class Bookmarks extends FragmentActivity implements android.support.v4.ap
 	@Override
 	protected void onStop() { 
 		super.onStop();
-		SharedPreferences pref = getSharedPreferences("BrowserPreferences", 0);
+		SharedPreferences pref = getSharedPreferences("BrowserPreferences", MODE_PRIVATE);
 		boolean runsInBackground = pref.getBoolean("runBackgroundPref", false);
 		ActivityState.updateBackgroundState(ActivityState.bookmarksActive, runsInBackground);
 	}

@@ -182,7 +182,7 @@ public class BrowserPreferences extends PreferenceActivity implements SharedPref
 	@Override
 	public void onStop() {
 		super.onStop();
-		SharedPreferences pref = getSharedPreferences("BrowserPreferences", 0);
+		SharedPreferences pref = getSharedPreferences("BrowserPreferences", MODE_PRIVATE);
 		boolean runsInBackground = pref.getBoolean("runBackgroundPref", false);
 		ActivityState.updateBackgroundState(ActivityState.preferencesActive, runsInBackground);
 	}

@@ -62,7 +62,7 @@ public class BrowserTab extends Activity {
 		tabId = extras.getString("tabId");
 
 		super.onCreate(bundle);
-		preferences = getSharedPreferences("BrowserPreferences", 0);
+		preferences = getSharedPreferences("BrowserPreferences", MODE_PRIVATE);
 
 		int progressbarheight = getResources().getDimensionPixelSize(R.dimen.progressbar_height);
 
@@ -142,7 +142,7 @@ public class BrowserTab extends Activity {
 
 		// setDisplayZoomControls exists only from API 11. Older releases rely on the view's
 		// zoomEnabled flag, taken from zoomPref, instead.
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			webView.getSettings().setDisplayZoomControls(!preferences.getBoolean("zoomPref", true));
 			webView.zoomEnabled = false;
@@ -199,7 +199,7 @@ public class BrowserTab extends Activity {
 
 	public final void goHome() {
 		this.loading = false;
-		SharedPreferences settings = getSharedPreferences("BrowserPreferences", 0);
+		SharedPreferences settings = getSharedPreferences("BrowserPreferences", MODE_PRIVATE);
 		webView.loadUrl(settings.getString("homepagePref", getString(R.string.homepage)));
 	} 
 

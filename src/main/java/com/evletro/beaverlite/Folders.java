@@ -123,7 +123,7 @@ public class Folders extends FragmentActivity implements android.support.v4.app.
 		{
 			// The chosen row id is stored as a string under "downfolderPref" in
 			// "GalleryPreferences". commit writes it synchronously, before the call that follows.
-			SharedPreferences.Editor ed = getSharedPreferences("GalleryPreferences", 0).edit();
+			SharedPreferences.Editor ed = getSharedPreferences("GalleryPreferences", MODE_PRIVATE).edit();
 			ed.putString("downfolderPref", String.valueOf(info.id));
 			ed.commit();
 			c().b(this);
@@ -200,7 +200,7 @@ public class Folders extends FragmentActivity implements android.support.v4.app.
 	@Override
 	protected void onStop() { 
 		super.onStop();
-		SharedPreferences pref = getSharedPreferences("BrowserPreferences", 0);
+		SharedPreferences pref = getSharedPreferences("BrowserPreferences", MODE_PRIVATE);
 		boolean runsInBackground = pref.getBoolean("runBackgroundPref", false);
 		ActivityState.updateBackgroundState(ActivityState.foldersActive, runsInBackground);
 	}

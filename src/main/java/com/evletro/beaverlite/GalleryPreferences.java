@@ -112,7 +112,7 @@ public class GalleryPreferences extends PreferenceActivity implements SharedPref
     }
     public void onStop() {
         super.onStop();
-        SharedPreferences preferences = this.getSharedPreferences("BrowserPreferences",0);
+        SharedPreferences preferences = this.getSharedPreferences("BrowserPreferences", MODE_PRIVATE);
         Boolean allowBackgroundService = preferences.getBoolean("runBackgroundPref", false);
         ActivityState.updateBackgroundService(ActivityState.galleryPreferencesActive, allowBackgroundService);
     }

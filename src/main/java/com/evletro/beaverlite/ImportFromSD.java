@@ -103,7 +103,7 @@ public class ImportFromSD extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        SharedPreferences preferences = this.getSharedPreferences("BrowserPreferences",0);
+        SharedPreferences preferences = this.getSharedPreferences("BrowserPreferences", MODE_PRIVATE);
         Boolean allowBackgroundService = preferences.getBoolean("runBackgroundPref", false);
         ActivityState.updateBackgroundService(ActivityState.importFromSDActive, allowBackgroundService);
     }

@@ -65,7 +65,7 @@ public class PictureGallery extends Activity {
         gridView = (GridView)findViewById(R.id.gridview);
         selectedText = (TextView)findViewById(R.id.gridselectedtext);
         orgLayout = (View)findViewById(R.id.orgLayout);
-        preferences = getSharedPreferences("GalleryPreferences", 0);
+        preferences = getSharedPreferences("GalleryPreferences", MODE_PRIVATE);
         Bundle extras = getIntent().getExtras();
         // The starting intent must carry extras, or getExtras returns null and this line fails.
         folderId  = extras.getString("folderid");
@@ -234,7 +234,7 @@ public class PictureGallery extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        SharedPreferences preferences = this.getSharedPreferences("BrowserPreferences",0);
+        SharedPreferences preferences = this.getSharedPreferences("BrowserPreferences", MODE_PRIVATE);
         Boolean allowBackgroundService = preferences.getBoolean("runBackgroundPref", false);
         ActivityState.updateBackgroundService(ActivityState.pictureGalleryActive, allowBackgroundService);
     }

@@ -201,7 +201,7 @@ public class PictureViewer extends Activity {
 			}
 		}
 		Toast.makeText(getApplicationContext(), getString(R.string.slidecancel),
-				0).show();
+				Toast.LENGTH_SHORT).show();
 	}
 	
 	public final void changePicture(Boolean next) {

@@ -76,7 +76,7 @@ public class QWebView extends WebView {
 			method = WebView.class.getMethod("setOverScrollMode", int.class);
 			if (method != null) {
 				try {
-					method.invoke(this, 2);
+					method.invoke(this, OVER_SCROLL_NEVER);
 				} catch (InvocationTargetException e) {
 					throw new RuntimeException(e.getCause());
 				} catch (IllegalAccessException e) {
