@@ -48,7 +48,7 @@ public class PictureGallery extends Activity {
 	/**
 	 * Ids of every image in the folder, in cursor order. loadImages rebuilds this list each time.
 	 */
-	ArrayList selectedIds;
+	ArrayList<Integer> selectedIds;
 	String targetFolder;
 	public ProgressDialog progressDialog;
 	ActionMenu actionMenu;
@@ -64,7 +64,7 @@ public class PictureGallery extends Activity {
         
         gridView = (GridView)findViewById(R.id.gridview);
         selectedText = (TextView)findViewById(R.id.gridselectedtext);
-        orgLayout = (View)findViewById(R.id.orgLayout);
+        orgLayout = findViewById(R.id.orgLayout);
         preferences = getSharedPreferences("GalleryPreferences", MODE_PRIVATE);
         Bundle extras = getIntent().getExtras();
         // The starting intent must carry extras, or getExtras returns null and this line fails.
@@ -183,7 +183,7 @@ public class PictureGallery extends Activity {
     private void loadImages(){
     	if(cursor != null) cursor.close();
     	cursor = TabManager.sessionStore.getImages(folderId);
-		selectedIds = new ArrayList();
+		selectedIds = new ArrayList<Integer>();
     	cursor.moveToFirst();
     	while(!cursor.isAfterLast()){
     		selectedIds.add(cursor.getInt(cursor.getColumnIndex("_id")));
@@ -258,9 +258,9 @@ public class PictureGallery extends Activity {
     	// This local list shadows the selectedIds field and holds only the selected ids. With
     	// nothing selected, the progress max is 0.
     	ArrayList<Integer> selectedIds = new ArrayList<Integer>();
-    	Enumeration e = selectedItems.keys();
+    	Enumeration<Integer> e = selectedItems.keys();
     	while(e.hasMoreElements()){
-    		selectedIds.add(selectedItems.get((Integer)e.nextElement()));
+    		selectedIds.add(selectedItems.get(e.nextElement()));
     	}
     	progressDialog = new ProgressDialog(this);
 		progressDialog.setTitle(getString(R.string.exportingimgs));

@@ -34,7 +34,7 @@ import java.util.Timer;
 public class PictureViewer extends Activity {
 
 	TouchImageView imageView;
-	ArrayList idList;
+	ArrayList<Integer> idList;
 	private Integer[] shuffledIds;
 	int position;
 	private SharedPreferences prefs;
@@ -72,7 +72,7 @@ public class PictureViewer extends Activity {
 		if (slideshow) {
 			startSlideshow();
 		} else {
-			loadPicture((Integer) idList.get(position));
+			loadPicture(idList.get(position));
 		}
 
 		actionBar = findViewById(R.id.viewerActionBar);
@@ -194,7 +194,7 @@ public class PictureViewer extends Activity {
 		if (prefs.getBoolean("shufflePref", false)) {
 			int currentId = shuffledIds[position];
 			for (int i = 0; i < idList.size(); i++) {
-				if (((Integer) idList.get(i)) == currentId) {
+				if (idList.get(i) == currentId) {
 					position = i;
 					break;
 				}
@@ -232,7 +232,7 @@ public class PictureViewer extends Activity {
 		if ((shuffledIds != null) && (slideshow)) {
 			loadPicture(shuffledIds[position]);
 		} else {
-			loadPicture((Integer) idList.get(position));
+			loadPicture(idList.get(position));
 		}
 
 	}
