@@ -190,8 +190,7 @@ public class Bookmarks extends FragmentActivity implements android.support.v4.ap
 	public final android.support.v4.a.d a() {	
 		// Must contain every column the adapter binds (description, url) plus _id.
 		String[] projection = { "_id", "url", "description" };
-		android.support.v4.a.c loader = new android.support.v4.a.c(this, BookmarkProvider.contentUri, projection);
-		return loader;
+		return new android.support.v4.a.c(this, BookmarkProvider.contentUri, projection);
 	}
 
 	@Override

@@ -125,7 +125,6 @@ public class BrowserTab extends Activity {
 	@SuppressLint("NewApi")
 	public final void applyWebSettings() {
 		webView.getSettings().setJavaScriptEnabled(preferences.getBoolean("javascriptPref", true));
-		preferences.getString("pluginPref", "1");
 		webView.applyPluginState(preferences.getString("pluginPref", "1"));
 		webView.getSettings().setUserAgentString(preferences.getString("userAgentPref", ""));
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

@@ -237,8 +237,7 @@ public class Folders extends FragmentActivity implements android.support.v4.app.
 	public final android.support.v4.a.d a() {	
 		// Holds _id plus the description column that the list binds.
 		String[] projection = { "_id", "description" };
-		android.support.v4.a.c loader = new android.support.v4.a.c(this, FolderProvider.contentUri, projection);
-		return loader;
+		return new android.support.v4.a.c(this, FolderProvider.contentUri, projection);
 	}
 
 	@Override

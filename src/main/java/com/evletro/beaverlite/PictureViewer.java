@@ -355,7 +355,6 @@ public class PictureViewer extends Activity {
 					while (-1 != (n = fis.read(buf))) {
 						baos.write(buf, 0, n);
 					}
-					baos.size();
 					thumbBlob = baos.toByteArray();
 					baos.close();
 				} catch (IOException e) {

@@ -100,9 +100,7 @@ public class SearchActivity extends Activity {
 		
 		SharedPreferences prefs = getSharedPreferences("BrowserPreferences", Context.MODE_PRIVATE);
 		
-		String searchprovider = prefs.getString("searchProviderPref", getString(R.string.duckduckgoaddress));
-
-		return searchprovider;
+		return prefs.getString("searchProviderPref", getString(R.string.duckduckgoaddress));
 		
 	}
 	
