@@ -127,15 +127,15 @@ public class Bookmarks extends FragmentActivity implements android.support.v4.ap
 		showBookmarkDialog(this.description, this.url, null);
 	}
 
-	private void showBookmarkDialog(String t, String u, String id)
+	private void showBookmarkDialog(String description, String url, String id)
 	{
 		LayoutInflater factory = LayoutInflater.from(this);           
 		final View textEntryView = factory.inflate(R.layout.bookmark_dialog, null);
 		EditText descInput = (EditText) textEntryView.findViewById(R.id.bk_inputdescription);
-		descInput.setText(t);
+		descInput.setText(description);
 
 		EditText urlInput = (EditText) textEntryView.findViewById(R.id.bk_inputurl);
-		urlInput.setText(u);
+		urlInput.setText(url);
 
 		// The title follows the id: null means a new bookmark, anything else means editing.
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)

@@ -71,7 +71,7 @@ public class BrowserTab extends Activity {
 		windowRoot.setId(934759);
 		windowRoot.setBackgroundColor(Color.parseColor("#000000"));
 
-		RelativeLayout.LayoutParams textviewLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, progressbarheight);
+		RelativeLayout.LayoutParams progressBarLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, progressbarheight);
 
 		progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
 		progressBar.setMinimumHeight(progressbarheight);
@@ -83,8 +83,8 @@ public class BrowserTab extends Activity {
 
 		Drawable d = getResources().getDrawable(R.drawable.beaver_progress);
 		progressBar.setProgressDrawable(d);
-		textviewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		windowRoot.addView(progressBar, textviewLayoutParams); 
+		progressBarLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		windowRoot.addView(progressBar, progressBarLayoutParams); 
 
 		RelativeLayout.LayoutParams webViewLayout = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);

@@ -145,11 +145,11 @@ public class Folders extends FragmentActivity implements android.support.v4.app.
 	/**
 	 * A null folderid opens the dialog for a new folder; any other value edits that folder.
 	 */
-	public final void showFolderDialog(String t, final String folderid) {
+	public final void showFolderDialog(String description, final String folderid) {
 		LayoutInflater factory = LayoutInflater.from(this);           
 		final View textEntryView = factory.inflate(R.layout.folder_dialog, null);
 		EditText descInput = (EditText) textEntryView.findViewById(R.id.folder_inputdescription);
-		descInput.setText(t);
+		descInput.setText(description);
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
 		.setTitle((folderid == null) ? R.string.foldernew : R.string.folderedit)
 		.setView(textEntryView)

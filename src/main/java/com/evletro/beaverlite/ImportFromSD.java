@@ -52,10 +52,10 @@ public class ImportFromSD extends Activity {
 			// the spinner shows it, so the activity manages it and closes it on destroy.
 			Cursor c = TabManager.sessionStore.getFolders();
 			startManagingCursor(c);
-			SimpleCursorAdapter adapter2 = new SimpleCursorAdapter(this,
+			SimpleCursorAdapter folderAdapter = new SimpleCursorAdapter(this,
 		            android.R.layout.simple_spinner_item, c, new String[] { "description", "_id" }, new int[] { android.R.id.text1 });
-			adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			importfolderchoice.setAdapter(adapter2);
+			folderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			importfolderchoice.setAdapter(folderAdapter);
 			importfolderchoice.setOnItemSelectedListener(new FolderSelectListener(ImportFromSD.this));
 		}
 	}
