@@ -156,7 +156,6 @@ public class Folders extends FragmentActivity implements android.support.v4.app.
 		.setPositiveButton(R.string.ok, new FolderDialogOkListener(this, folderid))
 		.setNegativeButton(R.string.cancel, new FolderDialogCancelListener(this));
 
-		// show the same dialog the soft input mode was set on
 		Dialog d = dialogBuilder.create();
 		// The soft input mode is set on the created dialog's window before show, so the keyboard
 		// appears together with the dialog.
