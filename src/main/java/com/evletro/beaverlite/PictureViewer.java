@@ -160,7 +160,6 @@ public class PictureViewer extends Activity {
 
 		imageView.setOnTouchListener(new ImageTouchListener(this));
 
-		shuffledIds = null;
 		shuffledIds = new Integer[idList.size()];
 		System.arraycopy(idList.toArray(), 0, shuffledIds, 0, idList.size());
 
