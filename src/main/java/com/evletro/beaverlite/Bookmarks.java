@@ -127,15 +127,15 @@ public class Bookmarks extends FragmentActivity implements android.support.v4.ap
 		showBookmarkDialog(this.description, this.url, null);
 	}
 
-	private void showBookmarkDialog(String t, String u, String id)
+	private void showBookmarkDialog(String description, String url, String id)
 	{
 		LayoutInflater factory = LayoutInflater.from(this);           
 		final View textEntryView = factory.inflate(R.layout.bookmark_dialog, null);
 		EditText descInput = (EditText) textEntryView.findViewById(R.id.bk_inputdescription);
-		descInput.setText(t);
+		descInput.setText(description);
 
 		EditText urlInput = (EditText) textEntryView.findViewById(R.id.bk_inputurl);
-		urlInput.setText(u);
+		urlInput.setText(url);
 
 		// The title follows the id: null means a new bookmark, anything else means editing.
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
@@ -154,7 +154,7 @@ public class Bookmarks extends FragmentActivity implements android.support.v4.ap
 		builder.setTitle(R.string.sortbookmarks);
 		// The preselected entry is the saved "sortbookmarks" index, default 0. Stored indexes
 		// therefore map to the order of the items array: 0 newest first, 3 Z to A.
-		builder.setSingleChoiceItems(items, TabManager.instance.getSharedPreferences("BrowserPreferences", 0).getInt("sortbookmarks", 0), new SortBookmarksClickListener(this, items));
+		builder.setSingleChoiceItems(items, TabManager.instance.getSharedPreferences("BrowserPreferences", MODE_PRIVATE).getInt("sortbookmarks", 0), new SortBookmarksClickListener(this, items));
 		AlertDialog alert = builder.create();
 		alert.show();
 	}
@@ -175,7 +175,7 @@ public class Bookmarks extends FragmentActivity implements android.support.v4.ap
 	@Override
 	protected void onStop() { 
 		super.onStop();
-		SharedPreferences pref = getSharedPreferences("BrowserPreferences", 0);
+		SharedPreferences pref = getSharedPreferences("BrowserPreferences", MODE_PRIVATE);
 		boolean runsInBackground = pref.getBoolean("runBackgroundPref", false);
 		ActivityState.updateBackgroundState(ActivityState.bookmarksActive, runsInBackground);
 	}
@@ -190,8 +190,7 @@ public class Bookmarks extends FragmentActivity implements android.support.v4.ap
 	public final android.support.v4.a.d a() {	
 		// Must contain every column the adapter binds (description, url) plus _id.
 		String[] projection = { "_id", "url", "description" };
-		android.support.v4.a.c loader = new android.support.v4.a.c(this, BookmarkProvider.contentUri, projection);
-		return loader;
+		return new android.support.v4.a.c(this, BookmarkProvider.contentUri, projection);
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public class BrowserTab extends Activity {
 		tabId = extras.getString("tabId");
 
 		super.onCreate(bundle);
-		preferences = getSharedPreferences("BrowserPreferences", 0);
+		preferences = getSharedPreferences("BrowserPreferences", MODE_PRIVATE);
 
 		int progressbarheight = getResources().getDimensionPixelSize(R.dimen.progressbar_height);
 
@@ -71,7 +71,7 @@ public class BrowserTab extends Activity {
 		windowRoot.setId(934759);
 		windowRoot.setBackgroundColor(Color.parseColor("#000000"));
 
-		RelativeLayout.LayoutParams textviewLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, progressbarheight);
+		RelativeLayout.LayoutParams progressBarLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, progressbarheight);
 
 		progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
 		progressBar.setMinimumHeight(progressbarheight);
@@ -83,8 +83,8 @@ public class BrowserTab extends Activity {
 
 		Drawable d = getResources().getDrawable(R.drawable.beaver_progress);
 		progressBar.setProgressDrawable(d);
-		textviewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		windowRoot.addView(progressBar, textviewLayoutParams); 
+		progressBarLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		windowRoot.addView(progressBar, progressBarLayoutParams); 
 
 		RelativeLayout.LayoutParams webViewLayout = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -125,7 +125,6 @@ public class BrowserTab extends Activity {
 	@SuppressLint("NewApi")
 	public final void applyWebSettings() {
 		webView.getSettings().setJavaScriptEnabled(preferences.getBoolean("javascriptPref", true));
-		preferences.getString("pluginPref", "1");
 		webView.applyPluginState(preferences.getString("pluginPref", "1"));
 		webView.getSettings().setUserAgentString(preferences.getString("userAgentPref", ""));
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -142,7 +141,7 @@ public class BrowserTab extends Activity {
 
 		// setDisplayZoomControls exists only from API 11. Older releases rely on the view's
 		// zoomEnabled flag, taken from zoomPref, instead.
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			webView.getSettings().setDisplayZoomControls(!preferences.getBoolean("zoomPref", true));
 			webView.zoomEnabled = false;
@@ -199,7 +198,7 @@ public class BrowserTab extends Activity {
 
 	public final void goHome() {
 		this.loading = false;
-		SharedPreferences settings = getSharedPreferences("BrowserPreferences", 0);
+		SharedPreferences settings = getSharedPreferences("BrowserPreferences", MODE_PRIVATE);
 		webView.loadUrl(settings.getString("homepagePref", getString(R.string.homepage)));
 	} 
 

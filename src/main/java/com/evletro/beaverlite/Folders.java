@@ -123,7 +123,7 @@ public class Folders extends FragmentActivity implements android.support.v4.app.
 		{
 			// The chosen row id is stored as a string under "downfolderPref" in
 			// "GalleryPreferences". commit writes it synchronously, before the call that follows.
-			SharedPreferences.Editor ed = getSharedPreferences("GalleryPreferences", 0).edit();
+			SharedPreferences.Editor ed = getSharedPreferences("GalleryPreferences", MODE_PRIVATE).edit();
 			ed.putString("downfolderPref", String.valueOf(info.id));
 			ed.commit();
 			c().b(this);
@@ -145,18 +145,17 @@ public class Folders extends FragmentActivity implements android.support.v4.app.
 	/**
 	 * A null folderid opens the dialog for a new folder; any other value edits that folder.
 	 */
-	public final void showFolderDialog(String t, final String folderid) {
+	public final void showFolderDialog(String description, final String folderid) {
 		LayoutInflater factory = LayoutInflater.from(this);           
 		final View textEntryView = factory.inflate(R.layout.folder_dialog, null);
 		EditText descInput = (EditText) textEntryView.findViewById(R.id.folder_inputdescription);
-		descInput.setText(t);
+		descInput.setText(description);
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
 		.setTitle((folderid == null) ? R.string.foldernew : R.string.folderedit)
 		.setView(textEntryView)
 		.setPositiveButton(R.string.ok, new FolderDialogOkListener(this, folderid))
 		.setNegativeButton(R.string.cancel, new FolderDialogCancelListener(this));
 
-		// show the same dialog the soft input mode was set on
 		Dialog d = dialogBuilder.create();
 		// The soft input mode is set on the created dialog's window before show, so the keyboard
 		// appears together with the dialog.
@@ -200,7 +199,7 @@ public class Folders extends FragmentActivity implements android.support.v4.app.
 	@Override
 	protected void onStop() { 
 		super.onStop();
-		SharedPreferences pref = getSharedPreferences("BrowserPreferences", 0);
+		SharedPreferences pref = getSharedPreferences("BrowserPreferences", MODE_PRIVATE);
 		boolean runsInBackground = pref.getBoolean("runBackgroundPref", false);
 		ActivityState.updateBackgroundState(ActivityState.foldersActive, runsInBackground);
 	}
@@ -237,8 +236,7 @@ public class Folders extends FragmentActivity implements android.support.v4.app.
 	public final android.support.v4.a.d a() {	
 		// Holds _id plus the description column that the list binds.
 		String[] projection = { "_id", "description" };
-		android.support.v4.a.c loader = new android.support.v4.a.c(this, FolderProvider.contentUri, projection);
-		return loader;
+		return new android.support.v4.a.c(this, FolderProvider.contentUri, projection);
 	}
 
 	@Override

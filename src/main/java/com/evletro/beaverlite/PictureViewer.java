@@ -34,7 +34,7 @@ import java.util.Timer;
 public class PictureViewer extends Activity {
 
 	TouchImageView imageView;
-	ArrayList idList;
+	ArrayList<Integer> idList;
 	private Integer[] shuffledIds;
 	int position;
 	private SharedPreferences prefs;
@@ -72,7 +72,7 @@ public class PictureViewer extends Activity {
 		if (slideshow) {
 			startSlideshow();
 		} else {
-			loadPicture((Integer) idList.get(position));
+			loadPicture(idList.get(position));
 		}
 
 		actionBar = findViewById(R.id.viewerActionBar);
@@ -160,7 +160,6 @@ public class PictureViewer extends Activity {
 
 		imageView.setOnTouchListener(new ImageTouchListener(this));
 
-		shuffledIds = null;
 		shuffledIds = new Integer[idList.size()];
 		System.arraycopy(idList.toArray(), 0, shuffledIds, 0, idList.size());
 
@@ -194,14 +193,14 @@ public class PictureViewer extends Activity {
 		if (prefs.getBoolean("shufflePref", false)) {
 			int currentId = shuffledIds[position];
 			for (int i = 0; i < idList.size(); i++) {
-				if (((Integer) idList.get(i)) == currentId) {
+				if (idList.get(i) == currentId) {
 					position = i;
 					break;
 				}
 			}
 		}
 		Toast.makeText(getApplicationContext(), getString(R.string.slidecancel),
-				0).show();
+				Toast.LENGTH_SHORT).show();
 	}
 	
 	public final void changePicture(Boolean next) {
@@ -232,7 +231,7 @@ public class PictureViewer extends Activity {
 		if ((shuffledIds != null) && (slideshow)) {
 			loadPicture(shuffledIds[position]);
 		} else {
-			loadPicture((Integer) idList.get(position));
+			loadPicture(idList.get(position));
 		}
 
 	}
@@ -355,7 +354,6 @@ public class PictureViewer extends Activity {
 					while (-1 != (n = fis.read(buf))) {
 						baos.write(buf, 0, n);
 					}
-					baos.size();
 					thumbBlob = baos.toByteArray();
 					baos.close();
 				} catch (IOException e) {
