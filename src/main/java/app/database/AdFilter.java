@@ -59,7 +59,6 @@ public class AdFilter {
      * and stops there, so a bare "com" is never looked up. A name with no dot is checked as is.
      */
     private boolean isHostBlocked(String hostName) {
-        new StringBuilder().append("isURLInAdList: ").append(hostName);
         if (hostName.isEmpty()) return false;
         int start = hostName.indexOf(".");
         int index = start + 1;
@@ -74,7 +73,6 @@ public class AdFilter {
         if (loaded) return;
         new Thread(new Runnable() {
             public void run() {
-                context.getAssets();
                 try {
                     InputStream inputStream = AdFilter.this.openFilterStream(context);
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -107,18 +105,14 @@ public class AdFilter {
         try {
             hostName = normalizeHost(url);
         } catch (URISyntaxException e) {
-            new StringBuilder().append("isURLAd ").append(url).append(" : ERROR: URISyntaxException");
             return false;
         }
         // Verdicts are cached per host for the life of this instance and never evicted.
         if (!matchCache.containsKey(hostName)) {
             boolean matches = isHostBlocked(hostName);
             matchCache.put(hostName, Boolean.valueOf(matches));
-            new StringBuilder().append("isURLAd ").append(url).append(" : ").append(Boolean.toString(matches));
             return matches;
         }
-        boolean cached = Boolean.TRUE.equals(matchCache.get(hostName));
-        new StringBuilder().append("isURLAd ").append(url).append(" : ").append(Boolean.toString(cached));
-        return cached;
+        return Boolean.TRUE.equals(matchCache.get(hostName));
     }
 }

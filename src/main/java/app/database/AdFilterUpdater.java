@@ -58,7 +58,6 @@ public class AdFilterUpdater {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         // The stamp is left unchanged, so the download is tried again later.
-                        new StringBuilder().append("downloadFileAsync: Failed ").append(e);
                         e.printStackTrace();
                     }
 

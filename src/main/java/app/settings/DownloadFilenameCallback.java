@@ -30,8 +30,6 @@ class DownloadFilenameCallback implements FileNameFetchTask.FileNameCallback {
     @Override
     public void onFileNameReady(final String fileName) {
 
-        String toastMsg = "" + "real filename is " + fileName;
-
         // The check runs on the calling thread. PermissionCheckListener receives the fetched name
         // and decides whether to show the dialog.
         Dexter.withActivity((Activity) handler.activityRef.get())

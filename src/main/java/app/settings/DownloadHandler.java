@@ -91,7 +91,6 @@ public class DownloadHandler implements DownloadListener {
             // session as the page.
             request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url));
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-            String toastMsg = "" + "Downloading " + fileName;
             downloadManager.enqueue(request);
         }
         catch (NullPointerException | IllegalArgumentException ignored) {

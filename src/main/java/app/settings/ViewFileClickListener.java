@@ -34,7 +34,6 @@ class ViewFileClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
 
-        String toastMsg = "" + "Viewing: "+ permissionListener.callback.url+" of type: "+permissionListener.callback.mimeType;
         Intent viewIntent = new Intent(Intent.ACTION_VIEW);
         // The generic binary type tells a viewer nothing, so the file extension is tried first. An
         // unknown extension keeps "application/octet-stream".

@@ -124,9 +124,6 @@ public class BrowserFragment extends Fragment {
     private FrostWebView.OpenLinkNewWindowListener openLinkListener = new FrostWebView.OpenLinkNewWindowListener() {
         @Override
         public void onOpenLinkNewWindow(String url, Boolean focus) {
-            String tag = "OnOpenLinkNewWindow " + url;
-            new StringBuilder().append(tag);
-
             if (getActivity() != null) {
                 ((MainActivity) getActivity()).tabAdapter.addNewTab(url, !focus, BrowserFragment.this, null);
             }
@@ -165,8 +162,6 @@ public class BrowserFragment extends Fragment {
     private FrostWebView.SaveImageListener saveImageListener = new FrostWebView.SaveImageListener() {
         @Override
         public void onSaveImage(String url, String suggestedFilename) {
-            String tag = "OnSaveImage " + url;
-            new StringBuilder().append(tag);
             if (!MainApplication.database.folderExists(MainApplication.galleryPrefs.
                     getString("downfolderPref", "1")) || getActivity() == null) {
                 showErrorDialog();

@@ -143,7 +143,6 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
             }
             catch (IndexOutOfBoundsException e)
             {
-                e.getMessage();
             }
         }
         else if (MainApplication.browserPrefs.getBoolean("popupblockPref2", true))

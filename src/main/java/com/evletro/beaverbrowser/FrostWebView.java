@@ -83,7 +83,6 @@ public class FrostWebView extends WebView {
 	
 	private void showLongPressMenu(final String urlString)  {
 		HitTestResult result = getHitTestResult();		
-		new StringBuilder().append("longClickPage ").append(urlString).append(" HitTestResult: ").append(result.getExtra());
 		if (result.getExtra() == null && urlString == null) {
 			return;
 		}
@@ -162,15 +161,12 @@ public class FrostWebView extends WebView {
                     clipboard.setPrimaryClip(clip);
                 }
                 else if (selectedItem.equals(getContext().getString(StringIds.viewImage)) && openLinkNewWindowListener != null) {
-                	new StringBuilder().append("VIEW IMAGE ").append(hitTestResult.getExtra());
                     openLinkNewWindowListener.onOpenLinkNewWindow(hitTestResult.getExtra(), false);
                 }
                 else if (selectedItem.equals(getContext().getString(StringIds.saveImageToVault))) {
-                	new StringBuilder().append("SAVE IMAGE TO VAULT ").append(hitTestResult.getExtra());
                     saveImageListener.onSaveImage(hitTestResult.getExtra(), getUrl());
                 }
                 else if (selectedItem.equals(getContext().getString(StringIds.saveLinkedImageToVault))) {
-                	new StringBuilder().append("SAVE LINKED IMAGE TO VAULT ").append(url);
                     saveImageListener.onSaveImage(url, null);
                 }
 			}

@@ -128,7 +128,6 @@ public class FrostWebViewClient extends WebViewClient
             }
             catch(URISyntaxException ex)
             {
-                ex.getMessage();
             }
             if(intent != null)
             {
@@ -166,7 +165,6 @@ public class FrostWebViewClient extends WebViewClient
         }
         catch(URISyntaxException ex)
         {
-            new StringBuilder().append("Bad URI ").append(url).append(": ").append(ex.getMessage());
             return(false);
         }
 
@@ -239,9 +237,6 @@ public class FrostWebViewClient extends WebViewClient
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url)
     {
-        // Debug
-        new StringBuilder().append("shouldOverrideUrlLoading ").append(url);
-
         // Check for and handle image links and mail/intent URLs; return true for valid links
         if (handleImageLink(url))
         {
@@ -308,8 +303,6 @@ public class FrostWebViewClient extends WebViewClient
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
     {
-        new StringBuilder().append("onReceivedError: ").append(error.getErrorCode()).append(" ").append((Object) error.getDescription());
-
         // Clear a pending history title update
         if (((BrowserFragment) browserRef.get()).loading)
         {
@@ -495,8 +488,6 @@ public class FrostWebViewClient extends WebViewClient
         if (MainApplication.bookmarkStore.isUrlAd(url))
         {
             // Answer blocked requests with an empty text response
-            new StringBuilder().append("BLOCKING ").append(url);
-
             return emptyResponse();
         }
         return super.shouldInterceptRequest(view, request);
