@@ -1,7 +1,6 @@
 package app.settings;
 
 import android.Manifest;
-import android.app.Activity;
 
 import app.database.FileNameFetchTask;
 
@@ -32,7 +31,7 @@ class DownloadFilenameCallback implements FileNameFetchTask.FileNameCallback {
 
         // The check runs on the calling thread. PermissionCheckListener receives the fetched name
         // and decides whether to show the dialog.
-        Dexter.withActivity((Activity) handler.activityRef.get())
+        Dexter.withActivity(handler.activityRef.get())
                 .withPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .withListener(new PermissionCheckListener(this, fileName)).onSameThread()
                 .check();

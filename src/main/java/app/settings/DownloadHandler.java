@@ -27,12 +27,12 @@ public class DownloadHandler implements DownloadListener {
      * Weak references keep this listener from holding the activity and web view alive, so get()
      * may return null at any point.
      */
-    WeakReference activityRef;
-    private WeakReference webViewRef;
+    WeakReference<AppCompatActivity> activityRef;
+    private WeakReference<FrostWebView> webViewRef;
 
-    public DownloadHandler(FrostWebView webView, AppCompatActivity Activity) {
-        this.webViewRef = new WeakReference(webView);
-        this.activityRef = new WeakReference(Activity);
+    public DownloadHandler(FrostWebView webView, AppCompatActivity activity) {
+        this.webViewRef = new WeakReference<>(webView);
+        this.activityRef = new WeakReference<>(activity);
     }
 
     /**
@@ -80,7 +80,7 @@ public class DownloadHandler implements DownloadListener {
 
     public void startDownload(String url, String contentDisposition, String mimeType, String fileName){
         try {
-            DownloadManager downloadManager = (DownloadManager) ((AppCompatActivity) activityRef.get()).getSystemService(Context.DOWNLOAD_SERVICE);
+            DownloadManager downloadManager = (DownloadManager) activityRef.get().getSystemService(Context.DOWNLOAD_SERVICE);
             Uri uri = Uri.parse(url);
             DownloadManager.Request request = new DownloadManager.Request(uri);
             request.setTitle(fileName);
@@ -95,7 +95,7 @@ public class DownloadHandler implements DownloadListener {
         }
         catch (NullPointerException | IllegalArgumentException ignored) {
             if (activityRef.get() != null)
-                Toast.makeText(((AppCompatActivity) activityRef.get()).getApplicationContext(), "Error Downloading File", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activityRef.get().getApplicationContext(), "Error Downloading File", Toast.LENGTH_SHORT).show();
         }
         catch (SecurityException ignored) {
         }
@@ -120,7 +120,7 @@ public class DownloadHandler implements DownloadListener {
         if ((mimeType.equalsIgnoreCase("image/jpg") || mimeType.equalsIgnoreCase("image/jpeg") || mimeType.equalsIgnoreCase("image/gif") || mimeType.equalsIgnoreCase("image/png"))
                 && webViewRef.get() != null)
         {
-            final FrostWebView webView = (FrostWebView) webViewRef.get();
+            final FrostWebView webView = webViewRef.get();
             final String imageUrl = strippedUrl;
             // htmlEncode keeps quotes or angle brackets in the URL from ending the src attribute.
             final String header = "<html><body><img src=\"" + TextUtils.htmlEncode(imageUrl) + "\"/></body></html>";

@@ -1,6 +1,5 @@
 package app.settings;
 
-import android.content.Context;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,7 +8,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.evletro.beaverbrowser.MainActivity;
 import com.karumi.dexter.MultiplePermissionsReport;
@@ -45,13 +43,13 @@ class PermissionCheckListener implements MultiplePermissionsListener {
         // granted. Below that, a missing grant only shows a toast.
         if (!report.areAllPermissionsGranted() && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (report.isAnyPermissionPermanentlyDenied() || !report.areAllPermissionsGranted()) {
-                Toast.makeText(((AppCompatActivity) callback.handler.activityRef.get()).getApplicationContext(), "Storage permission needed for download", Toast.LENGTH_SHORT).show();
+                Toast.makeText(callback.handler.activityRef.get().getApplicationContext(), "Storage permission needed for download", Toast.LENGTH_SHORT).show();
             }
         }
 
         else {
             // display dialog to download
-            LayoutInflater inflater = LayoutInflater.from((Context) callback.handler.activityRef.get());
+            LayoutInflater inflater = LayoutInflater.from(callback.handler.activityRef.get());
             View viewlayout = inflater.inflate(LayoutIds.downloadDialog, null);
             String str;
             // A fetched name ending in ".bin" is treated as unknown and replaced by one guessed
@@ -80,8 +78,8 @@ class PermissionCheckListener implements MultiplePermissionsListener {
             if (MainActivity.authenticated) {
                 viewlayout.findViewById(ViewIds.downloadOptionalView).setVisibility(View.VISIBLE);
             }
-            AlertDialog.Builder builder = new AlertDialog.Builder((Context) callback.handler.activityRef.get());
-            String titleStr = ((AppCompatActivity) callback.handler.activityRef.get()).getString(StringIds.downloadDialogTitle);
+            AlertDialog.Builder builder = new AlertDialog.Builder(callback.handler.activityRef.get());
+            String titleStr = callback.handler.activityRef.get().getString(StringIds.downloadDialogTitle);
             builder.setTitle(titleStr);
             builder.setView(viewlayout);
             builder.setCancelable(true);

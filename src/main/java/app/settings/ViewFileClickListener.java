@@ -1,7 +1,6 @@
 package app.settings;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -11,7 +10,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 
 import app.database.AppExitHelper;
 
@@ -54,23 +52,23 @@ class ViewFileClickListener implements DialogInterface.OnClickListener {
         // Reset before each launch so a failure from an earlier tap does not linger.
         AppExitHelper.externalLaunchFailed = false;
         try {
-            ((AppCompatActivity) permissionListener.callback.handler.activityRef.get()).startActivity(viewIntent);
+            permissionListener.callback.handler.activityRef.get().startActivity(viewIntent);
         } catch ( ActivityNotFoundException noactivity) {
 
             // No app handles this type, so a dialog offers to download the file instead.
             AppExitHelper.externalLaunchFailed = true;
-            LayoutInflater msgInflater = LayoutInflater.from((Context) permissionListener.callback.handler.activityRef.get());
+            LayoutInflater msgInflater = LayoutInflater.from(permissionListener.callback.handler.activityRef.get());
             View msgLayout = msgInflater.inflate(LayoutIds.noViewerDialog, null);
             // The message names the reported MIME type, not the one derived from the extension,
             // and is rendered as HTML.
-            final String msgTextStr = String.format( ((AppCompatActivity) permissionListener.callback.handler.activityRef.get()).getString(StringIds.noViewerMessage) , permissionListener.callback.mimeType);
+            final String msgTextStr = String.format( permissionListener.callback.handler.activityRef.get().getString(StringIds.noViewerMessage) , permissionListener.callback.mimeType);
             ((TextView) msgLayout.findViewById(ViewIds.noViewerMessage)).setText(Html.fromHtml(msgTextStr));
             if(MainActivity.authenticated) {
                 msgLayout.findViewById(ViewIds.noViewerOptionalView).setVisibility(View.VISIBLE);
             }
-            AlertDialog.Builder builder = new AlertDialog.Builder((Context) permissionListener.callback.handler.activityRef.get());
+            AlertDialog.Builder builder = new AlertDialog.Builder(permissionListener.callback.handler.activityRef.get());
 
-            String titleStr = ((AppCompatActivity) permissionListener.callback.handler.activityRef.get()).getString(StringIds.downloadDialogTitle);
+            String titleStr = permissionListener.callback.handler.activityRef.get().getString(StringIds.downloadDialogTitle);
             builder.setTitle(titleStr);
             builder.setView(msgLayout);
             builder.setCancelable(true);
