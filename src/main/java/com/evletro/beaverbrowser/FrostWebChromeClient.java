@@ -19,11 +19,13 @@ import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import java.lang.ref.WeakReference;
 
 public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
 {
-    private WeakReference fragmentRef;
+    private WeakReference<BrowserFragment> fragmentRef;
 
     private final String tag = "FrostWebChromeClient";
 
@@ -43,11 +45,11 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
         super();
 
         // Weak reference to the fragment
-        fragmentRef = new WeakReference(parentFragment);
+        fragmentRef = new WeakReference<>(parentFragment);
 
         // Initialize views
-        normalView = ((BrowserFragment) fragmentRef.get()).getActivity().findViewById(ViewIds.mainContent);
-        videoContainer = ((BrowserFragment) fragmentRef.get()).getActivity().findViewById(ViewIds.fullscreenContainer);
+        normalView = fragmentRef.get().getActivity().findViewById(ViewIds.mainContent);
+        videoContainer = fragmentRef.get().getActivity().findViewById(ViewIds.fullscreenContainer);
         videoLoadingProgress = null;
 
         // Initialize the fullscreen listener
@@ -60,27 +62,27 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
                 if (isFullscreen)
                 {
                     // Hide the status bar and keep the screen on
-                    WindowManager.LayoutParams parameters = ((BrowserFragment) fragmentRef.get()).getActivity().getWindow().getAttributes();
+                    WindowManager.LayoutParams parameters = fragmentRef.get().getActivity().getWindow().getAttributes();
                     parameters.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     parameters.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-                    ((BrowserFragment) fragmentRef.get()).getActivity().getWindow().setAttributes(parameters);
+                    fragmentRef.get().getActivity().getWindow().setAttributes(parameters);
 
                     // Hide the action bar and the bottom navigation/software buttons
-                    ((BrowserFragment) fragmentRef.get()).getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
+                    fragmentRef.get().getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
                 }
                 else
                 {
                     // Show the status bar and stop keeping the screen on
-                    WindowManager.LayoutParams params = ((BrowserFragment) fragmentRef.get()).getActivity().getWindow().getAttributes();
+                    WindowManager.LayoutParams params = fragmentRef.get().getActivity().getWindow().getAttributes();
                     params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     params.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-                    ((BrowserFragment) fragmentRef.get()).getActivity().getWindow().setAttributes(params);
+                    fragmentRef.get().getActivity().getWindow().setAttributes(params);
 
                     // Show the action bar and the bottom navigation/software buttons
-                    ((BrowserFragment) fragmentRef.get()).getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+                    fragmentRef.get().getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
                     // Build a dialog on the activity and dismiss it
-                    new AlertDialog.Builder(((BrowserFragment) fragmentRef.get()).getActivity()).show().dismiss();
+                    new AlertDialog.Builder(fragmentRef.get().getActivity()).show().dismiss();
                 }
             }
         });
@@ -135,8 +137,8 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
             // Create a new tab and replace the webview in the message object with the new tab's webview
             try
             {
-                if (((BrowserFragment) fragmentRef.get()).getActivity() != null)
-                    ((WebView.WebViewTransport) resultMessage.obj).setWebView(((MainActivity) (((BrowserFragment) fragmentRef.get()).getActivity())).tabAdapter.tabs.get(((MainActivity) (((BrowserFragment) fragmentRef.get()).getActivity())).tabAdapter.addNewTab(null, false, (BrowserFragment) fragmentRef.get(), null)).webView);
+                if (fragmentRef.get().getActivity() != null)
+                    ((WebView.WebViewTransport) resultMessage.obj).setWebView(((MainActivity) fragmentRef.get().getActivity()).tabAdapter.tabs.get(((MainActivity) fragmentRef.get().getActivity()).tabAdapter.addNewTab(null, false, fragmentRef.get(), null)).webView);
 
                 // Show the new tab
                 resultMessage.sendToTarget();
@@ -148,8 +150,8 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
         else if (MainApplication.browserPrefs.getBoolean("popupblockPref2", true))
         {
             // Show the Popup Block snackbar
-            if (((BrowserFragment) fragmentRef.get()).getActivity() != null)
-                ((MainActivity) (((BrowserFragment) fragmentRef.get()).getActivity())).showSnackbar(StringIds.popupBlocked, -1, false).show();
+            if (fragmentRef.get().getActivity() != null)
+                ((MainActivity) fragmentRef.get().getActivity()).showSnackbar(StringIds.popupBlocked, Snackbar.LENGTH_SHORT, false).show();
         }
 
         // Return true
@@ -210,8 +212,8 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
     {
         super.onProgressChanged(view, newProgress);
         // Update the tab's progress
-        if (((BrowserFragment) fragmentRef.get()).getActivity() != null)
-            ((MainActivity) (((BrowserFragment) fragmentRef.get()).getActivity())).tabAdapter.setTabProgress(newProgress, (BrowserFragment) fragmentRef.get());
+        if (fragmentRef.get().getActivity() != null)
+            ((MainActivity) fragmentRef.get().getActivity()).tabAdapter.setTabProgress(newProgress, fragmentRef.get());
     }
 
     // This method handles setting the favicon
@@ -220,8 +222,8 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
     {
         super.onReceivedIcon(webView, icon);
         // Update the tab's favicon
-        if (((BrowserFragment) fragmentRef.get()).getActivity() != null)
-            ((MainActivity) (((BrowserFragment) fragmentRef.get()).getActivity())).tabAdapter.setTabFavicon((BrowserFragment)(fragmentRef.get()), icon);
+        if (fragmentRef.get().getActivity() != null)
+            ((MainActivity) fragmentRef.get().getActivity()).tabAdapter.setTabFavicon(fragmentRef.get(), icon);
     }
 
     // This method handles setting the title in the database
@@ -229,15 +231,15 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
     public void onReceivedTitle(WebView view, String title)
     {
         // Check for a pending history title update
-        if (((BrowserFragment) fragmentRef.get()).loading)
+        if (fragmentRef.get().loading)
         {
             // Set loading to false
-            ((BrowserFragment) fragmentRef.get()).loading = false;
+            fragmentRef.get().loading = false;
             // Update the history title
             if (title != null && view.getUrl() != null) MainApplication.database.recordSuggestion(title, view.getUrl());
         }
-        if (((BrowserFragment) fragmentRef.get()).getActivity() != null)
-            ((MainActivity) (((BrowserFragment) fragmentRef.get()).getActivity())).tabAdapter.setTabText(title, (BrowserFragment) fragmentRef.get());
+        if (fragmentRef.get().getActivity() != null)
+            ((MainActivity) fragmentRef.get().getActivity()).tabAdapter.setTabText(title, fragmentRef.get());
     }
 
     // This method handles showing the custom view (Fullscreen Media View/Video)
@@ -277,7 +279,7 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
             else
             {
                 // Execute the detect fullscreen youtube HTML5 bridge
-                if (((BrowserFragment) fragmentRef.get()).webView != null && ((BrowserFragment) fragmentRef.get()).webView.getSettings().getJavaScriptEnabled())
+                if (fragmentRef.get().webView != null && fragmentRef.get().webView.getSettings().getJavaScriptEnabled())
                 {
                     String jsCode = "javascript:" + "var _ytrp_html5_video_last;";
                     jsCode = jsCode + "var _ytrp_html5_video = document.getElementsByTagName('video')[0];";
@@ -288,7 +290,7 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
                     jsCode = jsCode + "}";
                     jsCode = jsCode + "_ytrp_html5_video.addEventListener('ended', _ytrp_html5_video_ended);";
                     jsCode = jsCode + "}";
-                    ((BrowserFragment) fragmentRef.get()).webView.loadUrl(jsCode);
+                    fragmentRef.get().webView.loadUrl(jsCode);
                 }
             }
 
@@ -303,11 +305,11 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
     public boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, FileChooserParams fileChooserParams)
     {
         // Check for the current callback and reset it
-        if (((BrowserFragment) fragmentRef.get()).filePathCallback != null)
-            ((BrowserFragment) fragmentRef.get()).filePathCallback.onReceiveValue(null);
+        if (fragmentRef.get().filePathCallback != null)
+            fragmentRef.get().filePathCallback.onReceiveValue(null);
 
         // Set a new callback
-        ((BrowserFragment) fragmentRef.get()).filePathCallback = filePathCallback;
+        fragmentRef.get().filePathCallback = filePathCallback;
 
         // Create a content intent
         Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -324,7 +326,7 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
         chooserIntent.putExtra(Intent.EXTRA_INTENT, contentIntent);
         chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Chooser");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents);
-        ((BrowserFragment) fragmentRef.get()).fileChooserLauncher.launch(chooserIntent);
+        fragmentRef.get().fileChooserLauncher.launch(chooserIntent);
         return(true);
     }
 

@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 public class FrostWebViewClient extends WebViewClient
 {
     private boolean showSslWarnings;
-    private WeakReference browserRef;
+    private WeakReference<BrowserFragment> browserRef;
     private final String tag = "FrostWebViewClient";
 
     private volatile boolean textReflowPending = false;
@@ -45,7 +45,7 @@ public class FrostWebViewClient extends WebViewClient
     public FrostWebViewClient(BrowserFragment fragment, boolean forceShowSslWarnings)
     {
         super();
-        browserRef = new WeakReference(fragment);
+        browserRef = new WeakReference<>(fragment);
         showSslWarnings = !forceShowSslWarnings;
     }
 
@@ -71,11 +71,11 @@ public class FrostWebViewClient extends WebViewClient
                 // Use the selected image link preference to choose the kind of tab
                 if (MainApplication.browserPrefs.getString("imglnkPref", "0").equals("1"))
                 {
-                    ((MainActivity)(((BrowserFragment) browserRef.get()).getActivity())).tabAdapter.addNewTab(url, false, (BrowserFragment)(browserRef.get()), null);
+                    ((MainActivity) browserRef.get().getActivity()).tabAdapter.addNewTab(url, false, browserRef.get(), null);
                 }
                 else
                 {
-                    ((MainActivity)(((BrowserFragment) browserRef.get()).getActivity())).tabAdapter.addNewTab(url, true, (BrowserFragment)(browserRef.get()), null);
+                    ((MainActivity) browserRef.get().getActivity()).tabAdapter.addNewTab(url, true, browserRef.get(), null);
                 }
 
                 // Return true to notify the web client to cancel the request
@@ -105,7 +105,7 @@ public class FrostWebViewClient extends WebViewClient
             AppExitHelper.externalLaunchFailed = false;
             try
             {
-                ((BrowserFragment) browserRef.get()).getActivity().startActivity(mailIntent);
+                browserRef.get().getActivity().startActivity(mailIntent);
             }
             catch (ActivityNotFoundException ex)
             {
@@ -138,7 +138,7 @@ public class FrostWebViewClient extends WebViewClient
                 AppExitHelper.externalLaunchFailed = false;
                 try
                 {
-                    ((BrowserFragment) browserRef.get()).getActivity().startActivity(intent);
+                    browserRef.get().getActivity().startActivity(intent);
                 }
                 catch (ActivityNotFoundException ex)
                 {
@@ -172,7 +172,7 @@ public class FrostWebViewClient extends WebViewClient
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setComponent(null);
         intent.setSelector(null);
-        if (((BrowserFragment) browserRef.get()).getActivity() != null && ((BrowserFragment) browserRef.get()).getActivity().getPackageManager().resolveActivity(intent, 0) != null)
+        if (browserRef.get().getActivity() != null && browserRef.get().getActivity().getPackageManager().resolveActivity(intent, 0) != null)
         {
             if (view != null)
             {
@@ -185,18 +185,18 @@ public class FrostWebViewClient extends WebViewClient
             try
             {
                 AppExitHelper.externalLaunchFailed = false;
-                final AlertDialog alertDialog = new AlertDialog.Builder(((BrowserFragment) browserRef.get()).getActivity()).create();
+                final AlertDialog alertDialog = new AlertDialog.Builder(browserRef.get().getActivity()).create();
                 alertDialog.setTitle(url.substring(0, Math.min(url.length(), 20)) + (url.length() > 20 ? "..." : ""));
-                alertDialog.setMessage(((BrowserFragment) browserRef.get()).getActivity().getString(StringIds.openInExternalApp));
+                alertDialog.setMessage(browserRef.get().getActivity().getString(StringIds.openInExternalApp));
                 alertDialog.setCancelable(false);
-                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, ((BrowserFragment) browserRef.get()).getActivity().getString(StringIds.ok), new DialogInterface.OnClickListener()
+                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, browserRef.get().getActivity().getString(StringIds.ok), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         try
                         {
-                            if(((BrowserFragment) browserRef.get()).getActivity() == null || !((BrowserFragment) browserRef.get()).getActivity().startActivityIfNeeded(intent, -1))
+                            if(browserRef.get().getActivity() == null || !browserRef.get().getActivity().startActivityIfNeeded(intent, -1))
                             {
                                 AppExitHelper.externalLaunchFailed = true;
                             }
@@ -207,7 +207,7 @@ public class FrostWebViewClient extends WebViewClient
                         }
                     }
                 });
-                alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, ((BrowserFragment) browserRef.get()).getActivity().getString(StringIds.cancel), new DialogInterface.OnClickListener()
+                alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, browserRef.get().getActivity().getString(StringIds.cancel), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -258,23 +258,23 @@ public class FrostWebViewClient extends WebViewClient
     @Override
     public void onPageFinished(WebView view, String url)
     {
-        if (((BrowserFragment) browserRef.get()).getActivity() != null)
+        if (browserRef.get().getActivity() != null)
         {
-            ((MainActivity)(((BrowserFragment) browserRef.get()).getActivity())).tabAdapter.setTabSpinner((BrowserFragment)(browserRef.get()), false);
+            ((MainActivity) browserRef.get().getActivity()).tabAdapter.setTabSpinner(browserRef.get(), false);
             String title = view.getTitle();
             if (title != null && !title.isEmpty())
-                ((MainActivity)(((BrowserFragment) browserRef.get()).getActivity())).tabAdapter.setTabText(title, (BrowserFragment)(browserRef.get()));
+                ((MainActivity) browserRef.get().getActivity()).tabAdapter.setTabText(title, browserRef.get());
         }
 
         // Store the tab's URL and user agent in the database
         if (MainActivity.authenticated)
-            MainApplication.database.updateTabSession(Integer.toString(((BrowserFragment) browserRef.get()).hashCode()), url, view.getSettings().getUserAgentString());
+            MainApplication.database.updateTabSession(Integer.toString(browserRef.get().hashCode()), url, view.getSettings().getUserAgentString());
 
         // Check for a pending history title update
-        if (((BrowserFragment) browserRef.get()).loading)
+        if (browserRef.get().loading)
         {
             // Set loading to false
-            ((BrowserFragment) browserRef.get()).loading = false;
+            browserRef.get().loading = false;
             // Update the history title
             if (view.getTitle() != null && view.getUrl() != null) MainApplication.database.recordSuggestion(view.getTitle(), view.getUrl());
         }
@@ -285,17 +285,17 @@ public class FrostWebViewClient extends WebViewClient
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon)
     {
-        ((BrowserFragment) browserRef.get()).url = url;
+        browserRef.get().url = url;
 
         // Update the tab information
-        if (((BrowserFragment) browserRef.get()).getActivity() != null)
+        if (browserRef.get().getActivity() != null)
         {
             // Set the tab's flat URL and start the loading spinner
-            ((MainActivity)(((BrowserFragment) browserRef.get()).getActivity())).tabAdapter.setTabText(url.replace("http://www.", "").replace("http://", ""), (BrowserFragment)(browserRef.get()));
-            ((MainActivity)(((BrowserFragment) browserRef.get()).getActivity())).tabAdapter.setTabSpinner((BrowserFragment)(browserRef.get()), true);
+            ((MainActivity) browserRef.get().getActivity()).tabAdapter.setTabText(url.replace("http://www.", "").replace("http://", ""), browserRef.get());
+            ((MainActivity) browserRef.get().getActivity()).tabAdapter.setTabSpinner(browserRef.get(), true);
 
             // Notify the web view's listener when this is the current tab
-            if (((MainActivity)(((BrowserFragment) browserRef.get()).getActivity())).tabAdapter.isCurrentTab((BrowserFragment)(browserRef.get())))
+            if (((MainActivity) browserRef.get().getActivity()).tabAdapter.isCurrentTab(browserRef.get()))
                 ((FrostWebView) view).showActionBarListener.onShowActionBar(true);
         }
     }
@@ -304,10 +304,10 @@ public class FrostWebViewClient extends WebViewClient
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
     {
         // Clear a pending history title update
-        if (((BrowserFragment) browserRef.get()).loading)
+        if (browserRef.get().loading)
         {
             // Set loading to false
-            ((BrowserFragment) browserRef.get()).loading = false;
+            browserRef.get().loading = false;
         }
         super.onReceivedError(view, request, error);
     }
@@ -337,7 +337,7 @@ public class FrostWebViewClient extends WebViewClient
         else
         {
             // Check for the presence of the fragment activity
-            if (((BrowserFragment) browserRef.get()).getActivity() != null && !((BrowserFragment) browserRef.get()).getActivity().isFinishing())
+            if (browserRef.get().getActivity() != null && !browserRef.get().getActivity().isFinishing())
             {
                 // Inflate the authentication dialog view
                 final View dialogView = LayoutInflater.from(view.getContext()).inflate(LayoutIds.authDialog, null);
@@ -351,21 +351,21 @@ public class FrostWebViewClient extends WebViewClient
                     passwordField.setText(password);
 
                 // Create an alert dialog for authentication
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(((BrowserFragment) browserRef.get()).getActivity());
-                dialogBuilder.setTitle(((BrowserFragment) browserRef.get()).getString(StringIds.authTitle));
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(browserRef.get().getActivity());
+                dialogBuilder.setTitle(browserRef.get().getString(StringIds.authTitle));
                 dialogBuilder.setView(dialogView);
                 final AlertDialog dialog = dialogBuilder.create();
-                dialog.setButton(AlertDialog.BUTTON_POSITIVE, ((BrowserFragment) browserRef.get()).getString(StringIds.ok), new DialogInterface.OnClickListener()
+                dialog.setButton(AlertDialog.BUTTON_POSITIVE, browserRef.get().getString(StringIds.ok), new DialogInterface.OnClickListener()
                 {
                     // Store the entered credentials and proceed with them
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
                     {
-                        ((BrowserFragment) browserRef.get()).webView.setHttpAuthUsernamePassword(host, realm, usernameField.getText().toString(), passwordField.getText().toString());
+                        browserRef.get().webView.setHttpAuthUsernamePassword(host, realm, usernameField.getText().toString(), passwordField.getText().toString());
                         handler.proceed(usernameField.getText().toString(), passwordField.getText().toString());
                     }
                 });
-                dialog.setButton(AlertDialog.BUTTON_NEUTRAL, ((BrowserFragment) browserRef.get()).getString(StringIds.cancel), new DialogInterface.OnClickListener()
+                dialog.setButton(AlertDialog.BUTTON_NEUTRAL, browserRef.get().getString(StringIds.cancel), new DialogInterface.OnClickListener()
                 {
                     // Cancel the request and dismiss the dialog
                     @Override
@@ -392,23 +392,23 @@ public class FrostWebViewClient extends WebViewClient
         {
             handler.proceed();
         }
-        else if (((BrowserFragment) browserRef.get()).getActivity() == null || ((BrowserFragment) browserRef.get()).getActivity().isFinishing())
+        else if (browserRef.get().getActivity() == null || browserRef.get().getActivity().isFinishing())
         {
             // No activity to ask the user, so refuse the certificate
             handler.cancel();
         }
         else
         {
-            final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(((BrowserFragment) browserRef.get()).getActivity());
-            dialogBuilder.setTitle(((BrowserFragment) browserRef.get()).getActivity().getString(StringIds.sslErrorTitle));
-            dialogBuilder.setMessage(((BrowserFragment) browserRef.get()).getActivity().getString(StringIds.sslErrorMessage)).setCancelable(true).setPositiveButton(((BrowserFragment) browserRef.get()).getActivity().getString(StringIds.sslProceed), new DialogInterface.OnClickListener()
+            final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(browserRef.get().getActivity());
+            dialogBuilder.setTitle(browserRef.get().getActivity().getString(StringIds.sslErrorTitle));
+            dialogBuilder.setMessage(browserRef.get().getActivity().getString(StringIds.sslErrorMessage)).setCancelable(true).setPositiveButton(browserRef.get().getActivity().getString(StringIds.sslProceed), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
                     handler.proceed();
                 }
-            }).setNeutralButton(((BrowserFragment) browserRef.get()).getActivity().getString(StringIds.sslAlwaysProceed), new DialogInterface.OnClickListener()
+            }).setNeutralButton(browserRef.get().getActivity().getString(StringIds.sslAlwaysProceed), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -417,7 +417,7 @@ public class FrostWebViewClient extends WebViewClient
                     // Ignore SSL certificate errors
                     handler.proceed();
                 }
-            }).setNegativeButton(((BrowserFragment) browserRef.get()).getActivity().getString(StringIds.sslCancel), new DialogInterface.OnClickListener()
+            }).setNegativeButton(browserRef.get().getActivity().getString(StringIds.sslCancel), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
