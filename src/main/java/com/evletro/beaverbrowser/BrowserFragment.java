@@ -21,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -435,7 +436,7 @@ public class BrowserFragment extends Fragment {
                 Configuration.UI_MODE_NIGHT_MASK;
         if (nightMask == Configuration.UI_MODE_NIGHT_YES) {
             if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     WebSettingsCompat.setAlgorithmicDarkeningAllowed(websettings, true);
                 }
             } else {
@@ -554,7 +555,7 @@ public class BrowserFragment extends Fragment {
 
         webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         // Fully transparent cache background.
-        webView.setDrawingCacheBackgroundColor(0x00000000);
+        webView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
         webView.setHapticFeedbackEnabled(TRUE);
         webView.setDrawingCacheEnabled(TRUE);
         webView.setWillNotCacheDrawing(FALSE);

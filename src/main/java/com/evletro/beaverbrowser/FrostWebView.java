@@ -127,7 +127,7 @@ public class FrostWebView extends WebView {
 		textView.setMaxLines(3);
 		textView.setText(hitTestResult.getExtra());
 		textView.setVerticalScrollBarEnabled(true);
-		textView.setVerticalScrollbarPosition(2);
+		textView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_RIGHT);
 		// Converts 16dp to pixels with rounding. At density 2.625: 42 + 0.5 truncates to 42 px.
 		int padding = (int) (getResources().getDisplayMetrics().density * 16F + 0.5F);
 		textView.setPadding(padding, padding, padding, 0);
