@@ -68,7 +68,7 @@ public class BrowserFragment extends Fragment {
     public volatile Boolean loading;
     public String url;
     public String userAgent;
-    public ActivityResultLauncher fileChooserLauncher;
+    public ActivityResultLauncher<Intent> fileChooserLauncher;
 
     {
         this.loading = FALSE;
@@ -77,10 +77,10 @@ public class BrowserFragment extends Fragment {
         // registration before the fragment is created. Registering later throws.
         this.fileChooserLauncher = registerForActivityResult(
                 new StartActivityForResult(),
-                new ActivityResultCallback() {
+                new ActivityResultCallback<ActivityResult>() {
                     @Override
-                    public void onActivityResult(Object o) {
-                        handleResult((ActivityResult) o);
+                    public void onActivityResult(ActivityResult result) {
+                        handleResult(result);
                     }
 
                     // Delivers the chooser result to the pending filePathCallback exactly once,
@@ -261,31 +261,31 @@ public class BrowserFragment extends Fragment {
         }
         if (getView() != null) {
             if (MainApplication.bottomBarEnabled) {
-                ((View) getView().findViewById(ViewIds.findBar)).setBackgroundResource(DrawableIds.findBarBackground);
+                getView().findViewById(ViewIds.findBar).setBackgroundResource(DrawableIds.findBarBackground);
             }
 
-            ((View) getView().findViewById(ViewIds.findBar)).setVisibility(View.VISIBLE);
+            getView().findViewById(ViewIds.findBar).setVisibility(View.VISIBLE);
             ((TextView) getView().findViewById(ViewIds.findQuery)).setText("'" + query + '\'');
 
-            ((TextView) getView().findViewById(ViewIds.findQuery)).setOnClickListener(new View.OnClickListener() {
+            getView().findViewById(ViewIds.findQuery).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     showFindDialog();
                 }
             });
             ((TextView) getView().findViewById(ViewIds.findCount)).setText("0 / 0");
-            ((View) getView().findViewById(ViewIds.findClose)).setOnClickListener(new View.OnClickListener() {
+            getView().findViewById(ViewIds.findClose).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (webView != null) {
                         webView.clearMatches();
                     }
                     if (getView() != null) {
-                        ((View) getView().findViewById(ViewIds.findBar)).setVisibility(View.GONE);
+                        getView().findViewById(ViewIds.findBar).setVisibility(View.GONE);
                     }
                 }
             });
-            ((View) getView().findViewById(ViewIds.findNext)).setOnClickListener(new View.OnClickListener() {
+            getView().findViewById(ViewIds.findNext).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (webView != null) {
@@ -294,7 +294,7 @@ public class BrowserFragment extends Fragment {
                     }
                 }
             });
-            ((View) getView().findViewById(ViewIds.findPrevious)).setOnClickListener(new View.OnClickListener() {
+            getView().findViewById(ViewIds.findPrevious).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (webView != null) {
@@ -458,7 +458,7 @@ public class BrowserFragment extends Fragment {
         View dialogView = LayoutInflater
                 .from(requireContext())
                 .inflate(LayoutIds.findDialog, null);
-        AlertDialog renameDialog = (new AlertDialog.Builder(requireContext()))
+        AlertDialog findDialog = (new AlertDialog.Builder(requireContext()))
                 .setTitle(getString(StringIds.findInPage))
                 .setView(dialogView)
                 .setPositiveButton(getString(StringIds.ok),
@@ -478,11 +478,11 @@ public class BrowserFragment extends Fragment {
                         dialog.dismiss();
                     }
                 }).create();
-        renameDialog.show();
+        findDialog.show();
         // Runs after show() because AlertDialog installs its content view only when shown; before
         // that, findViewById returns null.
-        if (renameDialog.findViewById(ViewIds.findInput).requestFocus()) {
-            renameDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        if (findDialog.findViewById(ViewIds.findInput).requestFocus()) {
+            findDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
 
