@@ -28,14 +28,14 @@ public class DownloadTask extends ImageSaveTask
 {
 
     public DownloadTask(
-	NotificationManager mNotifyManager, 
-	NotificationCompat.Builder mBuilder, 
+	NotificationManager notificationManager, 
+	NotificationCompat.Builder notificationBuilder, 
 	int id, 
 	Context context
 	)
     {
 		// Call ancestor constructor
-		super(mNotifyManager, mBuilder, id, context);
+		super(notificationManager, notificationBuilder, id, context);
     }
 
 	/** Download URL from net. */
@@ -46,7 +46,7 @@ public class DownloadTask extends ImageSaveTask
 		try
 		{
 			// Uses folder id "1" when the preference is unset.
-			String sxaDestFolder = MainApplication.galleryPrefs.getString("downfolderPref", "1");
+			String destFolder = MainApplication.galleryPrefs.getString("downfolderPref", "1");
 
 			URLConnection con = url.openConnection();
 	        
@@ -85,9 +85,9 @@ public class DownloadTask extends ImageSaveTask
 				// parameters, goes to scaling. Content length is -1 when the server does not send
 				// it.
 				if (con.getContentType() != null && con.getContentType().equals("image/gif")) {
-					downloadStatus = saveImageStream(con.getInputStream(), sxaDestFolder, con.getContentLength());
+					downloadStatus = saveImageStream(con.getInputStream(), destFolder, con.getContentLength());
 				} else {
-					downloadStatus = saveScaledImage(con.getInputStream(), sxaDestFolder, con.getContentLength());
+					downloadStatus = saveScaledImage(con.getInputStream(), destFolder, con.getContentLength());
 				}
 			} finally {
 				// Disconnects even when saving throws.

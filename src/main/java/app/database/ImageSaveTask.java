@@ -48,9 +48,9 @@ public abstract class ImageSaveTask extends AsyncTask {
 
     }
 
-    public ImageSaveTask(NotificationManager mNotifyManager, NotificationCompat.Builder mBuilder, int id, Context c) {
-        this.notificationManager = mNotifyManager;
-        this.notificationBuilder = mBuilder;
+    public ImageSaveTask(NotificationManager notificationManager, NotificationCompat.Builder notificationBuilder, int id, Context c) {
+        this.notificationManager = notificationManager;
+        this.notificationBuilder = notificationBuilder;
         this.notificationId = id;
         this.context = c;
     }
@@ -142,18 +142,17 @@ public abstract class ImageSaveTask extends AsyncTask {
                         outputStream2.write(buffer, 0, read2);
                         ProgressDialog pDialog = this.progressDialog;
                         if (pDialog == null) {
-                            NotificationCompat.Builder nBuilder = this.notificationBuilder;
-                            if (nBuilder != null && this.notificationManager != null && fileSize > 0 && this.context != null) {
-                                nBuilder.setProgress(fileSize, loaded, false);
-                                NotificationCompat.Builder nBuilder2 = this.notificationBuilder;
-                                StringBuilder sb3 = new StringBuilder();
+                            NotificationCompat.Builder builder = this.notificationBuilder;
+                            if (builder != null && this.notificationManager != null && fileSize > 0 && this.context != null) {
+                                builder.setProgress(fileSize, loaded, false);
+                                StringBuilder contentText = new StringBuilder();
                                 // Sizes are shown in units of 1000 bytes, so 153600 loaded bytes
                                 // show as "153 kB".
-                                sb3.append((loaded / 1000));
-                                sb3.append(" kB / ");
-                                sb3.append((fileSize / 1000));
-                                sb3.append(" kB");
-                                nBuilder2.setContentText(sb3.toString());
+                                contentText.append((loaded / 1000));
+                                contentText.append(" kB / ");
+                                contentText.append((fileSize / 1000));
+                                contentText.append(" kB");
+                                builder.setContentText(contentText.toString());
                                 this.notificationManager.notify(this.notificationId, this.notificationBuilder.build());
                             }
                         } else if (pDialog.isIndeterminate() == false) {
