@@ -24,12 +24,12 @@ import java.util.Set;
  */
 public class AdFilter {
     private final String tag = "AdFilter";
-    private final Set blockedHosts = new HashSet<>();
+    private final Set<String> blockedHosts = new HashSet<>();
     /**
      * Set by the loader thread. Until then isUrlAd answers false for every URL.
      */
     private boolean loaded = false;
-    private final Map matchCache = new HashMap();
+    private final Map<String, Boolean> matchCache = new HashMap<>();
 
     public AdFilter(Context context) {
         if (!loaded) loadFilterListAsync(context);

@@ -8,7 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-public class FileNameFetchTask extends AsyncTask {
+public class FileNameFetchTask extends AsyncTask<String, Void, String> {
 
     public interface FileNameCallback {
         void onFileNameReady(String fileName);
@@ -60,11 +60,11 @@ public class FileNameFetchTask extends AsyncTask {
         super.onPreExecute();
     }
 
-    @Override protected Object doInBackground(Object[] objects) {
-        return fetchFileName(java.util.Arrays.copyOf(objects, objects.length, String[].class));
+    @Override protected String doInBackground(String[] urls) {
+        return fetchFileName(urls);
     }
 
-    @Override protected void onPostExecute(Object result) {
-        deliverResult((String) result);
+    @Override protected void onPostExecute(String result) {
+        deliverResult(result);
     }
 }

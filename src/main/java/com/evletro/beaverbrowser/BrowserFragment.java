@@ -60,7 +60,7 @@ public class BrowserFragment extends Fragment {
     public Integer parentTabId;
     public FrostWebView webView;
     public FrostWebChromeClient chromeClient;
-    public ValueCallback filePathCallback;
+    public ValueCallback<Uri[]> filePathCallback;
     private String tag = "BrowserFragment";
     /**
      * Only loadUrl sets this to TRUE. Every other navigation helper clears it before acting.

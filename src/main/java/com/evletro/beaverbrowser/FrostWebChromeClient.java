@@ -7,6 +7,7 @@ import app.settings.ViewIds;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,7 +161,7 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
 
     // Media player On Error Listener
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1)
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra)
     {
         // Return false. This will call the completion listener for now
         return(false);
@@ -302,7 +303,7 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
 
     // This method handles showing the file chooser
     @Override
-    public boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, FileChooserParams fileChooserParams)
+    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams)
     {
         // Check for the current callback and reset it
         if (fragmentRef.get().filePathCallback != null)
