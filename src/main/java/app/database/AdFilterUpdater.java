@@ -65,11 +65,11 @@ public class AdFilterUpdater {
                     public void onResponse(Call call, Response response) throws IOException {
                         // A non-success response is thrown before anything is written.
                         if (!response.isSuccessful()) throw new IOException("Failed to download file: " + response);
-                        File ebookFolder = StorageHelper.ensureAppFolder(context);
+                        File appFolder = StorageHelper.ensureAppFolder(context);
                         // If the folder is missing or not writable, the body is discarded and the
                         // stamp is not saved.
-                        if (ebookFolder != null && ebookFolder.canWrite()) {
-                            File tempFile = new File(ebookFolder, "adfilter.tmp");
+                        if (appFolder != null && appFolder.canWrite()) {
+                            File tempFile = new File(appFolder, "adfilter.tmp");
                             FileOutputStream fos = new FileOutputStream(tempFile);
                             try {
                                 fos.write(response.body().bytes());
@@ -79,7 +79,7 @@ public class AdFilterUpdater {
                             // If the delete succeeds but the rename fails, no list file remains.
                             // The next load then uses the bundled asset, which also resets the
                             // stamp.
-                            if (deleteOldFilter(context) && tempFile.renameTo(new File(ebookFolder, "adfilter.txt"))) {
+                            if (deleteOldFilter(context) && tempFile.renameTo(new File(appFolder, "adfilter.txt"))) {
                                 saveUpdateTimestamp();
                             }
                         }
