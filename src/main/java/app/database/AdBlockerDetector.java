@@ -154,8 +154,8 @@ public class AdBlockerDetector {
     private boolean checkHostsFile(DetectionResult result) {
         // Only the first readable hosts file is scanned
         File hostsFile = null;
-        for (String fp : hostsFiles) {
-            hostsFile = new File(fp);
+        for (String path : hostsFiles) {
+            hostsFile = new File(path);
             if (hostsFile.canRead()) {
                 break;
             }

@@ -30,13 +30,13 @@ public class FileNameFetchTask extends AsyncTask<String, Void, String> {
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
             conn.connect();
             conn.setInstanceFollowRedirects(false);
-            String fn = conn.getHeaderField("Content-Disposition");
+            String disposition = conn.getHeaderField("Content-Disposition");
             conn.disconnect();
-            if (fn != null) {
+            if (disposition != null) {
                 // The match ignores case and keeps the text after "filename=" without its optional
                 // quotes, e.g. attachment; filename="a.pdf" gives a.pdf. A header without
                 // filename= is returned whole.
-                fileName = fn.replaceFirst("(?i)^.*filename=\"?([^\"]+)\"?.*$", "$1" );
+                fileName = disposition.replaceFirst("(?i)^.*filename=\"?([^\"]+)\"?.*$", "$1" );
             } else {
                 fileName = URLUtil.guessFileName(urls[0], null, null);
             }

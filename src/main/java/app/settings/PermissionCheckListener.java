@@ -51,16 +51,16 @@ class PermissionCheckListener implements MultiplePermissionsListener {
             // display dialog to download
             LayoutInflater inflater = LayoutInflater.from(callback.handler.activityRef.get());
             View viewlayout = inflater.inflate(LayoutIds.downloadDialog, null);
-            String str;
+            String resolvedName;
             // A fetched name ending in ".bin" is treated as unknown and replaced by one guessed
             // from the URL, Content-Disposition and MIME type.
             if (fileName != null && !fileName.isEmpty() && !fileName.endsWith(".bin")) {
-                str = fileName;
+                resolvedName = fileName;
             } else {
-                str = URLUtil.guessFileName(callback.url, callback.contentDisposition, callback.mimeType);
+                resolvedName = URLUtil.guessFileName(callback.url, callback.contentDisposition, callback.mimeType);
             }
             // Shadows the field so the buttons get the resolved name, not the raw fetched one.
-            final String fileName = str;
+            final String fileName = resolvedName;
             ((TextView) viewlayout.findViewById(ViewIds.downloadFileName)).setText(fileName);
 
             String contentStr;

@@ -37,11 +37,11 @@ class ViewFileClickListener implements DialogInterface.OnClickListener {
         // unknown extension keeps "application/octet-stream".
         if(permissionListener.callback.mimeType.equals("application/octet-stream"))
         {
-            String str = DownloadHandler.mimeTypeFromName(fileName);
-            if (str.isEmpty()) {
-                str = permissionListener.callback.mimeType;
+            String viewType = DownloadHandler.mimeTypeFromName(fileName);
+            if (viewType.isEmpty()) {
+                viewType = permissionListener.callback.mimeType;
             }
-            viewIntent.setDataAndType(Uri.parse(permissionListener.callback.url), str);
+            viewIntent.setDataAndType(Uri.parse(permissionListener.callback.url), viewType);
         }
         else {
             viewIntent.setDataAndType(Uri.parse(permissionListener.callback.url), permissionListener.callback.mimeType);
