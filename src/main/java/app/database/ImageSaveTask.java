@@ -185,9 +185,9 @@ public abstract class ImageSaveTask extends AsyncTask {
         ByteArrayOutputStream outputStream3 = new ByteArrayOutputStream();
         // The preview is stored as a JPEG at quality 90 as the record's thumbnail.
         bitmap1.compress(Bitmap.CompressFormat.JPEG, 90, outputStream3);
-        byte[] data_ = outputStream3.toByteArray();
+        byte[] thumbnail = outputStream3.toByteArray();
 
-        MainApplication.database.updateImageThumbnail(Integer.parseInt(imageFileName), data_);
+        MainApplication.database.updateImageThumbnail(Integer.parseInt(imageFileName), thumbnail);
         return 0;
     }
 
