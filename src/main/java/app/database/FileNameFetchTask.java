@@ -8,7 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-public class FileNameFetchTask extends AsyncTask {
+public class FileNameFetchTask extends AsyncTask<String, Void, String> {
 
     public interface FileNameCallback {
         void onFileNameReady(String fileName);
@@ -30,13 +30,13 @@ public class FileNameFetchTask extends AsyncTask {
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
             conn.connect();
             conn.setInstanceFollowRedirects(false);
-            String fn = conn.getHeaderField("Content-Disposition");
+            String disposition = conn.getHeaderField("Content-Disposition");
             conn.disconnect();
-            if (fn != null) {
+            if (disposition != null) {
                 // The match ignores case and keeps the text after "filename=" without its optional
                 // quotes, e.g. attachment; filename="a.pdf" gives a.pdf. A header without
                 // filename= is returned whole.
-                fileName = fn.replaceFirst("(?i)^.*filename=\"?([^\"]+)\"?.*$", "$1" );
+                fileName = disposition.replaceFirst("(?i)^.*filename=\"?([^\"]+)\"?.*$", "$1" );
             } else {
                 fileName = URLUtil.guessFileName(urls[0], null, null);
             }
@@ -60,11 +60,11 @@ public class FileNameFetchTask extends AsyncTask {
         super.onPreExecute();
     }
 
-    @Override protected Object doInBackground(Object[] objects) {
-        return fetchFileName(java.util.Arrays.copyOf(objects, objects.length, String[].class));
+    @Override protected String doInBackground(String[] urls) {
+        return fetchFileName(urls);
     }
 
-    @Override protected void onPostExecute(Object result) {
-        deliverResult((String) result);
+    @Override protected void onPostExecute(String result) {
+        deliverResult(result);
     }
 }

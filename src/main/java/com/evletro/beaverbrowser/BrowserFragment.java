@@ -21,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -59,7 +60,7 @@ public class BrowserFragment extends Fragment {
     public Integer parentTabId;
     public FrostWebView webView;
     public FrostWebChromeClient chromeClient;
-    public ValueCallback filePathCallback;
+    public ValueCallback<Uri[]> filePathCallback;
     private String tag = "BrowserFragment";
     /**
      * Only loadUrl sets this to TRUE. Every other navigation helper clears it before acting.
@@ -67,7 +68,7 @@ public class BrowserFragment extends Fragment {
     public volatile Boolean loading;
     public String url;
     public String userAgent;
-    public ActivityResultLauncher fileChooserLauncher;
+    public ActivityResultLauncher<Intent> fileChooserLauncher;
 
     {
         this.loading = FALSE;
@@ -76,10 +77,10 @@ public class BrowserFragment extends Fragment {
         // registration before the fragment is created. Registering later throws.
         this.fileChooserLauncher = registerForActivityResult(
                 new StartActivityForResult(),
-                new ActivityResultCallback() {
+                new ActivityResultCallback<ActivityResult>() {
                     @Override
-                    public void onActivityResult(Object o) {
-                        handleResult((ActivityResult) o);
+                    public void onActivityResult(ActivityResult result) {
+                        handleResult(result);
                     }
 
                     // Delivers the chooser result to the pending filePathCallback exactly once,
@@ -124,9 +125,6 @@ public class BrowserFragment extends Fragment {
     private FrostWebView.OpenLinkNewWindowListener openLinkListener = new FrostWebView.OpenLinkNewWindowListener() {
         @Override
         public void onOpenLinkNewWindow(String url, Boolean focus) {
-            String tag = "OnOpenLinkNewWindow " + url;
-            new StringBuilder().append(tag);
-
             if (getActivity() != null) {
                 ((MainActivity) getActivity()).tabAdapter.addNewTab(url, !focus, BrowserFragment.this, null);
             }
@@ -165,8 +163,6 @@ public class BrowserFragment extends Fragment {
     private FrostWebView.SaveImageListener saveImageListener = new FrostWebView.SaveImageListener() {
         @Override
         public void onSaveImage(String url, String suggestedFilename) {
-            String tag = "OnSaveImage " + url;
-            new StringBuilder().append(tag);
             if (!MainApplication.database.folderExists(MainApplication.galleryPrefs.
                     getString("downfolderPref", "1")) || getActivity() == null) {
                 showErrorDialog();
@@ -265,31 +261,31 @@ public class BrowserFragment extends Fragment {
         }
         if (getView() != null) {
             if (MainApplication.bottomBarEnabled) {
-                ((View) getView().findViewById(ViewIds.findBar)).setBackgroundResource(DrawableIds.findBarBackground);
+                getView().findViewById(ViewIds.findBar).setBackgroundResource(DrawableIds.findBarBackground);
             }
 
-            ((View) getView().findViewById(ViewIds.findBar)).setVisibility(View.VISIBLE);
+            getView().findViewById(ViewIds.findBar).setVisibility(View.VISIBLE);
             ((TextView) getView().findViewById(ViewIds.findQuery)).setText("'" + query + '\'');
 
-            ((TextView) getView().findViewById(ViewIds.findQuery)).setOnClickListener(new View.OnClickListener() {
+            getView().findViewById(ViewIds.findQuery).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     showFindDialog();
                 }
             });
             ((TextView) getView().findViewById(ViewIds.findCount)).setText("0 / 0");
-            ((View) getView().findViewById(ViewIds.findClose)).setOnClickListener(new View.OnClickListener() {
+            getView().findViewById(ViewIds.findClose).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (webView != null) {
                         webView.clearMatches();
                     }
                     if (getView() != null) {
-                        ((View) getView().findViewById(ViewIds.findBar)).setVisibility(View.GONE);
+                        getView().findViewById(ViewIds.findBar).setVisibility(View.GONE);
                     }
                 }
             });
-            ((View) getView().findViewById(ViewIds.findNext)).setOnClickListener(new View.OnClickListener() {
+            getView().findViewById(ViewIds.findNext).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (webView != null) {
@@ -298,7 +294,7 @@ public class BrowserFragment extends Fragment {
                     }
                 }
             });
-            ((View) getView().findViewById(ViewIds.findPrevious)).setOnClickListener(new View.OnClickListener() {
+            getView().findViewById(ViewIds.findPrevious).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (webView != null) {
@@ -440,7 +436,7 @@ public class BrowserFragment extends Fragment {
                 Configuration.UI_MODE_NIGHT_MASK;
         if (nightMask == Configuration.UI_MODE_NIGHT_YES) {
             if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     WebSettingsCompat.setAlgorithmicDarkeningAllowed(websettings, true);
                 }
             } else {
@@ -462,7 +458,7 @@ public class BrowserFragment extends Fragment {
         View dialogView = LayoutInflater
                 .from(requireContext())
                 .inflate(LayoutIds.findDialog, null);
-        AlertDialog renameDialog = (new AlertDialog.Builder(requireContext()))
+        AlertDialog findDialog = (new AlertDialog.Builder(requireContext()))
                 .setTitle(getString(StringIds.findInPage))
                 .setView(dialogView)
                 .setPositiveButton(getString(StringIds.ok),
@@ -482,11 +478,11 @@ public class BrowserFragment extends Fragment {
                         dialog.dismiss();
                     }
                 }).create();
-        renameDialog.show();
+        findDialog.show();
         // Runs after show() because AlertDialog installs its content view only when shown; before
         // that, findViewById returns null.
-        if (renameDialog.findViewById(ViewIds.findInput).requestFocus()) {
-            renameDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        if (findDialog.findViewById(ViewIds.findInput).requestFocus()) {
+            findDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
 
@@ -559,7 +555,7 @@ public class BrowserFragment extends Fragment {
 
         webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         // Fully transparent cache background.
-        webView.setDrawingCacheBackgroundColor(0x00000000);
+        webView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
         webView.setHapticFeedbackEnabled(TRUE);
         webView.setDrawingCacheEnabled(TRUE);
         webView.setWillNotCacheDrawing(FALSE);

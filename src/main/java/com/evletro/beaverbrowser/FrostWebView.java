@@ -83,7 +83,6 @@ public class FrostWebView extends WebView {
 	
 	private void showLongPressMenu(final String urlString)  {
 		HitTestResult result = getHitTestResult();		
-		new StringBuilder().append("longClickPage ").append(urlString).append(" HitTestResult: ").append(result.getExtra());
 		if (result.getExtra() == null && urlString == null) {
 			return;
 		}
@@ -128,7 +127,7 @@ public class FrostWebView extends WebView {
 		textView.setMaxLines(3);
 		textView.setText(hitTestResult.getExtra());
 		textView.setVerticalScrollBarEnabled(true);
-		textView.setVerticalScrollbarPosition(2);
+		textView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_RIGHT);
 		// Converts 16dp to pixels with rounding. At density 2.625: 42 + 0.5 truncates to 42 px.
 		int padding = (int) (getResources().getDisplayMetrics().density * 16F + 0.5F);
 		textView.setPadding(padding, padding, padding, 0);
@@ -162,15 +161,12 @@ public class FrostWebView extends WebView {
                     clipboard.setPrimaryClip(clip);
                 }
                 else if (selectedItem.equals(getContext().getString(StringIds.viewImage)) && openLinkNewWindowListener != null) {
-                	new StringBuilder().append("VIEW IMAGE ").append(hitTestResult.getExtra());
                     openLinkNewWindowListener.onOpenLinkNewWindow(hitTestResult.getExtra(), false);
                 }
                 else if (selectedItem.equals(getContext().getString(StringIds.saveImageToVault))) {
-                	new StringBuilder().append("SAVE IMAGE TO VAULT ").append(hitTestResult.getExtra());
                     saveImageListener.onSaveImage(hitTestResult.getExtra(), getUrl());
                 }
                 else if (selectedItem.equals(getContext().getString(StringIds.saveLinkedImageToVault))) {
-                	new StringBuilder().append("SAVE LINKED IMAGE TO VAULT ").append(url);
                     saveImageListener.onSaveImage(url, null);
                 }
 			}
