@@ -34,7 +34,7 @@ public class FolderListFragment extends ListFragment implements LoaderManager.Lo
     {
         super.onResume();
         adapter.clearCache();
-        // Loader id 1 matches the one used in p0, so this addresses the same loader.
+        // Loader id 1 matches the one used in onActivityCreated, so this addresses the same loader.
         getLoaderManager().restartLoader(1, null, this);
     }
 

@@ -158,7 +158,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             if (num.intValue() > 0) {
                 GalleryFragment.this.selectedIds.clear();
                 // loaderOwner is this fragment, set in onCreateView. Loader id 5 is the one
-                // created in p0.
+                // created in onActivityCreated.
                 GalleryFragment.this.getLoaderManager().restartLoader(5, null, GalleryFragment.this.loaderOwner);
             } else if (!GalleryFragment.this.galleryActivity.isFinishing()) {
                 Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.deleteFailed), 0).show();
@@ -172,7 +172,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     public void openDirectoryPicker() {
-        // Export opens a system picker and leaves this screen, so exitCheckEnabled is turned off
+        // Export opens a system picker and leaves this screen, so flagD is turned off
         // before the launch.
         AppExitHelper.flagD = false;
         this.pickDirectoryLauncher.launch(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"));
@@ -567,7 +567,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         this.loaderOwner = this;
         this.gridView = new GridView(getActivity());
         this.gridView.setHorizontalSpacing(4);
-        // Three columns is only the starting value. p0 replaces it with the activity's column
+        // Three columns is only the starting value. onActivityCreated replaces it with the activity's column
         // count.
         this.gridView.setNumColumns(3);
         // Mode 2 stretches column widths to fill the row. Gravity 17 centres the items.
