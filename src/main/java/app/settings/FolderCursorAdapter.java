@@ -20,7 +20,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  */
 public class FolderCursorAdapter extends SimpleCursorAdapter {
 
-    private final String tag = "ImageStashFolderAdapter";
     protected ImageLoader imageLoader = ImageLoader.getInstance();
     private Context context;
     DisplayImageOptions displayOptions;

@@ -415,9 +415,6 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (GalleryFragment.this.targetId != null) {
-                    String str = GalleryFragment.this.targetId;
-                    // updateSelectedDescriptions reads targetId from the field, not from the local
-                    // copy.
                     GalleryFragment.this.updateSelectedDescriptions();
                 } else {
                     Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.noDescriptionSelected), 0).show();
@@ -432,9 +429,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                 // The list position is the cursor row, so moving there gives the chosen folder's
                 // _id.
                 folderCursor.moveToPosition(i);
-                GalleryFragment galleryFragment = GalleryFragment.this;
-                Cursor cursor = folderCursor;
-                galleryFragment.targetId = cursor.getString(cursor.getColumnIndex("_id"));
+                GalleryFragment.this.targetId = folderCursor.getString(folderCursor.getColumnIndex("_id"));
             }
         }).create().show();
     }
@@ -484,12 +479,10 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
 
             @Override // android.widget.AbsListView.MultiChoiceModeListener
             public void onItemCheckedStateChanged(ActionMode actionMode, int i, long j, boolean z) {
-                new StringBuilder().append("onItemCheckedStateChanged position=").append(i).append(" id=").append(j);
                 updateTitle(actionMode);
                 // The row's _id is read from the adapter cursor at the checked position.
                 Cursor cursor = (Cursor) GalleryFragment.this.imageAdapter.getItem(i);
                 String string = cursor.getString(cursor.getColumnIndex("_id"));
-                new StringBuilder().append("onItemCheckedStateChanged imageId=").append(string);
                 if (z) {
                     if (string != null) {
                         GalleryFragment.this.selectedIds.add(string);
@@ -521,7 +514,6 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
 
             @Override // android.view.ActionMode.Callback
             public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
-                GalleryFragment.this.selectedIds.iterator();
                 int itemId = menuItem.getItemId();
                 if (itemId == ViewIds.actionDelete) {
                     GalleryFragment.this.showDeleteDialog();
@@ -548,7 +540,6 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                     GalleryFragment.this.selectedIds.clear();
                     for (int i = 0; i < GalleryFragment.this.gridView.getAdapter().getCount(); i++) {
                         GalleryFragment.this.gridView.setItemChecked(i, true);
-                        new StringBuilder().append("SETITEMCHECKED: ").append(i);
                     }
                 }
                 // Select-all also ends up here, so it returns false and the action mode stays

@@ -84,7 +84,6 @@ public class ImageStashGalleryActivity extends AppCompatActivity implements Inte
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
-        display.getRotation();
         float density  = getResources().getDisplayMetrics().density;
         float dpHeight  = outMetrics.heightPixels / density;
 	    heightDp = dpHeight;

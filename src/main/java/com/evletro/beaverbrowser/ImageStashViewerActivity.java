@@ -24,7 +24,6 @@ import android.os.Handler;
 import android.text.InputFilter;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -105,12 +104,10 @@ public class ImageStashViewerActivity extends AppCompatActivity {
     // The database keeps the leading bytes of each image; the remainder is stored in a file.
     private BufferedInputStream openImageStream(int imageId, byte[] PNGSignature) {
         File imageFile = new File(StorageHelper.getAppFolder(getApplicationContext()).getAbsolutePath() + "/" + imageId);
-        ByteArrayOutputStream outputStream2 = new ByteArrayOutputStream();
         if (imageFile.exists()) {
             try {
                 FileInputStream input = new FileInputStream(imageFile);
 
-                outputStream2.write(PNGSignature, 0, PNGSignature.length);
                 return new BufferedInputStream(new SequenceInputStream(Collections.enumeration(Arrays.asList(new InputStream[]{new ByteArrayInputStream(PNGSignature), input}))), PNGSignature.length + ((int) imageFile.length()));
             } catch (IOException e) {
                 return null;
@@ -161,7 +158,6 @@ public class ImageStashViewerActivity extends AppCompatActivity {
             imageCursor = MainApplication.database.getImage(imageId);
         } else {
             finish();
-            imageCursor = null;
             return null;
         }
         imageCursor.moveToFirst();
@@ -374,7 +370,6 @@ public class ImageStashViewerActivity extends AppCompatActivity {
         // time. This also drops any pending advance.
         slideTimer.cancel();
         slideTimer.purge();
-        slideTimer = null;
         slideTimer = new Timer();
         slideTimer.schedule(new TimerTask() {
             @Override
@@ -417,7 +412,6 @@ public class ImageStashViewerActivity extends AppCompatActivity {
      * sits at that position in the new order.
      */
     public void startSlideshow() {
-        shuffledIds = null;
         shuffledIds = new Integer[idList.size()];
         System.arraycopy(idList.toArray(), 0, shuffledIds, 0, idList.size());
         if (MainApplication.galleryPrefs.getBoolean("shufflePref", false)) {
@@ -454,8 +448,6 @@ public class ImageStashViewerActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         imageView.setImageByteArray((byte[]) null);
     }
 

@@ -62,7 +62,6 @@ public class FrostGifImageView extends GifImageView {
             if (event1 != null & event2 != null) {
                 float SWIPE_MIN_DISTANCE = 120;
                 if (event1.getX() - event2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > 200) {
-                    new StringBuilder().append("Right to left ").append(SWIPE_MIN_DISTANCE);
                     flingListener.onFling(true);
                     return true;
                 } else if (event2.getX() - event1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > 200) {
