@@ -91,8 +91,8 @@ public class ImageStashGalleryActivity extends AppCompatActivity implements Inte
 	    widthDp = dpWidth;
         
         getSupportActionBar().setTitle(folderName);
-        session = AdHelper.createInterstitial(this);
-        session.setListener(this);
+        adHelper = AdHelper.createInterstitial(this);
+        adHelper.setListener(this);
 	    FragmentManager fm = getSupportFragmentManager();
 	    // The grid fragment is added only when none is attached yet. A recreated activity then
 	    // keeps its restored fragment instead of stacking a second one. showSortDialog finds the
@@ -115,8 +115,8 @@ public class ImageStashGalleryActivity extends AppCompatActivity implements Inte
 	
 	@Override
 	public void onDestroy() {
-		if (session != null)
-			session.destroy();
+		if (adHelper != null)
+			adHelper.destroy();
 		super.onDestroy();
 	}
 
@@ -236,15 +236,15 @@ public class ImageStashGalleryActivity extends AppCompatActivity implements Inte
 		return super.onOptionsItemSelected(item);
 	}
 	
-	private InterstitialAdWrapper session;
+	private InterstitialAdWrapper adHelper;
 
 	/**
 	 * When an ad is loaded and due, only the ad is shown here. The viewer launch then happens in
 	 * onInterstitialHidden. Otherwise the viewer starts directly, if an intent has been prepared.
 	 */
 	void openViewer() {
-		if (session != null && session.isReady() && AdHelper.shouldShowInterstitial()) {
-			session.show(this);
+		if (adHelper != null && adHelper.isReady() && AdHelper.shouldShowInterstitial()) {
+			adHelper.show(this);
 		} else if (slideshowIntent != null) {
 			// flagD is cleared before leaving, as finish does. onStop then passes false to
 			// AppExitHelper.onHomeKey for this in-app navigation.
@@ -287,8 +287,8 @@ public class ImageStashGalleryActivity extends AppCompatActivity implements Inte
 
 	@Override
 	public void onResume() {
-		if (session != null && AdHelper.shouldShowInterstitial())
-			session.loadAd();
+		if (adHelper != null && AdHelper.shouldShowInterstitial())
+			adHelper.loadAd();
 		// Reapplied on every resume, so a changed preference takes effect on return. Screenshots
 		// stay blocked by default.
 		if (MainApplication.browserPrefs.getBoolean("secureFlagPref", true))

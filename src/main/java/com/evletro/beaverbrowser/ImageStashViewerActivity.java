@@ -102,13 +102,13 @@ public class ImageStashViewerActivity extends AppCompatActivity {
     }
 
     // The database keeps the leading bytes of each image; the remainder is stored in a file.
-    private BufferedInputStream openImageStream(int imageId, byte[] PNGSignature) {
+    private BufferedInputStream openImageStream(int imageId, byte[] imageHead) {
         File imageFile = new File(StorageHelper.getAppFolder(getApplicationContext()).getAbsolutePath() + "/" + imageId);
         if (imageFile.exists()) {
             try {
                 FileInputStream input = new FileInputStream(imageFile);
 
-                return new BufferedInputStream(new SequenceInputStream(Collections.enumeration(Arrays.asList(new InputStream[]{new ByteArrayInputStream(PNGSignature), input}))), PNGSignature.length + ((int) imageFile.length()));
+                return new BufferedInputStream(new SequenceInputStream(Collections.enumeration(Arrays.asList(new InputStream[]{new ByteArrayInputStream(imageHead), input}))), imageHead.length + ((int) imageFile.length()));
             } catch (IOException e) {
                 return null;
             }
@@ -120,14 +120,14 @@ public class ImageStashViewerActivity extends AppCompatActivity {
      * Returns the database head followed by the full file contents as one array, or null if the
      * file is absent or a read fails.
      */
-    private byte[] readImageBytes(int imageId, byte[] PNGSignature) {
+    private byte[] readImageBytes(int imageId, byte[] imageHead) {
         File imageFile = new File(StorageHelper.getAppFolder(getApplicationContext()).getAbsolutePath() + "/" + imageId);
-        ByteArrayOutputStream outputStream2 = new ByteArrayOutputStream();
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         if (imageFile.exists()) {
             try {
                 FileInputStream inputStream = new FileInputStream(imageFile);
                 byte[] chunk = new byte[65536];
-                outputStream2.write(PNGSignature, 0, PNGSignature.length);
+                outputStream.write(imageHead, 0, imageHead.length);
 
                 // Reads in 64 KiB chunks until end of stream (-1), so a file of any length is
                 // copied whole.
@@ -136,12 +136,11 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                     if (bytesRead == -1) {
                         break;
                     }
-                    outputStream2.write(chunk, 0, bytesRead);
+                    outputStream.write(chunk, 0, bytesRead);
                 }
-                byte[] imageData = new byte[outputStream2.size()];
-                imageData = outputStream2.toByteArray();
+                byte[] imageData = outputStream.toByteArray();
 
-                outputStream2.close();
+                outputStream.close();
                 inputStream.close();
 
                 return imageData;
@@ -193,18 +192,18 @@ public class ImageStashViewerActivity extends AppCompatActivity {
      * Without a database the screen has been closed and nothing is shown.
      */
     private void showImage(int imageId) {
-        byte[] PNGSignature = loadImageBlob(imageId);
-        if (PNGSignature == null) {
+        byte[] imageHead = loadImageBlob(imageId);
+        if (imageHead == null) {
             return;
         }
 
-        if (GifDetector.isGif(PNGSignature)) {
+        if (GifDetector.isGif(imageHead)) {
             imageView.setVisibility(8);
             gifView.setVisibility(0);
             BufferedInputStream imageInputStream = null;
             try {
                 // GIFs are streamed into GifDrawable instead of being loaded into a byte array.
-                imageInputStream = openImageStream(imageId, PNGSignature);
+                imageInputStream = openImageStream(imageId, imageHead);
                 if (imageInputStream != null) {
                     GifDrawable gifDrawable = new GifDrawable(imageInputStream);
 
@@ -225,7 +224,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
         } else {
             imageView.setVisibility(0);
             gifView.setVisibility(8);
-            byte[] imageBytes = readImageBytes(imageId, PNGSignature);
+            byte[] imageBytes = readImageBytes(imageId, imageHead);
             if (imageBytes != null) {
                 imageView.setImageByteArray(imageBytes);
                 if (slideshowEnabled.booleanValue()) {
@@ -505,11 +504,11 @@ public class ImageStashViewerActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(RawIds.imageViewerMenu, menu);
-        MenuItem slideshowMenuItem = menu.findItem(ViewIds.menuDelete);
+        MenuItem deleteMenuItem = menu.findItem(ViewIds.menuDelete);
         // The whole title of the delete item is coloured red.
         SpannableString spanString = new SpannableString(getString(StringIds.delete));
         spanString.setSpan(new ForegroundColorSpan(Color.parseColor("#FF4444")), 0, getString(StringIds.delete).length(), 0);
-        slideshowMenuItem.setTitle(spanString);
+        deleteMenuItem.setTitle(spanString);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -699,8 +698,8 @@ public class ImageStashViewerActivity extends AppCompatActivity {
             }
 
             // The first 10 bytes go to the database, the rest to the image file.
-            byte[] pngSignatureBuffer = new byte[10];
-            System.arraycopy(enlargedImgByte, 0, pngSignatureBuffer, 0, 10);
+            byte[] imageHead = new byte[10];
+            System.arraycopy(enlargedImgByte, 0, imageHead, 0, 10);
             // The new tail is written beside the old file first. Only once it is whole does it
             // replace the old file and the database take the new head and thumbnail, so a folder
             // that is not writable or a failed write leaves the image as it was.
@@ -728,7 +727,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                 return Integer.valueOf(1);
             }
             MainApplication.database.updateImageThumbnail((Integer) idList.get(currentIndex), imageOS.toByteArray());
-            MainApplication.database.updateImageData((Integer) idList.get(currentIndex), pngSignatureBuffer);
+            MainApplication.database.updateImageData((Integer) idList.get(currentIndex), imageHead);
             return Integer.valueOf(0);
         }
 
