@@ -10,6 +10,7 @@ import app.database.AppExitHelper;
 import app.database.GifDetector;
 import app.database.StorageHelper;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.ActionMode;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -69,7 +71,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
 
         public void handleResult(ActivityResult activityResult) {
             Intent intent;
-            if (activityResult.getResultCode() == -1 && (intent = activityResult.getData()) != null) {
+            if (activityResult.getResultCode() == Activity.RESULT_OK && (intent = activityResult.getData()) != null) {
                 Uri data = intent.getData();
                 ArrayList arrayList = new ArrayList();
                 Iterator it = GalleryFragment.this.selectedIds.iterator();
@@ -87,7 +89,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                 GalleryFragment.this.progressDialog.setIndeterminate(false);
                 // The task publishes 1..n, so the bar fills exactly when the last id is processed.
                 GalleryFragment.this.progressDialog.setMax(arrayList.size());
-                GalleryFragment.this.progressDialog.setProgressStyle(1);
+                GalleryFragment.this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 GalleryFragment.this.progressDialog.setCancelable(false);
                 GalleryFragment.this.progressDialog.show();
                 new ExportImagesTask().execute(new ExportRequest(data, arrayList));
@@ -161,7 +163,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                 // created in onActivityCreated.
                 GalleryFragment.this.getLoaderManager().restartLoader(5, null, GalleryFragment.this.loaderOwner);
             } else if (!GalleryFragment.this.galleryActivity.isFinishing()) {
-                Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.deleteFailed), 0).show();
+                Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.deleteFailed), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -184,7 +186,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         this.progressDialog.setMessage(getString(StringIds.progressMessage));
         this.progressDialog.setIndeterminate(false);
         this.progressDialog.setMax(this.selectedIds.size());
-        this.progressDialog.setProgressStyle(1);
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.progressDialog.setCancelable(false);
         this.progressDialog.show();
         new DeleteImagesTask().execute(new Void[0]);
@@ -237,7 +239,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                 GalleryFragment.this.selectedIds.clear();
                 GalleryFragment.this.getLoaderManager().restartLoader(5, null, GalleryFragment.this.loaderOwner);
             } else if (!GalleryFragment.this.galleryActivity.isFinishing()) {
-                Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.updateFailed), 0).show();
+                Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.updateFailed), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -317,10 +319,10 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             GalleryFragment.this.progressDialog = null;
             if (num.intValue() > 0) {
                 if (!GalleryFragment.this.galleryActivity.isFinishing()) {
-                    Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.exportDone), 0).show();
+                    Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.exportDone), Toast.LENGTH_SHORT).show();
                 }
             } else if (!GalleryFragment.this.galleryActivity.isFinishing()) {
-                Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.exportFailed), 0).show();
+                Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.exportFailed), Toast.LENGTH_SHORT).show();
             }
             // The selection is cleared whatever the result. handleResult already emptied it before
             // the task started.
@@ -349,7 +351,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         this.progressDialog.setMessage(getString(StringIds.progressMessage));
         this.progressDialog.setIndeterminate(false);
         this.progressDialog.setMax(this.selectedIds.size());
-        this.progressDialog.setProgressStyle(1);
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.progressDialog.setCancelable(false);
         this.progressDialog.show();
         new UpdateDescriptionTask().execute(new Void[0]);
@@ -417,7 +419,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                 if (GalleryFragment.this.targetId != null) {
                     GalleryFragment.this.updateSelectedDescriptions();
                 } else {
-                    Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.noDescriptionSelected), 0).show();
+                    Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.noDescriptionSelected), Toast.LENGTH_SHORT).show();
                 }
                 folderCursor.close();
             }
@@ -450,8 +452,8 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         ImageCursorAdapter imageCursorAdapter = new ImageCursorAdapter(getActivity(), LayoutIds.galleryItem, null, new String[0], new int[0], 2);
         this.imageAdapter = imageCursorAdapter;
         this.gridView.setAdapter(imageCursorAdapter);
-        // Mode 3 is multiple-choice modal: a long press starts the action mode below.
-        this.gridView.setChoiceMode(3);
+        // A long press starts the action mode below.
+        this.gridView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
         getLoaderManager().initLoader(5, null, this);
         this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override // android.widget.AdapterView.OnItemClickListener
@@ -561,11 +563,10 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         // Three columns is only the starting value. onActivityCreated replaces it with the activity's column
         // count.
         this.gridView.setNumColumns(3);
-        // Mode 2 stretches column widths to fill the row. Gravity 17 centres the items.
-        this.gridView.setStretchMode(2);
+        this.gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         this.gridView.setVerticalSpacing(4);
         this.gridView.setPadding(4, 4, 4, 4);
-        this.gridView.setGravity(17);
+        this.gridView.setGravity(Gravity.CENTER);
         this.gridView.setFastScrollEnabled(true);
         this.gridView.setFitsSystemWindows(true);
         return this.gridView;

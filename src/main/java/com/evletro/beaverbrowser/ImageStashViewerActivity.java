@@ -29,6 +29,8 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.CheckBox;
@@ -86,7 +88,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
         // currentIndex is a primitive int, so this removes by position, not the Integer element
         // with that value.
         idList.remove(currentIndex);
-        setResult(-1);
+        setResult(RESULT_OK);
         if (idList.size() > 0) {
             // Deleting the last entry steps back one. For example, deleting index 4 of 5 leaves 4
             // entries and shows index 3.
@@ -181,7 +183,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
         progressDialog.setTitle(getString(StringIds.rotatingTitle));
         progressDialog.setMessage(getString(StringIds.rotatingMessage));
         progressDialog.setIndeterminate(true);
-        progressDialog.setProgressStyle(0);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
         progressDialog.show();
         new RotateImageTask().execute(new Integer[]{Integer.valueOf(degrees)});
@@ -198,8 +200,8 @@ public class ImageStashViewerActivity extends AppCompatActivity {
         }
 
         if (GifDetector.isGif(imageHead)) {
-            imageView.setVisibility(8);
-            gifView.setVisibility(0);
+            imageView.setVisibility(View.GONE);
+            gifView.setVisibility(View.VISIBLE);
             BufferedInputStream imageInputStream = null;
             try {
                 // GIFs are streamed into GifDrawable instead of being loaded into a byte array.
@@ -214,16 +216,16 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                         scheduleSlide((long) gifDrawable.getDuration());
                     }
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(StringIds.error) + ": " + getString(StringIds.fileMissing), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(StringIds.error) + ": " + getString(StringIds.fileMissing), Toast.LENGTH_SHORT).show();
                 }
             } catch (OutOfMemoryError e) {
-                Toast.makeText(getApplicationContext(), getString(StringIds.error) + ": " + getString(StringIds.outOfMemory), 0).show();
+                Toast.makeText(getApplicationContext(), getString(StringIds.error) + ": " + getString(StringIds.outOfMemory), Toast.LENGTH_SHORT).show();
             } catch (IOException e2) {
-                Toast.makeText(getApplicationContext(), e2.getMessage(), 0).show();
+                Toast.makeText(getApplicationContext(), e2.getMessage(), Toast.LENGTH_SHORT).show();
             }
         } else {
-            imageView.setVisibility(0);
-            gifView.setVisibility(8);
+            imageView.setVisibility(View.VISIBLE);
+            gifView.setVisibility(View.GONE);
             byte[] imageBytes = readImageBytes(imageId, imageHead);
             if (imageBytes != null) {
                 imageView.setImageByteArray(imageBytes);
@@ -233,7 +235,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                 }
                 return;
             }
-            Toast.makeText(getApplicationContext(), getString(StringIds.error) + ": " + getString(StringIds.fileMissing), 0).show();
+            Toast.makeText(getApplicationContext(), getString(StringIds.error) + ": " + getString(StringIds.fileMissing), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -399,7 +401,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                 }
             }
         }
-        Toast.makeText(getApplicationContext(), getString(StringIds.slideshowStopped), 0).show();
+        Toast.makeText(getApplicationContext(), getString(StringIds.slideshowStopped), Toast.LENGTH_SHORT).show();
     }
 
     public void advanceSlide() {
@@ -452,9 +454,9 @@ public class ImageStashViewerActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        supportRequestWindowFeature(9);
-        getWindow().requestFeature(8);
-        getWindow().setFlags(1024, 1024);
+        supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+        getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().hide();
@@ -514,7 +516,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode != 4 || !getSupportActionBar().isShowing()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || !getSupportActionBar().isShowing()) {
             return super.onKeyDown(keyCode, event);
         }
         hideActionBar(Boolean.valueOf(true));
@@ -555,7 +557,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        ((AlertDialog) dialog).getButton(-1).setOnClickListener(new View.OnClickListener() {
+                        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Stays -1 when parsing fails, so an empty or malformed entry is
@@ -585,7 +587,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                 dialog.show();
             }
             return true;
-        } else if (id != 16908332) {
+        } else if (id != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         } else {
             finish();
@@ -613,9 +615,9 @@ public class ImageStashViewerActivity extends AppCompatActivity {
         super.onResume();
         // Reapplied on every resume, so a changed preference takes effect when the user returns.
         if (MainApplication.browserPrefs.getBoolean("secureFlagPref", true)) {
-            getWindow().setFlags(8192, 8192);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         } else {
-            getWindow().clearFlags(8192);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
 
@@ -637,7 +639,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        AppExitHelper.onHomeKey(AppExitHelper.activityRunning, getSharedPreferences("BrowserPreferences", 0).getBoolean("runBackgroundPref", false));
+        AppExitHelper.onHomeKey(AppExitHelper.activityRunning, getSharedPreferences("BrowserPreferences", MODE_PRIVATE).getBoolean("runBackgroundPref", false));
     }
 
     /**
@@ -745,7 +747,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
             progressDialog = null;
             showImage((Integer) idList.get(currentIndex));
             if (errorCode.intValue() == 0) {
-                setResult(-1);
+                setResult(RESULT_OK);
             }
         }
 
