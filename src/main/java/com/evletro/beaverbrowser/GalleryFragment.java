@@ -53,7 +53,7 @@ import java.util.Iterator;
 public class GalleryFragment extends Fragment implements LoaderManager.LoaderCallbacks {
     private GridView gridView;
     ImageCursorAdapter imageAdapter;
-    private ArrayList selectedIds = new ArrayList();
+    private ArrayList<String> selectedIds = new ArrayList<String>();
     private GalleryFragment loaderOwner;
     private ImageStashGalleryActivity galleryActivity;
     /**
@@ -63,23 +63,23 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
     public ProgressDialog progressDialog;
     private String targetId;
 
-    public ActivityResultLauncher pickDirectoryLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback() {
+    public ActivityResultLauncher<Intent> pickDirectoryLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override // androidx.activity.result.ActivityResultCallback
-        public void onActivityResult(Object obj) {
-            handleResult((ActivityResult) obj);
+        public void onActivityResult(ActivityResult result) {
+            handleResult(result);
         }
 
         public void handleResult(ActivityResult activityResult) {
             Intent intent;
             if (activityResult.getResultCode() == Activity.RESULT_OK && (intent = activityResult.getData()) != null) {
                 Uri data = intent.getData();
-                ArrayList arrayList = new ArrayList();
-                Iterator it = GalleryFragment.this.selectedIds.iterator();
+                ArrayList<Integer> arrayList = new ArrayList<Integer>();
+                Iterator<String> it = GalleryFragment.this.selectedIds.iterator();
                 while (it.hasNext()) {
                     // Each id is copied into a separate Integer list and removed from selectedIds,
                     // so the export works from its own list. Every selected id must be a numeric
                     // string, or parseInt throws here on the main thread.
-                    arrayList.add(Integer.valueOf(Integer.parseInt((String) it.next())));
+                    arrayList.add(Integer.valueOf(Integer.parseInt(it.next())));
                     // Once this loop finishes, selectedIds is empty before the export task starts.
                     it.remove();
                 }
@@ -117,7 +117,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         @Override // android.os.AsyncTask
         protected Integer doInBackground(Void... params) {
             int count = 0;
-            Iterator it = GalleryFragment.this.selectedIds.iterator();
+            Iterator<String> it = GalleryFragment.this.selectedIds.iterator();
             // All row deletions share one transaction. If any step throws,
             // setTransactionSuccessful is skipped and endTransaction rolls back the rows. File
             // removals on disk sit outside the transaction.
@@ -125,7 +125,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             try {
                 while (it.hasNext()) {
                     int next = count + 1;
-                    int imageId = Integer.parseInt((String) it.next());
+                    int imageId = Integer.parseInt(it.next());
                     MainApplication.database.deleteImage(imageId);
                     // The stored file path is the app folder, then "/", then the numeric image id.
                     // saveImage reads from the same path.
@@ -204,7 +204,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         @Override // android.os.AsyncTask
         protected Integer doInBackground(Void... params) {
             int count = 0;
-            Iterator it = GalleryFragment.this.selectedIds.iterator();
+            Iterator<String> it = GalleryFragment.this.selectedIds.iterator();
             // The folder change for every selected image is one transaction, committed only if the
             // whole loop completes.
             MainApplication.database.beginTransaction();
@@ -213,7 +213,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                     int next = count + 1;
                     // Ids are passed as strings, exactly as collected from the grid. targetId was
                     // chosen in the description dialog.
-                    MainApplication.database.moveImage((String) it.next(), GalleryFragment.this.targetId);
+                    MainApplication.database.moveImage(it.next(), GalleryFragment.this.targetId);
                     publishProgress(Integer.valueOf(next));
                     it.remove();
                     count = next;
@@ -257,10 +257,10 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         protected Integer doInBackground(Object... params) {
             int count = 0;
             ExportRequest exportRequest = (ExportRequest) params[0];
-            Iterator it = exportRequest.ids.iterator();
+            Iterator<Integer> it = exportRequest.ids.iterator();
             while (it.hasNext()) {
                 int next = count + 1;
-                saveImage(((Integer) it.next()).intValue(), DocumentFile.fromTreeUri(GalleryFragment.this.galleryActivity, exportRequest.uri));
+                saveImage(it.next(), DocumentFile.fromTreeUri(GalleryFragment.this.galleryActivity, exportRequest.uri));
                 publishProgress(Integer.valueOf(next));
                 count = next;
             }
@@ -336,10 +336,10 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     private class ExportRequest {
-        public ArrayList ids;
+        public ArrayList<Integer> ids;
         public Uri uri;
 
-        public ExportRequest(Uri uri, ArrayList arrayList) {
+        public ExportRequest(Uri uri, ArrayList<Integer> arrayList) {
             this.uri = uri;
             this.ids = arrayList;
         }

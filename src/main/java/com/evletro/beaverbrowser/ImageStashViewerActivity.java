@@ -68,7 +68,7 @@ import java.util.TimerTask;
  * joined again before decoding.
  */
 public class ImageStashViewerActivity extends AppCompatActivity {
-    private ArrayList idList;
+    private ArrayList<Integer> idList;
     private Integer[] shuffledIds;
     private int currentIndex;
     private FrostGifImageView gifView;
@@ -83,7 +83,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
      * entry.
      */
     private void deleteCurrentImage() {
-        MainApplication.database.deleteImage((Integer) idList.get(currentIndex));
+        MainApplication.database.deleteImage(idList.get(currentIndex));
         new File(StorageHelper.getAppFolder(getApplicationContext()).getAbsolutePath() + "/" + idList.get(currentIndex)).delete();
         // currentIndex is a primitive int, so this removes by position, not the Integer element
         // with that value.
@@ -96,7 +96,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                 currentIndex--;
             }
             imageView.setImageBitmap(null);
-            showImage((Integer) idList.get(currentIndex));
+            showImage(idList.get(currentIndex));
             return;
         }
         // With no images left there is nothing to show, so the viewer closes.
@@ -337,7 +337,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
         findViewById(ViewIds.imageContainer).startAnimation(slide);
         // During a slideshow currentIndex indexes the shuffled order; otherwise it indexes idList.
         if (shuffledIds == null || !slideshowEnabled) {
-            showImage((Integer) idList.get(currentIndex));
+            showImage(idList.get(currentIndex));
         } else {
             showImage(shuffledIds[currentIndex]);
         }
@@ -395,7 +395,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
             int i;
             int currentId = shuffledIds[currentIndex];
             for (i = 0; i < idList.size(); i++) {
-                if (((Integer) idList.get(i)).intValue() == currentId) {
+                if (idList.get(i) == currentId) {
                     currentIndex = i;
                     break;
                 }
@@ -499,7 +499,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
         if (slideshowEnabled.booleanValue()) {
             startSlideshow();
         } else {
-            showImage((Integer) idList.get(currentIndex));
+            showImage(idList.get(currentIndex));
         }
     }
 
@@ -654,7 +654,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
 
             // Runs on a background thread and reads currentIndex throughout. The non-cancelable
             // progress dialog stays up until the task ends.
-            byte[] imageByte = MainApplication.database.getImageThumbnail((Integer) idList.get(currentIndex));
+            byte[] imageByte = MainApplication.database.getImageThumbnail(idList.get(currentIndex));
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inDither = true;
             options.inPurgeable = true;
@@ -675,7 +675,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
             } catch (IOException e) {
             }
 
-            byte[] imageBytes = readImageBytes(((Integer) idList.get(currentIndex)).intValue(), loadImageBlob(((Integer) idList.get(currentIndex)).intValue()));
+            byte[] imageBytes = readImageBytes(idList.get(currentIndex), loadImageBlob(idList.get(currentIndex)));
             // A missing or unreadable file leaves the image and its thumbnail as they are.
             if (imageBytes == null) {
                 return Integer.valueOf(1);
@@ -728,8 +728,8 @@ public class ImageStashViewerActivity extends AppCompatActivity {
             if (!newTail.renameTo(new File(appFolder, "" + idList.get(currentIndex)))) {
                 return Integer.valueOf(1);
             }
-            MainApplication.database.updateImageThumbnail((Integer) idList.get(currentIndex), imageOS.toByteArray());
-            MainApplication.database.updateImageData((Integer) idList.get(currentIndex), imageHead);
+            MainApplication.database.updateImageThumbnail(idList.get(currentIndex), imageOS.toByteArray());
+            MainApplication.database.updateImageData(idList.get(currentIndex), imageHead);
             return Integer.valueOf(0);
         }
 
@@ -745,7 +745,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
         protected void onRotateFinished(Integer errorCode) {
             progressDialog.dismiss();
             progressDialog = null;
-            showImage((Integer) idList.get(currentIndex));
+            showImage(idList.get(currentIndex));
             if (errorCode.intValue() == 0) {
                 setResult(RESULT_OK);
             }
