@@ -480,19 +480,19 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             }
 
             @Override // android.widget.AbsListView.MultiChoiceModeListener
-            public void onItemCheckedStateChanged(ActionMode actionMode, int i, long j, boolean z) {
+            public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
                 updateTitle(actionMode);
                 // The row's _id is read from the adapter cursor at the checked position.
-                Cursor cursor = (Cursor) GalleryFragment.this.imageAdapter.getItem(i);
-                String string = cursor.getString(cursor.getColumnIndex("_id"));
-                if (z) {
-                    if (string != null) {
-                        GalleryFragment.this.selectedIds.add(string);
+                Cursor cursor = (Cursor) GalleryFragment.this.imageAdapter.getItem(position);
+                String imageId = cursor.getString(cursor.getColumnIndex("_id"));
+                if (checked) {
+                    if (imageId != null) {
+                        GalleryFragment.this.selectedIds.add(imageId);
                     }
-                } else if (string != null) {
-                    // string is a String, so this is remove(Object), which drops the first equal
+                } else if (imageId != null) {
+                    // imageId is a String, so this is remove(Object), which drops the first equal
                     // id rather than an index.
-                    GalleryFragment.this.selectedIds.remove(string);
+                    GalleryFragment.this.selectedIds.remove(imageId);
                 }
                 updateTitle(actionMode);
                 actionMode.invalidate();

@@ -220,8 +220,8 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                 }
             } catch (OutOfMemoryError e) {
                 Toast.makeText(getApplicationContext(), getString(StringIds.error) + ": " + getString(StringIds.outOfMemory), Toast.LENGTH_SHORT).show();
-            } catch (IOException e2) {
-                Toast.makeText(getApplicationContext(), e2.getMessage(), Toast.LENGTH_SHORT).show();
+            } catch (IOException e) {
+                Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         } else {
             imageView.setVisibility(View.VISIBLE);
@@ -696,7 +696,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
             byte[] enlargedImgByte = englargedImgStr.toByteArray();
             try {
                 englargedImgStr.close();
-            } catch (IOException e2) {
+            } catch (IOException e) {
             }
 
             // The first 10 bytes go to the database, the rest to the image file.
@@ -717,7 +717,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                     } finally {
                         output.close();
                     }
-                } catch (IOException e3) {
+                } catch (IOException e) {
                     newTail.delete();
                 }
             }
