@@ -10,6 +10,7 @@ import app.database.AppExitHelper;
 import app.database.GifDetector;
 import app.database.StorageHelper;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.ActionMode;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -51,7 +53,7 @@ import java.util.Iterator;
 public class GalleryFragment extends Fragment implements LoaderManager.LoaderCallbacks {
     private GridView gridView;
     ImageCursorAdapter imageAdapter;
-    private ArrayList selectedIds = new ArrayList();
+    private ArrayList<String> selectedIds = new ArrayList<String>();
     private GalleryFragment loaderOwner;
     private ImageStashGalleryActivity galleryActivity;
     /**
@@ -61,23 +63,23 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
     public ProgressDialog progressDialog;
     private String targetId;
 
-    public ActivityResultLauncher pickDirectoryLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback() {
+    public ActivityResultLauncher<Intent> pickDirectoryLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override // androidx.activity.result.ActivityResultCallback
-        public void onActivityResult(Object obj) {
-            handleResult((ActivityResult) obj);
+        public void onActivityResult(ActivityResult result) {
+            handleResult(result);
         }
 
         public void handleResult(ActivityResult activityResult) {
             Intent intent;
-            if (activityResult.getResultCode() == -1 && (intent = activityResult.getData()) != null) {
+            if (activityResult.getResultCode() == Activity.RESULT_OK && (intent = activityResult.getData()) != null) {
                 Uri data = intent.getData();
-                ArrayList arrayList = new ArrayList();
-                Iterator it = GalleryFragment.this.selectedIds.iterator();
+                ArrayList<Integer> arrayList = new ArrayList<Integer>();
+                Iterator<String> it = GalleryFragment.this.selectedIds.iterator();
                 while (it.hasNext()) {
                     // Each id is copied into a separate Integer list and removed from selectedIds,
                     // so the export works from its own list. Every selected id must be a numeric
                     // string, or parseInt throws here on the main thread.
-                    arrayList.add(Integer.valueOf(Integer.parseInt((String) it.next())));
+                    arrayList.add(Integer.valueOf(Integer.parseInt(it.next())));
                     // Once this loop finishes, selectedIds is empty before the export task starts.
                     it.remove();
                 }
@@ -87,7 +89,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                 GalleryFragment.this.progressDialog.setIndeterminate(false);
                 // The task publishes 1..n, so the bar fills exactly when the last id is processed.
                 GalleryFragment.this.progressDialog.setMax(arrayList.size());
-                GalleryFragment.this.progressDialog.setProgressStyle(1);
+                GalleryFragment.this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 GalleryFragment.this.progressDialog.setCancelable(false);
                 GalleryFragment.this.progressDialog.show();
                 new ExportImagesTask().execute(new ExportRequest(data, arrayList));
@@ -115,7 +117,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         @Override // android.os.AsyncTask
         protected Integer doInBackground(Void... params) {
             int count = 0;
-            Iterator it = GalleryFragment.this.selectedIds.iterator();
+            Iterator<String> it = GalleryFragment.this.selectedIds.iterator();
             // All row deletions share one transaction. If any step throws,
             // setTransactionSuccessful is skipped and endTransaction rolls back the rows. File
             // removals on disk sit outside the transaction.
@@ -123,7 +125,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             try {
                 while (it.hasNext()) {
                     int next = count + 1;
-                    int imageId = Integer.parseInt((String) it.next());
+                    int imageId = Integer.parseInt(it.next());
                     MainApplication.database.deleteImage(imageId);
                     // The stored file path is the app folder, then "/", then the numeric image id.
                     // saveImage reads from the same path.
@@ -158,10 +160,10 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             if (num.intValue() > 0) {
                 GalleryFragment.this.selectedIds.clear();
                 // loaderOwner is this fragment, set in onCreateView. Loader id 5 is the one
-                // created in p0.
+                // created in onActivityCreated.
                 GalleryFragment.this.getLoaderManager().restartLoader(5, null, GalleryFragment.this.loaderOwner);
             } else if (!GalleryFragment.this.galleryActivity.isFinishing()) {
-                Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.deleteFailed), 0).show();
+                Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.deleteFailed), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -172,7 +174,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     public void openDirectoryPicker() {
-        // Export opens a system picker and leaves this screen, so exitCheckEnabled is turned off
+        // Export opens a system picker and leaves this screen, so flagD is turned off
         // before the launch.
         AppExitHelper.flagD = false;
         this.pickDirectoryLauncher.launch(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"));
@@ -184,7 +186,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         this.progressDialog.setMessage(getString(StringIds.progressMessage));
         this.progressDialog.setIndeterminate(false);
         this.progressDialog.setMax(this.selectedIds.size());
-        this.progressDialog.setProgressStyle(1);
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.progressDialog.setCancelable(false);
         this.progressDialog.show();
         new DeleteImagesTask().execute(new Void[0]);
@@ -202,7 +204,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         @Override // android.os.AsyncTask
         protected Integer doInBackground(Void... params) {
             int count = 0;
-            Iterator it = GalleryFragment.this.selectedIds.iterator();
+            Iterator<String> it = GalleryFragment.this.selectedIds.iterator();
             // The folder change for every selected image is one transaction, committed only if the
             // whole loop completes.
             MainApplication.database.beginTransaction();
@@ -211,7 +213,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                     int next = count + 1;
                     // Ids are passed as strings, exactly as collected from the grid. targetId was
                     // chosen in the description dialog.
-                    MainApplication.database.moveImage((String) it.next(), GalleryFragment.this.targetId);
+                    MainApplication.database.moveImage(it.next(), GalleryFragment.this.targetId);
                     publishProgress(Integer.valueOf(next));
                     it.remove();
                     count = next;
@@ -237,7 +239,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                 GalleryFragment.this.selectedIds.clear();
                 GalleryFragment.this.getLoaderManager().restartLoader(5, null, GalleryFragment.this.loaderOwner);
             } else if (!GalleryFragment.this.galleryActivity.isFinishing()) {
-                Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.updateFailed), 0).show();
+                Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.updateFailed), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -255,10 +257,10 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         protected Integer doInBackground(Object... params) {
             int count = 0;
             ExportRequest exportRequest = (ExportRequest) params[0];
-            Iterator it = exportRequest.ids.iterator();
+            Iterator<Integer> it = exportRequest.ids.iterator();
             while (it.hasNext()) {
                 int next = count + 1;
-                saveImage(((Integer) it.next()).intValue(), DocumentFile.fromTreeUri(GalleryFragment.this.galleryActivity, exportRequest.uri));
+                saveImage(it.next(), DocumentFile.fromTreeUri(GalleryFragment.this.galleryActivity, exportRequest.uri));
                 publishProgress(Integer.valueOf(next));
                 count = next;
             }
@@ -317,10 +319,10 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             GalleryFragment.this.progressDialog = null;
             if (num.intValue() > 0) {
                 if (!GalleryFragment.this.galleryActivity.isFinishing()) {
-                    Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.exportDone), 0).show();
+                    Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.exportDone), Toast.LENGTH_SHORT).show();
                 }
             } else if (!GalleryFragment.this.galleryActivity.isFinishing()) {
-                Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.exportFailed), 0).show();
+                Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.exportFailed), Toast.LENGTH_SHORT).show();
             }
             // The selection is cleared whatever the result. handleResult already emptied it before
             // the task started.
@@ -334,10 +336,10 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     private class ExportRequest {
-        public ArrayList ids;
+        public ArrayList<Integer> ids;
         public Uri uri;
 
-        public ExportRequest(Uri uri, ArrayList arrayList) {
+        public ExportRequest(Uri uri, ArrayList<Integer> arrayList) {
             this.uri = uri;
             this.ids = arrayList;
         }
@@ -349,7 +351,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         this.progressDialog.setMessage(getString(StringIds.progressMessage));
         this.progressDialog.setIndeterminate(false);
         this.progressDialog.setMax(this.selectedIds.size());
-        this.progressDialog.setProgressStyle(1);
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.progressDialog.setCancelable(false);
         this.progressDialog.show();
         new UpdateDescriptionTask().execute(new Void[0]);
@@ -415,12 +417,9 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (GalleryFragment.this.targetId != null) {
-                    String str = GalleryFragment.this.targetId;
-                    // updateSelectedDescriptions reads targetId from the field, not from the local
-                    // copy.
                     GalleryFragment.this.updateSelectedDescriptions();
                 } else {
-                    Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.noDescriptionSelected), 0).show();
+                    Toast.makeText(GalleryFragment.this.galleryActivity.getApplicationContext(), GalleryFragment.this.getString(StringIds.noDescriptionSelected), Toast.LENGTH_SHORT).show();
                 }
                 folderCursor.close();
             }
@@ -432,9 +431,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                 // The list position is the cursor row, so moving there gives the chosen folder's
                 // _id.
                 folderCursor.moveToPosition(i);
-                GalleryFragment galleryFragment = GalleryFragment.this;
-                Cursor cursor = folderCursor;
-                galleryFragment.targetId = cursor.getString(cursor.getColumnIndex("_id"));
+                GalleryFragment.this.targetId = folderCursor.getString(folderCursor.getColumnIndex("_id"));
             }
         }).create().show();
     }
@@ -455,8 +452,8 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         ImageCursorAdapter imageCursorAdapter = new ImageCursorAdapter(getActivity(), LayoutIds.galleryItem, null, new String[0], new int[0], 2);
         this.imageAdapter = imageCursorAdapter;
         this.gridView.setAdapter(imageCursorAdapter);
-        // Mode 3 is multiple-choice modal: a long press starts the action mode below.
-        this.gridView.setChoiceMode(3);
+        // A long press starts the action mode below.
+        this.gridView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
         getLoaderManager().initLoader(5, null, this);
         this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override // android.widget.AdapterView.OnItemClickListener
@@ -483,21 +480,19 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             }
 
             @Override // android.widget.AbsListView.MultiChoiceModeListener
-            public void onItemCheckedStateChanged(ActionMode actionMode, int i, long j, boolean z) {
-                new StringBuilder().append("onItemCheckedStateChanged position=").append(i).append(" id=").append(j);
+            public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
                 updateTitle(actionMode);
                 // The row's _id is read from the adapter cursor at the checked position.
-                Cursor cursor = (Cursor) GalleryFragment.this.imageAdapter.getItem(i);
-                String string = cursor.getString(cursor.getColumnIndex("_id"));
-                new StringBuilder().append("onItemCheckedStateChanged imageId=").append(string);
-                if (z) {
-                    if (string != null) {
-                        GalleryFragment.this.selectedIds.add(string);
+                Cursor cursor = (Cursor) GalleryFragment.this.imageAdapter.getItem(position);
+                String imageId = cursor.getString(cursor.getColumnIndex("_id"));
+                if (checked) {
+                    if (imageId != null) {
+                        GalleryFragment.this.selectedIds.add(imageId);
                     }
-                } else if (string != null) {
-                    // string is a String, so this is remove(Object), which drops the first equal
+                } else if (imageId != null) {
+                    // imageId is a String, so this is remove(Object), which drops the first equal
                     // id rather than an index.
-                    GalleryFragment.this.selectedIds.remove(string);
+                    GalleryFragment.this.selectedIds.remove(imageId);
                 }
                 updateTitle(actionMode);
                 actionMode.invalidate();
@@ -521,7 +516,6 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
 
             @Override // android.view.ActionMode.Callback
             public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
-                GalleryFragment.this.selectedIds.iterator();
                 int itemId = menuItem.getItemId();
                 if (itemId == ViewIds.actionDelete) {
                     GalleryFragment.this.showDeleteDialog();
@@ -548,7 +542,6 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                     GalleryFragment.this.selectedIds.clear();
                     for (int i = 0; i < GalleryFragment.this.gridView.getAdapter().getCount(); i++) {
                         GalleryFragment.this.gridView.setItemChecked(i, true);
-                        new StringBuilder().append("SETITEMCHECKED: ").append(i);
                     }
                 }
                 // Select-all also ends up here, so it returns false and the action mode stays
@@ -567,14 +560,13 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         this.loaderOwner = this;
         this.gridView = new GridView(getActivity());
         this.gridView.setHorizontalSpacing(4);
-        // Three columns is only the starting value. p0 replaces it with the activity's column
+        // Three columns is only the starting value. onActivityCreated replaces it with the activity's column
         // count.
         this.gridView.setNumColumns(3);
-        // Mode 2 stretches column widths to fill the row. Gravity 17 centres the items.
-        this.gridView.setStretchMode(2);
+        this.gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         this.gridView.setVerticalSpacing(4);
         this.gridView.setPadding(4, 4, 4, 4);
-        this.gridView.setGravity(17);
+        this.gridView.setGravity(Gravity.CENTER);
         this.gridView.setFastScrollEnabled(true);
         this.gridView.setFitsSystemWindows(true);
         return this.gridView;

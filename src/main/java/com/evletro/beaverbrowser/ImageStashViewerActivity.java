@@ -24,12 +24,13 @@ import android.os.Handler;
 import android.text.InputFilter;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.CheckBox;
@@ -67,7 +68,7 @@ import java.util.TimerTask;
  * joined again before decoding.
  */
 public class ImageStashViewerActivity extends AppCompatActivity {
-    private ArrayList idList;
+    private ArrayList<Integer> idList;
     private Integer[] shuffledIds;
     private int currentIndex;
     private FrostGifImageView gifView;
@@ -82,12 +83,12 @@ public class ImageStashViewerActivity extends AppCompatActivity {
      * entry.
      */
     private void deleteCurrentImage() {
-        MainApplication.database.deleteImage((Integer) idList.get(currentIndex));
+        MainApplication.database.deleteImage(idList.get(currentIndex));
         new File(StorageHelper.getAppFolder(getApplicationContext()).getAbsolutePath() + "/" + idList.get(currentIndex)).delete();
         // currentIndex is a primitive int, so this removes by position, not the Integer element
         // with that value.
         idList.remove(currentIndex);
-        setResult(-1);
+        setResult(RESULT_OK);
         if (idList.size() > 0) {
             // Deleting the last entry steps back one. For example, deleting index 4 of 5 leaves 4
             // entries and shows index 3.
@@ -95,7 +96,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                 currentIndex--;
             }
             imageView.setImageBitmap(null);
-            showImage((Integer) idList.get(currentIndex));
+            showImage(idList.get(currentIndex));
             return;
         }
         // With no images left there is nothing to show, so the viewer closes.
@@ -103,15 +104,13 @@ public class ImageStashViewerActivity extends AppCompatActivity {
     }
 
     // The database keeps the leading bytes of each image; the remainder is stored in a file.
-    private BufferedInputStream openImageStream(int imageId, byte[] PNGSignature) {
+    private BufferedInputStream openImageStream(int imageId, byte[] imageHead) {
         File imageFile = new File(StorageHelper.getAppFolder(getApplicationContext()).getAbsolutePath() + "/" + imageId);
-        ByteArrayOutputStream outputStream2 = new ByteArrayOutputStream();
         if (imageFile.exists()) {
             try {
                 FileInputStream input = new FileInputStream(imageFile);
 
-                outputStream2.write(PNGSignature, 0, PNGSignature.length);
-                return new BufferedInputStream(new SequenceInputStream(Collections.enumeration(Arrays.asList(new InputStream[]{new ByteArrayInputStream(PNGSignature), input}))), PNGSignature.length + ((int) imageFile.length()));
+                return new BufferedInputStream(new SequenceInputStream(Collections.enumeration(Arrays.asList(new InputStream[]{new ByteArrayInputStream(imageHead), input}))), imageHead.length + ((int) imageFile.length()));
             } catch (IOException e) {
                 return null;
             }
@@ -123,14 +122,14 @@ public class ImageStashViewerActivity extends AppCompatActivity {
      * Returns the database head followed by the full file contents as one array, or null if the
      * file is absent or a read fails.
      */
-    private byte[] readImageBytes(int imageId, byte[] PNGSignature) {
+    private byte[] readImageBytes(int imageId, byte[] imageHead) {
         File imageFile = new File(StorageHelper.getAppFolder(getApplicationContext()).getAbsolutePath() + "/" + imageId);
-        ByteArrayOutputStream outputStream2 = new ByteArrayOutputStream();
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         if (imageFile.exists()) {
             try {
                 FileInputStream inputStream = new FileInputStream(imageFile);
                 byte[] chunk = new byte[65536];
-                outputStream2.write(PNGSignature, 0, PNGSignature.length);
+                outputStream.write(imageHead, 0, imageHead.length);
 
                 // Reads in 64 KiB chunks until end of stream (-1), so a file of any length is
                 // copied whole.
@@ -139,12 +138,11 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                     if (bytesRead == -1) {
                         break;
                     }
-                    outputStream2.write(chunk, 0, bytesRead);
+                    outputStream.write(chunk, 0, bytesRead);
                 }
-                byte[] imageData = new byte[outputStream2.size()];
-                imageData = outputStream2.toByteArray();
+                byte[] imageData = outputStream.toByteArray();
 
-                outputStream2.close();
+                outputStream.close();
                 inputStream.close();
 
                 return imageData;
@@ -161,7 +159,6 @@ public class ImageStashViewerActivity extends AppCompatActivity {
             imageCursor = MainApplication.database.getImage(imageId);
         } else {
             finish();
-            imageCursor = null;
             return null;
         }
         imageCursor.moveToFirst();
@@ -186,7 +183,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
         progressDialog.setTitle(getString(StringIds.rotatingTitle));
         progressDialog.setMessage(getString(StringIds.rotatingMessage));
         progressDialog.setIndeterminate(true);
-        progressDialog.setProgressStyle(0);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
         progressDialog.show();
         new RotateImageTask().execute(new Integer[]{Integer.valueOf(degrees)});
@@ -197,18 +194,18 @@ public class ImageStashViewerActivity extends AppCompatActivity {
      * Without a database the screen has been closed and nothing is shown.
      */
     private void showImage(int imageId) {
-        byte[] PNGSignature = loadImageBlob(imageId);
-        if (PNGSignature == null) {
+        byte[] imageHead = loadImageBlob(imageId);
+        if (imageHead == null) {
             return;
         }
 
-        if (GifDetector.isGif(PNGSignature)) {
-            imageView.setVisibility(8);
-            gifView.setVisibility(0);
+        if (GifDetector.isGif(imageHead)) {
+            imageView.setVisibility(View.GONE);
+            gifView.setVisibility(View.VISIBLE);
             BufferedInputStream imageInputStream = null;
             try {
                 // GIFs are streamed into GifDrawable instead of being loaded into a byte array.
-                imageInputStream = openImageStream(imageId, PNGSignature);
+                imageInputStream = openImageStream(imageId, imageHead);
                 if (imageInputStream != null) {
                     GifDrawable gifDrawable = new GifDrawable(imageInputStream);
 
@@ -219,17 +216,17 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                         scheduleSlide((long) gifDrawable.getDuration());
                     }
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(StringIds.error) + ": " + getString(StringIds.fileMissing), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(StringIds.error) + ": " + getString(StringIds.fileMissing), Toast.LENGTH_SHORT).show();
                 }
             } catch (OutOfMemoryError e) {
-                Toast.makeText(getApplicationContext(), getString(StringIds.error) + ": " + getString(StringIds.outOfMemory), 0).show();
-            } catch (IOException e2) {
-                Toast.makeText(getApplicationContext(), e2.getMessage(), 0).show();
+                Toast.makeText(getApplicationContext(), getString(StringIds.error) + ": " + getString(StringIds.outOfMemory), Toast.LENGTH_SHORT).show();
+            } catch (IOException e) {
+                Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         } else {
-            imageView.setVisibility(0);
-            gifView.setVisibility(8);
-            byte[] imageBytes = readImageBytes(imageId, PNGSignature);
+            imageView.setVisibility(View.VISIBLE);
+            gifView.setVisibility(View.GONE);
+            byte[] imageBytes = readImageBytes(imageId, imageHead);
             if (imageBytes != null) {
                 imageView.setImageByteArray(imageBytes);
                 if (slideshowEnabled.booleanValue()) {
@@ -238,7 +235,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                 }
                 return;
             }
-            Toast.makeText(getApplicationContext(), getString(StringIds.error) + ": " + getString(StringIds.fileMissing), 0).show();
+            Toast.makeText(getApplicationContext(), getString(StringIds.error) + ": " + getString(StringIds.fileMissing), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -340,7 +337,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
         findViewById(ViewIds.imageContainer).startAnimation(slide);
         // During a slideshow currentIndex indexes the shuffled order; otherwise it indexes idList.
         if (shuffledIds == null || !slideshowEnabled) {
-            showImage((Integer) idList.get(currentIndex));
+            showImage(idList.get(currentIndex));
         } else {
             showImage(shuffledIds[currentIndex]);
         }
@@ -374,7 +371,6 @@ public class ImageStashViewerActivity extends AppCompatActivity {
         // time. This also drops any pending advance.
         slideTimer.cancel();
         slideTimer.purge();
-        slideTimer = null;
         slideTimer = new Timer();
         slideTimer.schedule(new TimerTask() {
             @Override
@@ -399,13 +395,13 @@ public class ImageStashViewerActivity extends AppCompatActivity {
             int i;
             int currentId = shuffledIds[currentIndex];
             for (i = 0; i < idList.size(); i++) {
-                if (((Integer) idList.get(i)).intValue() == currentId) {
+                if (idList.get(i) == currentId) {
                     currentIndex = i;
                     break;
                 }
             }
         }
-        Toast.makeText(getApplicationContext(), getString(StringIds.slideshowStopped), 0).show();
+        Toast.makeText(getApplicationContext(), getString(StringIds.slideshowStopped), Toast.LENGTH_SHORT).show();
     }
 
     public void advanceSlide() {
@@ -417,7 +413,6 @@ public class ImageStashViewerActivity extends AppCompatActivity {
      * sits at that position in the new order.
      */
     public void startSlideshow() {
-        shuffledIds = null;
         shuffledIds = new Integer[idList.size()];
         System.arraycopy(idList.toArray(), 0, shuffledIds, 0, idList.size());
         if (MainApplication.galleryPrefs.getBoolean("shufflePref", false)) {
@@ -454,16 +449,14 @@ public class ImageStashViewerActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         imageView.setImageByteArray((byte[]) null);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        supportRequestWindowFeature(9);
-        getWindow().requestFeature(8);
-        getWindow().setFlags(1024, 1024);
+        supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+        getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().hide();
@@ -506,24 +499,24 @@ public class ImageStashViewerActivity extends AppCompatActivity {
         if (slideshowEnabled.booleanValue()) {
             startSlideshow();
         } else {
-            showImage((Integer) idList.get(currentIndex));
+            showImage(idList.get(currentIndex));
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(RawIds.imageViewerMenu, menu);
-        MenuItem slideshowMenuItem = menu.findItem(ViewIds.menuDelete);
+        MenuItem deleteMenuItem = menu.findItem(ViewIds.menuDelete);
         // The whole title of the delete item is coloured red.
         SpannableString spanString = new SpannableString(getString(StringIds.delete));
         spanString.setSpan(new ForegroundColorSpan(Color.parseColor("#FF4444")), 0, getString(StringIds.delete).length(), 0);
-        slideshowMenuItem.setTitle(spanString);
+        deleteMenuItem.setTitle(spanString);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode != 4 || !getSupportActionBar().isShowing()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || !getSupportActionBar().isShowing()) {
             return super.onKeyDown(keyCode, event);
         }
         hideActionBar(Boolean.valueOf(true));
@@ -564,7 +557,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        ((AlertDialog) dialog).getButton(-1).setOnClickListener(new View.OnClickListener() {
+                        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Stays -1 when parsing fails, so an empty or malformed entry is
@@ -594,7 +587,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                 dialog.show();
             }
             return true;
-        } else if (id != 16908332) {
+        } else if (id != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         } else {
             finish();
@@ -622,9 +615,9 @@ public class ImageStashViewerActivity extends AppCompatActivity {
         super.onResume();
         // Reapplied on every resume, so a changed preference takes effect when the user returns.
         if (MainApplication.browserPrefs.getBoolean("secureFlagPref", true)) {
-            getWindow().setFlags(8192, 8192);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         } else {
-            getWindow().clearFlags(8192);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
 
@@ -646,7 +639,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        AppExitHelper.onHomeKey(AppExitHelper.activityRunning, getSharedPreferences("BrowserPreferences", 0).getBoolean("runBackgroundPref", false));
+        AppExitHelper.onHomeKey(AppExitHelper.activityRunning, getSharedPreferences("BrowserPreferences", MODE_PRIVATE).getBoolean("runBackgroundPref", false));
     }
 
     /**
@@ -661,7 +654,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
 
             // Runs on a background thread and reads currentIndex throughout. The non-cancelable
             // progress dialog stays up until the task ends.
-            byte[] imageByte = MainApplication.database.getImageThumbnail((Integer) idList.get(currentIndex));
+            byte[] imageByte = MainApplication.database.getImageThumbnail(idList.get(currentIndex));
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inDither = true;
             options.inPurgeable = true;
@@ -682,7 +675,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
             } catch (IOException e) {
             }
 
-            byte[] imageBytes = readImageBytes(((Integer) idList.get(currentIndex)).intValue(), loadImageBlob(((Integer) idList.get(currentIndex)).intValue()));
+            byte[] imageBytes = readImageBytes(idList.get(currentIndex), loadImageBlob(idList.get(currentIndex)));
             // A missing or unreadable file leaves the image and its thumbnail as they are.
             if (imageBytes == null) {
                 return Integer.valueOf(1);
@@ -703,12 +696,12 @@ public class ImageStashViewerActivity extends AppCompatActivity {
             byte[] enlargedImgByte = englargedImgStr.toByteArray();
             try {
                 englargedImgStr.close();
-            } catch (IOException e2) {
+            } catch (IOException e) {
             }
 
             // The first 10 bytes go to the database, the rest to the image file.
-            byte[] pngSignatureBuffer = new byte[10];
-            System.arraycopy(enlargedImgByte, 0, pngSignatureBuffer, 0, 10);
+            byte[] imageHead = new byte[10];
+            System.arraycopy(enlargedImgByte, 0, imageHead, 0, 10);
             // The new tail is written beside the old file first. Only once it is whole does it
             // replace the old file and the database take the new head and thumbnail, so a folder
             // that is not writable or a failed write leaves the image as it was.
@@ -724,7 +717,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                     } finally {
                         output.close();
                     }
-                } catch (IOException e3) {
+                } catch (IOException e) {
                     newTail.delete();
                 }
             }
@@ -735,8 +728,8 @@ public class ImageStashViewerActivity extends AppCompatActivity {
             if (!newTail.renameTo(new File(appFolder, "" + idList.get(currentIndex)))) {
                 return Integer.valueOf(1);
             }
-            MainApplication.database.updateImageThumbnail((Integer) idList.get(currentIndex), imageOS.toByteArray());
-            MainApplication.database.updateImageData((Integer) idList.get(currentIndex), pngSignatureBuffer);
+            MainApplication.database.updateImageThumbnail(idList.get(currentIndex), imageOS.toByteArray());
+            MainApplication.database.updateImageData(idList.get(currentIndex), imageHead);
             return Integer.valueOf(0);
         }
 
@@ -752,9 +745,9 @@ public class ImageStashViewerActivity extends AppCompatActivity {
         protected void onRotateFinished(Integer errorCode) {
             progressDialog.dismiss();
             progressDialog = null;
-            showImage((Integer) idList.get(currentIndex));
+            showImage(idList.get(currentIndex));
             if (errorCode.intValue() == 0) {
-                setResult(-1);
+                setResult(RESULT_OK);
             }
         }
 
