@@ -40,7 +40,7 @@ public class AdFilterTest {
     public void serveTheList() throws Exception {
         context = RuntimeEnvironment.getApplication();
         // The list the app loaded at its start, and the refresh that followed it, are out of the way first.
-        await(() -> MainApplication.bookmarkStore.isUrlAd("https://doubleclick.net/"));
+        await(() -> MainApplication.adFilter.isUrlAd("https://doubleclick.net/"));
         Thread.sleep(200);
         if (keystore == null) {
             keystore = new File(Files.createTempDirectory("adfilter").toFile(), "server.p12");

@@ -492,7 +492,7 @@ public class FrostWebViewClient extends WebViewClient
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request)
     {
         String url = request.getUrl().toString();
-        if (MainApplication.bookmarkStore.isUrlAd(url))
+        if (MainApplication.adFilter.isUrlAd(url))
         {
             // Answer blocked requests with an empty text response
             new StringBuilder().append("BLOCKING ").append(url);

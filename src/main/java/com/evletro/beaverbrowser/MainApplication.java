@@ -31,7 +31,7 @@ public class MainApplication extends Application {
 	public static SharedPreferences browserPrefs;
 	public static SharedPreferences galleryPrefs;
 		
-	public static AdFilter bookmarkStore;
+	public static AdFilter adFilter;
 		
 	public static String packageName;
 	
@@ -116,7 +116,7 @@ public class MainApplication extends Application {
 	    
 	    bottomBarEnabled = browserPrefs.getBoolean("bottomBarPref", false);
 
-		bookmarkStore = new AdFilter(getApplicationContext());
+		adFilter = new AdFilter(getApplicationContext());
 		
 		applyMuteSetting();
 

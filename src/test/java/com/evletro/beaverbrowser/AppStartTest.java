@@ -63,7 +63,7 @@ public class AppStartTest {
 
         assertNull(MainApplication.initError);
         assertNotNull(MainApplication.database);
-        assertNotNull(MainApplication.bookmarkStore);
+        assertNotNull(MainApplication.adFilter);
         assertTrue(ImageLoader.getInstance().isInited());
         assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
         assertNotNull(activity.getSupportActionBar());

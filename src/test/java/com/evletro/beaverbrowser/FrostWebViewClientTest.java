@@ -98,7 +98,7 @@ public class FrostWebViewClientTest {
         assertSame(tab, activity.getCurrentTab());
         assertEquals("https://pages.test/cat.png", activity.tabAdapter.tabs.get(1).url);
 
-        for (int i = 0; i < 100 && !MainApplication.bookmarkStore.isUrlAd("https://doubleclick.net/"); i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && !MainApplication.adFilter.isUrlAd("https://doubleclick.net/"); i++) Thread.sleep(50);
         assertEquals(-1, client.shouldInterceptRequest(tab.webView, request("https://ad.doubleclick.net/x.js")).getData().read());
         assertNull(client.shouldInterceptRequest(tab.webView, request("https://pages.test/x.js")));
     }
