@@ -17,9 +17,9 @@ public abstract class AppExitHelper {
 
     /**
      * These flags are process-wide and shared between classes.
-     * ExternalIntentHandler.launchExternal writes externalLaunchFailed.
+     * ExternalIntentHandler.launchExternal writes mainScreenVisible.
      */
-    public static boolean externalLaunchFailed = false;
+    public static boolean mainScreenVisible = false;
     public static boolean homeKeyPressed = false;
     public static boolean exitOnHomeKey = false;
     public static boolean restartPending = false;

@@ -75,7 +75,7 @@ public class ExternalIntentHandler {
 
     /**
      * The intent is built the same way as in hasSpecializedHandler, so the launch matches what the
-     * check saw. A bad URI returns without touching externalLaunchFailed.
+     * check saw. A bad URI returns without touching mainScreenVisible.
      */
     public void launchExternal(String url) {
         Intent i;
@@ -92,9 +92,9 @@ public class ExternalIntentHandler {
         // The flag is reset for each attempt so it reflects only this launch.
         // startActivityIfNeeded returns false when this activity would itself be the handler, and
         // that case is counted as a failure.
-        AppExitHelper.externalLaunchFailed = false;
+        AppExitHelper.mainScreenVisible = false;
         if (!activity.startActivityIfNeeded(i, -1)) {
-            AppExitHelper.externalLaunchFailed = true;
+            AppExitHelper.mainScreenVisible = true;
         }
     }
 }

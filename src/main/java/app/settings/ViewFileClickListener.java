@@ -53,13 +53,13 @@ class ViewFileClickListener implements DialogInterface.OnClickListener {
         viewIntent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         viewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         // Reset before each launch so a failure from an earlier tap does not linger.
-        AppExitHelper.externalLaunchFailed = false;
+        AppExitHelper.mainScreenVisible = false;
         try {
             ((AppCompatActivity) permissionListener.callback.handler.activityRef.get()).startActivity(viewIntent);
         } catch ( ActivityNotFoundException noactivity) {
 
             // No app handles this type, so a dialog offers to download the file instead.
-            AppExitHelper.externalLaunchFailed = true;
+            AppExitHelper.mainScreenVisible = true;
             LayoutInflater msgInflater = LayoutInflater.from((Context) permissionListener.callback.handler.activityRef.get());
             View msgLayout = msgInflater.inflate(LayoutIds.noViewerDialog, null);
             // The message names the reported MIME type, not the one derived from the extension,

@@ -318,7 +318,7 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
 
         // Create an empty array of initial intents
         Intent[] extraIntents = new Intent[0];
-        AppExitHelper.externalLaunchFailed = false;
+        AppExitHelper.mainScreenVisible = false;
 
         // Create a new chooser intent and launch the file picker
         Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);

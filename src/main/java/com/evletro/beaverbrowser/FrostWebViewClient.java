@@ -102,7 +102,7 @@ public class FrostWebViewClient extends WebViewClient
             mailIntent.putExtra(Intent.EXTRA_SUBJECT, mailData.getSubject());
             mailIntent.putExtra(Intent.EXTRA_CC, mailData.getCc() == null ? null : new String[] {mailData.getCc()});
             mailIntent.setType("message/rfc822");
-            AppExitHelper.externalLaunchFailed = false;
+            AppExitHelper.mainScreenVisible = false;
             try
             {
                 ((BrowserFragment) browserRef.get()).getActivity().startActivity(mailIntent);
@@ -110,7 +110,7 @@ public class FrostWebViewClient extends WebViewClient
             catch (ActivityNotFoundException ex)
             {
                 // Handle exception
-                AppExitHelper.externalLaunchFailed = true;
+                AppExitHelper.mainScreenVisible = true;
                 return(false);
             }
 
@@ -136,7 +136,7 @@ public class FrostWebViewClient extends WebViewClient
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
                 intent.setSelector(null);
-                AppExitHelper.externalLaunchFailed = false;
+                AppExitHelper.mainScreenVisible = false;
                 try
                 {
                     ((BrowserFragment) browserRef.get()).getActivity().startActivity(intent);
@@ -144,7 +144,7 @@ public class FrostWebViewClient extends WebViewClient
                 catch (ActivityNotFoundException ex)
                 {
                     // Handle exception
-                    AppExitHelper.externalLaunchFailed = true;
+                    AppExitHelper.mainScreenVisible = true;
                     return(false);
                 }
                 return(true);
@@ -186,7 +186,7 @@ public class FrostWebViewClient extends WebViewClient
             }
             try
             {
-                AppExitHelper.externalLaunchFailed = false;
+                AppExitHelper.mainScreenVisible = false;
                 final AlertDialog alertDialog = new AlertDialog.Builder(((BrowserFragment) browserRef.get()).getActivity()).create();
                 alertDialog.setTitle(url.substring(0, Math.min(url.length(), 20)) + (url.length() > 20 ? "..." : ""));
                 alertDialog.setMessage(((BrowserFragment) browserRef.get()).getActivity().getString(StringIds.openInExternalApp));
@@ -200,12 +200,12 @@ public class FrostWebViewClient extends WebViewClient
                         {
                             if(((BrowserFragment) browserRef.get()).getActivity() == null || !((BrowserFragment) browserRef.get()).getActivity().startActivityIfNeeded(intent, -1))
                             {
-                                AppExitHelper.externalLaunchFailed = true;
+                                AppExitHelper.mainScreenVisible = true;
                             }
                         }
                         catch (ActivityNotFoundException e)
                         {
-                            AppExitHelper.externalLaunchFailed = true;
+                            AppExitHelper.mainScreenVisible = true;
                         }
                     }
                 });
@@ -214,7 +214,7 @@ public class FrostWebViewClient extends WebViewClient
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        AppExitHelper.externalLaunchFailed = true;
+                        AppExitHelper.mainScreenVisible = true;
                         dialog.dismiss();
                     }
                 });

@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity {
         if (!MainApplication.browserPrefs.contains("OLD_runBackgroundPref"))
             MainApplication.browserPrefs.edit().putBoolean("OLD_runBackgroundPref", MainApplication.browserPrefs.getBoolean("runBackgroundPref", false)).commit();
         MainApplication.browserPrefs.edit().putBoolean("runBackgroundPref", false).commit();
-        AppExitHelper.externalLaunchFailed = false;
+        AppExitHelper.mainScreenVisible = false;
         startActivityForResult(new Intent(getApplicationContext(), PasswordWizardActivity.class), 0);
     }
 
@@ -1060,7 +1060,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onBookmarksMenuButton(View view) {
-        AppExitHelper.externalLaunchFailed = false;
+        AppExitHelper.mainScreenVisible = false;
         startActivityForResult(new Intent(getApplicationContext(), BookmarkStashActivity.class), 666);
         closeDrawer();
     }
@@ -1136,7 +1136,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void onDestroy() {
         new StringBuilder().append("onDestroy browserhomeKeyPressed=")
-                .append(AppExitHelper.externalLaunchFailed);
+                .append(AppExitHelper.mainScreenVisible);
 
         if (this.tutorialHelper != null) {
             this.tutorialHelper.release();
@@ -1189,7 +1189,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onImageStashMenuButton(View view) {
-        AppExitHelper.externalLaunchFailed = false;
+        AppExitHelper.mainScreenVisible = false;
         startActivity(new Intent(getApplicationContext(), ImageStashFolderActivity.class));
         closeDrawer();
     }
@@ -1449,10 +1449,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         AdSdkInitializer.onActivityResumed(this);
-        // externalLaunchFailed is true while this activity is in front. Every launch of another
+        // mainScreenVisible is true while this activity is in front. Every launch of another
         // screen or the share chooser from here sets it to false first, and onStop passes it to
         // AppExitHelper.onHomeKey together with runBackgroundPref.
-        AppExitHelper.externalLaunchFailed = true;
+        AppExitHelper.mainScreenVisible = true;
 
         // secureFlagPref defaults to true. FLAG_SECURE keeps the window out of screenshots and the
         // recents thumbnail.
@@ -1473,7 +1473,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onSettingsMenuButton(View view) {
-        AppExitHelper.externalLaunchFailed = false;
+        AppExitHelper.mainScreenVisible = false;
         startActivityForResult(new Intent(getApplicationContext(), BrowserPreferenceActivity.class), 666);
         closeDrawer();
     }
@@ -1485,7 +1485,7 @@ public class MainActivity extends AppCompatActivity {
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Sharing: " +
                     getCurrentWebView().getTitle());
             sendIntent.putExtra(Intent.EXTRA_TEXT, getCurrentWebView().getUrl());
-            AppExitHelper.externalLaunchFailed = false;
+            AppExitHelper.mainScreenVisible = false;
             startActivity(Intent.createChooser(sendIntent, "Share Link"));
         }
         closeDrawer();
@@ -1494,21 +1494,21 @@ public class MainActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         AdSdkInitializer.onActivityStarted(this);
-        AppExitHelper.externalLaunchFailed = true;
+        AppExitHelper.mainScreenVisible = true;
 
         showPasswordWizardIfNeeded();
     }
 
     public void onStop() {
         new StringBuilder().append("onStop browserhomeKeyPressed=")
-                .append(AppExitHelper.externalLaunchFailed);
+                .append(AppExitHelper.mainScreenVisible);
         super.onStop();
         AdSdkInitializer.onActivityStopped(this);
 
         SharedPreferences browserPrefs =
                 getSharedPreferences("BrowserPreferences", Context.MODE_PRIVATE);
 
-        AppExitHelper.onHomeKey(AppExitHelper.externalLaunchFailed,
+        AppExitHelper.onHomeKey(AppExitHelper.mainScreenVisible,
                 browserPrefs.getBoolean("runBackgroundPref", false));
     }
 

@@ -86,9 +86,9 @@ public class MainActivityDrawerTest {
         assertEquals(View.VISIBLE, shown(menu, ViewIds.openInAppButton));
 
         // Robolectric records no startActivityIfNeeded; the handler clears the flag on a launch.
-        AppExitHelper.externalLaunchFailed = true;
+        AppExitHelper.mainScreenVisible = true;
         activity.onOpenInAppButton(null);
-        assertFalse(AppExitHelper.externalLaunchFailed);
+        assertFalse(AppExitHelper.mainScreenVisible);
     }
 
     @Test
