@@ -32,7 +32,7 @@ public abstract class AppExitHelper {
      */
     public static boolean bookmarkScreenVisible = false;
     public static boolean homeKeyCheckEnabled = false;
-    public static boolean flagD = false;
+    public static boolean galleryScreenVisible = false;
     public static boolean activityRunning = false;
     public static boolean settingsScreenVisible = false;
 

@@ -172,9 +172,9 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     public void openDirectoryPicker() {
-        // Export opens a system picker and leaves this screen, so exitCheckEnabled is turned off
+        // Export opens a system picker and leaves this screen, so galleryScreenVisible is turned off
         // before the launch.
-        AppExitHelper.flagD = false;
+        AppExitHelper.galleryScreenVisible = false;
         this.pickDirectoryLauncher.launch(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"));
     }
 

@@ -247,9 +247,9 @@ public class ImageStashGalleryActivity extends AppCompatActivity implements Inte
 		if (session != null && session.isReady() && AdHelper.shouldShowInterstitial()) {
 			session.show(this);
 		} else if (slideshowIntent != null) {
-			// flagD is cleared before leaving, as finish does. onStop then passes false to
+			// galleryScreenVisible is cleared before leaving, as finish does. onStop then passes false to
 			// AppExitHelper.onHomeKey for this in-app navigation.
-			AppExitHelper.flagD=false;
+			AppExitHelper.galleryScreenVisible=false;
 			if (slideshowIntent.getBooleanExtra("slideshow", false)) {
 				startActivity(slideshowIntent);
 			} else {
@@ -267,7 +267,7 @@ public class ImageStashGalleryActivity extends AppCompatActivity implements Inte
 	@Override
 	public void onInterstitialDisplayed(InterstitialAdWrapper ad) {
 		AdHelper.markInterstitialShown();
-		AppExitHelper.flagD = false;
+		AppExitHelper.galleryScreenVisible = false;
 	}
 
 	@Override
@@ -278,7 +278,7 @@ public class ImageStashGalleryActivity extends AppCompatActivity implements Inte
 	@Override
 	public void onInterstitialHidden(InterstitialAdWrapper ad) {
 		// Completes the launch that openViewer deferred while the ad was shown.
-		AppExitHelper.flagD=false;
+		AppExitHelper.galleryScreenVisible=false;
 		if (slideshowIntent.getBooleanExtra("slideshow", false)) {
 			startActivity(slideshowIntent);
 		} else {
@@ -303,7 +303,7 @@ public class ImageStashGalleryActivity extends AppCompatActivity implements Inte
 	public void onStart() {
 		// Set true on every start. finish, openViewer and the ad callbacks clear it before the
 		// activity stops.
-		AppExitHelper.flagD = true;
+		AppExitHelper.galleryScreenVisible = true;
 		//Check if authenticated
 		if (MainActivity.mainInstance==null || !MainActivity.authenticated)
 			finish();
@@ -312,13 +312,13 @@ public class ImageStashGalleryActivity extends AppCompatActivity implements Inte
 
 	@Override
 	public void finish() {
-		AppExitHelper.flagD=false;
+		AppExitHelper.galleryScreenVisible=false;
 		super.finish();
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		AppExitHelper.onHomeKey(AppExitHelper.flagD, MainApplication.browserPrefs.getBoolean("runBackgroundPref", false));
+		AppExitHelper.onHomeKey(AppExitHelper.galleryScreenVisible, MainApplication.browserPrefs.getBoolean("runBackgroundPref", false));
 	}
 }
