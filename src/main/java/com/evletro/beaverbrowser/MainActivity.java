@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
 
     private List<Fragment> restoredFragments = new ArrayList<>();
 
-    private AdSdkInitializer tutorialHelper;
+    private AdSdkInitializer adSdkInitializer;
 
     private void createNotificationChannels() {
         // These channel ids are the ones the builder below uses. Both channels are silent (no
@@ -1101,7 +1101,7 @@ public class MainActivity extends AppCompatActivity {
         // The helper is created only once dismissedTutorial is set. On first launch, openStartPage
         // sets that flag later in this same call, so no helper is made in that onCreate.
         if (MainApplication.browserPrefs.getBoolean("dismissedTutorial", false)) {
-            tutorialHelper = new AdSdkInitializer(this);
+            adSdkInitializer = new AdSdkInitializer(this);
         }
 
         this.tabAdapter = new TabPagerAdapter(getSupportFragmentManager(), this);
@@ -1138,10 +1138,10 @@ public class MainActivity extends AppCompatActivity {
         new StringBuilder().append("onDestroy browserhomeKeyPressed=")
                 .append(AppExitHelper.mainScreenVisible);
 
-        if (this.tutorialHelper != null) {
-            this.tutorialHelper.release();
+        if (this.adSdkInitializer != null) {
+            this.adSdkInitializer.release();
         }
-        this.tutorialHelper = null;
+        this.adSdkInitializer = null;
 
         AdHelper.destroyAdView();
 
