@@ -47,6 +47,7 @@ import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
@@ -64,6 +65,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.app.NotificationCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
@@ -323,8 +325,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void unlockDrawers() {
         if (this.drawerLayout != null) {
-            this.drawerLayout.setDrawerLockMode(0, 8388611);
-            this.drawerLayout.setDrawerLockMode(1, 8388613);
+            this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, GravityCompat.START);
+            this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, GravityCompat.END);
         }
     }
 
@@ -532,8 +534,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void setupDrawerLockModes() {
         if (this.drawerLayout != null) {
-            this.drawerLayout.setDrawerShadow(DrawableIds.drawerShadowStart, 8388611);
-            this.drawerLayout.setDrawerShadow(DrawableIds.drawerShadowEnd, 8388613);
+            this.drawerLayout.setDrawerShadow(DrawableIds.drawerShadowStart, GravityCompat.START);
+            this.drawerLayout.setDrawerShadow(DrawableIds.drawerShadowEnd, GravityCompat.END);
         }
     }
 
@@ -573,11 +575,11 @@ public class MainActivity extends AppCompatActivity {
         this.tabStrip = ((PagerSlidingTabStrip)customNav.findViewById(ViewIds.tabStrip));
         this.addressBar = ((AddressBarView)customNav.findViewById(ViewIds.addressBar));
         this.titleView = customNav.findViewById(ViewIds.titleView);
-        // -1, -1 are MATCH_PARENT, so the custom view fills the action bar.
-        actionBar.setCustomView(customNav, new ActionBar.LayoutParams(-1, -1));
+        // The custom view fills the action bar.
+        actionBar.setCustomView(customNav, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        // Unit 1 is COMPLEX_UNIT_DIP, so pages get a 4 dp gap, e.g. 8 px at density 2.0.
-        int pixels = (int)TypedValue.applyDimension(1, 4.0F, getResources().getDisplayMetrics());
+        // Pages get a 4 dp gap, e.g. 8 px at density 2.0.
+        int pixels = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4.0F, getResources().getDisplayMetrics());
         this.viewPager.setPageMargin(pixels);
 
         this.tabStrip.setViewPager(this.viewPager);
@@ -618,7 +620,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public Snackbar createSnackbar(String text, int duration, boolean highlight) {
         Snackbar snackbar = Snackbar.make(findViewById(ViewIds.snackbarContainer), text, duration)
-                .setAnimationMode(1);
+                .setAnimationMode(Snackbar.ANIMATION_MODE_FADE);
 
         if (MainApplication.bottomBarEnabled) {
             snackbar.setAnchorView(findViewById(ViewIds.appBarLayout));
@@ -731,12 +733,12 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.drawerToggle.setDrawerIndicatorEnabled(true);
         // This runs only when the last tab is current. It is posted so the scroll happens after
-        // the layout pass that follows the visibility swap. 66 is View.FOCUS_RIGHT.
+        // the layout pass that follows the visibility swap.
         if (this.viewPager.getCurrentItem() == this.tabAdapter.tabs.size() - 1) {
             this.tabStrip.post(new Runnable() {
                 @Override
                 public void run() {
-                    tabStrip.fullScroll(66);
+                    tabStrip.fullScroll(View.FOCUS_RIGHT);
                 }
             });
         }
@@ -777,7 +779,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void ensureDrawersUnlocked() {
         if (this.drawerLayout != null) {
-            if ((this.drawerLayout.getDrawerLockMode(8388611) != 1) || (this.drawerLayout.getDrawerLockMode(8388613) != 1)) {
+            if ((this.drawerLayout.getDrawerLockMode(GravityCompat.START) != DrawerLayout.LOCK_MODE_LOCKED_CLOSED) || (this.drawerLayout.getDrawerLockMode(GravityCompat.END) != DrawerLayout.LOCK_MODE_LOCKED_CLOSED)) {
                 unlockDrawers();
             }
         }
@@ -831,7 +833,7 @@ public class MainActivity extends AppCompatActivity {
             if (!MainApplication.browserPrefs.getBoolean("autohidetabsPref", true)) {
                 layoutParams.setScrollFlags(0);
             } else {
-                layoutParams.setScrollFlags(5);
+                layoutParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
             }
         }
         // Installed after the layout params are set; getSupportActionBar relies on this call.
@@ -1012,11 +1014,11 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 666 is the request code used by the bookmarks and settings screens, and -1 is RESULT_OK.
+        // 666 is the request code used by the bookmarks and settings screens.
         // The first URL goes to a new tab or to the current one, per openNewTab (default true);
         // the rest always open new tabs. Example: three URLs with openNewTab false load one in
         // place and open two new tabs. With no current page yet, the first URL opens a new tab too.
-        if ((requestCode == 666) && (resultCode == -1) &&
+        if ((requestCode == 666) && (resultCode == Activity.RESULT_OK) &&
                 data != null) {
             ArrayList<String> urls = data.getStringArrayListExtra("url");
 
@@ -1202,7 +1204,7 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             }
 
-            if ((this.drawerLayout.isDrawerOpen(8388611)) || (this.drawerLayout.isDrawerOpen(8388613))) {
+            if ((this.drawerLayout.isDrawerOpen(GravityCompat.START)) || (this.drawerLayout.isDrawerOpen(GravityCompat.END))) {
                 closeDrawer();
             } else if (this.addressBar.getVisibility() == View.VISIBLE) {
                 hideAddressBar();
@@ -1569,8 +1571,7 @@ public class MainActivity extends AppCompatActivity {
             this.progressDialog.setTitle(StringIds.unlockWaitTitle);
             this.progressDialog.setMessage(MainActivity.this.getString(StringIds.unlockWaitMessage));
             this.progressDialog.setIndeterminate(true);
-            // Style 0 is STYLE_SPINNER.
-            this.progressDialog.setProgressStyle(0);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();
         }

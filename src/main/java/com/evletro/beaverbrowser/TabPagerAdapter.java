@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.evletro.beaverbrowser.ui.BrowserTab;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -317,7 +318,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter
         int fragmentIndex;
 
         if(getCount() >= 35 && getMemoryInfo().lowMemory){
-            this.activity.createSnackbar("Low system memory. Close some tabs.", 0, false).show();
+            this.activity.createSnackbar("Low system memory. Close some tabs.", Snackbar.LENGTH_LONG, false).show();
             return -1;
         }
 
