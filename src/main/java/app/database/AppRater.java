@@ -1,10 +1,12 @@
 package app.database;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,7 +20,7 @@ import app.settings.StringIds;
  */
 public abstract class AppRater {
     public static void maybeShow(final MainActivity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // Once "dontshowagain" is set, launches are no longer counted.
         if (!prefs.getBoolean("dontshowagain", false)) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -32,7 +34,7 @@ public abstract class AppRater {
                 editor.putLong("date_firstlaunch", date_firstLaunch.longValue());
             }
             // Ask after at least 7 launches and 7 days since the first launch
-            if (launch_count >= 7 && System.currentTimeMillis() >= date_firstLaunch.longValue() + 604800000) {
+            if (launch_count >= 7 && System.currentTimeMillis() >= date_firstLaunch.longValue() + DateUtils.WEEK_IN_MILLIS) {
                 // Once both thresholds are met, the dialog appears on every launch until Rate or
                 // Never is chosen. "Later" only dismisses it.
                 showRateDialog(editor, activity);
@@ -60,7 +62,7 @@ public abstract class AppRater {
                         } catch (ActivityNotFoundException e) {
                             // A short toast is shown when no installed app can handle the store
                             // link.
-                            Toast.makeText(activity.getApplicationContext(), activity.getString(StringIds.storeNotFound), 0).show();
+                            Toast.makeText(activity.getApplicationContext(), activity.getString(StringIds.storeNotFound), Toast.LENGTH_SHORT).show();
                         }
                         dialog.dismiss();
                     }

@@ -21,7 +21,7 @@ public class FrostViewPager extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (ev.getAction() == 0) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             try {
                 return super.onInterceptTouchEvent(ev);
             } catch (IllegalArgumentException e) {
