@@ -1320,7 +1320,7 @@ public class MainActivity extends AppCompatActivity {
         closeDrawer();
         if (MainApplication.browserPrefs.getBoolean("navbaronnewtabPref", true)) {
             try {
-                BrowserFragment newTab = (BrowserFragment)this.tabAdapter.tabs.get(newTabNumber);
+                BrowserFragment newTab = this.tabAdapter.tabs.get(newTabNumber);
                 if (newTab != null) {
                     WebView newWebView = newTab.webView;
                     if (newWebView != null) {

@@ -48,8 +48,8 @@ public class TabPagerAdapter extends FragmentPagerAdapter
 
     public TabPagerAdapter(FragmentManager fm, MainActivity activity) {
         super(fm);
-        this.tabs = new LinkedList();
-        this.closedTabs = new LinkedList();
+        this.tabs = new LinkedList<>();
+        this.closedTabs = new LinkedList<>();
         this.activity = activity;
     }
 
@@ -81,9 +81,9 @@ public class TabPagerAdapter extends FragmentPagerAdapter
     public ArrayList<MainActivityBundleModel> getTabStates(){
         ArrayList<MainActivityBundleModel> list = new ArrayList<>();
         if(tabs != null){
-            Iterator tabIterator = tabs.iterator();
+            Iterator<BrowserFragment> tabIterator = tabs.iterator();
             while(tabIterator.hasNext()){
-                BrowserFragment fragment = (BrowserFragment) tabIterator.next();
+                BrowserFragment fragment = tabIterator.next();
                 if(fragment.webView != null){
                     list.add(new MainActivityBundleModel(fragment.webView.getUrl(), fragment.webView.getSettings().getUserAgentString()));
                 }
@@ -103,7 +103,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter
             BrowserFragment fragment;
 
             try {
-                fragment = (BrowserFragment) tabs.get(i);
+                fragment = tabs.get(i);
             } catch (IndexOutOfBoundsException e) {
                 break;
             }
@@ -138,7 +138,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter
         if (this.getCount() <= 1 || position < 0 || this.getCount() <= position || this.activity.tabStrip.getTabCount() <= position) {
             return;
         }
-        BrowserFragment fragment = (BrowserFragment) this.tabs.get(position);
+        BrowserFragment fragment = this.tabs.get(position);
         int tabId = fragment.hashCode();
         WebView webView = fragment.webView;
         if (webView != null) {
@@ -158,7 +158,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter
 
         // Update parent IDs for browser fragments
         for (int i = tabs.size() - 1; i >= position; i--) {
-            BrowserFragment fragment1 = (BrowserFragment) tabs.get(i);
+            BrowserFragment fragment1 = tabs.get(i);
             if (fragment1.parentTabId != null && fragment1.parentTabId == tabId) {
                 fragment1.parentTabId = fragment.parentTabId;
             }
@@ -227,7 +227,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter
     public void undoCloseTab() {
         new StringBuilder().append("undoCloseTab ").append(this.closedTabs.isEmpty());
         if (!this.closedTabs.isEmpty()) {
-            CloseTabEntry closeTabEntry = (CloseTabEntry) this.closedTabs.getFirst();
+            CloseTabEntry closeTabEntry = this.closedTabs.getFirst();
             this.closedTabs.removeFirst();
             addTabWithUserAgent(closeTabEntry.url, FALSE, closeTabEntry.userAgent);
         }
@@ -282,7 +282,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter
     @Override
     public CharSequence getPageTitle(int position) {
         new StringBuilder().append("getPageTitle ").append(position);
-        return ((BrowserFragment) this.tabs.get(position)).webView.getTitle();
+        return this.tabs.get(position).webView.getTitle();
     }
 
     @Override
@@ -293,10 +293,10 @@ public class TabPagerAdapter extends FragmentPagerAdapter
             new StringBuilder().append("getItem ").append(position).append(" IS NULL");
         }
         else{
-            BrowserFragment fragment = (BrowserFragment)this.tabs.get(position);
+            BrowserFragment fragment = this.tabs.get(position);
             new StringBuilder().append("getItem Title=").append(fragment.url);
         }
-        return (Fragment) this.tabs.get(position);
+        return this.tabs.get(position);
     }
 
     /**
@@ -304,7 +304,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter
      */
     @Override
     public long getItemId(int position) {
-        return ((BrowserFragment) this.tabs.get(position)).hashCode();
+        return this.tabs.get(position).hashCode();
     }
 
     /**
