@@ -37,7 +37,6 @@ public abstract class AppExitHelper {
     public static boolean settingsScreenVisible = false;
 
     public static void onHomeKey(boolean isHomeKeyPressed, boolean exitOnHomeKeyPressed) {
-        new StringBuilder().append("isHomeKeyPressed=").append(isHomeKeyPressed).append(" exitOnHomeKeyPressed=").append(exitOnHomeKeyPressed);
         if (isHomeKeyPressed) {
             killApp(exitOnHomeKeyPressed);
         }
@@ -82,7 +81,6 @@ public abstract class AppExitHelper {
      * process itself is not ended here, and false does nothing.
      */
     public static void killApp(boolean killit) {
-        new StringBuilder().append("will killApp run: ").append(killit);
 
         if (killit == true) {
             Activity mainInstance = MainActivity.mainInstance;

@@ -10,7 +10,6 @@ public abstract class CookieHelper {
         try {
             CookieManager.getInstance().setAcceptCookie(accept);
         } catch (RuntimeException e) {
-            new StringBuilder().append("allowCookies error: ").append(e.toString());
         }
     }
 
@@ -21,7 +20,6 @@ public abstract class CookieHelper {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } catch (RuntimeException e) {
-            new StringBuilder().append("clearCookies error: ").append(e.toString());
         }
     }
 }

@@ -32,7 +32,6 @@ public class ExternalIntentHandler {
             // becomes a plain ACTION_VIEW intent on that data.
             i = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
         } catch (URISyntaxException e) {
-            new StringBuilder().append("Bad URI ").append(url).append(": ").append(e.getMessage());
             return false;
         }
         // BROWSABLE limits matches to activities that accept links from a browser. Clearing the
@@ -56,7 +55,6 @@ public class ExternalIntentHandler {
                 // least one authority makes the result true.
                 if (filter.countDataAuthorities() == 0) continue;
                 result = true;
-                new StringBuilder().append("isSpecializedHandlerAvailable ").append(rInfo.activityInfo.name);
                 break;
             }
         }
@@ -82,7 +80,6 @@ public class ExternalIntentHandler {
         try {
             i = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
         } catch (URISyntaxException e) {
-            new StringBuilder().append("Bad URI ").append(url).append(": ").append(e.getMessage());
             return;
         }
         i.addCategory(Intent.CATEGORY_BROWSABLE);

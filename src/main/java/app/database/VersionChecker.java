@@ -25,7 +25,6 @@ public class VersionChecker {
         this.context = context;
         // "" on a fresh install, so the first run also counts as a version change.
         this.lastVersion = storage.getString("PREFS_VERSION_KEY", "");
-        new StringBuilder().append("lastVersion: ").append(this.lastVersion);
         try {
             this.currentVersion = context.getPackageManager().getPackageInfo(MainApplication.packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
@@ -33,7 +32,6 @@ public class VersionChecker {
             this.currentVersion = "?";
             Log.getStackTraceString(e);
         }
-        new StringBuilder().append("appVersion: ").append(this.currentVersion);
         SharedPreferences.Editor editor = storage.edit();
         editor.putString("PREFS_VERSION_KEY", this.currentVersion);
         editor.apply();

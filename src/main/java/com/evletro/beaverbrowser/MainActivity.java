@@ -265,8 +265,6 @@ public class MainActivity extends AppCompatActivity {
                     continue;
                 }
 
-                new StringBuilder().append("onNewSessionStart (")
-                        .append(fragment.hashCode()).append(") ").append(fragment.webView.getOriginalUrl());
                 MainApplication.database.updateTabSession(Integer.toString(fragment.hashCode()),
                         fragment.webView.getOriginalUrl(), fragment.webView.getSettings().getUserAgentString());
             }
@@ -340,17 +338,13 @@ public class MainActivity extends AppCompatActivity {
                 androidx.customview.widget.ViewDragHelper draggerRight = (androidx.customview.widget.ViewDragHelper)mRightDraggerField.get(this.drawerLayout);
                 Field mEdgeSizeField = draggerRight.getClass().getDeclaredField("mEdgeSize");
                 mEdgeSizeField.setAccessible(true);
-                int mEdgeSize = mEdgeSizeField.getInt(draggerRight);
-                new StringBuilder().append("setupDrawerNavigationMarginWidth edge=").append(mEdgeSize);
                 // menuHotspotPref is stored as a string, default "80". It goes into mEdgeSize
                 // without density conversion, so it is a pixel count: "80" gives an 80 px strip on
                 // every screen. A missing field leaves the stock edge size.
                 int setting = Integer.valueOf(
                         MainApplication.browserPrefs.getString("menuHotspotPref", "80")).intValue();
-                new StringBuilder().append("setupDrawerNavigationMarginWidth widthdip=").append(setting);
                 mEdgeSizeField.setInt(draggerRight, setting);
             } catch (IllegalAccessException | NoSuchFieldException e) {
-                new StringBuilder().append("setupDrawerNavigationMarginWidth").append(e.getMessage());
             }
         }
     }
@@ -521,10 +515,8 @@ public class MainActivity extends AppCompatActivity {
                         scrollView.scrollTo(0, scrollView.getHeight());
                     }
 
-                    new StringBuilder().append("onDrawerSlide STAGE 1 ").append(slideOffset);
                 } else if ((this.lastSlideOffset > slideOffset) && (slideOffset < 0.5F) && (drawerClosed)) {
                     drawerClosed = false;
-                    new StringBuilder().append("onDrawerSlide STAGE 2 ").append(slideOffset);
                 }
                 this.lastSlideOffset = slideOffset;
             }
@@ -641,7 +633,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void changeUrl(String passedValue, Boolean doHistory) {
-        new StringBuilder().append("changeURL ").append(passedValue);
 
         BrowserFragment tab = getCurrentTab();
         if (tab != null) {
@@ -1137,8 +1128,6 @@ public class MainActivity extends AppCompatActivity {
      * super, and AppExitHelper.exitApp runs last.
      */
     public void onDestroy() {
-        new StringBuilder().append("onDestroy browserhomeKeyPressed=")
-                .append(AppExitHelper.mainScreenVisible);
 
         if (this.adSdkInitializer != null) {
             this.adSdkInitializer.release();
@@ -1502,8 +1491,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onStop() {
-        new StringBuilder().append("onStop browserhomeKeyPressed=")
-                .append(AppExitHelper.mainScreenVisible);
         super.onStop();
         AdSdkInitializer.onActivityStopped(this);
 

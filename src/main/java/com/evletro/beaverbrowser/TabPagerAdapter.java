@@ -65,7 +65,6 @@ public class TabPagerAdapter extends FragmentPagerAdapter
      * queue never holds more than 11 entries.
      */
     private void addToCloseTabQueue(String url, String userAgent) {
-        new StringBuilder().append("addToCloseTabQueue ").append(this.closedTabs.size());
         int UNDO_SIZE = 10;
         if(this.closedTabs.size() > UNDO_SIZE){
             this.closedTabs.removeLast();
@@ -124,7 +123,6 @@ public class TabPagerAdapter extends FragmentPagerAdapter
     }
 
     public Boolean isUndoQueueEmpty() {
-        new StringBuilder().append("isUndoTabQueueEmpty ").append(this.closedTabs.isEmpty());
         return this.closedTabs.isEmpty();
     }
 
@@ -134,7 +132,6 @@ public class TabPagerAdapter extends FragmentPagerAdapter
      * closed.
      */
     public synchronized void removeTab(int position) {
-        new StringBuilder().append("removeTab ").append(position);
         if (this.getCount() <= 1 || position < 0 || this.getCount() <= position || this.activity.tabStrip.getTabCount() <= position) {
             return;
         }
@@ -174,7 +171,6 @@ public class TabPagerAdapter extends FragmentPagerAdapter
      */
     public void setTabFavicon(Fragment fragment, Bitmap icon) {
         int index = this.tabs.indexOf(fragment);
-        new StringBuilder().append("setTabFavicon ").append(index);
         if (index == -1) {
             return;
         }
@@ -196,7 +192,6 @@ public class TabPagerAdapter extends FragmentPagerAdapter
 
     public void setTabSpinner(Fragment fragment, Boolean show) {
         int index = this.tabs.indexOf(fragment);
-        new StringBuilder().append("setTabSpinner ").append(show);
         if (index != -1) {
             BrowserTab tab = (BrowserTab) this.activity.tabStrip.getTab(index);
             if (tab != null) {
@@ -211,7 +206,6 @@ public class TabPagerAdapter extends FragmentPagerAdapter
 
     public void setTabText(String text, Fragment fragment) {
         int index = this.tabs.indexOf(fragment);
-        new StringBuilder().append("setTabText ").append(text).append(" tabPosition: ").append(index);
         if (index != -1) {
             BrowserTab tab = (BrowserTab) this.activity.tabStrip.getTab(index);
             if (tab != null) {
@@ -225,7 +219,6 @@ public class TabPagerAdapter extends FragmentPagerAdapter
      * saved user agent.
      */
     public void undoCloseTab() {
-        new StringBuilder().append("undoCloseTab ").append(this.closedTabs.isEmpty());
         if (!this.closedTabs.isEmpty()) {
             CloseTabEntry closeTabEntry = this.closedTabs.getFirst();
             this.closedTabs.removeFirst();
@@ -235,23 +228,19 @@ public class TabPagerAdapter extends FragmentPagerAdapter
 
     @Override
     public void onTabReselected(TabLayout.Tab tab) {
-        new StringBuilder().append("onTabReselected ").append(tab.getPosition());
     }
 
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
-        new StringBuilder().append("onTabSelected ").append(tab.getPosition());
         activity.viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
     public void onTabUnselected(TabLayout.Tab tab) {
-        new StringBuilder().append("onTabUnselected ").append(tab.getPosition());
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        new StringBuilder().append("destroyItem ").append(position);
         super.destroyItem(container, position, object);
 
         // Detach the fragment
@@ -281,21 +270,11 @@ public class TabPagerAdapter extends FragmentPagerAdapter
 
     @Override
     public CharSequence getPageTitle(int position) {
-        new StringBuilder().append("getPageTitle ").append(position);
         return this.tabs.get(position).webView.getTitle();
     }
 
     @Override
     public Fragment getItem(int position) {
-        new StringBuilder().append("getItem ").append(position);
-
-        if(this.tabs.get(position) == null){
-            new StringBuilder().append("getItem ").append(position).append(" IS NULL");
-        }
-        else{
-            BrowserFragment fragment = this.tabs.get(position);
-            new StringBuilder().append("getItem Title=").append(fragment.url);
-        }
         return this.tabs.get(position);
     }
 
@@ -313,7 +292,6 @@ public class TabPagerAdapter extends FragmentPagerAdapter
      * The strip entry is added before the list entry so both take the same index.
      */
     public synchronized int addNewTab(String url, Boolean openInBackground, BrowserFragment parentFragment, String customUserAgent) {
-        new StringBuilder().append("addNewTab START url: ").append(url).append(" openInBackground: ").append(openInBackground);
         int position;
         int fragmentIndex;
 
@@ -334,17 +312,12 @@ public class TabPagerAdapter extends FragmentPagerAdapter
         BrowserFragment fragment = BrowserFragment.newInstance(url, customUserAgent);
         fragment.parentTabId = parentFragment == null ? null : parentFragment.hashCode();
 
-        int tabIndex = this.activity.tabStrip.addTab("", position);
+        this.activity.tabStrip.addTab("", position);
         this.tabs.add(position, fragment);
         fragmentIndex = this.tabs.indexOf(fragment);
         notifyDataSetChanged();
 
-        if (tabIndex != fragmentIndex) {
-            new StringBuilder().append("ERROR MAKING TABS: POSITION TAB = ").append(tabIndex).append(" FRAGMENT TAB = ").append(fragmentIndex);
-        }
-
         if (!openInBackground) {
-            new StringBuilder().append("addNewTab Setting tab focus to: ").append(fragmentIndex);
             this.activity.viewPager.setCurrentItem(fragmentIndex);
         }
 
@@ -352,7 +325,6 @@ public class TabPagerAdapter extends FragmentPagerAdapter
             this.activity.viewPager.setPagingEnabled(TRUE);
         }
 
-        new StringBuilder().append("addNewTab COMPLETE ").append(fragmentIndex);
 
         // Persisted under the fragment's hashCode, matching the key removeTab deletes.
         if (MainActivity.authenticated) {

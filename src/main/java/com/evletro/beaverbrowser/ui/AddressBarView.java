@@ -98,7 +98,6 @@ public class AddressBarView extends AppCompatAutoCompleteTextView implements Vie
             }
             String text = v.getText().toString();
 
-            new StringBuilder().append("onEditorAction: ").append(text);
 
             Boolean navigate = true;
 
@@ -133,7 +132,6 @@ public class AddressBarView extends AppCompatAutoCompleteTextView implements Vie
 
         String title = ((TextView) view.findViewById(ViewIds.suggestionTitle)).getText().toString();
         String descr = ((TextView) view.findViewById(ViewIds.suggestionDescription)).getText().toString();
-        new StringBuilder().append("onItemClick: Title:").append(title).append(" Descr: ").append(descr);
         Boolean navigate = false;
 
         String address;

@@ -32,7 +32,6 @@ public class BottomNavigationBehavior<V extends View> extends CoordinatorLayout.
         } else {
             result = Math.max(0, (childH + dy) > child.getTranslationY() ? (child.getTranslationY() + dy) : (childH + dy));
         }
-        new StringBuilder().append("dy: ").append(dy).append(" child.getHeight(): ").append(childH).append(" getTranslationY: ").append(child.getTranslationY()).append(" RESULT: ").append(result);
         child.setTranslationY(result);
     }
 }

@@ -47,7 +47,6 @@ public class BrowserTab extends LinearLayout {
         closeButton.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                new StringBuilder().append("onTouch").append(motionEvent.getAction());
                 // Process touch down or move
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_MOVE)
                     rootView.setBackgroundResource(ColorIds.tabPressedBackground);
