@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity {
 
         setupDrawerWidth();
 
-        setupDrawerLockModes();
+        setupDrawerShadows();
 
         this.drawerListener = new DrawerLayout.DrawerListener() {
             float lastSlideOffset = 0.0f;
@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity {
         this.drawerLayout.addDrawerListener(this.drawerListener);
     }
 
-    private void setupDrawerLockModes() {
+    private void setupDrawerShadows() {
         if (this.drawerLayout != null) {
             this.drawerLayout.setDrawerShadow(DrawableIds.drawerShadowStart, GravityCompat.START);
             this.drawerLayout.setDrawerShadow(DrawableIds.drawerShadowEnd, GravityCompat.END);
