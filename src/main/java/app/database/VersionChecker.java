@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
-import android.util.Log;
 
 import com.evletro.beaverbrowser.MainApplication;
 
@@ -30,7 +29,6 @@ public class VersionChecker {
         } catch (PackageManager.NameNotFoundException e) {
             // Falls back to "?", which is then saved like a real version name.
             this.currentVersion = "?";
-            Log.getStackTraceString(e);
         }
         SharedPreferences.Editor editor = storage.edit();
         editor.putString("PREFS_VERSION_KEY", this.currentVersion);

@@ -42,7 +42,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.Html;
-import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -1529,7 +1528,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException e) {
-                    Log.getStackTraceString(e); }
+                }
             }
 
             return result;
