@@ -34,7 +34,6 @@ public class TabPagerAdapter extends FragmentPagerAdapter
     LinkedList<BrowserFragment> tabs;
     private LinkedList<CloseTabEntry> closedTabs;
     private MainActivity activity;
-    private final String tag = "CollectionPagerAdapter";
 
     private class CloseTabEntry {
         CloseTabEntry(String url, String userAgent) {

@@ -28,7 +28,6 @@ import com.evletro.beaverbrowser.MainApplication;
 
 public class AddressBarView extends AppCompatAutoCompleteTextView implements View.OnTouchListener, TextView.OnEditorActionListener, AdapterView.OnItemClickListener {
     private Drawable clearDrawable;
-    private final String tag = "AddressBarView";
     private SuggestionAdapter adapter;
 
     private void setUp(Context context) {

@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class BrowserTab extends LinearLayout {
-    private final String tag = "BrowserTab";
     private OnTabCloseListener closeListener;
     private Bitmap favicon;
     private ImageView faviconView;
