@@ -17,9 +17,9 @@ public abstract class AppExitHelper {
 
     /**
      * These flags are process-wide and shared between classes.
-     * ExternalIntentHandler.launchExternal writes externalLaunchFailed.
+     * ExternalIntentHandler.launchExternal writes mainScreenVisible.
      */
-    public static boolean externalLaunchFailed = false;
+    public static boolean mainScreenVisible = false;
     public static boolean homeKeyPressed = false;
     public static boolean exitOnHomeKey = false;
     public static boolean restartPending = false;
@@ -32,12 +32,11 @@ public abstract class AppExitHelper {
      */
     public static boolean bookmarkScreenVisible = false;
     public static boolean homeKeyCheckEnabled = false;
-    public static boolean flagD = false;
+    public static boolean galleryScreenVisible = false;
     public static boolean activityRunning = false;
     public static boolean settingsScreenVisible = false;
 
     public static void onHomeKey(boolean isHomeKeyPressed, boolean exitOnHomeKeyPressed) {
-        new StringBuilder().append("isHomeKeyPressed=").append(isHomeKeyPressed).append(" exitOnHomeKeyPressed=").append(exitOnHomeKeyPressed);
         if (isHomeKeyPressed) {
             killApp(exitOnHomeKeyPressed);
         }
@@ -82,7 +81,6 @@ public abstract class AppExitHelper {
      * process itself is not ended here, and false does nothing.
      */
     public static void killApp(boolean killit) {
-        new StringBuilder().append("will killApp run: ").append(killit);
 
         if (killit == true) {
             Activity mainInstance = MainActivity.mainInstance;

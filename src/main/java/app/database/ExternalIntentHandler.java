@@ -32,7 +32,6 @@ public class ExternalIntentHandler {
             // becomes a plain ACTION_VIEW intent on that data.
             i = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
         } catch (URISyntaxException e) {
-            new StringBuilder().append("Bad URI ").append(url).append(": ").append(e.getMessage());
             return false;
         }
         // BROWSABLE limits matches to activities that accept links from a browser. Clearing the
@@ -56,7 +55,6 @@ public class ExternalIntentHandler {
                 // least one authority makes the result true.
                 if (filter.countDataAuthorities() == 0) continue;
                 result = true;
-                new StringBuilder().append("isSpecializedHandlerAvailable ").append(rInfo.activityInfo.name);
                 break;
             }
         }
@@ -75,14 +73,13 @@ public class ExternalIntentHandler {
 
     /**
      * The intent is built the same way as in hasSpecializedHandler, so the launch matches what the
-     * check saw. A bad URI returns without touching externalLaunchFailed.
+     * check saw. A bad URI returns without touching mainScreenVisible.
      */
     public void launchExternal(String url) {
         Intent i;
         try {
             i = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
         } catch (URISyntaxException e) {
-            new StringBuilder().append("Bad URI ").append(url).append(": ").append(e.getMessage());
             return;
         }
         i.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -92,9 +89,9 @@ public class ExternalIntentHandler {
         // The flag is reset for each attempt so it reflects only this launch.
         // startActivityIfNeeded returns false when this activity would itself be the handler, and
         // that case is counted as a failure.
-        AppExitHelper.externalLaunchFailed = false;
+        AppExitHelper.mainScreenVisible = false;
         if (!activity.startActivityIfNeeded(i, -1)) {
-            AppExitHelper.externalLaunchFailed = true;
+            AppExitHelper.mainScreenVisible = true;
         }
     }
 }

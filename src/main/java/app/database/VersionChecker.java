@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
-import android.util.Log;
 
 import com.evletro.beaverbrowser.MainApplication;
 
@@ -25,15 +24,12 @@ public class VersionChecker {
         this.context = context;
         // "" on a fresh install, so the first run also counts as a version change.
         this.lastVersion = storage.getString("PREFS_VERSION_KEY", "");
-        new StringBuilder().append("lastVersion: ").append(this.lastVersion);
         try {
             this.currentVersion = context.getPackageManager().getPackageInfo(MainApplication.packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             // Falls back to "?", which is then saved like a real version name.
             this.currentVersion = "?";
-            Log.getStackTraceString(e);
         }
-        new StringBuilder().append("appVersion: ").append(this.currentVersion);
         SharedPreferences.Editor editor = storage.edit();
         editor.putString("PREFS_VERSION_KEY", this.currentVersion);
         editor.apply();

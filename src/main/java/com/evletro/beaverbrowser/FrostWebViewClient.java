@@ -102,7 +102,7 @@ public class FrostWebViewClient extends WebViewClient
             mailIntent.putExtra(Intent.EXTRA_SUBJECT, mailData.getSubject());
             mailIntent.putExtra(Intent.EXTRA_CC, mailData.getCc() == null ? null : new String[] {mailData.getCc()});
             mailIntent.setType("message/rfc822");
-            AppExitHelper.externalLaunchFailed = false;
+            AppExitHelper.mainScreenVisible = false;
             try
             {
                 browserRef.get().getActivity().startActivity(mailIntent);
@@ -110,7 +110,7 @@ public class FrostWebViewClient extends WebViewClient
             catch (ActivityNotFoundException ex)
             {
                 // Handle exception
-                AppExitHelper.externalLaunchFailed = true;
+                AppExitHelper.mainScreenVisible = true;
                 return(false);
             }
 
@@ -135,7 +135,7 @@ public class FrostWebViewClient extends WebViewClient
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
                 intent.setSelector(null);
-                AppExitHelper.externalLaunchFailed = false;
+                AppExitHelper.mainScreenVisible = false;
                 try
                 {
                     browserRef.get().getActivity().startActivity(intent);
@@ -143,7 +143,7 @@ public class FrostWebViewClient extends WebViewClient
                 catch (ActivityNotFoundException ex)
                 {
                     // Handle exception
-                    AppExitHelper.externalLaunchFailed = true;
+                    AppExitHelper.mainScreenVisible = true;
                     return(false);
                 }
                 return(true);
@@ -184,7 +184,7 @@ public class FrostWebViewClient extends WebViewClient
             }
             try
             {
-                AppExitHelper.externalLaunchFailed = false;
+                AppExitHelper.mainScreenVisible = false;
                 final AlertDialog alertDialog = new AlertDialog.Builder(browserRef.get().getActivity()).create();
                 alertDialog.setTitle(url.substring(0, Math.min(url.length(), 20)) + (url.length() > 20 ? "..." : ""));
                 alertDialog.setMessage(browserRef.get().getActivity().getString(StringIds.openInExternalApp));
@@ -198,12 +198,12 @@ public class FrostWebViewClient extends WebViewClient
                         {
                             if(browserRef.get().getActivity() == null || !browserRef.get().getActivity().startActivityIfNeeded(intent, -1))
                             {
-                                AppExitHelper.externalLaunchFailed = true;
+                                AppExitHelper.mainScreenVisible = true;
                             }
                         }
                         catch (ActivityNotFoundException e)
                         {
-                            AppExitHelper.externalLaunchFailed = true;
+                            AppExitHelper.mainScreenVisible = true;
                         }
                     }
                 });
@@ -212,7 +212,7 @@ public class FrostWebViewClient extends WebViewClient
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        AppExitHelper.externalLaunchFailed = true;
+                        AppExitHelper.mainScreenVisible = true;
                         dialog.dismiss();
                     }
                 });
@@ -485,7 +485,7 @@ public class FrostWebViewClient extends WebViewClient
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request)
     {
         String url = request.getUrl().toString();
-        if (MainApplication.bookmarkStore.isUrlAd(url))
+        if (MainApplication.adFilter.isUrlAd(url))
         {
             // Answer blocked requests with an empty text response
             return emptyResponse();

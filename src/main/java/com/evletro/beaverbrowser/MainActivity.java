@@ -42,11 +42,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.Html;
-import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
@@ -64,6 +64,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.app.NotificationCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
@@ -113,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
 
     private List<Fragment> restoredFragments = new ArrayList<>();
 
-    private AdSdkInitializer tutorialHelper;
+    private AdSdkInitializer adSdkInitializer;
 
     private void createNotificationChannels() {
         // These channel ids are the ones the builder below uses. Both channels are silent (no
@@ -263,8 +264,6 @@ public class MainActivity extends AppCompatActivity {
                     continue;
                 }
 
-                new StringBuilder().append("onNewSessionStart (")
-                        .append(fragment.hashCode()).append(") ").append(fragment.webView.getOriginalUrl());
                 MainApplication.database.updateTabSession(Integer.toString(fragment.hashCode()),
                         fragment.webView.getOriginalUrl(), fragment.webView.getSettings().getUserAgentString());
             }
@@ -323,8 +322,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void unlockDrawers() {
         if (this.drawerLayout != null) {
-            this.drawerLayout.setDrawerLockMode(0, 8388611);
-            this.drawerLayout.setDrawerLockMode(1, 8388613);
+            this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, GravityCompat.START);
+            this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, GravityCompat.END);
         }
     }
 
@@ -338,17 +337,13 @@ public class MainActivity extends AppCompatActivity {
                 androidx.customview.widget.ViewDragHelper draggerRight = (androidx.customview.widget.ViewDragHelper)mRightDraggerField.get(this.drawerLayout);
                 Field mEdgeSizeField = draggerRight.getClass().getDeclaredField("mEdgeSize");
                 mEdgeSizeField.setAccessible(true);
-                int mEdgeSize = mEdgeSizeField.getInt(draggerRight);
-                new StringBuilder().append("setupDrawerNavigationMarginWidth edge=").append(mEdgeSize);
                 // menuHotspotPref is stored as a string, default "80". It goes into mEdgeSize
                 // without density conversion, so it is a pixel count: "80" gives an 80 px strip on
                 // every screen. A missing field leaves the stock edge size.
                 int setting = Integer.valueOf(
                         MainApplication.browserPrefs.getString("menuHotspotPref", "80")).intValue();
-                new StringBuilder().append("setupDrawerNavigationMarginWidth widthdip=").append(setting);
                 mEdgeSizeField.setInt(draggerRight, setting);
             } catch (IllegalAccessException | NoSuchFieldException e) {
-                new StringBuilder().append("setupDrawerNavigationMarginWidth").append(e.getMessage());
             }
         }
     }
@@ -364,7 +359,7 @@ public class MainActivity extends AppCompatActivity {
 
         setupDrawerWidth();
 
-        setupDrawerLockModes();
+        setupDrawerShadows();
 
         this.drawerListener = new DrawerLayout.DrawerListener() {
             float lastSlideOffset = 0.0f;
@@ -519,10 +514,8 @@ public class MainActivity extends AppCompatActivity {
                         scrollView.scrollTo(0, scrollView.getHeight());
                     }
 
-                    new StringBuilder().append("onDrawerSlide STAGE 1 ").append(slideOffset);
                 } else if ((this.lastSlideOffset > slideOffset) && (slideOffset < 0.5F) && (drawerClosed)) {
                     drawerClosed = false;
-                    new StringBuilder().append("onDrawerSlide STAGE 2 ").append(slideOffset);
                 }
                 this.lastSlideOffset = slideOffset;
             }
@@ -530,10 +523,10 @@ public class MainActivity extends AppCompatActivity {
         this.drawerLayout.addDrawerListener(this.drawerListener);
     }
 
-    private void setupDrawerLockModes() {
+    private void setupDrawerShadows() {
         if (this.drawerLayout != null) {
-            this.drawerLayout.setDrawerShadow(DrawableIds.drawerShadowStart, 8388611);
-            this.drawerLayout.setDrawerShadow(DrawableIds.drawerShadowEnd, 8388613);
+            this.drawerLayout.setDrawerShadow(DrawableIds.drawerShadowStart, GravityCompat.START);
+            this.drawerLayout.setDrawerShadow(DrawableIds.drawerShadowEnd, GravityCompat.END);
         }
     }
 
@@ -573,11 +566,11 @@ public class MainActivity extends AppCompatActivity {
         this.tabStrip = ((PagerSlidingTabStrip)customNav.findViewById(ViewIds.tabStrip));
         this.addressBar = ((AddressBarView)customNav.findViewById(ViewIds.addressBar));
         this.titleView = customNav.findViewById(ViewIds.titleView);
-        // -1, -1 are MATCH_PARENT, so the custom view fills the action bar.
-        actionBar.setCustomView(customNav, new ActionBar.LayoutParams(-1, -1));
+        // The custom view fills the action bar.
+        actionBar.setCustomView(customNav, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        // Unit 1 is COMPLEX_UNIT_DIP, so pages get a 4 dp gap, e.g. 8 px at density 2.0.
-        int pixels = (int)TypedValue.applyDimension(1, 4.0F, getResources().getDisplayMetrics());
+        // Pages get a 4 dp gap, e.g. 8 px at density 2.0.
+        int pixels = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4.0F, getResources().getDisplayMetrics());
         this.viewPager.setPageMargin(pixels);
 
         this.tabStrip.setViewPager(this.viewPager);
@@ -604,7 +597,7 @@ public class MainActivity extends AppCompatActivity {
         if (!MainApplication.browserPrefs.contains("OLD_runBackgroundPref"))
             MainApplication.browserPrefs.edit().putBoolean("OLD_runBackgroundPref", MainApplication.browserPrefs.getBoolean("runBackgroundPref", false)).commit();
         MainApplication.browserPrefs.edit().putBoolean("runBackgroundPref", false).commit();
-        AppExitHelper.externalLaunchFailed = false;
+        AppExitHelper.mainScreenVisible = false;
         startActivityForResult(new Intent(getApplicationContext(), PasswordWizardActivity.class), 0);
     }
 
@@ -618,7 +611,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public Snackbar createSnackbar(String text, int duration, boolean highlight) {
         Snackbar snackbar = Snackbar.make(findViewById(ViewIds.snackbarContainer), text, duration)
-                .setAnimationMode(1);
+                .setAnimationMode(Snackbar.ANIMATION_MODE_FADE);
 
         if (MainApplication.bottomBarEnabled) {
             snackbar.setAnchorView(findViewById(ViewIds.appBarLayout));
@@ -639,7 +632,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void changeUrl(String passedValue, Boolean doHistory) {
-        new StringBuilder().append("changeURL ").append(passedValue);
 
         BrowserFragment tab = getCurrentTab();
         if (tab != null) {
@@ -731,12 +723,12 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.drawerToggle.setDrawerIndicatorEnabled(true);
         // This runs only when the last tab is current. It is posted so the scroll happens after
-        // the layout pass that follows the visibility swap. 66 is View.FOCUS_RIGHT.
+        // the layout pass that follows the visibility swap.
         if (this.viewPager.getCurrentItem() == this.tabAdapter.tabs.size() - 1) {
             this.tabStrip.post(new Runnable() {
                 @Override
                 public void run() {
-                    tabStrip.fullScroll(66);
+                    tabStrip.fullScroll(View.FOCUS_RIGHT);
                 }
             });
         }
@@ -777,7 +769,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void ensureDrawersUnlocked() {
         if (this.drawerLayout != null) {
-            if ((this.drawerLayout.getDrawerLockMode(8388611) != 1) || (this.drawerLayout.getDrawerLockMode(8388613) != 1)) {
+            if ((this.drawerLayout.getDrawerLockMode(GravityCompat.START) != DrawerLayout.LOCK_MODE_LOCKED_CLOSED) || (this.drawerLayout.getDrawerLockMode(GravityCompat.END) != DrawerLayout.LOCK_MODE_LOCKED_CLOSED)) {
                 unlockDrawers();
             }
         }
@@ -831,7 +823,7 @@ public class MainActivity extends AppCompatActivity {
             if (!MainApplication.browserPrefs.getBoolean("autohidetabsPref", true)) {
                 layoutParams.setScrollFlags(0);
             } else {
-                layoutParams.setScrollFlags(5);
+                layoutParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
             }
         }
         // Installed after the layout params are set; getSupportActionBar relies on this call.
@@ -1012,11 +1004,11 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 666 is the request code used by the bookmarks and settings screens, and -1 is RESULT_OK.
+        // 666 is the request code used by the bookmarks and settings screens.
         // The first URL goes to a new tab or to the current one, per openNewTab (default true);
         // the rest always open new tabs. Example: three URLs with openNewTab false load one in
         // place and open two new tabs. With no current page yet, the first URL opens a new tab too.
-        if ((requestCode == 666) && (resultCode == -1) &&
+        if ((requestCode == 666) && (resultCode == Activity.RESULT_OK) &&
                 data != null) {
             ArrayList<String> urls = data.getStringArrayListExtra("url");
 
@@ -1060,7 +1052,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onBookmarksMenuButton(View view) {
-        AppExitHelper.externalLaunchFailed = false;
+        AppExitHelper.mainScreenVisible = false;
         startActivityForResult(new Intent(getApplicationContext(), BookmarkStashActivity.class), 666);
         closeDrawer();
     }
@@ -1101,7 +1093,7 @@ public class MainActivity extends AppCompatActivity {
         // The helper is created only once dismissedTutorial is set. On first launch, openStartPage
         // sets that flag later in this same call, so no helper is made in that onCreate.
         if (MainApplication.browserPrefs.getBoolean("dismissedTutorial", false)) {
-            tutorialHelper = new AdSdkInitializer(this);
+            adSdkInitializer = new AdSdkInitializer(this);
         }
 
         this.tabAdapter = new TabPagerAdapter(getSupportFragmentManager(), this);
@@ -1135,13 +1127,11 @@ public class MainActivity extends AppCompatActivity {
      * super, and AppExitHelper.exitApp runs last.
      */
     public void onDestroy() {
-        new StringBuilder().append("onDestroy browserhomeKeyPressed=")
-                .append(AppExitHelper.externalLaunchFailed);
 
-        if (this.tutorialHelper != null) {
-            this.tutorialHelper.release();
+        if (this.adSdkInitializer != null) {
+            this.adSdkInitializer.release();
         }
-        this.tutorialHelper = null;
+        this.adSdkInitializer = null;
 
         AdHelper.destroyAdView();
 
@@ -1189,7 +1179,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onImageStashMenuButton(View view) {
-        AppExitHelper.externalLaunchFailed = false;
+        AppExitHelper.mainScreenVisible = false;
         startActivity(new Intent(getApplicationContext(), ImageStashFolderActivity.class));
         closeDrawer();
     }
@@ -1202,7 +1192,7 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             }
 
-            if ((this.drawerLayout.isDrawerOpen(8388611)) || (this.drawerLayout.isDrawerOpen(8388613))) {
+            if ((this.drawerLayout.isDrawerOpen(GravityCompat.START)) || (this.drawerLayout.isDrawerOpen(GravityCompat.END))) {
                 closeDrawer();
             } else if (this.addressBar.getVisibility() == View.VISIBLE) {
                 hideAddressBar();
@@ -1318,7 +1308,7 @@ public class MainActivity extends AppCompatActivity {
         closeDrawer();
         if (MainApplication.browserPrefs.getBoolean("navbaronnewtabPref", true)) {
             try {
-                BrowserFragment newTab = (BrowserFragment)this.tabAdapter.tabs.get(newTabNumber);
+                BrowserFragment newTab = this.tabAdapter.tabs.get(newTabNumber);
                 if (newTab != null) {
                     WebView newWebView = newTab.webView;
                     if (newWebView != null) {
@@ -1449,10 +1439,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         AdSdkInitializer.onActivityResumed(this);
-        // externalLaunchFailed is true while this activity is in front. Every launch of another
+        // mainScreenVisible is true while this activity is in front. Every launch of another
         // screen or the share chooser from here sets it to false first, and onStop passes it to
         // AppExitHelper.onHomeKey together with runBackgroundPref.
-        AppExitHelper.externalLaunchFailed = true;
+        AppExitHelper.mainScreenVisible = true;
 
         // secureFlagPref defaults to true. FLAG_SECURE keeps the window out of screenshots and the
         // recents thumbnail.
@@ -1473,7 +1463,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onSettingsMenuButton(View view) {
-        AppExitHelper.externalLaunchFailed = false;
+        AppExitHelper.mainScreenVisible = false;
         startActivityForResult(new Intent(getApplicationContext(), BrowserPreferenceActivity.class), 666);
         closeDrawer();
     }
@@ -1485,7 +1475,7 @@ public class MainActivity extends AppCompatActivity {
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Sharing: " +
                     getCurrentWebView().getTitle());
             sendIntent.putExtra(Intent.EXTRA_TEXT, getCurrentWebView().getUrl());
-            AppExitHelper.externalLaunchFailed = false;
+            AppExitHelper.mainScreenVisible = false;
             startActivity(Intent.createChooser(sendIntent, "Share Link"));
         }
         closeDrawer();
@@ -1494,21 +1484,19 @@ public class MainActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         AdSdkInitializer.onActivityStarted(this);
-        AppExitHelper.externalLaunchFailed = true;
+        AppExitHelper.mainScreenVisible = true;
 
         showPasswordWizardIfNeeded();
     }
 
     public void onStop() {
-        new StringBuilder().append("onStop browserhomeKeyPressed=")
-                .append(AppExitHelper.externalLaunchFailed);
         super.onStop();
         AdSdkInitializer.onActivityStopped(this);
 
         SharedPreferences browserPrefs =
                 getSharedPreferences("BrowserPreferences", Context.MODE_PRIVATE);
 
-        AppExitHelper.onHomeKey(AppExitHelper.externalLaunchFailed,
+        AppExitHelper.onHomeKey(AppExitHelper.mainScreenVisible,
                 browserPrefs.getBoolean("runBackgroundPref", false));
     }
 
@@ -1540,7 +1528,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException e) {
-                    Log.getStackTraceString(e); }
+                }
             }
 
             return result;
@@ -1569,8 +1557,7 @@ public class MainActivity extends AppCompatActivity {
             this.progressDialog.setTitle(StringIds.unlockWaitTitle);
             this.progressDialog.setMessage(MainActivity.this.getString(StringIds.unlockWaitMessage));
             this.progressDialog.setIndeterminate(true);
-            // Style 0 is STYLE_SPINNER.
-            this.progressDialog.setProgressStyle(0);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();
         }

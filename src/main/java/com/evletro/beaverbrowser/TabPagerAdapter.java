@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.evletro.beaverbrowser.ui.BrowserTab;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -33,7 +34,6 @@ public class TabPagerAdapter extends FragmentPagerAdapter
     LinkedList<BrowserFragment> tabs;
     private LinkedList<CloseTabEntry> closedTabs;
     private MainActivity activity;
-    private final String tag = "CollectionPagerAdapter";
 
     private class CloseTabEntry {
         CloseTabEntry(String url, String userAgent) {
@@ -47,8 +47,8 @@ public class TabPagerAdapter extends FragmentPagerAdapter
 
     public TabPagerAdapter(FragmentManager fm, MainActivity activity) {
         super(fm);
-        this.tabs = new LinkedList();
-        this.closedTabs = new LinkedList();
+        this.tabs = new LinkedList<>();
+        this.closedTabs = new LinkedList<>();
         this.activity = activity;
     }
 
@@ -64,7 +64,6 @@ public class TabPagerAdapter extends FragmentPagerAdapter
      * queue never holds more than 11 entries.
      */
     private void addToCloseTabQueue(String url, String userAgent) {
-        new StringBuilder().append("addToCloseTabQueue ").append(this.closedTabs.size());
         int UNDO_SIZE = 10;
         if(this.closedTabs.size() > UNDO_SIZE){
             this.closedTabs.removeLast();
@@ -80,9 +79,9 @@ public class TabPagerAdapter extends FragmentPagerAdapter
     public ArrayList<MainActivityBundleModel> getTabStates(){
         ArrayList<MainActivityBundleModel> list = new ArrayList<>();
         if(tabs != null){
-            Iterator tabIterator = tabs.iterator();
+            Iterator<BrowserFragment> tabIterator = tabs.iterator();
             while(tabIterator.hasNext()){
-                BrowserFragment fragment = (BrowserFragment) tabIterator.next();
+                BrowserFragment fragment = tabIterator.next();
                 if(fragment.webView != null){
                     list.add(new MainActivityBundleModel(fragment.webView.getUrl(), fragment.webView.getSettings().getUserAgentString()));
                 }
@@ -102,7 +101,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter
             BrowserFragment fragment;
 
             try {
-                fragment = (BrowserFragment) tabs.get(i);
+                fragment = tabs.get(i);
             } catch (IndexOutOfBoundsException e) {
                 break;
             }
@@ -123,7 +122,6 @@ public class TabPagerAdapter extends FragmentPagerAdapter
     }
 
     public Boolean isUndoQueueEmpty() {
-        new StringBuilder().append("isUndoTabQueueEmpty ").append(this.closedTabs.isEmpty());
         return this.closedTabs.isEmpty();
     }
 
@@ -133,11 +131,10 @@ public class TabPagerAdapter extends FragmentPagerAdapter
      * closed.
      */
     public synchronized void removeTab(int position) {
-        new StringBuilder().append("removeTab ").append(position);
         if (this.getCount() <= 1 || position < 0 || this.getCount() <= position || this.activity.tabStrip.getTabCount() <= position) {
             return;
         }
-        BrowserFragment fragment = (BrowserFragment) this.tabs.get(position);
+        BrowserFragment fragment = this.tabs.get(position);
         int tabId = fragment.hashCode();
         WebView webView = fragment.webView;
         if (webView != null) {
@@ -157,7 +154,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter
 
         // Update parent IDs for browser fragments
         for (int i = tabs.size() - 1; i >= position; i--) {
-            BrowserFragment fragment1 = (BrowserFragment) tabs.get(i);
+            BrowserFragment fragment1 = tabs.get(i);
             if (fragment1.parentTabId != null && fragment1.parentTabId == tabId) {
                 fragment1.parentTabId = fragment.parentTabId;
             }
@@ -173,7 +170,6 @@ public class TabPagerAdapter extends FragmentPagerAdapter
      */
     public void setTabFavicon(Fragment fragment, Bitmap icon) {
         int index = this.tabs.indexOf(fragment);
-        new StringBuilder().append("setTabFavicon ").append(index);
         if (index == -1) {
             return;
         }
@@ -195,7 +191,6 @@ public class TabPagerAdapter extends FragmentPagerAdapter
 
     public void setTabSpinner(Fragment fragment, Boolean show) {
         int index = this.tabs.indexOf(fragment);
-        new StringBuilder().append("setTabSpinner ").append(show);
         if (index != -1) {
             BrowserTab tab = (BrowserTab) this.activity.tabStrip.getTab(index);
             if (tab != null) {
@@ -210,7 +205,6 @@ public class TabPagerAdapter extends FragmentPagerAdapter
 
     public void setTabText(String text, Fragment fragment) {
         int index = this.tabs.indexOf(fragment);
-        new StringBuilder().append("setTabText ").append(text).append(" tabPosition: ").append(index);
         if (index != -1) {
             BrowserTab tab = (BrowserTab) this.activity.tabStrip.getTab(index);
             if (tab != null) {
@@ -224,9 +218,8 @@ public class TabPagerAdapter extends FragmentPagerAdapter
      * saved user agent.
      */
     public void undoCloseTab() {
-        new StringBuilder().append("undoCloseTab ").append(this.closedTabs.isEmpty());
         if (!this.closedTabs.isEmpty()) {
-            CloseTabEntry closeTabEntry = (CloseTabEntry) this.closedTabs.getFirst();
+            CloseTabEntry closeTabEntry = this.closedTabs.getFirst();
             this.closedTabs.removeFirst();
             addTabWithUserAgent(closeTabEntry.url, FALSE, closeTabEntry.userAgent);
         }
@@ -234,23 +227,19 @@ public class TabPagerAdapter extends FragmentPagerAdapter
 
     @Override
     public void onTabReselected(TabLayout.Tab tab) {
-        new StringBuilder().append("onTabReselected ").append(tab.getPosition());
     }
 
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
-        new StringBuilder().append("onTabSelected ").append(tab.getPosition());
         activity.viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
     public void onTabUnselected(TabLayout.Tab tab) {
-        new StringBuilder().append("onTabUnselected ").append(tab.getPosition());
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        new StringBuilder().append("destroyItem ").append(position);
         super.destroyItem(container, position, object);
 
         // Detach the fragment
@@ -280,22 +269,12 @@ public class TabPagerAdapter extends FragmentPagerAdapter
 
     @Override
     public CharSequence getPageTitle(int position) {
-        new StringBuilder().append("getPageTitle ").append(position);
-        return ((BrowserFragment) this.tabs.get(position)).webView.getTitle();
+        return this.tabs.get(position).webView.getTitle();
     }
 
     @Override
     public Fragment getItem(int position) {
-        new StringBuilder().append("getItem ").append(position);
-
-        if(this.tabs.get(position) == null){
-            new StringBuilder().append("getItem ").append(position).append(" IS NULL");
-        }
-        else{
-            BrowserFragment fragment = (BrowserFragment)this.tabs.get(position);
-            new StringBuilder().append("getItem Title=").append(fragment.url);
-        }
-        return (Fragment) this.tabs.get(position);
+        return this.tabs.get(position);
     }
 
     /**
@@ -303,7 +282,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter
      */
     @Override
     public long getItemId(int position) {
-        return ((BrowserFragment) this.tabs.get(position)).hashCode();
+        return this.tabs.get(position).hashCode();
     }
 
     /**
@@ -312,12 +291,11 @@ public class TabPagerAdapter extends FragmentPagerAdapter
      * The strip entry is added before the list entry so both take the same index.
      */
     public synchronized int addNewTab(String url, Boolean openInBackground, BrowserFragment parentFragment, String customUserAgent) {
-        new StringBuilder().append("addNewTab START url: ").append(url).append(" openInBackground: ").append(openInBackground);
         int position;
         int fragmentIndex;
 
         if(getCount() >= 35 && getMemoryInfo().lowMemory){
-            this.activity.createSnackbar("Low system memory. Close some tabs.", 0, false).show();
+            this.activity.createSnackbar("Low system memory. Close some tabs.", Snackbar.LENGTH_LONG, false).show();
             return -1;
         }
 
@@ -333,17 +311,12 @@ public class TabPagerAdapter extends FragmentPagerAdapter
         BrowserFragment fragment = BrowserFragment.newInstance(url, customUserAgent);
         fragment.parentTabId = parentFragment == null ? null : parentFragment.hashCode();
 
-        int tabIndex = this.activity.tabStrip.addTab("", position);
+        this.activity.tabStrip.addTab("", position);
         this.tabs.add(position, fragment);
         fragmentIndex = this.tabs.indexOf(fragment);
         notifyDataSetChanged();
 
-        if (tabIndex != fragmentIndex) {
-            new StringBuilder().append("ERROR MAKING TABS: POSITION TAB = ").append(tabIndex).append(" FRAGMENT TAB = ").append(fragmentIndex);
-        }
-
         if (!openInBackground) {
-            new StringBuilder().append("addNewTab Setting tab focus to: ").append(fragmentIndex);
             this.activity.viewPager.setCurrentItem(fragmentIndex);
         }
 
@@ -351,7 +324,6 @@ public class TabPagerAdapter extends FragmentPagerAdapter
             this.activity.viewPager.setPagingEnabled(TRUE);
         }
 
-        new StringBuilder().append("addNewTab COMPLETE ").append(fragmentIndex);
 
         // Persisted under the fragment's hashCode, matching the key removeTab deletes.
         if (MainActivity.authenticated) {

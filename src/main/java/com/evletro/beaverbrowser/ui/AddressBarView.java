@@ -28,7 +28,6 @@ import com.evletro.beaverbrowser.MainApplication;
 
 public class AddressBarView extends AppCompatAutoCompleteTextView implements View.OnTouchListener, TextView.OnEditorActionListener, AdapterView.OnItemClickListener {
     private Drawable clearDrawable;
-    private final String tag = "AddressBarView";
     private SuggestionAdapter adapter;
 
     private void setUp(Context context) {
@@ -98,7 +97,6 @@ public class AddressBarView extends AppCompatAutoCompleteTextView implements Vie
             }
             String text = v.getText().toString();
 
-            new StringBuilder().append("onEditorAction: ").append(text);
 
             Boolean navigate = true;
 
@@ -133,7 +131,6 @@ public class AddressBarView extends AppCompatAutoCompleteTextView implements Vie
 
         String title = ((TextView) view.findViewById(ViewIds.suggestionTitle)).getText().toString();
         String descr = ((TextView) view.findViewById(ViewIds.suggestionDescription)).getText().toString();
-        new StringBuilder().append("onItemClick: Title:").append(title).append(" Descr: ").append(descr);
         Boolean navigate = false;
 
         String address;

@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class BrowserTab extends LinearLayout {
-    private final String tag = "BrowserTab";
     private OnTabCloseListener closeListener;
     private Bitmap favicon;
     private ImageView faviconView;
@@ -47,7 +46,6 @@ public class BrowserTab extends LinearLayout {
         closeButton.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                new StringBuilder().append("onTouch").append(motionEvent.getAction());
                 // Process touch down or move
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_MOVE)
                     rootView.setBackgroundResource(ColorIds.tabPressedBackground);
