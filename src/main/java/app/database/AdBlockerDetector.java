@@ -1,6 +1,7 @@
 package app.database;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
 import java.io.BufferedReader;
@@ -84,10 +85,10 @@ public class AdBlockerDetector {
      * Held weakly so the detector does not keep an Activity alive. Once the context is collected,
      * the package check finds nothing.
      */
-    private WeakReference contextRef;
+    private WeakReference<Context> contextRef;
 
     public AdBlockerDetector(Context context) {
-        contextRef = new WeakReference(context);
+        contextRef = new WeakReference<>(context);
     }
 
     /**
@@ -95,8 +96,8 @@ public class AdBlockerDetector {
      */
     private boolean isAppInstalled(String packageName) {
         try {
-            Context context = (Context) contextRef.get();
-            return context != null && context.getPackageManager().getPackageInfo(packageName, 1) != null;
+            Context context = contextRef.get();
+            return context != null && context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES) != null;
         } catch (Exception e) {
             return false;
         }
@@ -210,20 +211,17 @@ public class AdBlockerDetector {
             result.resolvedAddress = "";
         }
         boolean appNames = checkAppNames(result);
-        new StringBuilder().append("detectAppNames ").append(appNames);
         boolean hostName = checkHostName(result);
-        new StringBuilder().append("detectHostName ").append(hostName);
         boolean hostsFile = checkHostsFile(result);
-        new StringBuilder().append("detectInHostFile ").append(hostsFile);
         return appNames || hostName || hostsFile;
     }
 
     private class DetectionTask extends AsyncTask {
         private DetectionResult result;
-        private WeakReference listenerRef;
+        private WeakReference<DetectionListener> listenerRef;
 
         DetectionTask(DetectionListener listener) {
-            this.listenerRef = new WeakReference(listener);
+            this.listenerRef = new WeakReference<>(listener);
         }
 
         /**
@@ -243,7 +241,7 @@ public class AdBlockerDetector {
          * dropped without notice.
          */
         protected void notifyListener(Boolean detected) {
-            DetectionListener listener = (DetectionListener) this.listenerRef.get();
+            DetectionListener listener = this.listenerRef.get();
             if (listener != null && detected != null) {
                 listener.onDetectionResult(detected, this.result);
             }

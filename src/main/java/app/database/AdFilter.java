@@ -23,7 +23,6 @@ import java.util.Set;
  * appears verbatim as a line of the filter list.
  */
 public class AdFilter {
-    private final String tag = "AdFilter";
     private final Set<String> blockedHosts = new HashSet<>();
     /**
      * Set by the loader thread. Until then isUrlAd answers false for every URL.

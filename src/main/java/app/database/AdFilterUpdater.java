@@ -25,8 +25,6 @@ import java.util.Calendar;
  * saved only when the move succeeds, so any failed attempt is retried the next time a list loads.
  */
 public class AdFilterUpdater {
-    private final String tag = "AdFilterUpdater";
-
     public AdFilterUpdater(Context context) {
         // Refresh the filter list once the last download is older than 30 days
         if (getLastUpdate() + 2592000000L < Calendar.getInstance().getTimeInMillis()) {

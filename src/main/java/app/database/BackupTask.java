@@ -25,7 +25,6 @@ public class BackupTask extends AsyncTask {
 
     public ProgressDialog progressDialog;
     public WeakReference<AppCompatActivity> activityRef;
-    private final String tag = "BackupVault";
     private final int bufferSize = 4096;
 
     public BackupTask(AppCompatActivity activity) {

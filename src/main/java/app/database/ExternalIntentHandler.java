@@ -14,7 +14,6 @@ import java.util.List;
  * and does the actual dispatch. */
 public class ExternalIntentHandler {
 
-    private final String logTag = "IntentHelper";
     private final AppCompatActivity activity;
 
     public ExternalIntentHandler(AppCompatActivity activity) {

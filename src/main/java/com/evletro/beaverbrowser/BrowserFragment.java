@@ -61,7 +61,6 @@ public class BrowserFragment extends Fragment {
     public FrostWebView webView;
     public FrostWebChromeClient chromeClient;
     public ValueCallback<Uri[]> filePathCallback;
-    private String tag = "BrowserFragment";
     /**
      * Only loadUrl sets this to TRUE. Every other navigation helper clears it before acting.
      */

@@ -28,8 +28,6 @@ public class FrostWebChromeClient extends WebChromeClient implements MediaPlayer
 {
     private WeakReference<BrowserFragment> fragmentRef;
 
-    private final String tag = "FrostWebChromeClient";
-
     // Properties for the custom view
     private FrameLayout customView;
     private boolean inCustomView = false;

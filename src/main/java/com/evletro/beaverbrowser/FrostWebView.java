@@ -30,8 +30,6 @@ import java.util.Map;
 
 public class FrostWebView extends WebView {
 	
-	final String logTag = "FrostWebView";
-	
 	private ChangeViewPagerListener changeViewPagerListener;
 	private OpenLinkNewWindowListener openLinkNewWindowListener;
 	private SaveImageListener saveImageListener;

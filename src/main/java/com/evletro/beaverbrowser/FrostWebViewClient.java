@@ -37,8 +37,6 @@ public class FrostWebViewClient extends WebViewClient
 {
     private boolean showSslWarnings;
     private WeakReference<BrowserFragment> browserRef;
-    private final String tag = "FrostWebViewClient";
-
     private volatile boolean textReflowPending = false;
     private float lastScale = 0.0f;
 

@@ -324,7 +324,6 @@ public class TabPagerAdapter extends FragmentPagerAdapter
             this.activity.viewPager.setPagingEnabled(TRUE);
         }
 
-
         // Persisted under the fragment's hashCode, matching the key removeTab deletes.
         if (MainActivity.authenticated) {
             MainApplication.database.updateTabSession(Integer.toString(fragment.hashCode()), url,

@@ -97,7 +97,6 @@ public class AddressBarView extends AppCompatAutoCompleteTextView implements Vie
             }
             String text = v.getText().toString();
 
-
             Boolean navigate = true;
 
             if (text.length() > 3 && (!MainActivity.authenticated)) {
