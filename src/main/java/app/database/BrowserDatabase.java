@@ -305,19 +305,19 @@ public class BrowserDatabase extends SQLiteOpenHelper {
     }
 
     public byte[] getFolderThumbnail(final String folderId) {
-        String sornOrder = "";
+        String sortOrder = "";
         // Pref value 0 gives DESC and 1 gives ASC. Any other value adds no direction, which SQLite
         // treats as ascending. The thumbnail comes from the first image in the same _id order that
         // getImagesInFolder() uses.
         switch (MainApplication.galleryPrefs.getInt("imggallerysortPref", 1)) {    // default to ASC order
             case 0:
-                sornOrder = " DESC";
+                sortOrder = " DESC";
                 break;
             case 1:
-                sornOrder = " ASC";
+                sortOrder = " ASC";
                 break;
         }
-        Cursor cursor = database.rawQuery("SELECT thumbnail from images WHERE folder=? ORDER BY _id" + sornOrder + " LIMIT 1", new String[]{folderId});
+        Cursor cursor = database.rawQuery("SELECT thumbnail from images WHERE folder=? ORDER BY _id" + sortOrder + " LIMIT 1", new String[]{folderId});
         if (cursor.moveToFirst()) {
             final byte[] ret = cursor.getBlob(cursor.getColumnIndex("thumbnail"));
             cursor.close();
@@ -627,7 +627,6 @@ public class BrowserDatabase extends SQLiteOpenHelper {
      * way. limit must be non-null.
      */
     public Cursor searchSuggestions(final String text, final Integer limit) {
-
         if (MainActivity.authenticated)
             return database.query("navhistory", null, "title LIKE ? OR url LIKE ?",
                     new String[]{"%" + text + "%", "%" + text + "%"}, null, null,
@@ -656,7 +655,6 @@ public class BrowserDatabase extends SQLiteOpenHelper {
     }
 
     public void updateTabSession(final String tabtag, final String url, final String useragent) {
-
         if(url != null && !url.isEmpty()) {
             try{
                 // If a row with this tabtag exists, the subquery returns its _id, so the row is
@@ -735,17 +733,17 @@ public class BrowserDatabase extends SQLiteOpenHelper {
     }
 
     public Cursor getImagesInFolder(final String folderId) {
-        String sornOrder = "";
+        String sortOrder = "";
         switch (MainApplication.galleryPrefs.getInt("imggallerysortPref", 1)) {
             case 0:
-                sornOrder = " DESC";
+                sortOrder = " DESC";
                 break;
             case 1:
-                sornOrder = " ASC";
+                sortOrder = " ASC";
                 break;
         }
         return database.query("images", new String[]{"_id"}, "folder=?", new String[]{folderId},
-                null, null, "_id" + sornOrder);
+                null, null, "_id" + sortOrder);
     }
 
     public void updateBookmarkWithFolder(final String _id, final String url, final String description, final String folder) {
@@ -845,16 +843,16 @@ public class BrowserDatabase extends SQLiteOpenHelper {
     }
 
     public Cursor getImageIds() {
-        String sornOrder = "";
+        String sortOrder = "";
         switch (MainApplication.galleryPrefs.getInt("imggallerysortPref", 1)) {
             case 0:
-                sornOrder = " DESC";
+                sortOrder = " DESC";
                 break;
             case 1:
-                sornOrder = " ASC";
+                sortOrder = " ASC";
                 break;
         }
-        return database.query("images", new String[]{"_id"}, null, null, null, null, "_id" + sornOrder);
+        return database.query("images", new String[]{"_id"}, null, null, null, null, "_id" + sortOrder);
     }
 
     public BookmarkRecord getBookmarkByUrl(final String address) {

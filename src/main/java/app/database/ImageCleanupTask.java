@@ -24,8 +24,6 @@ import java.util.Objects;
  */
 public class ImageCleanupTask extends ImageSaveTask
 {
-	// Logging tag
-	final private String tag = "SaveImageFile";
 
 	/**
 	 * Holds file names and messages shown to the user after the run. It is created anew in each
@@ -202,30 +200,30 @@ public class ImageCleanupTask extends ImageSaveTask
 					publishProgress(new Integer[]{count + 1, total});
 					
 					//check if folder mapping is needed
-					String sxdaDestFolderID;
+					String destFolderId;
 					// Files directly in the source folder go to the given destination. Deeper
 					// files go to the folder created for their parent's name.
 					if (pa.getParentFile().equals(sourceFolder))
 					{
-						sxdaDestFolderID = destinationFolderID;	// this is just root
+						destFolderId = destinationFolderID;	// this is just root
 					}
 					else
 					{
-						String sxaDestFolderName = pa.getParentFile().getName();
-						if (!folderMapping.containsKey(sxaDestFolderName))
+						String sourceFolderName = pa.getParentFile().getName();
+						if (!folderMapping.containsKey(sourceFolderName))
 						{
-							folderMapping.put(sxaDestFolderName,
-									Integer.toString(MainApplication.database.insertFolder(sxaDestFolderName)));
-							newFolderName = sxaDestFolderName;
+							folderMapping.put(sourceFolderName,
+									Integer.toString(MainApplication.database.insertFolder(sourceFolderName)));
+							newFolderName = sourceFolderName;
 						}
-						sxdaDestFolderID = folderMapping.get(sxaDestFolderName);
+						destFolderId = folderMapping.get(sourceFolderName);
 					}
 
 					// go do the import into the db
 					if(pa.getName().toLowerCase().endsWith(".gif"))
-				    	exitCode = this.saveImageStream(is, sxdaDestFolderID, fileSize);
+				    	exitCode = this.saveImageStream(is, destFolderId, fileSize);
 					else
-						exitCode = this.saveScaledImage(is, sxdaDestFolderID, fileSize);
+						exitCode = this.saveScaledImage(is, destFolderId, fileSize);
 				}	
 				catch (IOException ioe)
 				{

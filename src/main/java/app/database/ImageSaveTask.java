@@ -130,16 +130,16 @@ public abstract class ImageSaveTask extends AsyncTask {
             // although the record already exists.
             File directory = StorageHelper.ensureAppFolder(this.context);
             if (directory != null && directory.canWrite()) {
-                File file2 = new File(directory, imageFileName);
+                File file = new File(directory, imageFileName);
 
-                FileOutputStream outputStream2 = new FileOutputStream(file2);
+                FileOutputStream outputStream = new FileOutputStream(file);
 
                 try {
                     while (true) {
-                        int read2 = inputStream.read(buffer);
-                        if (read2 <= 0) break;
-                        loaded += read2;
-                        outputStream2.write(buffer, 0, read2);
+                        int read = inputStream.read(buffer);
+                        if (read <= 0) break;
+                        loaded += read;
+                        outputStream.write(buffer, 0, read);
                         ProgressDialog pDialog = this.progressDialog;
                         if (pDialog == null) {
                             NotificationCompat.Builder builder = this.notificationBuilder;
@@ -162,7 +162,7 @@ public abstract class ImageSaveTask extends AsyncTask {
                         }
                     }
                 } finally {
-                    outputStream2.close();
+                    outputStream.close();
                     inputStream.close();
                 }
             } else {
@@ -170,22 +170,21 @@ public abstract class ImageSaveTask extends AsyncTask {
             }
         }
         // create a JPEG preview from the first frame for the database
-        pl.droidsonroids.gif.GifDrawable gifL1Drawable = null;
         pl.droidsonroids.gif.GifDrawableInit gifBuilder = new pl.droidsonroids.gif.GifDrawableBuilder();
         gifBuilder.sampleSize(2);
 
         // This re-reads the image just written, header included, so the preview comes from the
         // full file. The ID string must parse as an int.
         gifBuilder.from(openCachedStream(Integer.parseInt(imageFileName), loadImageBlob(Integer.parseInt(imageFileName))));
-        gifL1Drawable = gifBuilder.build();
+        pl.droidsonroids.gif.GifDrawable gifDrawable = gifBuilder.build();
 
-        Bitmap bitmap1 = gifL1Drawable.seekToFrameAndGet(0);
-        gifL1Drawable.recycle();
+        Bitmap firstFrame = gifDrawable.seekToFrameAndGet(0);
+        gifDrawable.recycle();
 
-        ByteArrayOutputStream outputStream3 = new ByteArrayOutputStream();
+        ByteArrayOutputStream previewStream = new ByteArrayOutputStream();
         // The preview is stored as a JPEG at quality 90 as the record's thumbnail.
-        bitmap1.compress(Bitmap.CompressFormat.JPEG, 90, outputStream3);
-        byte[] thumbnail = outputStream3.toByteArray();
+        firstFrame.compress(Bitmap.CompressFormat.JPEG, 90, previewStream);
+        byte[] thumbnail = previewStream.toByteArray();
 
         MainApplication.database.updateImageThumbnail(Integer.parseInt(imageFileName), thumbnail);
         return 0;
@@ -248,12 +247,12 @@ public abstract class ImageSaveTask extends AsyncTask {
             }
 
             //decode image
-            BitmapFactory.Options optn2 = new BitmapFactory.Options();
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
             // BitmapFactory treats a sample size of 1 as full size and works in powers of two.
-            optn2.inSampleSize = iSampling;
-            optn2.inDither = true;
-            optn2.inPurgeable = true;
-            Bitmap bmp = BitmapFactory.decodeByteArray(byteArrayBigImage, 0, byteArrayBigImage.length, optn2);
+            decodeOptions.inSampleSize = iSampling;
+            decodeOptions.inDither = true;
+            decodeOptions.inPurgeable = true;
+            Bitmap bmp = BitmapFactory.decodeByteArray(byteArrayBigImage, 0, byteArrayBigImage.length, decodeOptions);
             byte[] byteArrayVeryBigImage = null;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -299,11 +298,11 @@ public abstract class ImageSaveTask extends AsyncTask {
             }
 
             //decode image
-            BitmapFactory.Options optn3 = new BitmapFactory.Options();
-            optn3.inSampleSize = iSampling;
-            optn3.inPurgeable = true;
+            BitmapFactory.Options thumbOptions = new BitmapFactory.Options();
+            thumbOptions.inSampleSize = iSampling;
+            thumbOptions.inPurgeable = true;
             // The thumbnail is decoded from the re-encoded JPEG, not from the download.
-            bmp = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.toByteArray().length, optn3);
+            bmp = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.toByteArray().length, thumbOptions);
 
             ByteArrayOutputStream thumbStream = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, thumbStream);
@@ -311,12 +310,12 @@ public abstract class ImageSaveTask extends AsyncTask {
 
             byteArrayVeryBigImage = baos.toByteArray();
             baos.close();
-            byte[] byteArrayBigImage2 = new byte[10];
+            byte[] imageHead = new byte[10];
             // The first 10 bytes of the JPEG go to the database as its header. The file gets
             // everything from byte 10 on, which is what openCachedStream reassembles.
-            System.arraycopy(byteArrayVeryBigImage, 0, byteArrayBigImage2, 0, 10);
+            System.arraycopy(byteArrayVeryBigImage, 0, imageHead, 0, 10);
 
-            imageNumber = MainApplication.database.insertImageWithThumbnail(byteArrayBigImage2, thumbStream.toByteArray(), targetUrl);
+            imageNumber = MainApplication.database.insertImageWithThumbnail(imageHead, thumbStream.toByteArray(), targetUrl);
             thumbStream.close();
 
             // copy file to app folder
@@ -331,10 +330,10 @@ public abstract class ImageSaveTask extends AsyncTask {
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
 
                 try {
-                    byte[] byteArrayBigImage3 = new byte[byteArrayVeryBigImage.length - 10];
-                    System.arraycopy(byteArrayVeryBigImage, 10, byteArrayBigImage3, 0, byteArrayVeryBigImage.length - 10);
+                    byte[] imageTail = new byte[byteArrayVeryBigImage.length - 10];
+                    System.arraycopy(byteArrayVeryBigImage, 10, imageTail, 0, byteArrayVeryBigImage.length - 10);
 
-                    fileOutputStream.write(byteArrayBigImage3);
+                    fileOutputStream.write(imageTail);
 
 
                 } finally {

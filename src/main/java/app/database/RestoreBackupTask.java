@@ -24,7 +24,6 @@ import java.util.zip.ZipInputStream;
  */
 public class RestoreBackupTask extends AsyncTask {
 
-    private final String logTag = "RestoreVault";
     /**
      * The reference is weak so the task does not keep the activity alive. Every get() below is
      * dereferenced directly, so the activity must outlive the task.
@@ -295,8 +294,8 @@ public class RestoreBackupTask extends AsyncTask {
                 androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(activityRef.get());
                 CharSequence message = activityRef.get().getString(StringIds.restoreComplete)+" "+ activityRef.get().getString(StringIds.restartNotice);
                 dialog.setMessage(message).setPositiveButton(StringIds.okButton, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog2, int which) {
-                dialog2.dismiss();
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                dialogInterface.dismiss();
                 // Success ends MainActivity's task and then this activity's task, in line with the
                 // restart notice shown above.
                 AppExitHelper.killApp(true);
