@@ -31,9 +31,9 @@ public abstract class AppExitHelper {
      * cleared before it opens another screen of the app or a system picker.
      */
     public static boolean bookmarkScreenVisible = false;
-    public static boolean homeKeyCheckEnabled = false;
+    public static boolean folderScreenVisible = false;
     public static boolean galleryScreenVisible = false;
-    public static boolean activityRunning = false;
+    public static boolean viewerScreenVisible = false;
     public static boolean settingsScreenVisible = false;
 
     public static void onHomeKey(boolean isHomeKeyPressed, boolean exitOnHomeKeyPressed) {
@@ -81,7 +81,6 @@ public abstract class AppExitHelper {
      * process itself is not ended here, and false does nothing.
      */
     public static void killApp(boolean killit) {
-
         if (killit == true) {
             Activity mainInstance = MainActivity.mainInstance;
             if (mainInstance != null)

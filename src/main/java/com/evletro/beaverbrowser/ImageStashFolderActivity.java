@@ -48,7 +48,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Lists image folders. homeKeyCheckEnabled is set true in onStart and cleared before every
+ * Lists image folders. folderScreenVisible is set true in onStart and cleared before every
  * deliberate navigation. onStop passes its value to AppExitHelper.onHomeKey.
  */
 public class ImageStashFolderActivity extends AppCompatActivity implements InterstitialAdWrapper.InterstitialListener {
@@ -80,7 +80,7 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
     @Override
     public void onInterstitialHidden(InterstitialAdWrapper interstitialAdWrapper) {
 		if (pendingIntent != null) {
-			AppExitHelper.homeKeyCheckEnabled = false;
+			AppExitHelper.folderScreenVisible = false;
 			startActivity(pendingIntent);
 		}
     }
@@ -95,12 +95,12 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
     @Override
     public void onInterstitialDisplayed(InterstitialAdWrapper interstitialAdWrapper) {
         AdHelper.markInterstitialShown();
-		AppExitHelper.homeKeyCheckEnabled = false;
+		AppExitHelper.folderScreenVisible = false;
     }
 
 	@Override
 	public void finish() {
-		AppExitHelper.homeKeyCheckEnabled = false;
+		AppExitHelper.folderScreenVisible = false;
 		super.finish();
 	}
 
@@ -200,7 +200,7 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 		}
 		if (id == ViewIds.actionImport) {
 			if (MainApplication.database.countFolders() > 0) {
-				AppExitHelper.homeKeyCheckEnabled = false;
+				AppExitHelper.folderScreenVisible = false;
 				Intent importIntent = new Intent(getBaseContext(), ImageStashImportWizardActivity.class);
 				startActivityForResult(importIntent, 0);
 			} else {
@@ -311,7 +311,7 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 	public void onStart() {
 		// Set before the checks, so stopping without a later clear reports true. Closing happens
 		// when the main activity is missing or the session is not authenticated.
-		AppExitHelper.homeKeyCheckEnabled = true;
+		AppExitHelper.folderScreenVisible = true;
         if (MainActivity.mainInstance == null) {
 			finish();
 		}
@@ -324,7 +324,7 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
     @Override
 	public void onStop() {
     	super.onStop();
-        AppExitHelper.onHomeKey(AppExitHelper.homeKeyCheckEnabled && !isChangingConfigurations(), MainApplication.browserPrefs.getBoolean("runBackgroundPref", false));
+        AppExitHelper.onHomeKey(AppExitHelper.folderScreenVisible && !isChangingConfigurations(), MainApplication.browserPrefs.getBoolean("runBackgroundPref", false));
 	}
 	
 	public void deleteFolder(String folderId) {
@@ -461,7 +461,7 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 			adHelper.show(this);
 		}
 		else if (pendingIntent != null) {
-			AppExitHelper.homeKeyCheckEnabled = false;
+			AppExitHelper.folderScreenVisible = false;
 			startActivity(pendingIntent);
 		}
 	}

@@ -425,12 +425,12 @@ public class ImageStashViewerActivity extends AppCompatActivity {
     }
 
     /**
-     * Clears activityRunning so onStop does not treat the close as leaving the app. Nulling the
+     * Clears viewerScreenVisible so onStop does not treat the close as leaving the app. Nulling the
      * views also makes later slide callbacks return early.
      */
     @Override
     public void finish() {
-        AppExitHelper.activityRunning = false;
+        AppExitHelper.viewerScreenVisible = false;
         if (slideTimer != null) {
             slideTimer.cancel();
         }
@@ -629,7 +629,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         // Set before the check, so onStop sees the flag even when finish() is called here.
-        AppExitHelper.activityRunning = true;
+        AppExitHelper.viewerScreenVisible = true;
         if (MainActivity.mainInstance == null || !MainActivity.authenticated) {
             finish();
         }
@@ -639,7 +639,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        AppExitHelper.onHomeKey(AppExitHelper.activityRunning, getSharedPreferences("BrowserPreferences", MODE_PRIVATE).getBoolean("runBackgroundPref", false));
+        AppExitHelper.onHomeKey(AppExitHelper.viewerScreenVisible, getSharedPreferences("BrowserPreferences", MODE_PRIVATE).getBoolean("runBackgroundPref", false));
     }
 
     /**
@@ -689,13 +689,13 @@ public class ImageStashViewerActivity extends AppCompatActivity {
             Bitmap rotatedBitmap2 = Bitmap.createBitmap(fullsizedBitmap, 0, 0, fullsizedBitmap.getWidth(), fullsizedBitmap.getHeight(), matrix2, true);
 
             fullsizedBitmap.recycle();
-            ByteArrayOutputStream englargedImgStr = new ByteArrayOutputStream();
-            rotatedBitmap2.compress(Bitmap.CompressFormat.JPEG, 100, englargedImgStr);
+            ByteArrayOutputStream enlargedImgStream = new ByteArrayOutputStream();
+            rotatedBitmap2.compress(Bitmap.CompressFormat.JPEG, 100, enlargedImgStream);
             rotatedBitmap2.recycle();
 
-            byte[] enlargedImgByte = englargedImgStr.toByteArray();
+            byte[] enlargedImgByte = enlargedImgStream.toByteArray();
             try {
-                englargedImgStr.close();
+                enlargedImgStream.close();
             } catch (IOException e) {
             }
 
