@@ -55,7 +55,7 @@ public abstract class AppRater {
                             editor.putBoolean("dontshowagain", true);
                             editor.apply();
                         }
-                        Intent browserIntent = new Intent("android.intent.action.VIEW");
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                         browserIntent.setData(Uri.parse(PlayStoreLinks.playStoreUrl(Boolean.valueOf(false))));
                         try {
                             activity.startActivity(browserIntent);

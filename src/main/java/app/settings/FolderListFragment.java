@@ -23,7 +23,7 @@ import androidx.loader.content.Loader;
 /**
  * Lists image folders from ImageStashFolderProvider and opens a folder's gallery on tap.
  */
-public class FolderListFragment extends ListFragment implements LoaderManager.LoaderCallbacks
+public class FolderListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor>
 {
 
     FolderCursorAdapter adapter;
@@ -41,20 +41,20 @@ public class FolderListFragment extends ListFragment implements LoaderManager.Lo
 
 
     @Override
-    public void onLoaderReset(Loader loader)
+    public void onLoaderReset(Loader<Cursor> loader)
     {
         // Releases the adapter's hold on the cursor before the loader closes it.
         adapter.swapCursor(null);
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object data)
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
-        onFoldersLoaded(loader, (Cursor) data);
+        onFoldersLoaded(loader, data);
     }
 
     @Override
-    public Loader onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         // CursorAdapter needs "_id", and the adapter reads "description" for the folder name.
         final String[] projection = {"_id", "description"};
         return new CursorLoader(getActivity(), ImageStashFolderProvider.contentUri, projection, null, null, null);
@@ -98,7 +98,7 @@ public class FolderListFragment extends ListFragment implements LoaderManager.Lo
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id)
             {
-                AppExitHelper.homeKeyCheckEnabled=false;
+                AppExitHelper.folderScreenVisible=false;
                 Intent intent = new Intent(activity, ImageStashGalleryActivity.class);
                 // id is the row's "_id", passed on as a string.
                 intent.putExtra("folderid", String.valueOf(id));

@@ -65,10 +65,10 @@ public class ImageCursorAdapter extends SimpleCursorAdapter {
 
         // image uri
         int idx = imageCursor.getColumnIndex("_id");
-        String imageID = "db://FORIMAGE"+ "/" + imageCursor.getString(idx);
+        String imageUri = "db://FORIMAGE"+ "/" + imageCursor.getString(idx);
 
         // thumb view for image
-        imageLoader.displayImage(imageID, imageViewHolder.thumbView, displayOptions);
+        imageLoader.displayImage(imageUri, imageViewHolder.thumbView, displayOptions);
 
         return view;
     }

@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 
-public class GalleryFragment extends Fragment implements LoaderManager.LoaderCallbacks {
+public class GalleryFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     private GridView gridView;
     ImageCursorAdapter imageAdapter;
     private ArrayList<String> selectedIds = new ArrayList<String>();
@@ -64,7 +64,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
     private String targetId;
 
     public ActivityResultLauncher<Intent> pickDirectoryLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
-        @Override // androidx.activity.result.ActivityResultCallback
+        @Override
         public void onActivityResult(ActivityResult result) {
             handleResult(result);
         }
@@ -97,15 +97,15 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         }
     });
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onResume() {
         super.onResume();
         ((ImageCursorAdapter) this.gridView.getAdapter()).clearCache();
         getLoaderManager().restartLoader(5, null, this);
     }
 
-    @Override // androidx.loader.app.LoaderManager.LoaderCallbacks
-    public void onLoaderReset(Loader loader) {
+    @Override
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the adapter's reference to the cursor the loader is releasing.
         this.imageAdapter.swapCursor(null);
     }
@@ -114,7 +114,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         private DeleteImagesTask() {
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected Integer doInBackground(Void... params) {
             int count = 0;
             Iterator<String> it = GalleryFragment.this.selectedIds.iterator();
@@ -151,7 +151,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             GalleryFragment.this.progressDialog.setProgress(values[0].intValue());
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPostExecute(Integer num) {
             GalleryFragment.this.progressDialog.dismiss();
             GalleryFragment.this.progressDialog = null;
@@ -167,7 +167,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             }
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         public void onProgressUpdate(Integer... values) {
             publishDeleteProgress(values);
         }
@@ -177,7 +177,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         // Export opens a system picker and leaves this screen, so galleryScreenVisible is turned off
         // before the launch.
         AppExitHelper.galleryScreenVisible = false;
-        this.pickDirectoryLauncher.launch(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"));
+        this.pickDirectoryLauncher.launch(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE));
     }
 
     public void deleteSelected() {
@@ -192,16 +192,16 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         new DeleteImagesTask().execute(new Void[0]);
     }
 
-    @Override // androidx.loader.app.LoaderManager.LoaderCallbacks
-    public void onLoadFinished(Loader loader, Object obj) {
-        swapCursorData(loader, (Cursor) obj);
+    @Override
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        swapCursorData(loader, cursor);
     }
 
     private class UpdateDescriptionTask extends AsyncTask<Void, Integer, Integer> {
         private UpdateDescriptionTask() {
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected Integer doInBackground(Void... params) {
             int count = 0;
             Iterator<String> it = GalleryFragment.this.selectedIds.iterator();
@@ -231,7 +231,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             GalleryFragment.this.progressDialog.setProgress(values[0].intValue());
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPostExecute(Integer num) {
             GalleryFragment.this.progressDialog.dismiss();
             GalleryFragment.this.progressDialog = null;
@@ -243,7 +243,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             }
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         public void onProgressUpdate(Integer... values) {
             publishUpdateProgress(values);
         }
@@ -253,7 +253,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         private ExportImagesTask() {
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected Integer doInBackground(Object... params) {
             int count = 0;
             ExportRequest exportRequest = (ExportRequest) params[0];
@@ -313,7 +313,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             GalleryFragment.this.progressDialog.setProgress(values[0].intValue());
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPostExecute(Integer num) {
             GalleryFragment.this.progressDialog.dismiss();
             GalleryFragment.this.progressDialog = null;
@@ -329,7 +329,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             GalleryFragment.this.selectedIds.clear();
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         public void onProgressUpdate(Integer... values) {
             publishExportProgress(values);
         }
@@ -357,8 +357,8 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         new UpdateDescriptionTask().execute(new Void[0]);
     }
 
-    @Override // androidx.loader.app.LoaderManager.LoaderCallbacks
-    public Loader onCreateLoader(int i, Bundle bundle) {
+    @Override
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         // Only _id is projected. The folder id goes in as the single selection argument, with a
         // null selection string.
         return new CursorLoader(getActivity(), ImageStashGalleryProvider.contentUri, new String[]{"_id"}, null, new String[]{this.galleryActivity.folderId}, null);
@@ -370,12 +370,12 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
 
     public void showDeleteDialog() {
         new AlertDialog.Builder(this.galleryActivity).setTitle(getString(StringIds.delete)).setMessage(getString(StringIds.deleteConfirmation)).setPositiveButton(StringIds.delete, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 GalleryFragment.this.deleteSelected();
             }
         }).setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
@@ -384,12 +384,12 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
 
     public void showExportDialog() {
         new AlertDialog.Builder(this.galleryActivity).setTitle(StringIds.exportTitle).setMessage(StringIds.exportMessage).setPositiveButton(StringIds.chooseDirectory, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 GalleryFragment.this.openDirectoryPicker();
             }
         }).setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
@@ -405,7 +405,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         builder.setTitle(getString(StringIds.descriptionDialogTitle));
         builder.setCancelable(false);
         builder.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The folder cursor backs the dialog list and is closed by whichever button ends
                 // the dialog.
@@ -414,7 +414,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             }
         });
         builder.setPositiveButton(StringIds.apply, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (GalleryFragment.this.targetId != null) {
                     GalleryFragment.this.updateSelectedDescriptions();
@@ -426,7 +426,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         });
         // -1 starts the list with no item checked. Labels come from the "description" column.
         builder.setSingleChoiceItems(folderCursor, -1, "description", new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The list position is the cursor row, so moving there gives the chosen folder's
                 // _id.
@@ -436,14 +436,14 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         }).create().show();
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         // The column count is recomputed by the activity after rotation or resize.
         this.gridView.setNumColumns(this.galleryActivity.getColumnCount());
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
         this.galleryActivity = (ImageStashGalleryActivity) getActivity();
@@ -456,7 +456,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         this.gridView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
         getLoaderManager().initLoader(5, null, this);
         this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override // android.widget.AdapterView.OnItemClickListener
+            @Override
             public void onItemClick(AdapterView adapterView, View view, int i, long j) {
                 // The viewer receives every image id in the folder plus the clicked grid position.
                 // The position indexes into this list.
@@ -479,7 +479,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                 actionMode.setTitle(GalleryFragment.this.selectedIds.size() + " " + GalleryFragment.this.galleryActivity.getString(StringIds.selected));
             }
 
-            @Override // android.widget.AbsListView.MultiChoiceModeListener
+            @Override
             public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
                 updateTitle(actionMode);
                 // The row's _id is read from the adapter cursor at the checked position.
@@ -498,7 +498,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                 actionMode.invalidate();
             }
 
-            @Override // android.view.ActionMode.Callback
+            @Override
             public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
                 actionMode.getMenuInflater().inflate(RawIds.galleryActionMode, menu);
                 // A new action mode starts from an empty selection, matching the grid's fresh
@@ -507,14 +507,14 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                 return true;
             }
 
-            @Override // android.view.ActionMode.Callback
+            @Override
             public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
                 updateTitle(actionMode);
                 // Returning false tells the framework the menu itself did not change.
                 return false;
             }
 
-            @Override // android.view.ActionMode.Callback
+            @Override
             public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
                 int itemId = menuItem.getItemId();
                 if (itemId == ViewIds.actionDelete) {
@@ -549,13 +549,13 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                 return false;
             }
 
-            @Override // android.view.ActionMode.Callback
+            @Override
             public void onDestroyActionMode(ActionMode actionMode) {
             }
         });
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         this.loaderOwner = this;
         this.gridView = new GridView(getActivity());

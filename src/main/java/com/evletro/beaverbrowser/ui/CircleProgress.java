@@ -146,12 +146,12 @@ public class CircleProgress extends CompoundButton {
     public static class SavedState extends View.BaseSavedState {
         public static final Creator<SavedState> CREATOR = new Creator<SavedState>() {
 
-            @Override // android.os.Parcelable.Creator
+            @Override
             public SavedState createFromParcel(Parcel in) {
                 return new SavedState(in);
             }
 
-            @Override // android.os.Parcelable.Creator
+            @Override
             public SavedState[] newArray(int size) {
                 return new SavedState[size];
             }
@@ -169,7 +169,7 @@ public class CircleProgress extends CompoundButton {
             max = in.readInt();
         }
 
-        @Override // android.view.View.BaseSavedState, android.os.Parcelable
+        @Override
         public void writeToParcel(Parcel out, int flags) {
             super.writeToParcel(out, flags);
             out.writeInt(progress);
