@@ -139,8 +139,8 @@ public class MainActivity extends AppCompatActivity {
                 KillNotificationsService mService = ((KillNotificationsService.LocalBinder) service).service;
                 // Starting the bound service as a started service as well keeps it running after
                 // this connection ends, so the connection is released at once.
-                Intent stiky = new Intent(MainActivity.this, KillNotificationsService.class);
-                mService.startService(stiky);
+                Intent serviceIntent = new Intent(MainActivity.this, KillNotificationsService.class);
+                mService.startService(serviceIntent);
                 unbindService(this);
                 Intent resultIntent = new Intent(getApplicationContext(), MainActivity.class);
                 resultIntent.putExtra("b4453f286ece46e4b7da6d1a46f26b57", true);
@@ -331,18 +331,18 @@ public class MainActivity extends AppCompatActivity {
     private void setDrawerEdgeSize(String draggerName) {
         if (this.drawerLayout != null) {
             try {
-                Field mRightDraggerField =
+                Field draggerField =
                         this.drawerLayout.getClass().getDeclaredField(draggerName);
-                mRightDraggerField.setAccessible(true);
-                androidx.customview.widget.ViewDragHelper draggerRight = (androidx.customview.widget.ViewDragHelper)mRightDraggerField.get(this.drawerLayout);
-                Field mEdgeSizeField = draggerRight.getClass().getDeclaredField("mEdgeSize");
+                draggerField.setAccessible(true);
+                androidx.customview.widget.ViewDragHelper dragger = (androidx.customview.widget.ViewDragHelper)draggerField.get(this.drawerLayout);
+                Field mEdgeSizeField = dragger.getClass().getDeclaredField("mEdgeSize");
                 mEdgeSizeField.setAccessible(true);
                 // menuHotspotPref is stored as a string, default "80". It goes into mEdgeSize
                 // without density conversion, so it is a pixel count: "80" gives an 80 px strip on
                 // every screen. A missing field leaves the stock edge size.
                 int setting = Integer.valueOf(
                         MainApplication.browserPrefs.getString("menuHotspotPref", "80")).intValue();
-                mEdgeSizeField.setInt(draggerRight, setting);
+                mEdgeSizeField.setInt(dragger, setting);
             } catch (IllegalAccessException | NoSuchFieldException e) {
             }
         }
@@ -513,7 +513,6 @@ public class MainActivity extends AppCompatActivity {
                         final ScrollView scrollView = drawerView.findViewById(ViewIds.drawerScrollView);
                         scrollView.scrollTo(0, scrollView.getHeight());
                     }
-
                 } else if ((this.lastSlideOffset > slideOffset) && (slideOffset < 0.5F) && (drawerClosed)) {
                     drawerClosed = false;
                 }
@@ -632,7 +631,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void changeUrl(String passedValue, Boolean doHistory) {
-
         BrowserFragment tab = getCurrentTab();
         if (tab != null) {
             WebView view = tab.webView;
@@ -1127,7 +1125,6 @@ public class MainActivity extends AppCompatActivity {
      * super, and AppExitHelper.exitApp runs last.
      */
     public void onDestroy() {
-
         if (this.adSdkInitializer != null) {
             this.adSdkInitializer.release();
         }
