@@ -60,7 +60,7 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 	final int renameMenuId = 20;
 	final int setFolderMenuId = 30;
 
-    private InterstitialAdWrapper adHelper;
+    private InterstitialAdWrapper interstitialAd;
     private Intent pendingIntent;
     private ProgressDialog progressDialog;
 
@@ -165,8 +165,8 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setTitle(StringIds.imageFoldersTitle);
 
-        adHelper = AdHelper.createInterstitial(this);
-        adHelper.setListener(this);
+        interstitialAd = AdHelper.createInterstitial(this);
+        interstitialAd.setListener(this);
 
         // A fragment restored after recreation is already attached. Adding only when content is
         // empty avoids a second copy.
@@ -185,8 +185,8 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 
     @Override
     public void onDestroy() {
-        if(adHelper != null) {
-            adHelper.destroy();
+        if(interstitialAd != null) {
+            interstitialAd.destroy();
         }
         super.onDestroy();
     }
@@ -294,8 +294,8 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 
 	@Override
 	public void onResume() {
-		if (adHelper != null && AdHelper.shouldShowInterstitial()) {
-			adHelper.loadAd();
+		if (interstitialAd != null && AdHelper.shouldShowInterstitial()) {
+			interstitialAd.loadAd();
 		}
 		// allow toggling FLAG_SECURE
 		if (MainApplication.browserPrefs.getBoolean("secureFlagPref", true)) {
@@ -457,8 +457,8 @@ public class ImageStashFolderActivity extends AppCompatActivity implements Inter
 	{
 		// If an ad is ready and allowed, it is shown and the launch waits for
 		// onInterstitialHidden. Otherwise the intent starts at once.
-		if (adHelper != null && adHelper.isReady() && AdHelper.shouldShowInterstitial()) {
-			adHelper.show(this);
+		if (interstitialAd != null && interstitialAd.isReady() && AdHelper.shouldShowInterstitial()) {
+			interstitialAd.show(this);
 		}
 		else if (pendingIntent != null) {
 			AppExitHelper.folderScreenVisible = false;

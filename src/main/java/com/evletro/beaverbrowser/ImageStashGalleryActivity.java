@@ -91,8 +91,8 @@ public class ImageStashGalleryActivity extends AppCompatActivity implements Inte
 	    widthDp = dpWidth;
         
         getSupportActionBar().setTitle(folderName);
-        adHelper = AdHelper.createInterstitial(this);
-        adHelper.setListener(this);
+        interstitialAd = AdHelper.createInterstitial(this);
+        interstitialAd.setListener(this);
 	    FragmentManager fm = getSupportFragmentManager();
 	    // The grid fragment is added only when none is attached yet. A recreated activity then
 	    // keeps its restored fragment instead of stacking a second one. showSortDialog finds the
@@ -115,8 +115,8 @@ public class ImageStashGalleryActivity extends AppCompatActivity implements Inte
 	
 	@Override
 	public void onDestroy() {
-		if (adHelper != null)
-			adHelper.destroy();
+		if (interstitialAd != null)
+			interstitialAd.destroy();
 		super.onDestroy();
 	}
 
@@ -236,15 +236,15 @@ public class ImageStashGalleryActivity extends AppCompatActivity implements Inte
 		return super.onOptionsItemSelected(item);
 	}
 	
-	private InterstitialAdWrapper adHelper;
+	private InterstitialAdWrapper interstitialAd;
 
 	/**
 	 * When an ad is loaded and due, only the ad is shown here. The viewer launch then happens in
 	 * onInterstitialHidden. Otherwise the viewer starts directly, if an intent has been prepared.
 	 */
 	void openViewer() {
-		if (adHelper != null && adHelper.isReady() && AdHelper.shouldShowInterstitial()) {
-			adHelper.show(this);
+		if (interstitialAd != null && interstitialAd.isReady() && AdHelper.shouldShowInterstitial()) {
+			interstitialAd.show(this);
 		} else if (slideshowIntent != null) {
 			// galleryScreenVisible is cleared before leaving, as finish does. onStop then passes false to
 			// AppExitHelper.onHomeKey for this in-app navigation.
@@ -287,8 +287,8 @@ public class ImageStashGalleryActivity extends AppCompatActivity implements Inte
 
 	@Override
 	public void onResume() {
-		if (adHelper != null && AdHelper.shouldShowInterstitial())
-			adHelper.loadAd();
+		if (interstitialAd != null && AdHelper.shouldShowInterstitial())
+			interstitialAd.loadAd();
 		// Reapplied on every resume, so a changed preference takes effect on return. Screenshots
 		// stay blocked by default.
 		if (MainApplication.browserPrefs.getBoolean("secureFlagPref", true))
